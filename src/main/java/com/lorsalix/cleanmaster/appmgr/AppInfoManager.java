@@ -1,0 +1,118 @@
+package com.lorsalix.cleanmaster.appmgr;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.lorsalix.cleanmaster.AppMain;
+import com.lorsalix.cleanmaster.Act.ActAppUninstall;
+import com.lorsalix.cleanmaster.common.thread.PriorityThread;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists installed packages on a background thread and passes each one to the registered listeners
+ * as soon as it is built.
+ */
+public class AppInfoManager
+{
+    private static AppInfoManager instance;
+
+    public static AppInfoManager getInstance()
+    {
+        if( instance == null )
+            instance = new AppInfoManager();
+        return instance;
+    }
+
+    public static abstract class AppInfoListener
+    {
+        public abstract void onAppInfo( ActAppUninstall.AppInfo info );
+    }
+
+    public ArrayList<AppInfoListener>   listeners;
+
+    public AppInfoManager()
+    {
+        listeners   = new ArrayList<>();
+    }
+
+    private void notifyListeners( ActAppUninstall.AppInfo info )
+    {
+        // Runs on the loader thread, not the UI thread.
+        for( AppInfoListener l : listeners )
+        {
+            l.onAppInfo( info );
+        }
+    }
+
+    private void clearListeners()
+    {
+        listeners.clear();
+    }
+
+    public void loadAppInfos( AppInfoListener l )
+    {
+        // Each call adds the listener and starts its own loader. All loaders share one listener
+        // list, and the first loader to finish clears it.
+        listeners.add( l );
+        new AppInfoLoader( "AppInfoGetter.getApkInfo" ).start();
+    }
+
+    private class AppInfoLoader extends PriorityThread
+    {
+
+        public AppInfoLoader( String name )
+        {
+            super( name );
+        }
+
+        @Override
+        public void run()
+        {
+            super.run();
+
+            try
+            {
+                List<PackageInfo> packages = AppMain.getInstance().getPackageManager().getInstalledPackages( 0 );
+
+                for( int i = 0; i < packages.size(); i++ )
+                {
+                    PackageInfo packageInfo = packages.get( i );
+
+                    ActAppUninstall.AppInfo tmpInfo = new ActAppUninstall.AppInfo();
+                    tmpInfo.icon = packageInfo.applicationInfo.loadIcon( AppMain.getInstance().getPackageManager() );
+                    tmpInfo.versionCode = packageInfo.versionCode;
+                    tmpInfo.packageName = packageInfo.packageName;
+                    tmpInfo.versionName = packageInfo.versionName;
+                    tmpInfo.label = packageInfo.applicationInfo.loadLabel( AppMain.getInstance().getPackageManager() ).toString();
+                    tmpInfo.sourceDir = packageInfo.applicationInfo.sourceDir;
+                    // isSystem is 1 when FLAG_SYSTEM is set and 0 otherwise.
+                    if( ( packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM ) == 0 )
+                    {
+                        tmpInfo.isSystem = 0;
+                    } else if( ( packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM ) > 0 )
+                    {
+                        tmpInfo.isSystem = 1;    //是系统程序
+                    }
+
+                    // Tracker stats and cache size are looked up per package inside the loop,
+                    // before that package's listener call.
+                    tmpInfo.stats = AppMain.getInstance().getTracker().getStats( tmpInfo.packageName );
+                    tmpInfo.cacheSize = AppMgr.getPackageCacheSize( AppMain.getInstance(), tmpInfo.packageName );
+
+                    notifyListeners( tmpInfo );
+                }
+            }
+            catch( Exception ignored )
+            {
+            }
+            finally
+            {
+                // Runs on success and on failure, so every listener must register again for the
+                // next load.
+                clearListeners();
+            }
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package com.lorsalix.cleanmaster.util;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+
+public class FileCrypt
+{
+    /**
+     * XORs the input into a separate output file. The key byte for each position depends only on
+     * the key and the position, never on the data, so running this again with the same key
+     * restores the original.
+     */
+    public static void xorFile(String szInputFile, String szOutputFile, byte[] ucKey)
+    {
+        File    output      = new File(szOutputFile);
+        // An existing output that cannot be deleted aborts silently, with nothing written.
+        if (output.exists()) {
+            if (!output.delete()) {
+                return;
+            }
+        }
+
+        RandomAccessFile rafInput   = null;
+        RandomAccessFile rafOutput  = null;
+
+        try {
+            rafInput  = new RandomAccessFile(szInputFile, "r");
+            rafOutput = new RandomAccessFile(szOutputFile,"rw");
+
+            byte    buffer[] = new byte[1024*1024];
+            int     nRead;
+            // offset is the running sum of the key bytes used so far and is not reset between 1
+            // MiB chunks. For example, with key {1,2}, byte 0 uses index 0 and offset becomes 1,
+            // then byte 1 uses index (1+1)%2 = 0.
+            int     offset = 0;
+
+            while( (nRead = rafInput.read(buffer)) != -1 ) {
+                for( int i = 0; i < nRead; ++i ) {
+                    // An empty key throws here; the exception is caught and logged, leaving the
+                    // output empty.
+                    byte key   = ucKey[(i+offset)%ucKey.length];
+                    buffer[i] ^= key;
+                    offset    += key;
+                }
+                rafOutput.write(buffer, 0, nRead);
+            }
+        }
+        catch(Exception e) {
+            Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(e));
+        }
+        finally {
+            if (rafInput != null) {
+                try {
+                    rafInput.close();
+                } catch( Exception e ) {
+                    Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(e));
+                }
+            }
+            if (rafOutput != null) {
+                try {
+                    rafOutput.close();
+                } catch( Exception e ) {
+                    Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(e));
+                }
+            }
+        }
+    }
+
+    public static void encryptFile(String szFile, byte[] ucKey)
+    {
+        xorFile(szFile, szFile+".crypted", ucKey);
+        File in = new File(szFile);
+        File out= new File(szFile+".crypted");
+        try {
+            // The original is deleted before the rename, and the rename is attempted only once it
+            // is gone. If the delete fails, nothing is logged and the .crypted file is left beside
+            // it.
+            if (    (!in.exists() || in.delete())
+                && !out.renameTo(in))
+            {
+                Log.e("CleanMaster.Exception", "Can't rename crypted file to destination");
+            }
+        } catch (Exception e) {
+            Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(e));
+        }
+    }
+}
