@@ -24,7 +24,7 @@ import java.util.UUID;
 
 /**
  * Application singleton. The constructor builds the shared managers, onCreate opens and starts
- * them, and onTerminate stops them. GetInstance() returns null until the constructor has run.
+ * them, and onTerminate stops them. getInstance() returns null until the constructor has run.
  */
 @SuppressWarnings("PointlessBooleanExpression")
 public class AppMain extends Application
@@ -104,7 +104,7 @@ public class AppMain extends Application
 
         {
             // Set before any manager is built, because PrefsManager.init() later reaches the
-            // context through GetInstance().
+            // context through getInstance().
             s_pInstance = this;
 
             // upload crash dumps in background
@@ -159,11 +159,11 @@ public class AppMain extends Application
 
 
     /**********************************************************************************************
-     * 名称 : GetInstance
+     * 名称 : getInstance
      * 功能 : 获得单例对象
      *
      *********************************************************************************************/
-    public static AppMain GetInstance()
+    public static AppMain getInstance()
     {
         return s_pInstance;
     }
@@ -171,44 +171,44 @@ public class AppMain extends Application
 
 
     /**********************************************************************************************
-     * 名称 : GetTracker
+     * 名称 : getTracker
      * 功能 : 获得文件系统管理器
      *
      *********************************************************************************************/
-    public FileSystem GetTracker()
+    public FileSystem getTracker()
     {
         return m_pFileTracker;
     }
 
 
     /**********************************************************************************************
-     * 名称 : GetMonitor
+     * 名称 : getImageLoader
      * 功能 : 获得缓存数据库对象
      *
      *********************************************************************************************/
-    public ThumbCache GetMonitor()
+    public ThumbCache getImageLoader()
     {
         return m_pMediaMonitorDb;
     }
 
 
     /**********************************************************************************************
-     * 名称 : GetAnalytics
+     * 名称 : getAnalytics
      * 功能 : 获得统计存储器
      *
      *********************************************************************************************/
-    public StatStore GetAnalytics()
+    public StatStore getAnalytics()
     {
         return m_pTrackDb;
     }
 
 
     /**********************************************************************************************
-     * 名称 : GetSettings
+     * 名称 : getPrefs
 	 * 功能 : 获得配置管理器
      *
      *********************************************************************************************/
-    public PrefsManager GetSettings()
+    public PrefsManager getPrefs()
     {
         return m_settings;
     }
@@ -272,6 +272,8 @@ public class AppMain extends Application
         m_settings.setInt("App.Startup.Times", m_settings.getInt("App.Startup.Times", 0) + 1);
         try
         {
+            // the version code, read by the stats and crash dump names
+            CommonUtils.cleanLevel = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
             // -1 means no channel is cached yet. Bundle.getInt returns 0 for a missing key, and a
             // manifest value of -1 is turned into 0, so -1 is never saved and the manifest is read
             // only once. A null metaData throws and is swallowed, leaving counter at -1 with

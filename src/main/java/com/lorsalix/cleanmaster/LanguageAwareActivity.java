@@ -27,7 +27,7 @@ public class LanguageAwareActivity extends Activity
         {
             language = Locale.getDefault().getLanguage();
         }
-        AppMain.GetInstance().applyLanguage();
+        AppMain.getInstance().applyLanguage();
     }
 
 
@@ -79,7 +79,7 @@ public class LanguageAwareActivity extends Activity
         // Skips non-positive intervals, such as after the wall clock has moved back.
         if( usageTime > 0 )
         {
-            AppMain.GetInstance().GetAnalytics().record("UI.UsageTime." + className, usageTime);
+            AppMain.getInstance().getAnalytics().record("UI.UsageTime." + className, usageTime);
         }
 
         super.onPause();

@@ -163,7 +163,7 @@ public class PrefsManager
         {
             // Needs AppMain's base context, so this cannot run from the AppMain constructor.
             // Repeated calls keep the first preferences object.
-            setting = AppMain.GetInstance().getSharedPreferences("setting", Context.MODE_PRIVATE);
+            setting = AppMain.getInstance().getSharedPreferences("setting", Context.MODE_PRIVATE);
         }
     }
 

@@ -54,8 +54,8 @@ import com.lorsalix.cleanmaster.UIPresent.UIWidget.view.other.UICircleProgressBa
 import com.lorsalix.cleanmaster.UIPresent.UIWidget.view.other.UIToggleMenuView;
 import com.lorsalix.cleanmaster.appmgr.AppMgr;
 import com.lorsalix.cleanmaster.util.CommonUtils;
-import com.lorsalix.cleanmaster.util.Tracker;
-import com.lorsalix.cleanmaster.result.CategoryStat;
+import com.lorsalix.cleanmaster.util.FileSystem;
+import com.lorsalix.cleanmaster.result.CleanResult.CategoryStat;
 import com.lorsalix.cleanmaster.common.thread.PriorityThread;
 import com.lorsalix.ucc.R;
 
@@ -668,7 +668,7 @@ public class ActMain extends LanguageAwareActivity implements View.OnClickListen
                 TextView tip = (TextView) contentView.findViewById(R.id.tip);
 
                 // -- prepare data
-                Tracker.CleanSummary summary = AppMain.getInstance().getTracker().getCleanSummary();
+                FileSystem.CleanSummary summary = AppMain.getInstance().getTracker().getCleanSummary();
                 for (Map.Entry<CommonUtils.GarbageType, CategoryStat> category : summary.categoryStats.entrySet()) {
                     fileSize += category.getValue().size;
                 }

@@ -671,8 +671,8 @@ public class ActMoreFunction extends LanguageAwareActivity
             item.titleRes           = titleIds[i];
             item.description        = getResources().getString(descriptionIds[i]);
             item.packageName        = getResources().getString(packageNameIds[i]);
-            item.downloadUrl        = getResources().getString(urlIds[i]);
-            item.iconUrl            = getResources().getString(iconUrlIds[i]);
+            item.downloadUrl        = CommonUtils.getServerUrl() + getResources().getString(urlIds[i]);
+            item.iconUrl            = CommonUtils.getServerUrl() + getResources().getString(iconUrlIds[i]);
             item.iconPath           = CommonUtils.downloadDir + getResources().getString(iconNameIds[i]);
             item.apkPath            = CommonUtils.downloadDir + getResources().getString(downloadNameIds[i]);
 

@@ -121,7 +121,7 @@ public class ActUserAdvice extends LanguageAwareActivity
         {
             super.dispatchMessage(message);
             if( message.obj != null && message.obj instanceof AsyncExecutor.Job ) {
-                ((AsyncExecutor.Job)message.obj).execute();
+                ((AsyncExecutor.Job)message.obj).call();
             }
         }
     }
@@ -149,7 +149,7 @@ public class ActUserAdvice extends LanguageAwareActivity
                 DataInputStream in = null;
                 HttpURLConnection connection  = null;
                 try {
-                    String requestStr   = "http://203.0.113.53:48011/dbgatequery?db=feedback&resultfmt=html&sql=";
+                    String requestStr   = CommonUtils.getServerUrl() + "dbgatequery?db=feedback&resultfmt=html&sql=";
                     String sqlFormat    = "INSERT INTO feedback(app, ver, type, caption, content) VALUES ('%1$s', '%2$s', '%3$s', '%4$s', '%5$s')";
                     // Quotes in the user's text are doubled so they stay inside the SQL string literal
                     String sql          = String.format(sqlFormat, getResources().getString(R.string.app_name), CommonUtils.getVersionName(AppMain.getInstance()), "BugReport", "no special", content.replace("'", "''"));
@@ -173,7 +173,7 @@ public class ActUserAdvice extends LanguageAwareActivity
                     if( !TextUtils.isEmpty(result) ) {
                         class  ShowSuccess extends AsyncExecutor.Job {
                             @Override
-                            public void execute() {
+                            public void call() {
                                 TextView actionTxt = (TextView)findViewById(R.id.action);
                                 actionTxt.setText(getResources().getString(R.string.advice_feedback_done));
 
@@ -192,7 +192,7 @@ public class ActUserAdvice extends LanguageAwareActivity
                 } catch (Exception e) {
                     class  ShowFailure extends AsyncExecutor.Job {
                         @Override
-                        public void execute() {
+                        public void call() {
                             TextView actionTxt = (TextView)findViewById(R.id.action);
                             actionTxt.setText(getResources().getString(R.string.confirm));
 

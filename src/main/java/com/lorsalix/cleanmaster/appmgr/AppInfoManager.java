@@ -86,20 +86,19 @@ public class AppInfoManager
                     tmpInfo.packageName = packageInfo.packageName;
                     tmpInfo.versionName = packageInfo.versionName;
                     tmpInfo.label = packageInfo.applicationInfo.loadLabel( AppMain.getInstance().getPackageManager() ).toString();
-                    tmpInfo.sourceDir = packageInfo.applicationInfo.sourceDir;
-                    // isSystem is 1 when FLAG_SYSTEM is set and 0 otherwise.
+                    tmpInfo.path = packageInfo.applicationInfo.sourceDir;
+                    // type is TYPE_SYSTEM (1) when FLAG_SYSTEM is set and TYPE_PERSONAL (0) otherwise.
                     if( ( packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM ) == 0 )
                     {
-                        tmpInfo.isSystem = 0;
+                        tmpInfo.type = 0;
                     } else if( ( packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM ) > 0 )
                     {
-                        tmpInfo.isSystem = 1;    //是系统程序
+                        tmpInfo.type = 1;    //是系统程序
                     }
 
-                    // Tracker stats and cache size are looked up per package inside the loop,
-                    // before that package's listener call.
-                    tmpInfo.stats = AppMain.getInstance().getTracker().getStats( tmpInfo.packageName );
-                    tmpInfo.cacheSize = AppMgr.getPackageCacheSize( AppMain.getInstance(), tmpInfo.packageName );
+                    // The size is looked up per package inside the loop, before that package's
+                    // listener call.
+                    tmpInfo.size = AppMgr.getPackageCacheSize( AppMain.getInstance(), tmpInfo.packageName );
 
                     notifyListeners( tmpInfo );
                 }

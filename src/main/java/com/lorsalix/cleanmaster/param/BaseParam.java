@@ -1,6 +1,6 @@
 package com.lorsalix.cleanmaster.param;
 
-import com.lorsalix.cleanmaster.core.CleanConstants.ScanAction;
+import com.lorsalix.cleanmaster.util.CommonUtils.ScanAction;
 
 public abstract class BaseParam implements Cloneable
 {

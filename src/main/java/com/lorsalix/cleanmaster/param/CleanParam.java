@@ -1,6 +1,6 @@
 package com.lorsalix.cleanmaster.param;
 
-import com.lorsalix.cleanmaster.core.CleanConstants.ScanAction;
+import com.lorsalix.cleanmaster.util.CommonUtils.ScanAction;
 import com.lorsalix.cleanmaster.result.ScanResult;
 
 public class CleanParam extends BaseParam implements Cloneable

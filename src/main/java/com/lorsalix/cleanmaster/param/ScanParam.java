@@ -1,6 +1,6 @@
 package com.lorsalix.cleanmaster.param;
 
-import com.lorsalix.cleanmaster.core.CleanConstants.ScanAction;
+import com.lorsalix.cleanmaster.util.CommonUtils.ScanAction;
 
 /**
  * Scan options. Every option field must be kept in step across copyFrom, resetDefaults and

@@ -1,6 +1,6 @@
 package com.lorsalix.cleanmaster.result;
 
-import com.lorsalix.cleanmaster.core.CleanConstants.GarbageType;
+import com.lorsalix.cleanmaster.util.CommonUtils.GarbageType;
 
 import java.io.Serializable;
 import java.util.TreeMap;
@@ -130,6 +130,7 @@ public class CleanResult extends BaseResult
     }
 
     public long                     elapsedTime;
+    public long                     inProgressSize;     // 正在压缩的视频已完成的大小
 
     public TreeMap<GarbageType, CategoryStat> categoryResults;
 

@@ -1,6 +1,6 @@
 package com.lorsalix.cleanmaster.result;
 
-import com.lorsalix.cleanmaster.core.CleanConstants.GarbageType;
+import com.lorsalix.cleanmaster.util.CommonUtils.GarbageType;
 import com.lorsalix.cleanmaster.util.FileSystem.FileGroup;
 import com.lorsalix.cleanmaster.util.garbage.GarbageGroup;
 

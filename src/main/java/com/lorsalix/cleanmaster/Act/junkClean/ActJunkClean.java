@@ -892,9 +892,9 @@ public class ActJunkClean extends LanguageAwareActivity
                 }
 
                 // 异步加载缩略图
-                AsyncExecutor.execute( new AsyncExecutor.Task() {
+                AsyncExecutor.enqueue( new AsyncExecutor.Task() {
                     @Override
-                    public void run()
+                    public void execute()
                     {
                         try
                         {

@@ -25,7 +25,7 @@ public class ActGuidePager extends LanguageAwareActivity
         (( UIIndicatorLayout ) findViewById( R.id.indicatorLayout )).setPagerLayout( pagerLayout );
 
         // 仅在最后一页显示进入按钮
-        pagerLayout.setPageSelectListener( new UIPagerLayout.PageSelectListener()
+        pagerLayout.addPageSelectListener( new UIPagerLayout.PageSelectListener()
         {
             @Override
             public void onPageSelected( int index )

@@ -196,7 +196,7 @@ public class ActLoading extends LanguageAwareActivity
                 DeviceInfo.getCpuCoresNum(); //获取CPU核心数
                 DeviceInfo.getCpuManufacturer(); //获取CPU厂商
                 DeviceInfo.getTotalRam(false, false); //获取RAM
-                DeviceInfo.cacheDeviceSensors( ActLoading.this );
+                DeviceInfo.detectSensors( ActLoading.this );
 
                 int[] res = DeviceInfo.getScreenResolution( ActLoading.this );
                 AppMain.getInstance().getAnalytics().logEvent( "Device.Join.Screen.Resolution." + String.valueOf( res[ 0 ] ) + "x" + String.valueOf( res[ 1 ] ) );

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import com.lorsalix.cleanmaster.UIPresent.ElementHost;
 import com.lorsalix.cleanmaster.UIPresent.UIElement;
-import com.lorsalix.cleanmaster.UIPresent.effect.RippleView;
+import com.lorsalix.cleanmaster.UIPresent.ripple.RippleView;
 
 import java.util.UUID;
 

@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.lorsalix.cleanmaster.DensityUtil;
+import com.lorsalix.cleanmaster.AsyncExecutor;
 import com.lorsalix.ucc.R;
 
 /**
@@ -17,8 +17,8 @@ public class UIIndicatorLayout extends LinearLayout
     /**
      * Dots are 8 dp with 10 dp margins on every side, so neighbouring dots sit 20 dp apart.
      */
-    private int dotSize = DensityUtil.dpToPx(getContext(),8);
-    private int dotMargin = DensityUtil.dpToPx(getContext(),10);
+    private int dotSize = AsyncExecutor.dpToPx(getContext(),8);
+    private int dotMargin = AsyncExecutor.dpToPx(getContext(),10);
 
     public UIIndicatorLayout(Context context)
     {

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
-import com.lorsalix.cleanmaster.UIPresent.touch.SwipeDetector;
+import com.lorsalix.cleanmaster.UIPresent.gesture.SwipeDetector;
 
 public class UIExpandedListView extends ListView
 {

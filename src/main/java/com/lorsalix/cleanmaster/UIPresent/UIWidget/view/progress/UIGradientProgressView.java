@@ -6,8 +6,8 @@ import android.graphics.LinearGradient;
 import android.graphics.Shader;
 import android.util.AttributeSet;
 
-import com.lorsalix.cleanmaster.UIPresent.util.ColorUtils;
-import com.lorsalix.cleanmaster.UIPresent.widget.BaseProgressBar;
+import com.lorsalix.cleanmaster.UIPresent.color.ColorUtils;
+import com.lorsalix.cleanmaster.UIPresent.progress.BaseProgressBar;
 import com.lorsalix.ucc.R;
 
 public class UIGradientProgressView extends BaseProgressBar

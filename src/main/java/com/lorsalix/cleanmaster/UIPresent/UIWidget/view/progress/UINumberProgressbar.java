@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 
-import com.lorsalix.cleanmaster.UIPresent.widget.BaseProgressBar;
+import com.lorsalix.cleanmaster.UIPresent.progress.BaseProgressBar;
 import com.lorsalix.ucc.R;
 
 // 不支持渐变

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.lorsalix.cleanmaster.UIPresent.ElementHost;
 import com.lorsalix.cleanmaster.UIPresent.UIElement;
-import com.lorsalix.cleanmaster.UIPresent.element.RippleView;
+import com.lorsalix.cleanmaster.UIPresent.ripple.RippleView;
 
 import java.util.UUID;
 
