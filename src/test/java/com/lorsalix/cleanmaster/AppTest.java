@@ -1,0 +1,96 @@
+package com.lorsalix.cleanmaster;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lorsalix.cleanmaster.util.CommonUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.AppServer;
+
+/**
+ * Base of the app's tests: AppMain as Robolectric creates it from the manifest, external storage
+ * of a known size, and the server stand-in on loopback with the server setting pointed at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest
+{
+    protected static final long BLOCK = 4096;
+
+    protected AppMain   app;
+    protected AppServer server;
+
+    @Before
+    public void startApp() throws Exception
+    {
+        app = (AppMain) RuntimeEnvironment.getApplication();
+        ShadowStatFs.registerStats(CommonUtils.externalRoot, 1000, 400, 400);
+        server = new AppServer(Files.createTempDirectory("server").toFile());
+        server.start(0);
+        PrefsManager.getInstance().setString("ServerUrl", server.baseUrl());
+    }
+
+    @After
+    public void stopApp()
+    {
+        server.stop();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    // Robolectric ends the app with onTerminate after each test.
+
+    /** Runs the main looper until the condition holds, letting background threads work. */
+    protected static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The texts of the visible TextViews under a view, depth first. */
+    protected static List<String> visibleTexts(View view)
+    {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts)
+    {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
