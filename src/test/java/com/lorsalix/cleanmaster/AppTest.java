@@ -1,6 +1,6 @@
 package com.lorsalix.cleanmaster;
 
-import android.os.Looper;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -39,7 +40,10 @@ public abstract class AppTest
     public void startApp() throws Exception
     {
         app = (AppMain) RuntimeEnvironment.getApplication();
-        ShadowStatFs.registerStats(CommonUtils.externalRoot, 1000, 400, 400);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the engine's root is fixed at the first test; the screens ask this test's storage
+        ShadowStatFs.registerStats(new File(CommonUtils.externalRoot), 1000, 400, 400);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 400, 400);
         server = new AppServer(Files.createTempDirectory("server").toFile());
         server.start(0);
         PrefsManager.getInstance().setString("ServerUrl", server.baseUrl());

@@ -1,0 +1,104 @@
+package com.lorsalix.cleanmaster.Act;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorsalix.cleanmaster.Act.about.ActAboutUs;
+import com.lorsalix.cleanmaster.Act.about.ActServiceAgreement;
+import com.lorsalix.cleanmaster.Act.settings.ActSettingLanguage;
+import com.lorsalix.cleanmaster.Act.settings.ActSettings;
+import com.lorsalix.cleanmaster.AppTest;
+import com.lorsalix.cleanmaster.PrefsManager;
+import com.lorsalix.ucc.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AboutSettingsTest extends AppTest
+{
+    private static View row(Activity act, int position)
+    {
+        ShadowLooper.idleMainLooper();
+        ListView list = (ListView) act.findViewById(R.id.listView);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void aboutShowsBannerAndDeclarationAndShares()
+    {
+        ActAboutUs about = Robolectric.buildActivity(ActAboutUs.class).setup().get();
+        List<String> texts = visibleTexts(about.getWindow().getDecorView());
+        assertTrue(texts.contains(about.getString(R.string.app_name_capital) + " 1.0"));
+        assertTrue(texts.contains(about.getString(R.string.app_cooperation)));
+        assertTrue(String.join("|", texts).contains("only deletes the files you select"));
+
+        about.findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(about.getString(R.string.about_share_to), chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(about.getString(R.string.about_share_content_str), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aboutOpensTheServiceAgreementWhichLoadsItsAsset() throws Exception
+    {
+        ActAboutUs about = Robolectric.buildActivity(ActAboutUs.class).setup().get();
+        row(about, 0).performClick();
+        Intent next = shadowOf(about).getNextStartedActivity();
+        assertEquals(ActServiceAgreement.class.getName(), next.getComponent().getClassName());
+
+        ActServiceAgreement agreement = Robolectric.buildActivity(ActServiceAgreement.class, next).setup().get();
+        WebView web = (WebView) agreement.findViewById(R.id.webView);
+        assertEquals("file:///android_asset/www/service_agreement.html", shadowOf(web).getLastLoadedUrl());
+        assertNotNull(agreement.getAssets().open("www/service_agreement.html"));
+    }
+
+    @Test
+    public void choosingChineseStoresItAndScreensRestartInChineseAndSystemGoesBack()
+    {
+        ActSettings settings = Robolectric.buildActivity(ActSettings.class).setup().get();
+        assertTrue(visibleTexts(row(settings, 1)).contains(settings.getString(R.string.setting_language_system)));
+
+        Intent picker = pickLanguage(settings, 2);
+        assertEquals("zh", PrefsManager.getInstance().getString("Language", "system"));
+        List<String> texts = visibleTexts(row(settings, 1));
+        assertEquals("语言", texts.get(0));
+        assertEquals("中文", texts.get(1));
+
+        settings.onWindowFocusChanged(true);    // the open screen restarts in the new language
+        Intent restart = shadowOf(settings).getNextStartedActivity();
+        assertEquals(ActSettings.class.getName(), restart.getComponent().getClassName());
+        ActSettings again = Robolectric.buildActivity(ActSettings.class, restart).setup().get();
+        assertTrue(visibleTexts(again.getWindow().getDecorView()).contains("设置"));
+
+        pickLanguage(again, 0);
+        assertEquals("system", PrefsManager.getInstance().getString("Language", "system"));
+        assertEquals(settings.getString(R.string.setting_language_system), visibleTexts(row(again, 1)).get(1));
+        assertEquals("Settings", again.getString(R.string.drawer_action_settings));
+    }
+
+    /** Opens the language picker from the settings row, clicks a choice and returns its result. */
+    private static Intent pickLanguage(ActSettings settings, int choice)
+    {
+        row(settings, 1).performClick();
+        Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(ActSettingLanguage.class.getName(), picker.getComponent().getClassName());
+        ActSettingLanguage lang = Robolectric.buildActivity(ActSettingLanguage.class, picker).setup().get();
+        row(lang, choice).performClick();
+        assertTrue(lang.isFinishing());
+        shadowOf(settings).receiveResult(picker, shadowOf(lang).getResultCode(), null);
+        return picker;
+    }
+}

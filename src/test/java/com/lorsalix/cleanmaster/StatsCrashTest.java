@@ -1,0 +1,128 @@
+package com.lorsalix.cleanmaster;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.lorsalix.cleanmaster.Act.about.ActAboutUs;
+import com.lorsalix.cleanmaster.common.thread.PriorityThread;
+import com.lorsalix.cleanmaster.logic.LogicThreadController;
+import com.lorsalix.cleanmaster.util.CommonUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.Permission;
+
+import static org.junit.Assert.*;
+
+public class StatsCrashTest extends AppTest
+{
+    private static final String USAGE = "UI.UsageTime.ActAboutUs";
+
+    /** Rows of the key in the stat table of a database file: {sum of counters, sum of rangers}. */
+    private static long[] stat(File db, String key)
+    {
+        SQLiteDatabase database = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor cursor = database.rawQuery("SELECT sum(stat_counter), sum(stat_ranger) FROM stat WHERE stat_key = ?", new String[] { key })) {
+            cursor.moveToNext();
+            return cursor.isNull(0) ? null : new long[] { cursor.getLong(0), cursor.getLong(1) };
+        } finally {
+            database.close();
+        }
+    }
+
+    private long[] uploaded(String key)
+    {
+        File[] files = server.objectFile("stat/x").getParentFile().listFiles();
+        long[] sum = null;
+        for (File file : files == null ? new File[0] : files) {
+            long[] rows = stat(file, key);
+            if (rows != null) {
+                sum = sum == null ? rows : new long[] { sum[0] + rows[0], sum[1] + rows[1] };
+            }
+        }
+        return sum;
+    }
+
+    private static long[] local(String key)
+    {
+        return stat(new File(CommonUtils.statDbPath), key);
+    }
+
+    /** Opens and leaves a screen, waits for the logic thread to store it, then runs a later start's logic thread. */
+    private void leaveScreenAndStartAgain() throws Exception
+    {
+        org.robolectric.android.controller.ActivityController<ActAboutUs> screen = Robolectric.buildActivity(ActAboutUs.class).setup();
+        Thread.sleep(20);
+        screen.pause();
+System.out.println("T paused "+System.currentTimeMillis());
+        waitFor(() -> local(USAGE) != null || uploaded(USAGE) != null, 10000);
+        PrefsManager.getInstance().setInt("App.Startup.Times", 2);
+        LogicThreadController logic = new LogicThreadController();
+System.out.println("T found "+System.currentTimeMillis());
+        logic.startLogic();
+        logic.stopLogic();
+System.out.println("T uploaded "+System.currentTimeMillis());
+    }
+
+    @Test
+    public void screenUsageTimeIsUploadedAndClearedLocally() throws Exception
+    {
+        leaveScreenAndStartAgain();
+        long[] usage = uploaded(USAGE);
+        assertNotNull(usage);
+        assertTrue(usage[0] >= 1 && usage[1] >= 20);
+        assertNull(local(USAGE));
+    }
+
+    @Test
+    public void serverDownKeepsLocalStats() throws Exception
+    {
+System.out.println("T start "+System.currentTimeMillis());
+        server.stop();
+        leaveScreenAndStartAgain();
+        assertNotNull(local(USAGE));
+        assertNull(server.objectFile("stat").listFiles());
+    }
+
+    @Test
+    public void crashOnAppThreadUploadsItsDumpAndLeftOnes() throws Exception
+    {
+        File left = new File(CommonUtils.crashDumpDir, "v1_left.txt");
+        left.getParentFile().mkdirs();
+        Files.write(left.toPath(), "left from before".getBytes(StandardCharsets.UTF_8));
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission perm) { }
+            @Override public void checkPermission(Permission perm, Object context) { }
+            @Override public void checkExit(int status) { throw new SecurityException("exit refused in test"); }
+        });
+        try {
+            Thread thread = new PriorityThread("CrashingThread") {
+                @Override
+                public void run() { throw new IllegalStateException("crash in test"); }
+            };
+            thread.start();
+            thread.join();
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        File[] dumps = server.objectFile("crashdump/x").getParentFile().listFiles();
+        assertNotNull(dumps);
+        String texts = "";
+        for (File dump : dumps) {
+            byte[] bytes = Files.readAllBytes(dump.toPath());
+            String md5 = String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
+            assertEquals("v" + CommonUtils.cleanLevel + "_" + md5 + ".txt", dump.getName());
+            texts += new String(bytes, StandardCharsets.UTF_8);
+        }
+        assertEquals(2, dumps.length);
+        assertTrue(texts.contains("crash in test") && texts.contains("left from before"));
+        assertEquals(0, new File(CommonUtils.crashDumpDir).list().length);
+    }
+}
