@@ -239,6 +239,10 @@ public class AppMain extends Application
         {
             config.locale = Locale.SIMPLIFIED_CHINESE;
         }
+        else
+        {
+            config.locale = Locale.getDefault();
+        }
 
         res.updateConfiguration(config, res.getDisplayMetrics());
     }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lorsalix.cleanmaster.common.thread.CrashHandler;
 import com.lorsalix.cleanmaster.util.CommonUtils;
 
 import org.junit.After;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -32,6 +34,29 @@ import stubs.server.AppServer;
 public abstract class AppTest
 {
     protected static final long BLOCK = 4096;
+
+    static
+    {
+        // CrashHandler ends the process on any uncaught exception, also on an app thread that
+        // outlives its test: here it may not end the test process
+        System.setSecurityManager(new SecurityManager()
+        {
+            @Override
+            public void checkPermission(Permission permission)
+            {
+            }
+
+            @Override
+            public void checkExit(int status)
+            {
+                for (StackTraceElement element : Thread.currentThread().getStackTrace()) {
+                    if (element.getClassName().equals(CrashHandler.class.getName())) {
+                        throw new SecurityException("CrashHandler may not end the test process");
+                    }
+                }
+            }
+        });
+    }
 
     protected AppMain   app;
     protected AppServer server;

@@ -8,8 +8,10 @@ import com.lorsalix.cleanmaster.common.thread.PriorityThread;
 import com.lorsalix.cleanmaster.logic.LogicThreadController;
 import com.lorsalix.cleanmaster.util.CommonUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -23,6 +25,16 @@ import static org.junit.Assert.*;
 public class StatsCrashTest extends AppTest
 {
     private static final String USAGE = "UI.UsageTime.ActAboutUs";
+
+    /** A dump left here would be sent by the next start, before the server setting is pointed at its stand-in. */
+    @After
+    public void removeDumps()
+    {
+        File[] dumps = new File(CommonUtils.crashDumpDir).listFiles();
+        for (File dump : dumps == null ? new File[0] : dumps) {
+            dump.delete();
+        }
+    }
 
     /** Rows of the key in the stat table of a database file: {sum of counters, sum of rangers}. */
     private static long[] stat(File db, String key)
@@ -41,7 +53,12 @@ public class StatsCrashTest extends AppTest
         File[] files = server.objectFile("stat/x").getParentFile().listFiles();
         long[] sum = null;
         for (File file : files == null ? new File[0] : files) {
-            long[] rows = stat(file, key);
+            long[] rows;
+            try {
+                rows = stat(file, key);
+            } catch (RuntimeException stillBeingWritten) {
+                continue;
+            }
             if (rows != null) {
                 sum = sum == null ? rows : new long[] { sum[0] + rows[0], sum[1] + rows[1] };
             }
@@ -54,20 +71,26 @@ public class StatsCrashTest extends AppTest
         return stat(new File(CommonUtils.statDbPath), key);
     }
 
+    /** Removes the key's rows that earlier tests left in the shared local store. */
+    private static void clearLocal(String key)
+    {
+        SQLiteDatabase database = SQLiteDatabase.openDatabase(CommonUtils.statDbPath, null, SQLiteDatabase.OPEN_READWRITE);
+        database.delete("stat", "stat_key = ?", new String[] { key });
+        database.close();
+    }
+
     /** Opens and leaves a screen, waits for the logic thread to store it, then runs a later start's logic thread. */
     private void leaveScreenAndStartAgain() throws Exception
     {
-        org.robolectric.android.controller.ActivityController<ActAboutUs> screen = Robolectric.buildActivity(ActAboutUs.class).setup();
+        clearLocal(USAGE);
+        ActivityController<ActAboutUs> screen = Robolectric.buildActivity(ActAboutUs.class).setup();
         Thread.sleep(20);
         screen.pause();
-System.out.println("T paused "+System.currentTimeMillis());
         waitFor(() -> local(USAGE) != null || uploaded(USAGE) != null, 10000);
         PrefsManager.getInstance().setInt("App.Startup.Times", 2);
         LogicThreadController logic = new LogicThreadController();
-System.out.println("T found "+System.currentTimeMillis());
         logic.startLogic();
         logic.stopLogic();
-System.out.println("T uploaded "+System.currentTimeMillis());
     }
 
     @Test
@@ -76,14 +99,14 @@ System.out.println("T uploaded "+System.currentTimeMillis());
         leaveScreenAndStartAgain();
         long[] usage = uploaded(USAGE);
         assertNotNull(usage);
-        assertTrue(usage[0] >= 1 && usage[1] >= 20);
+        assertEquals(1, usage[0]);
+        assertTrue(usage[1] >= 20);
         assertNull(local(USAGE));
     }
 
     @Test
     public void serverDownKeepsLocalStats() throws Exception
     {
-System.out.println("T start "+System.currentTimeMillis());
         server.stop();
         leaveScreenAndStartAgain();
         assertNotNull(local(USAGE));
@@ -93,6 +116,7 @@ System.out.println("T start "+System.currentTimeMillis());
     @Test
     public void crashOnAppThreadUploadsItsDumpAndLeftOnes() throws Exception
     {
+        clearLocal("App.Crash");
         File left = new File(CommonUtils.crashDumpDir, "v1_left.txt");
         left.getParentFile().mkdirs();
         Files.write(left.toPath(), "left from before".getBytes(StandardCharsets.UTF_8));
@@ -112,6 +136,7 @@ System.out.println("T start "+System.currentTimeMillis());
         } finally {
             System.setSecurityManager(previous);
         }
+        assertTrue(local("App.Crash") != null || uploaded("App.Crash") != null);
         File[] dumps = server.objectFile("crashdump/x").getParentFile().listFiles();
         assertNotNull(dumps);
         String texts = "";

@@ -572,8 +572,9 @@ public class AppMgr
 		{
 			// Above API 16 the hidden method takes an extra int, so this process's uid is passed
 			// as well. Older versions use the two-argument form.
+			// From API 24 that three-argument method is named getPackageSizeInfoAsUser.
 			if(sdkVer > 16)
-				PackageManager.class.getDeclaredMethod("getPackageSizeInfo", new Class[] {
+				PackageManager.class.getDeclaredMethod(sdkVer > 23 ? "getPackageSizeInfoAsUser" : "getPackageSizeInfo", new Class[] {
 						String.class, int.class, IPackageStatsObserver.class
 		        }).invoke(pm, pkgName, android.os.Process.myUid(), pkgStatsObserver);
 			else

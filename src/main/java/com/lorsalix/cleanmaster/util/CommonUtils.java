@@ -170,6 +170,15 @@ public class CommonUtils
     /** Base address of the app's server (setting "ServerUrl"), ending with "/". */
     public static String getServerUrl()
     {
+        // The crash dump upload thread starts in AppMain's constructor, before the base context
+        // (and so the settings) is attached; it waits for it.
+        while (AppMain.getInstance().getBaseContext() == null) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         String url = AppMain.getInstance().getSharedPreferences("setting", Context.MODE_PRIVATE).getString("ServerUrl", DEFAULT_SERVER_URL);
         return url.endsWith("/") ? url : url + "/";
     }

@@ -754,11 +754,11 @@ public class FileSystem
 										// Keeps the parent directory, e.g.
 										// "/sdcard/DCIM/.thumbnails/1.jpg" becomes
 										// "/sdcard/DCIM/.thumbnails". Paths no longer than
-										// rootPathLength are dropped and the rest are lowercased
-										// before de-duplication.
+										// rootPathLength are dropped; the rest keep their case, as
+										// the walk below opens them.
 										path = path.substring( 0, index );
 										if( path.length() > CommonUtils.rootPathLength )
-											dirs.add( path.toLowerCase() );
+											dirs.add( path );
 									}
 								}
 							}
@@ -1833,9 +1833,9 @@ public class FileSystem
                             item.size = file.length();
                         }
 
-                        // flags holds the slash count of the URL and serves as the depth that is
-                        // checked against rules.maxDepth.
-                        item.flags = CommonUtils.countSlashes(item.url);
+                        // flags holds the slash count of the URL below the root, the depth that is
+                        // checked against rules.maxDepth (counted on root-relative rule paths).
+                        item.flags = CommonUtils.countSlashes(item.url) - CommonUtils.countSlashes(CommonUtils.externalRoot);
 
                         // Add item to queue
                         try {

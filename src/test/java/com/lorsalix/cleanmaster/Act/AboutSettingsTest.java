@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lorsalix.cleanmaster.Act.about.ActAboutUs;
 import com.lorsalix.cleanmaster.Act.about.ActServiceAgreement;
@@ -17,6 +16,7 @@ import com.lorsalix.ucc.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -62,20 +62,19 @@ public class AboutSettingsTest extends AppTest
         ActServiceAgreement agreement = Robolectric.buildActivity(ActServiceAgreement.class, next).setup().get();
         WebView web = (WebView) agreement.findViewById(R.id.webView);
         assertEquals("file:///android_asset/www/service_agreement.html", shadowOf(web).getLastLoadedUrl());
-        assertNotNull(agreement.getAssets().open("www/service_agreement.html"));
+        agreement.getAssets().open("www/service_agreement.html").close();
     }
 
     @Test
+    @Config(qualifiers = "fr")    // a device language the app has no strings of its own for
     public void choosingChineseStoresItAndScreensRestartInChineseAndSystemGoesBack()
     {
         ActSettings settings = Robolectric.buildActivity(ActSettings.class).setup().get();
-        assertTrue(visibleTexts(row(settings, 1)).contains(settings.getString(R.string.setting_language_system)));
+        assertEquals(List.of("Language", "System default"), visibleTexts(row(settings, 1)));
 
-        Intent picker = pickLanguage(settings, 2);
+        pickLanguage(settings, 0, 2);
         assertEquals("zh", PrefsManager.getInstance().getString("Language", "system"));
-        List<String> texts = visibleTexts(row(settings, 1));
-        assertEquals("语言", texts.get(0));
-        assertEquals("中文", texts.get(1));
+        assertEquals(List.of("语言", "中文"), visibleTexts(row(settings, 1)));
 
         settings.onWindowFocusChanged(true);    // the open screen restarts in the new language
         Intent restart = shadowOf(settings).getNextStartedActivity();
@@ -83,22 +82,22 @@ public class AboutSettingsTest extends AppTest
         ActSettings again = Robolectric.buildActivity(ActSettings.class, restart).setup().get();
         assertTrue(visibleTexts(again.getWindow().getDecorView()).contains("设置"));
 
-        pickLanguage(again, 0);
+        pickLanguage(again, 2, 0);
         assertEquals("system", PrefsManager.getInstance().getString("Language", "system"));
-        assertEquals(settings.getString(R.string.setting_language_system), visibleTexts(row(again, 1)).get(1));
-        assertEquals("Settings", again.getString(R.string.drawer_action_settings));
+        assertEquals(List.of("Language", "System default"), visibleTexts(row(again, 1)));
     }
 
-    /** Opens the language picker from the settings row, clicks a choice and returns its result. */
-    private static Intent pickLanguage(ActSettings settings, int choice)
+    /** Opens the language picker from the settings row, checks the marked row, clicks a choice and hands its result back. */
+    private static void pickLanguage(ActSettings settings, int checked, int choice)
     {
         row(settings, 1).performClick();
         Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(ActSettingLanguage.class.getName(), picker.getComponent().getClassName());
         ActSettingLanguage lang = Robolectric.buildActivity(ActSettingLanguage.class, picker).setup().get();
+        assertEquals(View.VISIBLE, row(lang, checked).findViewById(R.id.icon).getVisibility());
+        assertEquals(View.GONE, row(lang, choice).findViewById(R.id.icon).getVisibility());
         row(lang, choice).performClick();
         assertTrue(lang.isFinishing());
         shadowOf(settings).receiveResult(picker, shadowOf(lang).getResultCode(), null);
-        return picker;
     }
 }

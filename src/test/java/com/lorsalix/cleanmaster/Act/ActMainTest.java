@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -34,9 +33,11 @@ import com.lorsalix.cleanmaster.util.garbage.GarbageFile;
 import com.lorsalix.cleanmaster.util.garbage.GarbageGroup;
 import com.lorsalix.ucc.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
@@ -57,6 +58,7 @@ public class ActMainTest extends AppTest
 {
     private static final long DAY = 24L * 3600 * 1000;
 
+    private ActivityController<ActMain> screen;
     private ActMain act;
 
     /** Storage 1000 blocks with 400 free (60% used), RAM 4 GiB with 1 GiB available (75% used). */
@@ -70,6 +72,15 @@ public class ActMainTest extends AppTest
         availableRam(1L << 30);
     }
 
+    /** Leaving the screen stops its ring refresh thread. */
+    @After
+    public void leave()
+    {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+    }
+
     private void availableRam(long bytes)
     {
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
@@ -80,7 +91,8 @@ public class ActMainTest extends AppTest
 
     private void launch() throws Exception
     {
-        act = Robolectric.buildActivity(ActMain.class).setup().get();
+        screen = Robolectric.buildActivity(ActMain.class).setup();
+        act = screen.get();
         waitFor(() -> act.findViewById(R.id.progressSmall) != null, 10000);
     }
 
@@ -109,7 +121,7 @@ public class ActMainTest extends AppTest
     public void ringsShowStorageRamAndTemperatureAndFollowTheDevice() throws Exception
     {
         launch();
-        assertEquals(Arrays.asList("60%", CommonUtils.formatSize(600 * BLOCK, true), "3.91MB", "STORAGE"), ring(R.id.progressLarge));
+        assertEquals(Arrays.asList("60%", "2.34MB", "3.91MB", "STORAGE"), ring(R.id.progressLarge));
         assertEquals(Arrays.asList("75%", "3.00GB", "4.00GB", "RAM"), ring(R.id.progressMiddle));
         assertEquals(Arrays.asList(DeviceInfo.getTemperature(false, false) + "°", "CPU"), ring(R.id.progressSmall));
 
@@ -119,6 +131,7 @@ public class ActMainTest extends AppTest
         idle();
         waitFor(() -> ring(R.id.progressMiddle).contains("50%") && ring(R.id.progressLarge).contains("90%"), 10000);
         assertEquals(Arrays.asList("50%", "2.00GB", "4.00GB", "RAM"), ring(R.id.progressMiddle));
+        assertEquals(Arrays.asList("90%", "3.52MB", "3.91MB", "STORAGE"), ring(R.id.progressLarge));
     }
 
     private static ActivityManager.RunningAppProcessInfo process(int pid, String pkg, int importance)
@@ -239,7 +252,7 @@ public class ActMainTest extends AppTest
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(Arrays.asList(act.getString(R.string.UpdateLatest), "Faster scan",
-                act.getString(R.string.apk_update_button_update), act.getString(R.string.apk_update_button_back)),
+                act.getString(R.string.apk_update_button_back), act.getString(R.string.apk_update_button_update)),
                 visibleTexts(dialog.getWindow().getDecorView()));
         apk.delete();
     }
@@ -290,12 +303,14 @@ public class ActMainTest extends AppTest
         assertEquals(View.VISIBLE, act.findViewById(R.id.historicalLayout).getVisibility());
     }
 
-    /** The colour at the top right corner of the junk clean row's icon, where the red dot goes. */
-    private int junkIconCorner()
+    /**
+     * Whether the junk clean row's icon was redrawn with the red dot into a bitmap of its own
+     * (the tests run in Robolectric's legacy graphics, which draws no pixels, on every host).
+     */
+    private boolean junkIconDotted()
     {
         ImageView icon = ((ListView) act.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.back);
-        Bitmap bitmap = ((BitmapDrawable) icon.getDrawable()).getBitmap();
-        return bitmap.getPixel(bitmap.getWidth() - 2, 2);
+        return ((BitmapDrawable) icon.getDrawable()).getBitmap() != ((BitmapDrawable) act.getDrawable(R.mipmap.ic_cleanup)).getBitmap();
     }
 
     @Test
@@ -304,7 +319,7 @@ public class ActMainTest extends AppTest
         PrefsManager.getInstance().setLong("LastCleanTime", System.currentTimeMillis() - 2 * DAY - 60000);
         launch();
         assertEquals("You have not cleaned your phone for 2 days", tip());
-        assertEquals(0xFFFF0000, junkIconCorner());
+        assertTrue(junkIconDotted());
         assertEquals(1, PrefsManager.getInstance().getLong("ContinuousUseCount", 0));
     }
 
@@ -314,7 +329,21 @@ public class ActMainTest extends AppTest
         PrefsManager.getInstance().setLong("LastCleanTime", System.currentTimeMillis() - 30 * 3600 * 1000L);
         launch();
         assertEquals("You have not cleaned your phone for 1 day", tip());
-        assertNotEquals(0xFFFF0000, junkIconCorner());
+        assertFalse(junkIconDotted());
+    }
+
+    @Test
+    public void aDayOfUseSinceTheLastCountAddsAUsedDay() throws Exception
+    {
+        long now = System.currentTimeMillis();
+        PrefsManager.getInstance().setLong("LastCleanTime", now - 3600 * 1000L);
+        PrefsManager.getInstance().setLong("LastUseTime", now - 2 * DAY - 60000);
+        PrefsManager.getInstance().setLong("ContinuousUseCount", 3);
+        launch();
+        assertEquals("Used 4 days in a row, 0B of junk cleaned so far", tip());
+        assertEquals(4, PrefsManager.getInstance().getLong("ContinuousUseCount", 0));
+        assertTrue(PrefsManager.getInstance().getLong("LastUseTime", 0) >= now);
+        assertFalse(junkIconDotted());
     }
 
     @Test

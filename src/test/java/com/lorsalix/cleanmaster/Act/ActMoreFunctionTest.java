@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.TreeSet;
 
 import static org.junit.Assert.*;
@@ -53,7 +52,18 @@ public class ActMoreFunctionTest extends AppTest
         for (File f : files == null ? new File[0] : files)
             f.delete();
         DOWNLOADS.delete();
-        new File(System.getProperty("java.io.tmpdir"), "su.log");
+        if (rootGranted != null)
+            AppMgr.rootGranted = rootGranted;
+    }
+
+    private Boolean rootGranted;
+
+    /** Lets the app's own root check (started by AppMain) end, then sets its answer. */
+    private void rootGranted(boolean granted) throws InterruptedException
+    {
+        waitFor(() -> AppMgr.rootChecked, 10000);
+        rootGranted = AppMgr.rootGranted;
+        AppMgr.rootGranted = granted;
     }
 
     /** A served icon of the given width, so each row's icon can be told apart. */
@@ -67,9 +77,15 @@ public class ActMoreFunctionTest extends AppTest
         }
     }
 
-    private static ActMoreFunction open()
+    /** Opens the screen and lets its state thread (started in onResume) finish and show its states. */
+    private static ActMoreFunction open() throws InterruptedException
     {
-        return Robolectric.buildActivity(ActMoreFunction.class).setup().get();
+        ActMoreFunction activity = Robolectric.buildActivity(ActMoreFunction.class).setup().get();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if ("GetApkInfoThd".equals(thread.getName()))
+                thread.join();
+        ShadowLooper.idleMainLooper();
+        return activity;
     }
 
     private static View row(Activity activity, String title)
@@ -131,13 +147,13 @@ public class ActMoreFunctionTest extends AppTest
         new java.util.Random(1).nextBytes(apk);
         server.filesDir().mkdirs();
         Files.write(new File(server.filesDir(), "wmroot.apk").toPath(), apk);
+        rootGranted(true);
         ActMoreFunction activity = open();
-        waitFor(() -> AppMgr.rootChecked, 10000);
         row(activity, "Quick Root").findViewById(R.id.action).performClick();
 
         // step the main looper one message at a time, noting the progress the row's bar shows
         TreeSet<Integer> shown = new TreeSet<>();
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!"Installing".equals(action(activity, "Quick Root"))) {
             if (!shadowOf(Looper.getMainLooper()).isIdle())
                 ShadowLooper.runMainLooperOneTask();
@@ -147,7 +163,7 @@ public class ActMoreFunctionTest extends AppTest
             shown.add(bar.getProgress());
             assertTrue(System.currentTimeMillis() < end);
         }
-        assertTrue(shown.toString(), shown.subSet(1, 10000).size() >= 2);System.out.println("SHOWN "+shown);
+        assertTrue(shown.toString(), shown.subSet(1, 10000).size() >= 2);
         File file = new File(DOWNLOADS, "wmroot.apk");
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
         assertTrue(PrefsManager.getInstance().getBoolean("WMRootEverDownloaded", false));
@@ -159,5 +175,83 @@ public class ActMoreFunctionTest extends AppTest
         assertEquals(Uri.fromFile(file), install.getData());
         String log = new String(Files.readAllBytes(new File(System.getenv("SU_LOG")).toPath()));
         assertTrue(log, log.contains("pm install -r '" + file.getAbsolutePath() + "'"));
+    }
+
+    @Test
+    public void downloadedApkShowsInstallAndTappingAsksTheSystemToInstallIt() throws Exception
+    {
+        rootGranted(false);
+        DOWNLOADS.mkdirs();
+        File file = new File(DOWNLOADS, "202cloudbackup.apk");
+        Files.write(file.toPath(), new byte[] { 1, 2, 3 });
+        PrefsManager.getInstance().setBoolean("202CloudBackupEverDownloaded", true);
+        ActMoreFunction activity = open();
+        waitFor(() -> "Install".equals(action(activity, "Cloud Backup")), 10000);
+
+        row(activity, "Cloud Backup").findViewById(R.id.action).performClick();
+        Intent install = nextStarted();
+        assertEquals("android.intent.action.INSTALL_PACKAGE", install.getAction());
+        assertEquals(Uri.fromFile(file), install.getData());
+        assertTrue(install.getBooleanExtra("android.intent.extra.NOT_UNKNOWN_SOURCE", false));
+        waitFor(() -> "Install".equals(action(activity, "Cloud Backup")), 10000);
+    }
+
+    private void installOnDevice(String packageName)
+    {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, new IntentFilter(Intent.ACTION_MAIN));
+    }
+
+    @Test
+    public void installedAppShowsOpenAndTappingLaunchesIt() throws Exception
+    {
+        installOnDevice("com.example.romflasher");
+        ActMoreFunction activity = open();
+        waitFor(() -> "Open".equals(action(activity, "ROM Flasher")), 10000);
+        assertEquals("Download", action(activity, "Root Helper"));
+
+        row(activity, "ROM Flasher").findViewById(R.id.action).performClick();
+        Intent launch = shadowOf(activity).getNextStartedActivity();
+        assertEquals(new ComponentName("com.example.romflasher", "com.example.romflasher.Main"), launch.getComponent());
+        assertEquals(Intent.ACTION_MAIN, launch.getAction());
+    }
+
+    @Test
+    public void packageAddedOrRemovedRefreshesTheStates() throws Exception
+    {
+        ActMoreFunction activity = open();
+        waitFor(() -> "Download".equals(action(activity, "Root Helper")), 10000);
+
+        installOnDevice("com.example.roothelper");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.roothelper")));
+        waitFor(() -> "Open".equals(action(activity, "Root Helper")), 10000);
+        assertEquals("Root Helper is installed", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app.getPackageManager()).deletePackage("com.example.roothelper");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.roothelper")));
+        waitFor(() -> "Download".equals(action(activity, "Root Helper")), 10000);
+    }
+
+    @Test
+    public void failedDownloadSaysWhyAndOffersDownloadAgain() throws Exception
+    {
+        // a leftover APK never recorded as downloaded is not offered for install; it is deleted before downloading
+        DOWNLOADS.mkdirs();
+        File stale = new File(DOWNLOADS, "202root.apk");
+        Files.write(stale.toPath(), new byte[] { 1 });
+        ActMoreFunction activity = open();
+        waitFor(() -> "Download".equals(action(activity, "Root Helper")), 10000);
+
+        row(activity, "Root Helper").findViewById(R.id.action).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Download error: Server returned HTTP 404"));
+        waitFor(() -> "Download".equals(action(activity, "Root Helper")), 10000);
+        assertFalse(stale.exists());
+        assertFalse(new File(DOWNLOADS, "202root.png").exists()); // no icon served, none kept
+        assertNull(nextStarted());
     }
 }

@@ -78,12 +78,12 @@ public class ActCleanFinished extends LanguageAwareActivity {
     private void showResult() {
         // 清理大小
         TextView cleanedSize = (TextView)findViewById(R.id.cleanedSize);
-        cleanedSize.setText(CommonUtils.formatSize(result.cleanedFileCount, true));
+        cleanedSize.setText(CommonUtils.formatSize(result.cleanedSize, true));
 
         // 清理数
         TextView cleanedDesc = (TextView)findViewById(R.id.cleanedDesc);
         String deleteResultDesc = getResources().getString(R.string.ActCleanFinished_ResultDesc);
-        String cleanedFileCount = CommonUtils.formatSize(result.cleanedFileCount, true);
+        String cleanedFileCount = CommonUtils.formatSize(result.cleanedSize, true);
         String skippedSizeStr = String.valueOf(result.skippedSize);
         // Spans are placed by searching the formatted text, so the format string must contain both
         // values verbatim. If a value is absent, indexOf returns -1 and setSpan throws. The second

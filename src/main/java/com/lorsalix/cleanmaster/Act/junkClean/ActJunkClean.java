@@ -1074,7 +1074,7 @@ public class ActJunkClean extends LanguageAwareActivity
                             @Override
                             public void onClick( View v )
                             {
-                                PrefsManager.getInstance().setBoolean( "FirstUnCheckExclusive", false );
+                                PrefsManager.getInstance().setBoolean( group.garbageType == CommonUtils.GarbageType.VIDEO ? "FirstUnCheckExclusiveVideo" : "FirstUnCheckExclusivePhoto", false );
                                 // Setting CHECKED before toggling makes the toggle land on
                                 // UNCHECKED and log an uncheck, so confirming removes the child
                                 // from the selection.
@@ -2380,9 +2380,9 @@ public class ActJunkClean extends LanguageAwareActivity
                             countV.setIncludeUnit( false );
 
                             if( ActJunkClean.this.isAnimating )
-                                countV.setNumberAnimation( cnt + sz );
+                                countV.setNumberAnimation( sz );
                             else
-                                countV.setNumber( cnt + sz );
+                                countV.setNumber( sz );
                         }
                     };
 
@@ -2692,7 +2692,7 @@ public class ActJunkClean extends LanguageAwareActivity
                     FileSystem  fs  = AppMain.getInstance().getTracker();
                     fs.removeListener( ScanCleanListener.this );
 
-                    ActJunkClean.this.isAnimating = true;
+                    ActJunkClean.this.isAnimating = false;
 
                     ((ExpandableListView)findViewById( R.id.expandableListView )).setEnabled( true );
 

@@ -1,42 +1,81 @@
 package com.lorsalix.cleanmaster.Act.junkClean;
 
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorsalix.cleanmaster.AppTest;
+import com.lorsalix.cleanmaster.PrefsManager;
+import com.lorsalix.cleanmaster.UIPresent.UIWidget.view.other.UIStorageSizeTextView;
+import com.lorsalix.cleanmaster.UIPresent.progress.BaseProgressBar;
+import com.lorsalix.cleanmaster.param.BaseParam;
+import com.lorsalix.cleanmaster.param.CleanParam;
+import com.lorsalix.cleanmaster.result.BaseResult;
 import com.lorsalix.cleanmaster.util.CommonUtils;
+import com.lorsalix.cleanmaster.util.CommonUtils.GarbageType;
+import com.lorsalix.cleanmaster.util.FileSystem;
+import com.lorsalix.cleanmaster.util.ScanCallback;
 import com.lorsalix.ucc.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The junk screen over a made external storage: rule-matched junk (support.db: WeChat ads and
+ * caches, a removed app's data, a download folder), a camera photo and a system thumbnail that the
+ * media store lists, and an installed app with a cache.
+ */
 public class ActJunkCleanTest extends AppTest
 {
+    static final String ROOT = CommonUtils.externalRoot;
+    static final String[] TOP = {"tencent", "removedapp", "Download", "DCIM", "Android"};
+    static final String PHOTO = "DCIM/Camera/IMG_1.JPG", THUMB = "DCIM/.thumbnails/1.jpg";
+    static byte[] jpeg;
+
+    /** The media store: one camera photo, one thumbnail. */
     public static class Media extends ContentProvider
     {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o)
         {
             MatrixCursor c = new MatrixCursor(new String[]{"_data"});
-            System.out.println("MEDIA QUERY " + uri);
-            c.addRow(new Object[]{CommonUtils.externalRoot + (uri.toString().contains("thumb") ? "DCIM/.thumbnails/1.jpg" : "DCIM/Camera/IMG_1.JPG")});
+            c.addRow(new Object[]{ROOT + (uri.getPath().contains("thumbnails") ? THUMB : PHOTO)});
             return c;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -45,43 +84,341 @@ public class ActJunkCleanTest extends AppTest
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    static void put(String rel, int size) throws Exception
-    {
-        File f = new File(CommonUtils.externalRoot + rel);
-        f.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(f)) { out.write(new byte[size]); }
-    }
+    /** Category: items, size, selected at first. */
+    final TreeMap<GarbageType, long[]> junk = new TreeMap<>();
+    long photoSize;
 
-    @Test
-    public void explore() throws Exception
+    @Before
+    public void device() throws Exception
     {
-        System.out.println("ROOT " + CommonUtils.externalRoot + " ENV " + Environment.getExternalStorageDirectory());
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(ROOT));
         put("tencent/ads/a1.dat", 1000);
+        put("tencent/ads/a2.dat", 1000);
+        put("tencent/micromsg/backup/kept.dat", 1000);           // white list
         put("tencent/micromsg/cache/c1.tmp", 2000);
+        put("Android/data/com.tencent.mm/MicroMsg/cache/deep.tmp", 1500);
         put("removedapp/r1.dat", 3000);
         put("Download/old.apk", 4000);
         put("Download/Song.MP3", 5000);
         put("Download/anim.gif", 6000);
         put("Download/pack.zip", 7000);
         put("Download/notes.pdf", 8000);
-        put("DCIM/.thumbnails/1.jpg", 900);
-        Robolectric.setupContentProvider(Media.class, "media");
-        PackageInfo pi = new PackageInfo(); pi.packageName = "com.example.cachy";
-        pi.applicationInfo = new ApplicationInfo(); pi.applicationInfo.packageName = pi.packageName;
-        PackageStats ps = new PackageStats(pi.packageName); ps.cacheSize = 5000;
-        shadowOf(app.getPackageManager()).addPackage(pi, ps);
-
-        ActivityController<ActJunkClean> c = Robolectric.buildActivity(ActJunkClean.class).setup();
-        ActJunkClean act = c.get();
-        View stop = act.findViewById(R.id.stopActView);
-        waitFor(() -> stop.getVisibility() == View.GONE, 30000);
-        ExpandableListView list = act.findViewById(R.id.expandableListView);
-        ExpandableListAdapter ad = list.getExpandableListAdapter();
-        for (int i = 0; i < ad.getGroupCount(); i++) {
-            System.out.println("GROUP " + visibleTexts(ad.getGroupView(i, false, null, list)));
-            for (int j = 0; j < ad.getChildrenCount(i); j++)
-                System.out.println("   CHILD " + visibleTexts(ad.getChildView(i, j, false, null, list)));
+        put(THUMB, 900);
+        new RandomAccessFile(ROOT + "Download/huge.bin", "rw").setLength(11 << 20);
+        if (jpeg == null) {
+            // a camera-sized photo: at least 1600 px a side and 1 MiB
+            BufferedImage img = new BufferedImage(1600, 1600, BufferedImage.TYPE_INT_RGB);
+            Random random = new Random(1);
+            for (int y = 0; y < 1600; y++) for (int x = 0; x < 1600; x++) img.setRGB(x, y, random.nextInt());
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ImageIO.write(img, "jpg", bytes);
+            jpeg = bytes.toByteArray();
         }
-        System.out.println("BANNER " + visibleTexts(act.findViewById(R.id.banner)));
+        put(PHOTO, 0);
+        try (FileOutputStream out = new FileOutputStream(ROOT + PHOTO)) { out.write(jpeg); }
+        photoSize = (long) (jpeg.length - jpeg.length / 6f);        // support.db keeps a sixth of a photo
+
+        // items, size, selected (the rest are "careful": unselected at first)
+        junk.put(GarbageType.AD, new long[]{1, 2000, 1});
+        junk.put(GarbageType.CACHE, new long[]{2, 3500, 1});
+        junk.put(GarbageType.UNINSTALL_REMAIN, new long[]{1, 3000, 1});
+        junk.put(GarbageType.NOTINSTALLED_APK, new long[]{1, 4000, 1});
+        junk.put(GarbageType.PICTURE_PHOTO, new long[]{1, photoSize, 1});
+        junk.put(GarbageType.APPCACHE, new long[]{1, 5000, 1});
+        junk.put(GarbageType.THUMBNAIL, new long[]{1, 900, 1});
+        junk.put(GarbageType.MUSIC, new long[]{1, 5000, 0});
+        junk.put(GarbageType.GIF, new long[]{1, 6000, 0});
+        junk.put(GarbageType.COMPRESSED, new long[]{1, 7000, 0});
+        junk.put(GarbageType.DOCUMENT, new long[]{1, 8000, 0});
+        junk.put(GarbageType.BIGFILE, new long[]{1, 11 << 20, 0});
+
+        Robolectric.setupContentProvider(Media.class, "media");
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.cachy";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
+        PackageStats stats = new PackageStats(info.packageName);
+        stats.cacheSize = 5000;
+        shadowOf(app.getPackageManager()).addPackage(info, stats);
+        // the app prepared its rules at start, before this media store existed: prepare them again
+        app.getTracker().scan(true, false, false, true);
+    }
+
+    @After
+    public void removeTree()
+    {
+        for (String top : TOP) {
+            delete(new File(ROOT + top));
+        }
+    }
+
+    static void delete(File file)
+    {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        file.delete();
+    }
+
+    static void put(String path, int size) throws Exception
+    {
+        File file = new File(ROOT + path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) { out.write(new byte[size]); }
+    }
+
+    static boolean exists(String path)
+    {
+        return new File(ROOT + path).exists();
+    }
+
+    ActJunkClean open()
+    {
+        return Robolectric.buildActivity(ActJunkClean.class).setup().get();
+    }
+
+    ActJunkClean scanned() throws Exception
+    {
+        ActJunkClean act = open();
+        waitFor(() -> act.findViewById(R.id.stopActView).getVisibility() == View.GONE, 60000);
+        return act;
+    }
+
+    static ExpandableListView list(ActJunkClean act)
+    {
+        return act.findViewById(R.id.expandableListView);
+    }
+
+    String name(GarbageType type)
+    {
+        return CommonUtils.garbageTypeName(app, type);
+    }
+
+    /** The group row of a category, bound as the list binds it. */
+    View group(ActJunkClean act, GarbageType type)
+    {
+        ExpandableListAdapter adapter = list(act).getExpandableListAdapter();
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            View row = adapter.getGroupView(i, false, null, list(act));
+            if (visibleTexts(row).get(0).equals(name(type))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    View child(ActJunkClean act, GarbageType type, int index)
+    {
+        ExpandableListAdapter adapter = list(act).getExpandableListAdapter();
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            if (visibleTexts(adapter.getGroupView(i, false, null, list(act))).get(0).equals(name(type))) {
+                return adapter.getChildView(i, index, false, null, list(act));
+            }
+        }
+        return null;
+    }
+
+    String cleanButton(ActJunkClean act)
+    {
+        return ((TextView) act.findViewById(R.id.cleanActView)).getText().toString();
+    }
+
+    String clean(long size)
+    {
+        return app.getString(R.string.ActJunkClean_CleanButtonPrefix) + " " + CommonUtils.formatSize(size, true);
+    }
+
+    long selected()
+    {
+        return junk.values().stream().mapToLong(v -> v[1] * v[2]).sum();
+    }
+
+    @Test
+    public void scanListsEachCategoryWithItsFilesAndSizes() throws Exception
+    {
+        ActJunkClean act = open();
+        BaseProgressBar progress = act.findViewById(R.id.progressV);
+        int[] moved = {0};
+        waitFor(() -> {
+            moved[0] = Math.max(moved[0], progress.getProgress());
+            return act.findViewById(R.id.stopActView).getVisibility() == View.GONE;
+        }, 60000);
+
+        assertTrue(moved[0] > 0);
+        assertTrue(list(act).isEnabled());
+        assertEquals(app.getString(R.string.Engine_EndScan), ((TextView) act.findViewById(R.id.topic)).getText().toString());
+        ExpandableListAdapter adapter = list(act).getExpandableListAdapter();
+        assertEquals(junk.size(), adapter.getGroupCount());
+        long total = 0;
+        for (GarbageType type : junk.keySet()) {
+            long[] expected = junk.get(type);
+            List<String> row = new ArrayList<>(Arrays.asList(name(type), "(" + expected[0] + ")", CommonUtils.formatSize(expected[1], true)));
+            if (type == GarbageType.PICTURE_PHOTO) {
+                row.add(2, app.getString(R.string.ActJunkClean_SafeOptItem));
+            }
+            assertEquals(row, visibleTexts(group(act, type)));
+            total += expected[1];
+        }
+        // the ad item holds both ad files
+        assertEquals(Arrays.asList("wechat ads", "(2)", CommonUtils.formatSize(2000, true)), visibleTexts(child(act, GarbageType.AD, 0)));
+        assertEquals(CommonUtils.formatSize(total, false), ((TextView) act.findViewById(R.id.banner).findViewById(R.id.count)).getText().toString());
+        assertEquals(clean(selected()), cleanButton(act));
+    }
+
+    @Test
+    public void stopEndsTheScan() throws Exception
+    {
+        long t00 = System.currentTimeMillis();
+        org.robolectric.android.controller.ActivityController<ActJunkClean> cc = Robolectric.buildActivity(ActJunkClean.class);
+        System.out.println("TB build " + (System.currentTimeMillis() - t00));
+        cc.create();
+        System.out.println("TB create " + (System.currentTimeMillis() - t00) + " topic=" + ((TextView) cc.get().findViewById(R.id.topic)).getText());
+        cc.start().postCreate(null).resume().visible();
+        System.out.println("TB visible " + (System.currentTimeMillis() - t00) + " topic=" + ((TextView) cc.get().findViewById(R.id.topic)).getText());
+        ActJunkClean act = cc.get();
+        long t0 = System.currentTimeMillis();
+        for (int i = 0; i < 100; i++) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); System.out.println("TL " + (System.currentTimeMillis() - t0) + " en=" + list(act).isEnabled() + " busy=" + app.getTracker().isBusy() + " topic=" + ((TextView) act.findViewById(R.id.topic)).getText()); Thread.sleep(50); }
+        try { waitFor(() -> !list(act).isEnabled(), 15000); } catch (AssertionError e) {
+            System.out.println("BUSY " + app.getTracker().isBusy() + " EN " + list(act).isEnabled());
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.out.println("T " + t.getKey().getName()); for (StackTraceElement el : t.getValue()) System.out.println("    " + el); }
+            throw e; }
+
+        act.findViewById(R.id.stopActView).performClick();
+
+        assertEquals(View.GONE, act.findViewById(R.id.stopActView).getVisibility());
+        try { waitFor(() -> !app.getTracker().isBusy() && list(act).isEnabled(), 10000); } catch (AssertionError e) {
+            System.out.println("BUSY " + app.getTracker().isBusy() + " EN " + list(act).isEnabled());
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.out.println("T " + t.getKey().getName()); for (StackTraceElement el : t.getValue()) System.out.println("    " + el); }
+            throw e; }
+        assertEquals(app.getString(R.string.Tip_ScanCanceled), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void checkboxesKeepTheSelectedSizeAndPhotoPromptIsShownOnce() throws Exception
+    {
+        ActJunkClean act = scanned();
+        long selected = selected();
+
+        child(act, GarbageType.AD, 0).findViewById(R.id.checkbox).performClick();
+        selected -= 2000;
+        assertEquals(clean(selected), cleanButton(act));
+
+        group(act, GarbageType.MUSIC).findViewById(R.id.checkbox).performClick();
+        selected += 5000;
+        assertEquals(clean(selected), cleanButton(act));
+
+        // unchecking a photo first asks whether to give up its compression
+        child(act, GarbageType.PICTURE_PHOTO, 0).findViewById(R.id.checkbox).performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(visibleTexts(prompt.getWindow().getDecorView()).contains(app.getString(R.string.ActJunkClean_UnCheckPhotoCompressTipTitle)));
+        prompt.findViewById(R.id.popPositive).performClick();
+        selected -= photoSize;
+        assertEquals(clean(selected), cleanButton(act));
+
+        // checked again and unchecked again: no second prompt
+        child(act, GarbageType.PICTURE_PHOTO, 0).findViewById(R.id.checkbox).performClick();
+        child(act, GarbageType.PICTURE_PHOTO, 0).findViewById(R.id.checkbox).performClick();
+        assertSame(prompt, ShadowDialog.getLatestDialog());
+        assertEquals(clean(selected), cleanButton(act));
+    }
+
+    @Test
+    public void itemDialogListsItsFiles() throws Exception
+    {
+        ActJunkClean act = scanned();
+
+        child(act, GarbageType.AD, 0).performClick();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        System.out.println("DLG " + visibleTexts(dialog.getWindow().getDecorView()));
+        assertTrue(visibleTexts(dialog.getWindow().getDecorView()).containsAll(Arrays.asList("wechat ads", "2 files", CommonUtils.formatSize(2000, true))));
+        dialog.findViewById(R.id.expandMark).performClick();
+        ListView files = dialog.findViewById(R.id.listView);
+        assertEquals(View.VISIBLE, files.getVisibility());
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            names.add(visibleTexts(files.getAdapter().getView(i, null, files)).get(0));
+        }
+        assertEquals(Arrays.asList((ROOT + "tencent/ads/a1.dat").toLowerCase(), (ROOT + "tencent/ads/a2.dat").toLowerCase()), names);
+    }
+
+    @Test
+    public void cleanPausesResumesDeletesTheSelectionAndShowsResultAndHistory() throws Exception
+    {
+        ActJunkClean act = scanned();
+        assertEquals(View.GONE, act.findViewById(R.id.action).getVisibility());    // no history yet
+        CountDownLatch begun = new CountDownLatch(1), go = new CountDownLatch(1);
+        ScanCallback hold = new ScanCallback() {
+            // holds the clean task at its begin, so the pause lands while it runs
+            @Override public void onScanBegin(FileSystem fs, int id, BaseParam p) {
+                if (p instanceof CleanParam) { begun.countDown(); try { go.await(); } catch (InterruptedException e) { } }
+            }
+            @Override public void onScanItem(FileSystem fs, int id, BaseParam p, BaseResult r) { }
+            @Override public void onScanPath(FileSystem fs, int id, BaseParam p, String s) { }
+            @Override public void onScanResult(FileSystem fs, int id, BaseParam p, String k, long v, long m) { }
+            @Override public void onScanFlag(FileSystem fs, int id, BaseParam p, boolean c) { }
+            @Override public boolean onScanCheck(FileSystem fs, int id, Object o) { return false; }
+            @Override public void onScanEnd(FileSystem fs, int id, BaseParam p) { }
+            @Override public void onScanDone(FileSystem fs, int id, BaseParam p, BaseResult r) { }
+            @Override public void onScanCancel(FileSystem fs, int id, BaseParam p) { }
+        };
+        app.getTracker().addListener(hold);
+
+        act.findViewById(R.id.cleanActView).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popPositive).performClick();
+        begun.await();
+        TextView pause = act.findViewById(R.id.stopActView);
+        pause.performClick();
+        go.countDown();
+        waitFor(() -> app.getString(R.string.Tip_CleanPaused).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals(app.getString(R.string.ActJunkClean_Resume), pause.getText().toString());
+        for (int i = 0; i < 10; i++) {
+            waitFor(() -> true, 0);
+            Thread.sleep(50);
+        }
+        assertTrue(exists("tencent/ads/a1.dat"));                 // paused: nothing cleaned
+
+        pause.performClick();
+        assertEquals(app.getString(R.string.ActJunkClean_Pause), pause.getText().toString());
+        waitFor(act::isFinishing, 30000);
+        app.getTracker().removeListener(hold);
+
+        for (String gone : new String[]{"tencent/ads/a1.dat", "tencent/ads/a2.dat", "tencent/micromsg/cache/c1.tmp", "Android/data/com.tencent.mm/MicroMsg/cache/deep.tmp",
+                "removedapp/r1.dat", "Download/old.apk", THUMB, PHOTO}) {
+            assertFalse(gone, exists(gone));
+        }
+        for (String kept : new String[]{"tencent/micromsg/backup/kept.dat", "Download/Song.MP3", "Download/anim.gif", "Download/pack.zip", "Download/notes.pdf", "Download/huge.bin"}) {
+            assertTrue(kept, exists(kept));
+        }
+        // the photo is recompressed into a smaller jpg
+        File photo = new File(ROOT + "DCIM/Camera/IMG_1.jpg");
+        assertTrue(photo.length() > 0 && photo.length() < jpeg.length);
+        long cleaned = selected();
+        assertEquals(cleaned, ((UIStorageSizeTextView) act.findViewById(R.id.banner).findViewById(R.id.count)).getTarget());
+        assertTrue(PrefsManager.getInstance().getLong("LastCleanTime", 0) > 0);
+
+        // the result screen
+        Intent next = shadowOf(act).getNextStartedActivity();
+        assertEquals(ActCleanFinished.class.getName(), next.getComponent().getClassName());
+        ActCleanFinished result = Robolectric.buildActivity(ActCleanFinished.class, next).setup().get();
+        waitFor(() -> ((LinearLayout) result.findViewById(R.id.cleanListLayout)).getChildCount() > 0, 10000);
+        assertEquals(CommonUtils.formatSize(cleaned, true), ((TextView) result.findViewById(R.id.cleanedSize)).getText().toString());
+        assertEquals(junk.values().stream().filter(v -> v[2] == 1).count(), ((LinearLayout) result.findViewById(R.id.cleanListLayout)).getChildCount());
+
+        // the history, from the junk screen's History action
+        waitFor(() -> !app.getTracker().isBusy(), 30000);
+        ActJunkClean again = open();
+        TextView history = again.findViewById(R.id.action);
+        assertEquals(View.VISIBLE, history.getVisibility());
+        history.performClick();
+        next = shadowOf(again).getNextStartedActivity();
+        ActHistoricalOccupancy occupancy = Robolectric.buildActivity(ActHistoricalOccupancy.class, next).setup().get();
+        waitFor(() -> ((TextView) occupancy.findViewById(R.id.text1)).length() > 0, 10000);
+        assertEquals(String.format(app.getString(R.string.ActHistoricalOccupancy_HistoricalCleanDesc), CommonUtils.formatSize(cleaned, true)),
+                ((TextView) occupancy.findViewById(R.id.text1)).getText().toString());
+        assertEquals(junk.values().stream().filter(v -> v[2] == 1).count(), ((ListView) occupancy.findViewById(R.id.listView)).getAdapter().getCount());
     }
 }
