@@ -264,17 +264,7 @@ public class CommonUtils
                         throw new IOException("Can't create " + downloadDir);
                     }
                     File apkFile = new File(dir, new File(apk).getName());
-                    in = openGet(base + apk);
-                    try {
-                        OutputStream out = new FileOutputStream(apkFile);
-                        try {
-                            copyStream(in, out);
-                        } finally {
-                            out.close();
-                        }
-                    } finally {
-                        in.close();
-                    }
+                    saveStream(openGet(base + apk), apkFile.getPath());
                     Intent intent = new Intent("com.lorsalix.cleanmaster.UPDATE_APP_ACTION");
                     intent.setPackage(app.getPackageName());
                     intent.putExtra("apkPath", apkFile.getAbsolutePath());
@@ -388,7 +378,12 @@ public class CommonUtils
         if (parent != null && !parent.exists() && !parent.mkdirs()) {
             throw new IOException("Can't create " + parent);
         }
-        InputStream in = context.getAssets().open(asset);
+        saveStream(context.getAssets().open(asset), dest);
+    }
+
+    /** Copies the stream into the file and closes both. */
+    private static void saveStream(InputStream in, String dest) throws IOException
+    {
         try {
             OutputStream out = new FileOutputStream(dest);
             try {

@@ -300,6 +300,8 @@ public class ActMainTest extends AppTest
 
         launch();
         assertEquals("Used 1 day in a row, 1.50KB of junk cleaned so far", tip());
+        // the first use starts the count of days in a row
+        assertTrue(PrefsManager.getInstance().getLong("LastUseTime", 0) > 0);
         assertEquals(View.VISIBLE, act.findViewById(R.id.historicalLayout).getVisibility());
     }
 

@@ -23,6 +23,7 @@ import com.lorsalix.cleanmaster.UIPresent.UIWidget.view.other.UIStorageSizeTextV
 import com.lorsalix.cleanmaster.UIPresent.progress.BaseProgressBar;
 import com.lorsalix.cleanmaster.param.BaseParam;
 import com.lorsalix.cleanmaster.param.CleanParam;
+import com.lorsalix.cleanmaster.param.ScanParam;
 import com.lorsalix.cleanmaster.result.BaseResult;
 import com.lorsalix.cleanmaster.util.CommonUtils;
 import com.lorsalix.cleanmaster.util.CommonUtils.GarbageType;
@@ -43,6 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,6 +54,10 @@ import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
+
+import org.jcodec.api.SequenceEncoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +72,8 @@ public class ActJunkCleanTest extends AppTest
     static final String ROOT = CommonUtils.externalRoot;
     static final String[] TOP = {"tencent", "removedapp", "Download", "DCIM", "Android"};
     static final String PHOTO = "DCIM/Camera/IMG_1.JPG", THUMB = "DCIM/.thumbnails/1.jpg";
-    static byte[] jpeg;
+    static final String VIDEO = "DCIM/Camera/VID_1.MP4";
+    static byte[] jpeg, mp4;
 
     /** The media store: one camera photo, one thumbnail. */
     public static class Media extends ContentProvider
@@ -95,6 +102,8 @@ public class ActJunkCleanTest extends AppTest
         put("tencent/ads/a1.dat", 1000);
         put("tencent/ads/a2.dat", 1000);
         put("tencent/micromsg/backup/kept.dat", 1000);           // white list
+        put("Download/keep_me/k.zip", 1000);                     // white list, by pattern
+        put("Download/splash_ad/s1.dat", 1000);                  // ads, by pattern
         put("tencent/micromsg/cache/c1.tmp", 2000);
         put("Android/data/com.tencent.mm/MicroMsg/cache/deep.tmp", 1500);
         put("removedapp/r1.dat", 3000);
@@ -104,7 +113,7 @@ public class ActJunkCleanTest extends AppTest
         put("Download/pack.zip", 7000);
         put("Download/notes.pdf", 8000);
         put(THUMB, 900);
-        new RandomAccessFile(ROOT + "Download/huge.bin", "rw").setLength(11 << 20);
+        try (RandomAccessFile big = new RandomAccessFile(ROOT + "Download/huge.bin", "rw")) { big.setLength(11 << 20); }
         if (jpeg == null) {
             // a camera-sized photo: at least 1600 px a side and 1 MiB
             BufferedImage img = new BufferedImage(1600, 1600, BufferedImage.TYPE_INT_RGB);
@@ -114,16 +123,31 @@ public class ActJunkCleanTest extends AppTest
             ImageIO.write(img, "jpg", bytes);
             jpeg = bytes.toByteArray();
         }
+        if (mp4 == null) {
+            // a short camera video of noise
+            File file = File.createTempFile("video", ".mp4");
+            SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(file, 5);
+            Picture frame = Picture.create(64, 64, ColorSpace.RGB);
+            for (int i = 0; i < 5; i++) {
+                new Random(i).nextBytes(frame.getPlaneData(0));
+                encoder.encodeNativeFrame(frame);
+            }
+            encoder.finish();
+            mp4 = Files.readAllBytes(file.toPath());
+            file.delete();
+        }
         put(PHOTO, 0);
-        try (FileOutputStream out = new FileOutputStream(ROOT + PHOTO)) { out.write(jpeg); }
+        Files.write(Paths.get(ROOT + PHOTO), jpeg);
+        Files.write(Paths.get(ROOT + VIDEO), mp4);
         photoSize = (long) (jpeg.length - jpeg.length / 6f);        // support.db keeps a sixth of a photo
 
         // items, size, selected (the rest are "careful": unselected at first)
-        junk.put(GarbageType.AD, new long[]{1, 2000, 1});
+        junk.put(GarbageType.AD, new long[]{2, 3000, 1});
         junk.put(GarbageType.CACHE, new long[]{2, 3500, 1});
         junk.put(GarbageType.UNINSTALL_REMAIN, new long[]{1, 3000, 1});
         junk.put(GarbageType.NOTINSTALLED_APK, new long[]{1, 4000, 1});
         junk.put(GarbageType.PICTURE_PHOTO, new long[]{1, photoSize, 1});
+        junk.put(GarbageType.VIDEO, new long[]{1, (long) (mp4.length - mp4.length / 8f), 1});
         junk.put(GarbageType.APPCACHE, new long[]{1, 5000, 1});
         junk.put(GarbageType.THUMBNAIL, new long[]{1, 900, 1});
         junk.put(GarbageType.MUSIC, new long[]{1, 5000, 0});
@@ -145,9 +169,52 @@ public class ActJunkCleanTest extends AppTest
         app.getTracker().scan(true, false, false, true);
     }
 
+    static final int BEGIN = 0, PROGRESS = 1, DONE = 2;
+
+    /** Holds the engine's task of one kind in its first begin, progress or done callback until released. */
+    static class Hold extends ScanCallback
+    {
+        final Class<?> kind;
+        final int at;
+        final CountDownLatch reached = new CountDownLatch(1), go = new CountDownLatch(1);
+
+        Hold(Class<?> kind, int at) { this.kind = kind; this.at = at; }
+
+        void hold(BaseParam p, int here)
+        {
+            if (kind.isInstance(p) && here == at && reached.getCount() > 0) {
+                reached.countDown();
+                try { go.await(); } catch (InterruptedException e) { }
+            }
+        }
+        @Override public void onScanBegin(FileSystem fs, int id, BaseParam p) { hold(p, BEGIN); }
+        @Override public void onScanDone(FileSystem fs, int id, BaseParam p, BaseResult r) { hold(p, DONE); }
+        @Override public void onScanItem(FileSystem fs, int id, BaseParam p, BaseResult r) { }
+        @Override public void onScanPath(FileSystem fs, int id, BaseParam p, String s) { }
+        @Override public void onScanResult(FileSystem fs, int id, BaseParam p, String k, long v, long m) { hold(p, PROGRESS); }
+        @Override public void onScanFlag(FileSystem fs, int id, BaseParam p, boolean c) { }
+        @Override public boolean onScanCheck(FileSystem fs, int id, Object o) { return false; }
+        @Override public void onScanEnd(FileSystem fs, int id, BaseParam p) { }
+        @Override public void onScanCancel(FileSystem fs, int id, BaseParam p) { }
+    }
+
+    final List<Hold> holds = new ArrayList<>();
+
+    Hold hold(Class<?> kind, int at)
+    {
+        Hold hold = new Hold(kind, at);
+        holds.add(hold);
+        app.getTracker().addListener(hold);
+        return hold;
+    }
+
     @After
     public void removeTree()
     {
+        for (Hold hold : holds) {
+            hold.go.countDown();
+            app.getTracker().removeListener(hold);
+        }
         for (String top : TOP) {
             delete(new File(ROOT + top));
         }
@@ -196,25 +263,24 @@ public class ActJunkCleanTest extends AppTest
         return CommonUtils.garbageTypeName(app, type);
     }
 
-    /** The group row of a category, bound as the list binds it. */
     View group(ActJunkClean act, GarbageType type)
+    {
+        return row(act, type, -1);
+    }
+
+    View child(ActJunkClean act, GarbageType type, int child)
+    {
+        return row(act, type, child);
+    }
+
+    /** A category's group row, or one of its children, bound as the list binds them. */
+    View row(ActJunkClean act, GarbageType type, int child)
     {
         ExpandableListAdapter adapter = list(act).getExpandableListAdapter();
         for (int i = 0; i < adapter.getGroupCount(); i++) {
             View row = adapter.getGroupView(i, false, null, list(act));
             if (visibleTexts(row).get(0).equals(name(type))) {
-                return row;
-            }
-        }
-        return null;
-    }
-
-    View child(ActJunkClean act, GarbageType type, int index)
-    {
-        ExpandableListAdapter adapter = list(act).getExpandableListAdapter();
-        for (int i = 0; i < adapter.getGroupCount(); i++) {
-            if (visibleTexts(adapter.getGroupView(i, false, null, list(act))).get(0).equals(name(type))) {
-                return adapter.getChildView(i, index, false, null, list(act));
+                return child < 0 ? row : adapter.getChildView(i, child, false, null, list(act));
             }
         }
         return null;
@@ -238,15 +304,17 @@ public class ActJunkCleanTest extends AppTest
     @Test
     public void scanListsEachCategoryWithItsFilesAndSizes() throws Exception
     {
+        Hold hold = hold(ScanParam.class, DONE);
         ActJunkClean act = open();
+        waitFor(() -> hold.reached.getCount() == 0, 60000);     // all found, not yet ended
+        waitFor(() -> true, 0);
         BaseProgressBar progress = act.findViewById(R.id.progressV);
-        int[] moved = {0};
-        waitFor(() -> {
-            moved[0] = Math.max(moved[0], progress.getProgress());
-            return act.findViewById(R.id.stopActView).getVisibility() == View.GONE;
-        }, 60000);
+        assertTrue(progress.getProgress() > 0 && progress.getProgress() <= progress.getMax());
+        assertFalse(list(act).isEnabled());
+        assertTrue(((TextView) act.findViewById(R.id.topic)).length() > 0);
+        hold.go.countDown();
+        waitFor(() -> act.findViewById(R.id.stopActView).getVisibility() == View.GONE, 30000);
 
-        assertTrue(moved[0] > 0);
         assertTrue(list(act).isEnabled());
         assertEquals(app.getString(R.string.Engine_EndScan), ((TextView) act.findViewById(R.id.topic)).getText().toString());
         ExpandableListAdapter adapter = list(act).getExpandableListAdapter();
@@ -255,7 +323,7 @@ public class ActJunkCleanTest extends AppTest
         for (GarbageType type : junk.keySet()) {
             long[] expected = junk.get(type);
             List<String> row = new ArrayList<>(Arrays.asList(name(type), "(" + expected[0] + ")", CommonUtils.formatSize(expected[1], true)));
-            if (type == GarbageType.PICTURE_PHOTO) {
+            if (type == GarbageType.PICTURE_PHOTO || type == GarbageType.VIDEO) {
                 row.add(2, app.getString(R.string.ActJunkClean_SafeOptItem));
             }
             assertEquals(row, visibleTexts(group(act, type)));
@@ -270,29 +338,18 @@ public class ActJunkCleanTest extends AppTest
     @Test
     public void stopEndsTheScan() throws Exception
     {
-        long t00 = System.currentTimeMillis();
-        org.robolectric.android.controller.ActivityController<ActJunkClean> cc = Robolectric.buildActivity(ActJunkClean.class);
-        System.out.println("TB build " + (System.currentTimeMillis() - t00));
-        cc.create();
-        System.out.println("TB create " + (System.currentTimeMillis() - t00) + " topic=" + ((TextView) cc.get().findViewById(R.id.topic)).getText());
-        cc.start().postCreate(null).resume().visible();
-        System.out.println("TB visible " + (System.currentTimeMillis() - t00) + " topic=" + ((TextView) cc.get().findViewById(R.id.topic)).getText());
-        ActJunkClean act = cc.get();
-        long t0 = System.currentTimeMillis();
-        for (int i = 0; i < 100; i++) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); System.out.println("TL " + (System.currentTimeMillis() - t0) + " en=" + list(act).isEnabled() + " busy=" + app.getTracker().isBusy() + " topic=" + ((TextView) act.findViewById(R.id.topic)).getText()); Thread.sleep(50); }
-        try { waitFor(() -> !list(act).isEnabled(), 15000); } catch (AssertionError e) {
-            System.out.println("BUSY " + app.getTracker().isBusy() + " EN " + list(act).isEnabled());
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.out.println("T " + t.getKey().getName()); for (StackTraceElement el : t.getValue()) System.out.println("    " + el); }
-            throw e; }
+        Hold hold = hold(ScanParam.class, PROGRESS);
+        ActJunkClean act = open();
+        waitFor(() -> hold.reached.getCount() == 0, 30000);     // the scan has begun
 
         act.findViewById(R.id.stopActView).performClick();
+        hold.go.countDown();
 
         assertEquals(View.GONE, act.findViewById(R.id.stopActView).getVisibility());
-        try { waitFor(() -> !app.getTracker().isBusy() && list(act).isEnabled(), 10000); } catch (AssertionError e) {
-            System.out.println("BUSY " + app.getTracker().isBusy() + " EN " + list(act).isEnabled());
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.out.println("T " + t.getKey().getName()); for (StackTraceElement el : t.getValue()) System.out.println("    " + el); }
-            throw e; }
+        waitFor(() -> !app.getTracker().isBusy(), 30000);
+        waitFor(() -> list(act).isEnabled(), 10000);
         assertEquals(app.getString(R.string.Tip_ScanCanceled), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list(act).getExpandableListAdapter().getGroupCount());
     }
 
     @Test
@@ -301,7 +358,7 @@ public class ActJunkCleanTest extends AppTest
         ActJunkClean act = scanned();
         long selected = selected();
 
-        child(act, GarbageType.AD, 0).findViewById(R.id.checkbox).performClick();
+        child(act, GarbageType.AD, 0).findViewById(R.id.checkbox).performClick();     // the WeChat ads
         selected -= 2000;
         assertEquals(clean(selected), cleanButton(act));
 
@@ -333,8 +390,8 @@ public class ActJunkCleanTest extends AppTest
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        System.out.println("DLG " + visibleTexts(dialog.getWindow().getDecorView()));
-        assertTrue(visibleTexts(dialog.getWindow().getDecorView()).containsAll(Arrays.asList("wechat ads", "2 files", CommonUtils.formatSize(2000, true))));
+        assertTrue(visibleTexts(dialog.getWindow().getDecorView()).containsAll(Arrays.asList("wechat ads", CommonUtils.formatSize(2000, true))));
+        assertTrue(((TextView) dialog.findViewById(R.id.count)).getText().toString().startsWith(String.format(app.getString(R.string.ActJunkClean_ItemFilesCountSuffixed), "2")));
         dialog.findViewById(R.id.expandMark).performClick();
         ListView files = dialog.findViewById(R.id.listView);
         assertEquals(View.VISIBLE, files.getVisibility());
@@ -350,52 +407,38 @@ public class ActJunkCleanTest extends AppTest
     {
         ActJunkClean act = scanned();
         assertEquals(View.GONE, act.findViewById(R.id.action).getVisibility());    // no history yet
-        CountDownLatch begun = new CountDownLatch(1), go = new CountDownLatch(1);
-        ScanCallback hold = new ScanCallback() {
-            // holds the clean task at its begin, so the pause lands while it runs
-            @Override public void onScanBegin(FileSystem fs, int id, BaseParam p) {
-                if (p instanceof CleanParam) { begun.countDown(); try { go.await(); } catch (InterruptedException e) { } }
-            }
-            @Override public void onScanItem(FileSystem fs, int id, BaseParam p, BaseResult r) { }
-            @Override public void onScanPath(FileSystem fs, int id, BaseParam p, String s) { }
-            @Override public void onScanResult(FileSystem fs, int id, BaseParam p, String k, long v, long m) { }
-            @Override public void onScanFlag(FileSystem fs, int id, BaseParam p, boolean c) { }
-            @Override public boolean onScanCheck(FileSystem fs, int id, Object o) { return false; }
-            @Override public void onScanEnd(FileSystem fs, int id, BaseParam p) { }
-            @Override public void onScanDone(FileSystem fs, int id, BaseParam p, BaseResult r) { }
-            @Override public void onScanCancel(FileSystem fs, int id, BaseParam p) { }
-        };
-        app.getTracker().addListener(hold);
+        Hold hold = hold(CleanParam.class, BEGIN);
 
         act.findViewById(R.id.cleanActView).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.popPositive).performClick();
-        begun.await();
+        waitFor(() -> hold.reached.getCount() == 0, 30000);
         TextView pause = act.findViewById(R.id.stopActView);
         pause.performClick();
-        go.countDown();
+        hold.go.countDown();
         waitFor(() -> app.getString(R.string.Tip_CleanPaused).equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals(app.getString(R.string.ActJunkClean_Resume), pause.getText().toString());
-        for (int i = 0; i < 10; i++) {
-            waitFor(() -> true, 0);
-            Thread.sleep(50);
-        }
+        Thread.sleep(500);
+        waitFor(() -> true, 0);
         assertTrue(exists("tencent/ads/a1.dat"));                 // paused: nothing cleaned
 
         pause.performClick();
         assertEquals(app.getString(R.string.ActJunkClean_Pause), pause.getText().toString());
         waitFor(act::isFinishing, 30000);
-        app.getTracker().removeListener(hold);
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.Tip_CleanResumed)));
 
         for (String gone : new String[]{"tencent/ads/a1.dat", "tencent/ads/a2.dat", "tencent/micromsg/cache/c1.tmp", "Android/data/com.tencent.mm/MicroMsg/cache/deep.tmp",
-                "removedapp/r1.dat", "Download/old.apk", THUMB, PHOTO}) {
+                "Download/splash_ad/s1.dat", "removedapp/r1.dat", "Download/old.apk", THUMB, PHOTO}) {
             assertFalse(gone, exists(gone));
         }
-        for (String kept : new String[]{"tencent/micromsg/backup/kept.dat", "Download/Song.MP3", "Download/anim.gif", "Download/pack.zip", "Download/notes.pdf", "Download/huge.bin"}) {
+        for (String kept : new String[]{"tencent/micromsg/backup/kept.dat", "Download/keep_me/k.zip", "Download/Song.MP3", "Download/anim.gif", "Download/pack.zip", "Download/notes.pdf", "Download/huge.bin"}) {
             assertTrue(kept, exists(kept));
         }
-        // the photo is recompressed into a smaller jpg
+        // the photo is recompressed into a smaller jpg, which the media scanner is told of
         File photo = new File(ROOT + "DCIM/Camera/IMG_1.jpg");
         assertTrue(photo.length() > 0 && photo.length() < jpeg.length);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && Uri.fromFile(photo).equals(i.getData())));
+        // and the video is re-encoded in place
+        assertTrue(new File(ROOT + VIDEO).length() > 0 && new File(ROOT + VIDEO).length() < mp4.length);
         long cleaned = selected();
         assertEquals(cleaned, ((UIStorageSizeTextView) act.findViewById(R.id.banner).findViewById(R.id.count)).getTarget());
         assertTrue(PrefsManager.getInstance().getLong("LastCleanTime", 0) > 0);
@@ -406,6 +449,8 @@ public class ActJunkCleanTest extends AppTest
         ActCleanFinished result = Robolectric.buildActivity(ActCleanFinished.class, next).setup().get();
         waitFor(() -> ((LinearLayout) result.findViewById(R.id.cleanListLayout)).getChildCount() > 0, 10000);
         assertEquals(CommonUtils.formatSize(cleaned, true), ((TextView) result.findViewById(R.id.cleanedSize)).getText().toString());
+        assertEquals(String.format(app.getString(R.string.ActCleanFinished_ResultDesc), CommonUtils.formatSize(cleaned, true), "0"),
+                ((TextView) result.findViewById(R.id.cleanedDesc)).getText().toString());
         assertEquals(junk.values().stream().filter(v -> v[2] == 1).count(), ((LinearLayout) result.findViewById(R.id.cleanListLayout)).getChildCount());
 
         // the history, from the junk screen's History action
