@@ -18,7 +18,6 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.security.Permission;
 
 import static org.junit.Assert.*;
 
@@ -120,22 +119,13 @@ public class StatsCrashTest extends AppTest
         File left = new File(CommonUtils.crashDumpDir, "v1_left.txt");
         left.getParentFile().mkdirs();
         Files.write(left.toPath(), "left from before".getBytes(StandardCharsets.UTF_8));
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(Permission perm) { }
-            @Override public void checkPermission(Permission perm, Object context) { }
-            @Override public void checkExit(int status) { throw new SecurityException("exit refused in test"); }
-        });
-        try {
-            Thread thread = new PriorityThread("CrashingThread") {
-                @Override
-                public void run() { throw new IllegalStateException("crash in test"); }
-            };
-            thread.start();
-            thread.join();
-        } finally {
-            System.setSecurityManager(previous);
-        }
+        // AppTest keeps the handler's System.exit from ending the test process
+        Thread thread = new PriorityThread("CrashingThread") {
+            @Override
+            public void run() { throw new IllegalStateException("crash in test"); }
+        };
+        thread.start();
+        thread.join();
         assertTrue(local("App.Crash") != null || uploaded("App.Crash") != null);
         File[] dumps = server.objectFile("crashdump/x").getParentFile().listFiles();
         assertNotNull(dumps);

@@ -724,6 +724,8 @@ public class ActAppUninstall extends LanguageAwareActivity
         public String       path            = null;     // APK路径
 
         public long         size            = 0;        // APK大小
+
+        public Object       stats           = null;     // the engine's record of the app
     }
 
     private final CallbackHandler                       callbackHandler         = new CallbackHandler();

@@ -96,8 +96,9 @@ public class AppInfoManager
                         tmpInfo.type = 1;    //是系统程序
                     }
 
-                    // The size is looked up per package inside the loop, before that package's
-                    // listener call.
+                    // Tracker stats and cache size are looked up per package inside the loop,
+                    // before that package's listener call.
+                    tmpInfo.stats = AppMain.getInstance().getTracker().getStats( tmpInfo.packageName );
                     tmpInfo.size = AppMgr.getPackageCacheSize( AppMain.getInstance(), tmpInfo.packageName );
 
                     notifyListeners( tmpInfo );

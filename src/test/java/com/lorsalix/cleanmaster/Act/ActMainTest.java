@@ -39,7 +39,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -61,13 +60,10 @@ public class ActMainTest extends AppTest
     private ActivityController<ActMain> screen;
     private ActMain act;
 
-    /** Storage 1000 blocks with 400 free (60% used), RAM 4 GiB with 1 GiB available (75% used). */
+    /** Storage (AppTest) 1000 blocks with 400 free (60% used), RAM 4 GiB with 1 GiB available (75% used). */
     @Before
     public void device()
     {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // DeviceInfo asks StatFs about the storage directory itself, without the trailing '/'.
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 400, 400);
         PrefsManager.getInstance().setLong("TotalRam", 4L << 20); // kB, as read from /proc/meminfo
         availableRam(1L << 30);
     }
