@@ -10,12 +10,15 @@ import com.lorsalix.cleanmaster.Act.ActMain;
 import com.lorsalix.cleanmaster.Act.junkClean.ActJunkClean;
 import com.lorsalix.cleanmaster.Act.loading.ActGuidePager;
 import com.lorsalix.cleanmaster.Act.loading.ActLoading;
+import com.lorsalix.cleanmaster.util.CommonUtils;
 import com.lorsalix.ucc.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -26,18 +29,13 @@ public class StartTest extends AppTest
     /** Launches the app from its launcher intent and returns the splash after its timer. */
     static Activity launch(Intent extra)
     {
-        Intent launcher = RuntimeEnvironment_app().getPackageManager().getLaunchIntentForPackage("com.lorsalix.ucc");
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.lorsalix.ucc");
         if (extra != null) {
             launcher.putExtras(extra);
         }
         Activity loading = Robolectric.buildActivity(ActLoading.class, launcher).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return loading;
-    }
-
-    private static android.content.Context RuntimeEnvironment_app()
-    {
-        return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
     /** Swipes the guide page by page to its end and presses the enter button, as a user would. */
@@ -61,6 +59,12 @@ public class StartTest extends AppTest
     @Test
     public void firstRunLandsOnGuideAndEnteringOpensMain()
     {
+        // AppMain ran whole: its folder, the first start counted, a device id kept, the engine started
+        assertTrue(new File(CommonUtils.appDir).isDirectory());
+        assertEquals(1, PrefsManager.getInstance().getInt("App.Startup.Times", 0));
+        assertNotNull(CommonUtils.loadDeviceId());
+        assertTrue(app.getTracker().isInitialized() && app.getTracker().isStarted());
+
         Intent next = shadowOf(launch(null)).getNextStartedActivity();
         assertEquals(ActGuidePager.class.getName(), next.getComponent().getClassName());
 
