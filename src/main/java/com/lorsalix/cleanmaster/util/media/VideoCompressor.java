@@ -2,7 +2,6 @@ package com.lorsalix.cleanmaster.util.media;
 
 import org.jcodec.api.FrameGrab;
 import org.jcodec.api.SequenceEncoder;
-import org.jcodec.common.DemuxerTrackMeta;
 import org.jcodec.common.io.FileChannelWrapper;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.ColorSpace;
@@ -54,33 +53,18 @@ public class VideoCompressor
 	// Returns the facts compress needs, or null when the file holds no video org.jcodec can decode.
 	public static MediaInfo probe(String path, ProbeOptions options)
 	{
-		FileChannelWrapper channel = null;
-		try
-		{
-			channel = NIOUtils.readableChannel(new File(path));
-			FrameGrab grab = FrameGrab.createFrameGrab(channel);
-			Picture frame = grab.getNativeFrame();
-			DemuxerTrackMeta meta = grab.getVideoTrack().getMeta();
-			if (frame == null || meta == null || meta.getTotalFrames() <= 0)
-			{
-				return null;
-			}
-			MediaInfo info = new MediaInfo();
-			info.width = frame.getCroppedWidth();
-			info.height = frame.getCroppedHeight();
-			info.frameCount = meta.getTotalFrames();
-			info.fps = meta.getTotalDuration() > 0 ? (int)Math.max(1, Math.round(info.frameCount / meta.getTotalDuration())) : 25;
-			info.scale = options.scale;
-			return info;
-		}
-		catch (Exception e)
+		VideoProbe.VideoInfo video = new VideoProbe.VideoInfo();
+		if (!VideoProbe.probe(path, video) || video.frameCount <= 0)
 		{
 			return null;
 		}
-		finally
-		{
-			NIOUtils.closeQuietly(channel);
-		}
+		MediaInfo info = new MediaInfo();
+		info.width = video.width;
+		info.height = video.height;
+		info.frameCount = video.frameCount;
+		info.fps = video.duration > 0 ? (int)Math.max(1, Math.round(info.frameCount / video.duration)) : 25;
+		info.scale = options.scale;
+		return info;
 	}
 
 	// Writes the scaled copy of src to dst; progress is reported as frames done of all frames. A
