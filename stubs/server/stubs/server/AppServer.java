@@ -1,6 +1,6 @@
 /*
- * Stand-in for the app's outside server (the one ActUserAdvice names at 203.0.113.53:48011), which
- * cannot be had here. It listens on this machine's loopback only and does what that server does:
+ * Stand-in for the app's outside server (the address the "ServerUrl" setting names), which cannot
+ * be had here. It listens on this machine's loopback only and does what that server does:
  *  - database gateway: GET /dbgatequery?db=<db>&resultfmt=html&sql=<url-encoded SQL> runs the SQL on
  *    the H2 database <db> (file <root>/db/<db>; db "feedback" has the table feedback(app, ver, type,
  *    caption, content)) and answers the result as an HTML table (or the update count); errors give 500;

@@ -709,8 +709,10 @@ public class ActMain extends LanguageAwareActivity implements View.OnClickListen
                     tip.setText(format);
                 } else {
                     last = PrefsManager.getInstance().getLong("LastUseTime", current);
-                    // the first use starts the count
-                    if (last == current) PrefsManager.getInstance().setLong("LastUseTime", current);
+                    // The first use starts the count.
+                    if (last == current) {
+                        PrefsManager.getInstance().setLong("LastUseTime", current);
+                    }
                     days = (current - last) / 1000 / 3600 / 24;
                     if (days > 1) {
                         PrefsManager.getInstance().setLong("LastUseTime", current);

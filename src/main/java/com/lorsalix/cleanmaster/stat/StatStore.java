@@ -213,13 +213,33 @@ public class StatStore {
         addNode(a_name, a_instance, a_counter, ranger);
     }
 
-    public void logEvent(String a_name) { record(a_name); }
-    public void trackEvent(String a_name) { record(a_name); }
-    public void track(String a_name) { record(a_name); }
-    public void onEvent(String a_name) { record(a_name); }
-    public void recordEvent(String a_name) { record(a_name); }
-    public void logValue(String a_name, long a_value) { record(a_name, a_value); }
-    public void logTiming(String a_name, long a_time) { record(a_name, a_time); }
+    public void logEvent(String a_name) {
+        record(a_name);
+    }
+
+    public void trackEvent(String a_name) {
+        record(a_name);
+    }
+
+    public void track(String a_name) {
+        record(a_name);
+    }
+
+    public void onEvent(String a_name) {
+        record(a_name);
+    }
+
+    public void recordEvent(String a_name) {
+        record(a_name);
+    }
+
+    public void logValue(String a_name, long a_value) {
+        record(a_name, a_value);
+    }
+
+    public void logTiming(String a_name, long a_time) {
+        record(a_name, a_time);
+    }
 
     //------------------------------------------------------------------------------------------
     //

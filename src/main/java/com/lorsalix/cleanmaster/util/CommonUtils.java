@@ -76,7 +76,7 @@ public class CommonUtils
     /** Upper bound of the "REGEXP:" key block: ';' follows ':' */
     public static final String  regexpPrefix        = "REGEXP;";
 
-    public static final String  DEFAULT_SERVER_URL  = "http://203.0.113.53:48011/";
+    private static final String DEFAULT_SERVER_URL = "http://203.0.113.53:48011/";
 
     //////////////////////////////////////////////////////////////////////////////////////////////////
     // Flags

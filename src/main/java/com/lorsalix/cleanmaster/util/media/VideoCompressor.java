@@ -47,7 +47,7 @@ public class VideoCompressor
 
 	public interface ProgressListener
 	{
-		void onProgress(long dstSize, long srcSize);
+		void onProgress(long done, long total);
 	}
 
 	// Returns the facts compress needs, or null when the file holds no video org.jcodec can decode.

@@ -24,19 +24,9 @@ public class UIStickyHeaderExpandableListView extends ExpandableListView
     private boolean     headerTouched   = false;
     private float       downY;
 
-    public UIStickyHeaderExpandableListView(Context context)
-    {
-        super(context);
-    }
-
     public UIStickyHeaderExpandableListView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-    }
-
-    public UIStickyHeaderExpandableListView(Context context, AttributeSet attrs, int defStyleAttr)
-    {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override
