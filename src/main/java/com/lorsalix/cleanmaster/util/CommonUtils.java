@@ -255,7 +255,7 @@ public class CommonUtils
                         in.close();
                     }
                     int versionCode = Integer.parseInt(update.getProperty("versionCode", "0").trim());
-                    if (versionCode <= app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode) {
+                    if (versionCode <= cleanLevel) {
                         return;
                     }
                     String apk = update.getProperty("apk").trim();

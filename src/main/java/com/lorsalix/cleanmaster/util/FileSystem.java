@@ -576,7 +576,6 @@ public class FileSystem
 	public static class CleanSummary
 	{
 		public TreeMap<CommonUtils.GarbageType, CleanResult.CategoryStat> categoryStats = new TreeMap<>();
-		public TreeMap<CommonUtils.GarbageType, CleanResult.CategoryStat> records = categoryStats;
 	}
 
 	private static class Counter

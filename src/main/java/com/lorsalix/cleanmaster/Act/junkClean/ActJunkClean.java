@@ -116,7 +116,7 @@ public class ActJunkClean extends LanguageAwareActivity
         });
 
         // The history action is shown only when the tracker holds at least one history record.
-        if( AppMain.getInstance().getTracker().getHistory().records.size() > 0 )
+        if( AppMain.getInstance().getTracker().getHistory().categoryStats.size() > 0 )
         {
             actHistory.setVisibility( View.VISIBLE );
             actHistory.setText( getResources().getString( R.string.ActJunkClean_History ) );
