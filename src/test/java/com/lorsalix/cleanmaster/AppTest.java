@@ -1,5 +1,7 @@
 package com.lorsalix.cleanmaster;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,8 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import stubs.server.AppServer;
 
@@ -79,6 +83,16 @@ public abstract class AppTest
     {
         server.stop();
         Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    /** A device with 4 GiB of RAM, the given bytes of it available. */
+    protected void setRam(long availableBytes)
+    {
+        PrefsManager.getInstance().setLong("TotalRam", 4L << 20);  // kB, as the app keeps /proc/meminfo's
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        info.availMem = availableBytes;
+        info.totalMem = 4L << 30;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
     }
 
     // Robolectric ends the app with onTerminate after each test.

@@ -1,8 +1,6 @@
 package com.lorsalix.cleanmaster;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -25,10 +23,7 @@ public class Launch extends AppTest
     public void start() throws Exception
     {
         // a device with 4 GiB of RAM, 1 GiB of it available
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.availMem = 1L << 30;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
-        PrefsManager.getInstance().setLong("TotalRam", 4L << 20);
+        setRam(1L << 30);
         String name = System.getProperty("StartActivity", "");
         Activity loading = StartTest.launch(name.isEmpty() ? null : new Intent().putExtra("StartActivity", name));
         print(loading);

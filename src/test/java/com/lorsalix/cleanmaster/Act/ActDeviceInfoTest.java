@@ -1,6 +1,5 @@
 package com.lorsalix.cleanmaster.Act;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -46,12 +45,9 @@ public class ActDeviceInfoTest extends AppTest
     {
         ShadowBuild.setManufacturer("Acme");
         ShadowBuild.setModel("Acme One");
-        ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
-        mem.availMem = 1L << 30;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mem);
+        setRam(1L << 30);
         // The app's own caches of what it reads from /proc, /sys, the camera and PowerProfile.
         PrefsManager p = PrefsManager.getInstance();
-        p.setLong("TotalRam", 4L << 20);
         p.setInt("CpuCoresNum", 4);
         p.setInt("MaxCpuFreq", 1958400);
         p.setInt("MinCpuFreq", 300000);

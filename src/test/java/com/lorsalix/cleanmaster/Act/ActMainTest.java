@@ -64,8 +64,7 @@ public class ActMainTest extends AppTest
     @Before
     public void device()
     {
-        PrefsManager.getInstance().setLong("TotalRam", 4L << 20); // kB, as read from /proc/meminfo
-        availableRam(1L << 30);
+        setRam(1L << 30);
     }
 
     /** Leaving the screen stops its ring refresh thread. */
@@ -75,14 +74,6 @@ public class ActMainTest extends AppTest
         if (screen != null) {
             screen.pause().stop().destroy();
         }
-    }
-
-    private void availableRam(long bytes)
-    {
-        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
-        info.availMem = bytes;
-        info.totalMem = 4L << 30;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
     }
 
     private void launch() throws Exception
@@ -122,7 +113,7 @@ public class ActMainTest extends AppTest
         assertEquals(Arrays.asList(DeviceInfo.getTemperature(false, false) + "°", "CPU"), ring(R.id.progressSmall));
 
         // Refreshed while shown: once the opening animation is over, the next 2 s tick shows the new figures.
-        availableRam(2L << 30);
+        setRam(2L << 30);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 100, 100);
         idle();
         waitFor(() -> ring(R.id.progressMiddle).contains("50%") && ring(R.id.progressLarge).contains("90%"), 10000);
