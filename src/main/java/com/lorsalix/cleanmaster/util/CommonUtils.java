@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
 import android.util.Log;
@@ -13,7 +14,6 @@ import android.util.Log;
 import com.lorsalix.cleanmaster.AppMain;
 import com.lorsalix.cleanmaster.AsyncExecutor;
 import com.lorsalix.cleanmaster.PrefsManager;
-import com.lorsalix.cleanmaster.appmgr.AppMgr;
 import com.lorsalix.cleanmaster.common.thread.PriorityThread;
 
 import java.io.DataInputStream;
@@ -284,7 +284,12 @@ public class CommonUtils
         if (!apk.isFile()) {
             throw new FileNotFoundException(apkPath);
         }
-        AppMgr.installApp(apk);
+        // Started here, not on AppMgr's root thread, so an exit right after cannot cut it off.
+        Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
+        intent.setData(Uri.fromFile(apk));
+        intent.putExtra("android.intent.extra.NOT_UNKNOWN_SOURCE", true);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     public static String getVersionName(Context context)

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -21,6 +23,7 @@ import com.lorsalix.cleanmaster.AppTest;
 import com.lorsalix.cleanmaster.PrefsManager;
 import com.lorsalix.cleanmaster.UIPresent.DeviceInfo;
 import com.lorsalix.cleanmaster.UIPresent.UIWidget.layout.UISlideMenuLayout;
+import com.lorsalix.cleanmaster.appmgr.AppMgr;
 import com.lorsalix.cleanmaster.param.BaseParam;
 import com.lorsalix.cleanmaster.param.CleanParam;
 import com.lorsalix.cleanmaster.result.BaseResult;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -241,7 +245,17 @@ public class ActMainTest extends AppTest
         assertEquals(Arrays.asList(act.getString(R.string.UpdateLatest), "Faster scan",
                 act.getString(R.string.apk_update_button_back), act.getString(R.string.apk_update_button_update)),
                 visibleTexts(dialog.getWindow().getDecorView()));
+
+        // its Update (here without the exit that follows): with root granted, the install of the
+        // file has started by the time installApk returns; a missing file starts nothing
+        assertTrue(AppMgr.checkRootAccess());
+        CommonUtils.installApk(act, apk.getPath());
+        Intent install = shadowOf(act).getNextStartedActivity();
+        assertEquals("android.intent.action.INSTALL_PACKAGE", install.getAction());
+        assertEquals(Uri.fromFile(apk), install.getData());
         apk.delete();
+        assertThrows(FileNotFoundException.class, () -> CommonUtils.installApk(act, apk.getPath()));
+        assertNull(shadowOf(act).getNextStartedActivity());
     }
 
     @Test

@@ -1913,8 +1913,8 @@ public class ActJunkClean extends LanguageAwareActivity
                                         }
 
                                         // A careful child that arrives still checked is switched
-                                        // off here, before its size is ever added to selectedSize,
-                                        // so careful items always start outside the selection.
+                                        // off here, and the size it was counted with leaves
+                                        // selectedSize, so careful items end outside the selection.
                                         // checkedChildCount goes up once for each child switched
                                         // off this way, and the group state is derived from it.
                                         // With 4 children, a count of 4 makes the group UNCHECKED,
@@ -1926,6 +1926,7 @@ public class ActJunkClean extends LanguageAwareActivity
                                                 grpItem.checkedChildCount ++;
 
                                                 childItem.checkState = JunkListAdapter.JunkItem.CheckState.UNCHECKED;
+                                                selectedSize   -= childItem.size;
                                             }
 
                                             if( grpItem.checkedChildCount == grpItem.children.size() )
@@ -2265,8 +2266,8 @@ public class ActJunkClean extends LanguageAwareActivity
         @Override
         public boolean onScanCheck( FileSystem sender, int taskId, Object item )
         {
-            // Every scanned item is accepted; filtering applies only to cleaning.
-            return true;
+            // A clean's items are decided by ScanCleanListener alone, so the scan accepts none.
+            return false;
         }
 
         @Override

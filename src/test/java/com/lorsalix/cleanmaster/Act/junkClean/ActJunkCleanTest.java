@@ -52,6 +52,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -382,6 +383,41 @@ public class ActJunkCleanTest extends AppTest
     }
 
     @Test
+    public void anItemThatTurnsCarefulLeavesTheSelectedSize() throws Exception
+    {
+        // the removed app's critical file is walked only once its plain file is listed
+        String critical = "Android/data/com.example.removedapp/files/download/cache/part1.tmp";
+        put(critical, 1000);
+        CountDownLatch plainListed = new CountDownLatch(1);
+        Hold order = new Hold(ScanParam.class, -1) {
+            @Override public void onScanPath(FileSystem fs, int id, BaseParam p, String s)
+            {
+                if (s.equals(app.getString(R.string.Engine_AnalyzeFile) + "removedapp/r1.dat")) {
+                    plainListed.countDown();
+                } else if (s.equals(app.getString(R.string.Engine_ScanFile) + critical)) {
+                    try { plainListed.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+                }
+            }
+        };
+        holds.add(order);
+        app.getTracker().addListener(order);
+
+        ActJunkClean act = scanned();
+        assertEquals(0, plainListed.getCount());
+        // the whole removed app's item is careful now: unchecking all the others selects nothing
+        PrefsManager.getInstance().setBoolean("FirstUnCheckExclusivePhoto", false);
+        PrefsManager.getInstance().setBoolean("FirstUnCheckExclusiveVideo", false);
+        for (GarbageType type : junk.keySet()) {
+            if (junk.get(type)[2] == 1 && type != GarbageType.UNINSTALL_REMAIN) {
+                group(act, type).findViewById(R.id.checkbox).performClick();
+            }
+        }
+        assertEquals(app.getString(R.string.cmn_no_selection), cleanButton(act));
+        act.findViewById(R.id.cleanActView).performClick();
+        assertEquals(app.getString(R.string.Tip_ScanNoGarbageSelected), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void itemDialogListsItsFiles() throws Exception
     {
         ActJunkClean act = scanned();
@@ -400,6 +436,26 @@ public class ActJunkCleanTest extends AppTest
             names.add(visibleTexts(files.getAdapter().getView(i, null, files)).get(0));
         }
         assertEquals(Arrays.asList((ROOT + "tencent/ads/a1.dat").toLowerCase(), (ROOT + "tencent/ads/a2.dat").toLowerCase()), names);
+    }
+
+    @Test
+    public void cleanPressedDuringTheScanDeletesOnlyTheCheckedItems() throws Exception
+    {
+        Hold hold = hold(ScanParam.class, DONE);
+        ActJunkClean act = open();
+        waitFor(() -> hold.reached.getCount() == 0, 60000);     // all listed, the scan not ended
+        waitFor(() -> true, 0);
+
+        act.findViewById(R.id.cleanActView).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popPositive).performClick();
+        waitFor(act::isFinishing, 30000);
+
+        for (String gone : new String[]{"tencent/ads/a1.dat", "removedapp/r1.dat", "Download/old.apk", THUMB}) {
+            assertFalse(gone, exists(gone));
+        }
+        for (String kept : new String[]{"Download/Song.MP3", "Download/anim.gif", "Download/pack.zip", "Download/notes.pdf", "Download/huge.bin"}) {
+            assertTrue(kept, exists(kept));
+        }
     }
 
     @Test
