@@ -1,9 +1,10 @@
 /*
  * Stand-in for the app's outside server (the address the "ServerUrl" setting names), which cannot
  * be had here. It listens on this machine's loopback only and does what that server does:
- *  - database gateway: GET /dbgatequery?db=<db>&resultfmt=html&sql=<url-encoded SQL> runs the SQL on
- *    the H2 database <db> (file <root>/db/<db>; db "feedback" has the table feedback(app, ver, type,
- *    caption, content)) and answers the result as an HTML table (or the update count); errors give 500;
+ *  - database gateway: GET /dbgatequery?db=<db>&resultfmt=html&sql=<url-encoded SQL>[&p=<value>]...
+ *    runs the SQL, its ? placeholders bound to the p values in order, on the H2 database <db> (file
+ *    <root>/db/<db>; db "feedback" has the table feedback(app, ver, type, caption, content)) and
+ *    answers the result as an HTML table (or the update count); errors give 500;
  *  - object storage for uploads: PUT /oss/<key> stores the body as <root>/oss/<key>;
  *  - file server for the update and the promoted downloads: GET /files/<path> serves <root>/files/<path>.
  * Start: java -cp target/test-classes:<h2 jar> stubs.server.AppServer <port> <root folder>
@@ -130,14 +131,19 @@ public class AppServer {
 
     private void dbGate(HttpExchange exchange) throws IOException {
         Map<String, String> params = new HashMap<>();
+        List<Object> values = new ArrayList<>();
         String query = exchange.getRequestURI().getRawQuery();
         for (String pair : query == null ? new String[0] : query.split("&")) {
             String[] nameValue = pair.split("=", 2);
-            params.put(URLDecoder.decode(nameValue[0], UTF_8), nameValue.length > 1 ? URLDecoder.decode(nameValue[1], UTF_8) : "");
+            String name = URLDecoder.decode(nameValue[0], UTF_8), value = nameValue.length > 1 ? URLDecoder.decode(nameValue[1], UTF_8) : "";
+            if (name.equals("p"))
+                values.add(value);
+            else
+                params.put(name, value);
         }
         StringBuilder html = new StringBuilder("<html><body><table>");
         try {
-            List<String[]> rows = run(params.get("db"), params.get("sql"), new Object[0]);
+            List<String[]> rows = run(params.get("db"), params.get("sql"), values.toArray());
             for (int r = 0; r < rows.size(); r++) {
                 html.append("<tr>");
                 for (String value : rows.get(r))

@@ -166,11 +166,31 @@ public class AsyncExecutor
 
             task.taskId = taskId;
             WorkerThread worker = s_workers[index];
+            // A pending task with the same ID may wait on any worker, so every queue is searched.
+            for( WorkerThread other : s_workers )
+            {
+                if( other == null || other == worker )
+                    continue;
+                try
+                {
+                    other.lock.writeLock().lock();
+                    Iterator<Task> iterator = other.queue.iterator();
+                    while( iterator.hasNext() )
+                    {
+                        if( iterator.next().taskId == taskId )
+                        {
+                            iterator.remove();
+                        }
+                    }
+                }
+                finally
+                {
+                    other.lock.writeLock().unlock();
+                }
+            }
             try
             {
                 worker.lock.writeLock().lock();
-                // Only the chosen worker's queue is searched, so a pending task with the same ID
-                // on another worker is not replaced.
                 Iterator<Task> iterator = worker.queue.iterator();
                 while( iterator.hasNext() )
                 {

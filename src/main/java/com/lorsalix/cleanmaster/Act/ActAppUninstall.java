@@ -1139,7 +1139,9 @@ public class ActAppUninstall extends LanguageAwareActivity
         {
             final ActAppUninstall   activity    = activityRef.get();
             // 应用被删除
-            if( intent.getAction().equals( "android.intent.action.PACKAGE_REMOVED" ) && activity != null )
+            // An update sends it too, with EXTRA_REPLACING, before the app is added again: no removal
+            if( intent.getAction().equals( "android.intent.action.PACKAGE_REMOVED" ) && activity != null
+                    && !intent.getBooleanExtra( Intent.EXTRA_REPLACING, false ) )
             {
                 activity.postTask( new AsyncExecutor.Job()
                 {

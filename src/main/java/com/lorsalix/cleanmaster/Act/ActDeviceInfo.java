@@ -43,7 +43,7 @@ public class ActDeviceInfo extends LanguageAwareActivity {
      * 内部类
      ********************************************************************************/
     public class DeviceInfoUpdateThread extends PriorityThread {
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
 
         public DeviceInfoUpdateThread( String name ) {
             super( name );

@@ -216,6 +216,9 @@ public class ActMain extends LanguageAwareActivity implements View.OnClickListen
      */
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyUp(keyCode, event);
+        }
         // Try close slide menu.
         if (slideMenu.isMenuOpen()) {
             slideMenu.createToggleAnimator().start();
@@ -267,7 +270,8 @@ public class ActMain extends LanguageAwareActivity implements View.OnClickListen
         updateReceiver = new UpdateBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.lorsalix.cleanmaster.UPDATE_APP_ACTION");
-        registerReceiver(updateReceiver, filter);
+        // only the app itself, which holds this signature permission (manifest), may send it
+        registerReceiver(updateReceiver, filter, "com.lorsalix.ucc.permission.UPDATE_APP", null);
         // Try update
         CommonUtils.checkAndUpdateAsync(this);
     }
@@ -759,7 +763,7 @@ public class ActMain extends LanguageAwareActivity implements View.OnClickListen
 
     public class ProgressUpdateThread extends PriorityThread {
 
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
 
         public ProgressUpdateThread(String name) {
             super(name);

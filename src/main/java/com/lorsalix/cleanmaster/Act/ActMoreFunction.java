@@ -243,6 +243,8 @@ public class ActMoreFunction extends LanguageAwareActivity
         if( null!=packageReceiver ) {
             unregisterReceiver( packageReceiver );
         }
+        // Tasks already given still run; the idle threads end
+        ((ThreadPoolExecutor) executor).shutdown();
     }
 
     private static class MessageHandler extends Handler
@@ -417,7 +419,7 @@ public class ActMoreFunction extends LanguageAwareActivity
                 if (connection != null)
                     connection.disconnect();
             }
-            return null;
+            return "Can't create " + sUrl[1];
         }
 
         protected void finishDownload(final String result)
@@ -470,7 +472,10 @@ public class ActMoreFunction extends LanguageAwareActivity
             items.get(itemId).progress = progress[0];
             items.get(itemId).state = FunctionItem.DownloadState.DOWNLOADING;
             ListView listView = (ListView) findViewById(R.id.listView);
-            View view = listView.getChildAt( listPosition );
+            // The item's row if it is on screen now; else getView draws the progress when it is back
+            View view = listView.getChildAt( listPosition - listView.getFirstVisiblePosition() );
+            if (view == null)
+                return;
 
             UINumberProgressbar progressbar = (UINumberProgressbar)view.findViewById(R.id.progressV);
 
@@ -815,8 +820,7 @@ public class ActMoreFunction extends LanguageAwareActivity
                     } else {
                         if (!(DeviceInfo.fileExists(item.apkPath) && !(new File(item.apkPath)).delete())) {
                             ApkDownloadTask task = new ApkDownloadTask(ActMoreFunction.this, item.titleRes);
-                            ListView listView = findViewById(R.id.listView);
-                            task.executeOnExecutor(executor, item.downloadUrl, item.apkPath, String.valueOf(i - listView.getFirstVisiblePosition()));
+                            task.executeOnExecutor(executor, item.downloadUrl, item.apkPath, String.valueOf(i));
                             ActMoreFunction.this.items.get(item.titleRes).state = FunctionItem.DownloadState.DOWNLOADING;
                             postUiTask(new AsyncExecutor.Job() {
                                 @Override

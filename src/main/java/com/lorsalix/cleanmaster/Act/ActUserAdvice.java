@@ -85,6 +85,11 @@ public class ActUserAdvice extends LanguageAwareActivity
 
         if( feedbackThread != null ) {
             feedbackThread.interrupt();
+            // An interrupt does not end a read blocked on the server; closing its connection does
+            HttpURLConnection connection = feedbackConnection;
+            if( connection != null ) {
+                connection.disconnect();
+            }
             try {
                 feedbackThread.join();
                 feedbackThread = null;
@@ -150,16 +155,21 @@ public class ActUserAdvice extends LanguageAwareActivity
                 HttpURLConnection connection  = null;
                 try {
                     String requestStr   = CommonUtils.getServerUrl() + "dbgatequery?db=feedback&resultfmt=html&sql=";
-                    String sqlFormat    = "INSERT INTO feedback(app, ver, type, caption, content) VALUES ('%1$s', '%2$s', '%3$s', '%4$s', '%5$s')";
-                    // Quotes in the user's text are doubled so they stay inside the SQL string literal
-                    String sql          = String.format(sqlFormat, getResources().getString(R.string.app_name), CommonUtils.getVersionName(AppMain.getInstance()), "BugReport", "no special", content.replace("'", "''"));
+                    String sql          = "INSERT INTO feedback(app, ver, type, caption, content) VALUES (?, ?, ?, ?, ?)";
+                    // The values go apart from the SQL, as parameters the gateway binds in order
+                    String[] values     = { getResources().getString(R.string.app_name), CommonUtils.getVersionName(AppMain.getInstance()), "BugReport", "no special", content };
                     String encodedSql   = urlEncode(sql, "utf-8");
                     requestStr          = requestStr + encodedSql;
+                    for (String value : values) {
+                        requestStr      = requestStr + "&p=" + urlEncode(value, "utf-8");
+                    }
 
                     URL url = new URL(requestStr);
                     connection = (HttpURLConnection) url.openConnection();
+                    feedbackConnection = connection;
                     connection.setRequestMethod("GET");
                     connection.setConnectTimeout(20 * 1000);
+                    connection.setReadTimeout(20 * 1000);
                     connection.setUseCaches(false);
                     connection.connect();
 
@@ -188,6 +198,8 @@ public class ActUserAdvice extends LanguageAwareActivity
                             }
                         }
                         postToUi(new ShowSuccess());
+                    } else {
+                        throw new IOException("Empty answer");
                     }
                 } catch (Exception e) {
                     class  ShowFailure extends AsyncExecutor.Job {
@@ -295,7 +307,7 @@ public class ActUserAdvice extends LanguageAwareActivity
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                 String txt = editText.getText().toString();
                 // Characters matched by the pattern count as half a character toward the 60 limit
-                float charCount = txt.length() - txt.replaceAll("[0-9a-zA-Z,.!-_]", "").length();
+                float charCount = txt.length() - txt.replaceAll("[0-9a-zA-Z,.!_-]", "").length();
                 float sma = charCount / 2.0f + 60.0f - txt.length();
                 noticeTxt.setText(String.format(noticeTemplate, (int)Math.ceil(sma)));
                 if( sma < 0.0f ) {
@@ -423,4 +435,5 @@ public class ActUserAdvice extends LanguageAwareActivity
 
     private Handler uiHandler = new UiMessageHandler();
     private PriorityThread feedbackThread;
+    private volatile HttpURLConnection feedbackConnection;
 }

@@ -73,6 +73,7 @@ public class DeviceInfo
         } else if ( facing == Camera.CameraInfo.CAMERA_FACING_FRONT && PrefsManager.getInstance().getFloat("FrontMegaPixels", -1) > 0 ) {
             MegaPixels = PrefsManager.getInstance().getFloat("FrontMegaPixels", -1);
         } else {
+            Camera mCamera = null;
             try {
                 // Get camera count
                 int cameraCount = 0;
@@ -90,7 +91,7 @@ public class DeviceInfo
                 if ( facing > cameraCount )
                     return MegaPixels;
 
-                Camera mCamera=Camera.open(facing);
+                mCamera=Camera.open(facing);
                 if ( mCamera == null)
                     return MegaPixels;
 
@@ -123,6 +124,9 @@ public class DeviceInfo
             } catch (Exception e) {
                 Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(e));
                 MegaPixels = -1;
+                // Releasing a camera the try already released does nothing.
+                if ( mCamera != null )
+                    mCamera.release();
             }
 
             // Both success values and -1 are written. Early returns inside the try skip this
@@ -772,7 +776,7 @@ public class DeviceInfo
 
                 freq = Integer.parseInt(result.trim());
                 PrefsManager.getInstance().setInt("MaxCpuFreq", freq);
-            } catch (IOException ex) {
+            } catch (IOException | NumberFormatException ex) {
                 Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(ex));
             }
             // This value, in kHz, is returned when the read fails but is never cached.
@@ -802,7 +806,7 @@ public class DeviceInfo
                 in.close();
                 freq = Integer.valueOf(result.trim());
                 PrefsManager.getInstance().setInt("MinCpuFreq", freq);
-            } catch (IOException ex) {
+            } catch (IOException | NumberFormatException ex) {
                 Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(ex));
             }
 
@@ -1040,6 +1044,7 @@ public class DeviceInfo
      * This builds one [zone name, temperature] row for each in-range line of every zone's temp
      * file, in listFiles order. It returns an empty array when the directory is absent, empty or
      * unreadable.
+     * A temp file with a line that is not a number reads as unreadable too.
      */
     public static String[][] getThermalZones(boolean withUnit, boolean unitOfFullName)
     {
@@ -1091,7 +1096,7 @@ public class DeviceInfo
             }
 
             return thermalZones;
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(e));
 
             return new String[0][0];

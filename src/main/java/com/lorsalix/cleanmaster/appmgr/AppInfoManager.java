@@ -37,34 +37,39 @@ public class AppInfoManager
         listeners   = new ArrayList<>();
     }
 
-    private void notifyListeners( ActAppUninstall.AppInfo info )
+    private void notifyListeners( AppInfoListener l, ActAppUninstall.AppInfo info )
     {
         // Runs on the loader thread, not the UI thread.
-        for( AppInfoListener l : listeners )
-        {
-            l.onAppInfo( info );
-        }
+        l.onAppInfo( info );
     }
 
-    private void clearListeners()
+    private void clearListeners( AppInfoListener l )
     {
-        listeners.clear();
+        synchronized( listeners )
+        {
+            listeners.remove( l );
+        }
     }
 
     public void loadAppInfos( AppInfoListener l )
     {
-        // Each call adds the listener and starts its own loader. All loaders share one listener
-        // list, and the first loader to finish clears it.
-        listeners.add( l );
-        new AppInfoLoader( "AppInfoGetter.getApkInfo" ).start();
+        // Each call adds the listener and starts its own loader, which passes every package to
+        // that listener alone and removes it from the list when it ends.
+        synchronized( listeners )
+        {
+            listeners.add( l );
+        }
+        new AppInfoLoader( "AppInfoGetter.getApkInfo", l ).start();
     }
 
     private class AppInfoLoader extends PriorityThread
     {
+        private final AppInfoListener listener;
 
-        public AppInfoLoader( String name )
+        public AppInfoLoader( String name, AppInfoListener listener )
         {
             super( name );
+            this.listener = listener;
         }
 
         @Override
@@ -101,7 +106,7 @@ public class AppInfoManager
                     tmpInfo.stats = AppMain.getInstance().getTracker().getStats( tmpInfo.packageName );
                     tmpInfo.size = AppMgr.getPackageCacheSize( AppMain.getInstance(), tmpInfo.packageName );
 
-                    notifyListeners( tmpInfo );
+                    notifyListeners( listener, tmpInfo );
                 }
             }
             catch( Exception ignored )
@@ -111,7 +116,7 @@ public class AppInfoManager
             {
                 // Runs on success and on failure, so every listener must register again for the
                 // next load.
-                clearListeners();
+                clearListeners( listener );
             }
         }
     }

@@ -10,6 +10,7 @@ import android.content.pm.PackageStats;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
@@ -452,13 +453,17 @@ public class AppMgr
 						CommonUtils.waitForProcess(process, 16000L);
 
 						stream = process.getErrorStream();
-						// Any stderr output is taken as failure. Looper.prepare() is required
-						// before a Toast can be made on this worker thread.
+						// Any stderr output is taken as failure. The Toast is posted to the main thread,
+						// whose looper shows it, so this worker thread goes on to clean up.
 						if(stream.available() > 0)
 						{
-							Looper.prepare();
-				 			Toast.makeText(context, context.getResources().getString(R.string.app_uninstall_sysapp_failed), Toast.LENGTH_SHORT).show();
-				 			Looper.loop();
+							new Handler(Looper.getMainLooper()).post(new Runnable()
+							{
+								public void run()
+								{
+									Toast.makeText(context, context.getResources().getString(R.string.app_uninstall_sysapp_failed), Toast.LENGTH_SHORT).show();
+								}
+							});
 						}
 
 					}
@@ -518,9 +523,11 @@ public class AppMgr
 
 							stream = process.getErrorStream();
 							if (stream.available() > 0) {
-								Looper.prepare();
-								Toast.makeText(context, context.getResources().getString(R.string.app_uninstall_sysapp_failed), Toast.LENGTH_SHORT).show();
-								Looper.loop();
+								new Handler(Looper.getMainLooper()).post(new Runnable() {
+									public void run() {
+										Toast.makeText(context, context.getResources().getString(R.string.app_uninstall_sysapp_failed), Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
 
 						} catch (Exception e) {
@@ -562,21 +569,21 @@ public class AppMgr
 			{
 				// The flag is set on every callback, even a failed one, so the wait below always
 				// ends. The size stays 0 unless the stats succeeded.
-				reply.set(true);
 				if(succeeded && pStats != null)
 					size.set(pStats.cacheSize + pStats.codeSize + pStats.dataSize);
+				reply.set(true);
 			}
 		};
 
 		try
 		{
-			// Above API 16 the hidden method takes an extra int, so this process's uid is passed
-			// as well. Older versions use the two-argument form.
+			// Above API 16 the hidden method takes the user id as well: this process's uid divided
+			// by the per-user uid range, 100000. Older versions use the two-argument form.
 			// From API 24 that three-argument method is named getPackageSizeInfoAsUser.
 			if(sdkVer > 16)
 				PackageManager.class.getDeclaredMethod(sdkVer > 23 ? "getPackageSizeInfoAsUser" : "getPackageSizeInfo", new Class[] {
 						String.class, int.class, IPackageStatsObserver.class
-		        }).invoke(pm, pkgName, android.os.Process.myUid(), pkgStatsObserver);
+		        }).invoke(pm, pkgName, android.os.Process.myUid() / 100000, pkgStatsObserver);
 			else
 		        PackageManager.class.getMethod("getPackageSizeInfo", new Class[] {
 		                String.class, IPackageStatsObserver.class

@@ -59,7 +59,7 @@ public class LogicThreadController {
      **************************************************************************/
     private class LogicThread extends PriorityThread {
 
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
 
         public LogicThread() {
             super("LogicThread");

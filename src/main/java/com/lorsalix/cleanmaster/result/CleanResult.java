@@ -9,7 +9,7 @@ public class CleanResult extends BaseResult
 {
     public CleanResult()
     {
-        // categoryResults is created only here. reset() does not clear it.
+        // categoryResults is created only here. reset() clears it.
         categoryResults = new TreeMap<>();
         reset();
     }
@@ -67,6 +67,17 @@ public class CleanResult extends BaseResult
         failedFileCount = result.failedFileCount;
 
         elapsedTime     = result.elapsedTime;
+
+        // Each category total is copied, so later accumulate calls on either side stay apart.
+        categoryResults.clear();
+        for( CategoryStat stat : result.categoryResults.values() )
+        {
+            CategoryStat copy   = new CategoryStat();
+            copy.type           = stat.type;
+            copy.size           = stat.size;
+            copy.fileCount      = stat.fileCount;
+            categoryResults.put(copy.type, copy);
+        }
     }
 
     @Override
@@ -84,6 +95,8 @@ public class CleanResult extends BaseResult
         failedFileCount     = 0;
 
         elapsedTime         = 0;
+
+        categoryResults.clear();
     }
 
     @Override

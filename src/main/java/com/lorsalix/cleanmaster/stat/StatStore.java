@@ -278,6 +278,7 @@ public class StatStore {
                 }
                 break;
             }
+            cursor.close();
         } catch (Exception a_e) {
             if (cursor != null) {
                 cursor.close();
@@ -385,6 +386,8 @@ public class StatStore {
             compactAndUpload();
         }
 
+        // Under dbLock, so a flush on another thread finishes first or finds the database gone.
+        dbLock.writeLock().lock();
         if (insertStatement != null) {
             try {
                 insertStatement.close();
@@ -409,6 +412,7 @@ public class StatStore {
             }
             database = null;
         }
+        dbLock.writeLock().unlock();
         opened = false;
         return bRet;
     }
@@ -463,6 +467,9 @@ public class StatStore {
             // Holding the write lock from the copy through the DELETE keeps rows flushed in
             // between from being deleted without being uploaded.
             dbLock.writeLock().lock();
+            if (database == null) {
+                return bRet;
+            }
             SQLiteDatabase tmpDB = SQLiteDatabase.openOrCreateDatabase(tmpDatabasePath, null);
             if (!tmpDB.isOpen()) {
                 // Early returns still pass the outer finally, which removes the temp file and
@@ -494,6 +501,7 @@ public class StatStore {
                     if (cursor.moveToNext() && cursor.getString(0).contains("stat_dno")) {
                         oldDBFile = true;
                     }
+                    cursor.close();
                 } catch (Exception a_e) {
                     oldDBFile = false;
                 }
@@ -628,6 +636,9 @@ public class StatStore {
 
         try {
             dbLock.writeLock().lock();
+            if (database == null) {
+                return bRet;
+            }
             database.beginTransaction();
             try {
                 Iterator<StatNode> mergedNodesIterator = mergedNodes.iterator();

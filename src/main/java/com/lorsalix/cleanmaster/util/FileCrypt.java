@@ -10,20 +10,21 @@ public class FileCrypt
     /**
      * XORs the input into a separate output file. The key byte for each position depends only on
      * the key and the position, never on the data, so running this again with the same key
-     * restores the original.
+     * restores the original. Returns false when the output was not completely written.
      */
-    public static void xorFile(String szInputFile, String szOutputFile, byte[] ucKey)
+    public static boolean xorFile(String szInputFile, String szOutputFile, byte[] ucKey)
     {
         File    output      = new File(szOutputFile);
         // An existing output that cannot be deleted aborts silently, with nothing written.
         if (output.exists()) {
             if (!output.delete()) {
-                return;
+                return false;
             }
         }
 
         RandomAccessFile rafInput   = null;
         RandomAccessFile rafOutput  = null;
+        boolean          bResult    = false;
 
         try {
             rafInput  = new RandomAccessFile(szInputFile, "r");
@@ -33,7 +34,8 @@ public class FileCrypt
             int     nRead;
             // offset is the running sum of the key bytes used so far and is not reset between 1
             // MiB chunks. For example, with key {1,2}, byte 0 uses index 0 and offset becomes 1,
-            // then byte 1 uses index (1+1)%2 = 0.
+            // then byte 1 uses index (1+1)%2 = 0. It is kept modulo the key length, so a long
+            // file or a key byte of 128 or more (negative in Java) cannot make the index negative.
             int     offset = 0;
 
             while( (nRead = rafInput.read(buffer)) != -1 ) {
@@ -42,10 +44,11 @@ public class FileCrypt
                     // output empty.
                     byte key   = ucKey[(i+offset)%ucKey.length];
                     buffer[i] ^= key;
-                    offset    += key;
+                    offset     = Math.floorMod(offset + key, ucKey.length);
                 }
                 rafOutput.write(buffer, 0, nRead);
             }
+            bResult = true;
         }
         catch(Exception e) {
             Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(e));
@@ -66,11 +69,15 @@ public class FileCrypt
                 }
             }
         }
+        return bResult;
     }
 
-    public static void encryptFile(String szFile, byte[] ucKey)
+    public static boolean encryptFile(String szFile, byte[] ucKey)
     {
-        xorFile(szFile, szFile+".crypted", ucKey);
+        // A failed pass leaves the original in place.
+        if (!xorFile(szFile, szFile+".crypted", ucKey)) {
+            return false;
+        }
         File in = new File(szFile);
         File out= new File(szFile+".crypted");
         try {
@@ -85,5 +92,7 @@ public class FileCrypt
         } catch (Exception e) {
             Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(e));
         }
+        // The .crypted file is gone only when it was renamed onto the original.
+        return !out.exists();
     }
 }

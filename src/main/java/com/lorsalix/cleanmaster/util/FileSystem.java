@@ -196,6 +196,8 @@ public class FileSystem
 		{
 			return null;
 		}
+		// Both sizes are read before the files are moved, renamed or deleted below.
+		long originSize = srcPic.length();
 
 		// The compressed output goes to a sibling file first; a leftover one from an earlier run
 		// must be removable or the method gives up.
@@ -237,7 +239,17 @@ public class FileSystem
 			return null;
 		}
 
-		if (!img.compress(format, quality, fs))
+		boolean compressed = img.compress(format, quality, fs);
+		try
+		{
+			fs.close();
+		}
+		catch(Exception e)
+		{
+			compressed = false;
+		}
+		long finalSize = dstPic.length();
+		if (!compressed)
 		{
 			if (!dstPic.delete())
 			{
@@ -348,8 +360,8 @@ public class FileSystem
 		CompressResult cr = new CompressResult();
 		cr.reset();
 		cr.path = src;
-		cr.finalSize = dstPic.length();
-		cr.originSize = srcPic.length();
+		cr.finalSize = finalSize;
+		cr.originSize = originSize;
 		cr.originHeight = option.outHeight;
 		cr.originWidth = option.outWidth;
 		cr.finalHeight = scaledOption.outHeight;
@@ -765,7 +777,7 @@ public class FileSystem
 							cursor.close();
 		
 							// Sorted order puts a directory ahead of those nested under it.
-							// Entries starting with the first kept directory are removed so that
+							// Entries starting with the last kept directory are removed so that
 							// subtree is scanned once.
 							Iterator<String> iter = dirs.iterator();
 							String lastdir = "";
@@ -781,6 +793,8 @@ public class FileSystem
 								}
 								if( dir.startsWith( lastdir ) )// del sub dir
 									iter.remove();
+								else
+									lastdir = dir;
 							}
 		
 							ScanResult result = ( ScanResult )task.result;
@@ -1662,6 +1676,8 @@ public class FileSystem
     }
 
     private void scanFiles(File path, ScanTask task, ItemQueue[] queues, boolean isInRoot, Counter counter) {
+        // Items queued to any worker and not yet walked, children dispatched included.
+        final AtomicInteger pending = new AtomicInteger();
         // Thread for recurse tree.
         class ScanFileThread extends PriorityThread {
             public ScanFileThread[] threads;
@@ -1677,10 +1693,14 @@ public class FileSystem
             public void run() {
                 while (true) {
                     try {
-                        // A worker ends once a whole second passes with no item released to it.
+                        // A worker ends once a whole second passes with no item released to it
+                        // and no item pending anywhere in the pool, or the task is stopped.
                         // This idle timeout is the only way the pool stops normally, and the join
                         // loop below waits for it.
                         if (!signal.tryAcquire(1000, TimeUnit.MILLISECONDS)) {
+                            if (pending.get() > 0 && awaitTask(task) != 3) {
+                                continue;
+                            }
                             break;
                         }
 
@@ -1809,6 +1829,7 @@ public class FileSystem
 
                                 // Skip this file because it don't match by rules
                                 if (!(beginCond || endCond)) {
+                                    pending.decrementAndGet();
                                     continue;
                                 }
                             }
@@ -1869,6 +1890,7 @@ public class FileSystem
                                             } finally {
                                                 t.lock.unlock();
                                             }
+                                            pending.incrementAndGet();
                                             t.signal.release();
                                         }
 
@@ -1888,6 +1910,8 @@ public class FileSystem
                     } catch (Exception e) {
                         Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(e));
                     }
+                    // The item taken above is walked.
+                    pending.decrementAndGet();
 
                     // Task is stopped (state 3)
                     if (awaitTask(task) == 3) {
@@ -1930,6 +1954,7 @@ public class FileSystem
         }
 
         // Alert queue has new item
+        pending.incrementAndGet();
         t.signal.release();
 
         // Wait all thread finish
@@ -2189,6 +2214,10 @@ public class FileSystem
                                 }
                                 state = awaitTask(task);
                                 if (state == 3) {
+                                    // The workers are woken to end, as after the cleanup loop.
+                                    for (TaskQueue queue : queues) {
+                                        queue.signal.release();
+                                    }
                                     return;
                                 }
                                 Log.d("CleanMaster.Workflow", "CleanAppCache:" + String.valueOf(System.currentTimeMillis() - cleanAppCacheTimeStart) + "(ms)");
@@ -2201,6 +2230,10 @@ public class FileSystem
                                     .entrySet().iterator();
                             while (iterator2.hasNext()) {
                                 AppGarbage garbage = iterator2.next().getValue();
+                                // Like the other groups, an app entry that fails the rules stays.
+                                if (garbage == null || !applyRules(task, garbage)) {
+                                    continue;
+                                }
                                 Iterator<Entry<String, GarbageFile>> iterator3 = garbage.items.entrySet().iterator();
                                 while (iterator3.hasNext()) {
                                     GarbageFile item = iterator3.next().getValue();
@@ -2230,6 +2263,9 @@ public class FileSystem
                                         }
                                         state = awaitTask(task);
                                         if (state == 3) {
+                                            for (TaskQueue queue : queues) {
+                                                queue.signal.release();
+                                            }
                                             return;
                                         }
                                     }
@@ -2468,6 +2504,9 @@ public class FileSystem
                                             notifyProgress(task);
                                             state = awaitTask(task);
                                             if (state == 3) {
+                                                for (TaskQueue queue : queues) {
+                                                    queue.signal.release();
+                                                }
                                                 return;
                                             }
                                             // Logs a running total every 100 cleaned files.
@@ -3976,6 +4015,7 @@ public class FileSystem
         DataOutputStream out = null;
         BufferedOutputStream buffered = null;
         FileOutputStream output = null;
+        boolean written = false;
         try {
             // The old support file is removed before the new one is written, so a failed save
             // leaves no previous copy behind. File.delete also returns false when the file does
@@ -4097,6 +4137,7 @@ public class FileSystem
             out.writeFloat(rules.lowThreshold);
             out.writeFloat(rules.midThreshold);
             out.writeFloat(rules.highThreshold);
+            written = true;
         } catch (Exception exception) {
             Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(exception));
             return false;
@@ -4107,6 +4148,7 @@ public class FileSystem
                 try {
                     out.close();
                 } catch (Exception e) {
+                    written = false;
                     String stackTrace = CommonUtils.stackTraceToString(e);
                     Log.e("CleanMaster.Exception", stackTrace + e.getMessage());
                 }
@@ -4130,15 +4172,17 @@ public class FileSystem
             // This block runs whether or not writing succeeded. The three streams are closed
             // first, so the buffered bytes reach disk before the temp file is encrypted. Only then
             // is it renamed onto the final name.
+            // A file that was not completely written is not encrypted, and one that was not
+            // encrypted is not renamed.
             try {
-                FileCrypt.encryptFile(CommonUtils.supportPath + ".temp", "Hello World!".getBytes("UTF-8"));
+                written = written && FileCrypt.encryptFile(CommonUtils.supportPath + ".temp", "Hello World!".getBytes("UTF-8"));
             } catch (Exception e) {
                 Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(e));
             }
             // renameTo returns false rather than throwing when the rename fails, so that case is
             // only logged.
             try {
-                if (!new File(CommonUtils.supportPath + ".temp").renameTo(new File(CommonUtils.supportPath))) {
+                if (written && !new File(CommonUtils.supportPath + ".temp").renameTo(new File(CommonUtils.supportPath))) {
                     Log.e("CleanMaster.Exception", "Can't rename binary support from temp to nottemp");
                 }
             } catch (Exception e) {

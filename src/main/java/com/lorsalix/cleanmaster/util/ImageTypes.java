@@ -23,6 +23,7 @@ public class ImageTypes
             if (f.read(ucBuffer) == ucBuffer.length) {
                 bResult =  ucBuffer[0] == (byte)0xFF && ucBuffer[1] == (byte)0xD8 && ucBuffer[2] == (byte)0xFF;
             }
+            f.close();
         } catch (Exception e) {
             Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(e));
         }
@@ -41,6 +42,7 @@ public class ImageTypes
                 // The PNG signature begins with 0x89 followed by ASCII "PNG".
                 bResult =  ucBuffer[0] == (byte)0x89 && ucBuffer[1] == 'P' && ucBuffer[2] == 'N' && ucBuffer[3] == 'G';
             }
+            f.close();
         } catch (Exception e) {
             Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(e));
         }

@@ -6,13 +6,17 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsalix.cleanmaster.AppTest;
+import com.lorsalix.cleanmaster.UIPresent.UIWidget.layout.UITabStripLayout;
+import com.lorsalix.cleanmaster.appmgr.AppInfoManager;
 import com.lorsalix.cleanmaster.appmgr.AppMgr;
 import com.lorsalix.cleanmaster.util.CommonUtils;
 import com.lorsalix.ucc.R;
@@ -22,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -29,6 +34,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -262,9 +270,56 @@ public class ActAppUninstallTest extends AppTest
     }
 
     @Test
+    public void twoLoadsAtOnceGiveEachListenerEveryAppOnce() throws Exception
+    {
+        List<String> installed = new ArrayList<>(), first = new CopyOnWriteArrayList<>(), second = new CopyOnWriteArrayList<>();
+        for (PackageInfo info : app.getPackageManager().getInstalledPackages(0)) {
+            installed.add(info.packageName);
+        }
+        CountDownLatch firstCalled = new CountDownLatch(1), secondStarted = new CountDownLatch(1);
+        Thread[] firstLoader = new Thread[1];
+        // the first load waits in its first app for the second load to start, the second load in its first app for the first load to end
+        AppInfoManager.getInstance().loadAppInfos(new AppInfoManager.AppInfoListener() {
+            @Override public void onAppInfo(ActAppUninstall.AppInfo info)
+            {
+                if (first.isEmpty()) {
+                    firstLoader[0] = Thread.currentThread();
+                    firstCalled.countDown();
+                    try { secondStarted.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+                }
+                first.add(info.packageName);
+            }
+        });
+        AppInfoManager.getInstance().loadAppInfos(new AppInfoManager.AppInfoListener() {
+            @Override public void onAppInfo(ActAppUninstall.AppInfo info)
+            {
+                try {
+                    if (second.isEmpty() && firstCalled.await(10, TimeUnit.SECONDS) && Thread.currentThread() != firstLoader[0]) {
+                        firstLoader[0].join(10000);
+                    }
+                } catch (InterruptedException e) { }
+                second.add(info.packageName);
+            }
+        });
+        secondStarted.countDown();
+        waitFor(() -> first.size() >= installed.size() && second.size() >= installed.size(), 10000);
+        installed.sort(null);
+        first.sort(null);
+        second.sort(null);
+        assertEquals(installed, first);
+        assertEquals(installed, second);
+    }
+
+    @Test
     public void removedPackageIsToastedAndDropped() throws Exception
     {
         open(false);
+        // an update of Sys is sent as its removal, flagged as replacing, then its addition: it stays
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.sys")).putExtra(Intent.EXTRA_REPLACING, true));
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.sys")).putExtra(Intent.EXTRA_REPLACING, true));
+        waitFor(() -> true, 0);
+        assertEquals(Arrays.asList("Big", "Sys", "Small"), labels());
+        assertNull(ShadowToast.getTextOfLatestToast());
         row("Big").performLongClick();
         click(R.id.tabSystem);
         removed("com.example.sys");
@@ -280,5 +335,46 @@ public class ActAppUninstallTest extends AppTest
         assertEquals(Arrays.asList("Small"), labels());
         click(R.id.uninstall);
         assertEquals(act.getString(R.string.ActAppUninstall_UninstallNoneSelected), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A slow horizontal drag over the list, x by x, 500 ms a step, then its release. */
+    private void drag(float... xs) throws Exception
+    {
+        View strip = act.findViewById(R.id.tabStrip);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 500L * i, action, xs[i], 200, 0));
+        }
+        waitFor(() -> true, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void eachDragOverTheListSettlesTheTabBarByItsOwnWay() throws Exception
+    {
+        open(false);
+        UITabStripLayout strip = act.findViewById(R.id.tabStrip);
+        float tab = strip.getWidth() / 3;
+        // a drag left that moves the bar 5/8 of a tab (a third of the finger's way): the next tab
+        drag(300, 280, 280 - tab * 15 / 8, 280 - tab * 15 / 8);
+        assertEquals(1, strip.getCurIndex());
+        assertEquals(Arrays.asList("Big", "Small"), labels());
+        // a drag right that moves it half a tab back: it settles on that tab again, the first
+        // drag's leftward start counting for nothing here
+        drag(10, 15, 25, 25 + tab * 3 / 2, 25 + tab * 3 / 2);
+        assertEquals(1, strip.getCurIndex());
+    }
+
+    @Test
+    public void aCheckboxLaidOutWithNoWidth() throws Exception
+    {
+        open(false);
+        row("Big").performLongClick();      // selection mode shows the checkboxes
+        waitFor(() -> true, 0);
+        View box = row("Big").findViewById(R.id.checkbox);
+        assertTrue(box.getWidth() > 0);
+        box.layout(box.getLeft(), box.getTop(), box.getLeft(), box.getBottom());
+        assertEquals(0, box.getWidth());
     }
 }

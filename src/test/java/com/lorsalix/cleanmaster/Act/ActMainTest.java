@@ -5,12 +5,18 @@ import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +29,7 @@ import com.lorsalix.cleanmaster.AppTest;
 import com.lorsalix.cleanmaster.PrefsManager;
 import com.lorsalix.cleanmaster.UIPresent.DeviceInfo;
 import com.lorsalix.cleanmaster.UIPresent.UIWidget.layout.UISlideMenuLayout;
+import com.lorsalix.cleanmaster.UIPresent.UIWidget.view.other.UIToggleMenuView;
 import com.lorsalix.cleanmaster.appmgr.AppMgr;
 import com.lorsalix.cleanmaster.param.BaseParam;
 import com.lorsalix.cleanmaster.param.CleanParam;
@@ -235,6 +242,15 @@ public class ActMainTest extends AppTest
         assertFalse(apk.exists());
         assertNull(ShadowDialog.getLatestDialog());
 
+        // the same broadcast sent by another installed app is not taken
+        PackageInfo other = new PackageInfo();
+        other.packageName = "org.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("com.lorsalix.cleanmaster.UPDATE_APP_ACTION")
+                .putExtra("apkPath", apk.getPath()).putExtra("apkLog", "Other"));
+        waitFor(() -> true, 0);
+        assertNull(ShadowDialog.getLatestDialog());
+
         Files.write(new File(files, "update.properties").toPath(),
                 "versionCode=2\napk=ucc-2.apk\nlog=<b>Faster</b> scan\nforce=false\n".getBytes());
         act.findViewById(R.id.update).performClick();
@@ -353,6 +369,13 @@ public class ActMainTest extends AppTest
     public void backToastsFirstAndLeavesOnASecondPress() throws Exception
     {
         launch();
+        // other keys are not back: two quick volume presses neither toast nor leave
+        for (int i = 0; i < 2; i++) {
+            act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+            act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+        }
+        assertFalse(act.isFinishing());
+        assertEquals(0, ShadowToast.shownToastCount());
         act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(act.getString(R.string.press_back_again_to_quit), ShadowToast.getTextOfLatestToast());
@@ -374,5 +397,35 @@ public class ActMainTest extends AppTest
         assertFalse(((UISlideMenuLayout) act.findViewById(R.id.slideMenu)).isMenuOpen());
         assertFalse(act.isFinishing());
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    /** The menu icon turns with the drawer to its end: fully turned when open, back when closed. */
+    @Test
+    public void menuIconEndsWhereTheDrawerEnds() throws Exception
+    {
+        launch();
+        UISlideMenuLayout menu = act.findViewById(R.id.slideMenu);
+        UIToggleMenuView icon = (UIToggleMenuView) ((ViewGroup) act.findViewById(R.id.actionThreeDot)).getChildAt(0);
+        act.findViewById(R.id.actionThreeDot).performClick();
+        idle();
+        assertEquals(icon.getMax(), icon.getProgress());
+        act.findViewById(R.id.actionThreeDot).performClick();
+        idle();
+        assertEquals(0, icon.getProgress());
+
+        // a slow drag from the left edge, released with most of the drawer out, settles it open
+        long t = SystemClock.uptimeMillis();
+        menu.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 300, 0));
+        menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, 250, 300, 0));
+        menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 250, 300, 0));
+        idle();
+        assertTrue(menu.isMenuOpen());
+        assertEquals(icon.getMax(), icon.getProgress());
+
+        // and draws in the colour it is given
+        icon.setColor(Color.RED);
+        Canvas canvas = new Canvas();
+        icon.draw(canvas);
+        assertEquals(Color.RED, shadowOf(canvas).getDrawnLine(0).paint.getColor());
     }
 }

@@ -254,4 +254,35 @@ public class ActMoreFunctionTest extends AppTest
         assertFalse(new File(DOWNLOADS, "202root.png").exists()); // no icon served, none kept
         assertNull(nextStarted());
     }
+
+    @Test
+    @Config(qualifiers = "h320dp")
+    public void downloadProgressStaysWithItsRowWhenTheListIsScrolled() throws Exception
+    {
+        server.filesDir().mkdirs();
+        Files.write(new File(server.filesDir(), "202root.apk").toPath(), new byte[1500 * 1024]);
+        rootGranted(false);
+        ActMoreFunction activity = open();
+        ListView list = activity.findViewById(R.id.listView);
+        row(activity, "Root Helper").findViewById(R.id.action).performClick();
+        // its row leaves the screen (laid out at once, before any progress is shown)
+        list.setSelection(1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+
+        long end = System.currentTimeMillis() + 30000;
+        while (!PrefsManager.getInstance().getBoolean("202RootEverDownloaded", false)) {
+            assertEquals(1, list.getFirstVisiblePosition());
+            for (int i = 0; i < list.getChildCount(); i++)
+                assertNotEquals("Downloading", ((TextView) list.getChildAt(i).findViewById(R.id.action)).getText().toString());
+            if (!shadowOf(Looper.getMainLooper()).isIdle())
+                ShadowLooper.runMainLooperOneTask();
+            else
+                Thread.sleep(10);
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        list.setSelection(0);
+        waitFor(() -> "Installing".equals(action(activity, "Root Helper")), 10000);
+    }
 }

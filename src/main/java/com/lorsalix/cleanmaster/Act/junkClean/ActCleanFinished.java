@@ -197,7 +197,7 @@ public class ActCleanFinished extends LanguageAwareActivity {
 
                     // For an icon of 40x40 the rect is (0,10)-(40,30): full width, middle half of
                     // the height. The corner radii are width/4 in integer math, 40 gives 10.
-                    Rect rect = new Rect(0, icon.getWidth() / 4, icon.getWidth(), icon.getHeight() * 3 / 4);
+                    Rect rect = new Rect(0, icon.getHeight() / 4, icon.getWidth(), icon.getHeight() * 3 / 4);
 
                     RectF rectF = new RectF(rect.left, rect.top, rect.right, rect.bottom);
 

@@ -757,7 +757,8 @@ public class ActJunkClean extends LanguageAwareActivity
         {
             try
             {
-                dataLock.readLock().lock();
+                // The write lock, as the lists are changed in place while the UI thread reads them
+                dataLock.writeLock().lock();
 
                 if (sortChildren)
                 {
@@ -781,7 +782,7 @@ public class ActJunkClean extends LanguageAwareActivity
             }
             finally
             {
-                dataLock.readLock().unlock();
+                dataLock.writeLock().unlock();
             }
         }
 

@@ -69,6 +69,8 @@ public class ActLoading extends LanguageAwareActivity
 
     private PriorityThread loadingThread;
 
+    private CountDownTimer timer;
+
 
     private void applyLanguage()
     {
@@ -206,7 +208,7 @@ public class ActLoading extends LanguageAwareActivity
 
         // One-shot 1-second delay. onTick does nothing, and routing happens in onFinish on the UI
         // thread.
-        CountDownTimer timer = new CountDownTimer( 1000, 1000 )
+        timer = new CountDownTimer( 1000, 1000 )
         {
             @Override
             public void onTick( long millisUntilFinished )
@@ -269,6 +271,8 @@ public class ActLoading extends LanguageAwareActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        // A screen destroyed within the second routes nothing
+        timer.cancel();
 
         if( loadingThread != null )
         {

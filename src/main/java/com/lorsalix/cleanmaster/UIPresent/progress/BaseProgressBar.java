@@ -1,6 +1,7 @@
 package com.lorsalix.cleanmaster.UIPresent.progress;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -60,12 +61,14 @@ public abstract class BaseProgressBar extends ProgressBar
     public BaseProgressBar( Context context, AttributeSet attrs )
     {
         super( context, attrs );
+        readLayoutMax( context, attrs );
         init();
     }
 
     public BaseProgressBar( Context context, AttributeSet attrs, int defStyleAttr )
     {
         super( context, attrs, defStyleAttr );
+        readLayoutMax( context, attrs );
         init();
     }
 
@@ -132,6 +135,18 @@ public abstract class BaseProgressBar extends ProgressBar
     ///////////////////////////////////////////////////////////////////////////
     // 其它
     ///////////////////////////////////////////////////////////////////////////
+    /**
+     * ProgressBar's constructor hands the layout's max to setMax before the field initializers
+     * run, so max = 10000 above replaces it. This reads it again, keeping 10000 when the layout
+     * sets none.
+     */
+    private void readLayoutMax( Context context, AttributeSet attrs )
+    {
+        TypedArray a = context.obtainStyledAttributes( attrs, new int[]{ android.R.attr.max } );
+        max = a.getInt( 0, max );
+        a.recycle();
+    }
+
     private void init()
     {
         bounds  = new Rect();

@@ -133,6 +133,8 @@ public class RippleView extends UIElement
                         {
                             tmp.animator.cancel();
                             ripples.remove( tmp );
+                            // The next ripple has moved down to this index.
+                            --i;
                         }
                     }
                 }
@@ -351,8 +353,8 @@ public class RippleView extends UIElement
                 {
                     if( !cancelled )
                     {
-                        float x     = event.getX() - targetView.getX();
-                        float y     = event.getY() - targetView.getY();
+                        float x     = event.getX();
+                        float y     = event.getY();
                         PointF p    = new PointF( x, y );
                         startRipple( p, computeRadius( x, y ) );
                         cancelled   = true;

@@ -87,6 +87,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
                                 md5Set.add(szMd5Code);
                             }
                         }
+                        fileInputStream.close();
 
                         if( !file.delete() ) {
                             Log.e("CrashHandlerException", "Can't delete local crash file");

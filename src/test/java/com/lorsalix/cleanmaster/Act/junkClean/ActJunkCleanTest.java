@@ -9,7 +9,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Canvas;
 import android.net.Uri;
+import android.util.Pair;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -18,13 +20,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsalix.cleanmaster.AppTest;
+import com.lorsalix.cleanmaster.AsyncExecutor;
 import com.lorsalix.cleanmaster.PrefsManager;
+import com.lorsalix.cleanmaster.UIPresent.UIWidget.view.other.UIOccupancyView;
 import com.lorsalix.cleanmaster.UIPresent.UIWidget.view.other.UIStorageSizeTextView;
 import com.lorsalix.cleanmaster.UIPresent.progress.BaseProgressBar;
 import com.lorsalix.cleanmaster.param.BaseParam;
 import com.lorsalix.cleanmaster.param.CleanParam;
 import com.lorsalix.cleanmaster.param.ScanParam;
 import com.lorsalix.cleanmaster.result.BaseResult;
+import com.lorsalix.cleanmaster.stat.StatStore;
+import com.lorsalix.cleanmaster.result.CleanResult;
 import com.lorsalix.cleanmaster.util.CommonUtils;
 import com.lorsalix.cleanmaster.util.CommonUtils.GarbageType;
 import com.lorsalix.cleanmaster.util.FileSystem;
@@ -48,11 +54,16 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -418,6 +429,45 @@ public class ActJunkCleanTest extends AppTest
     }
 
     @Test
+    public void aThumbnailTaskReplacesThePendingOneOfItsId() throws Exception
+    {
+        // every worker held in a task, so the tasks queued after it are pending
+        CountDownLatch go = new CountDownLatch(1);
+        Set<Thread> workers = ConcurrentHashMap.newKeySet();
+        for (int i = 0; i < 64; i++) {
+            AsyncExecutor.enqueue(new AsyncExecutor.Task() {
+                @Override public void execute()
+                {
+                    workers.add(Thread.currentThread());
+                    try { go.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+                }
+            }, -1 - i);
+        }
+        waitFor(() -> workers.size() == 4, 10000);
+        AtomicInteger runs = new AtomicInteger();
+        for (int i = 0; i < 40; i++) {
+            AsyncExecutor.enqueue(new AsyncExecutor.Task() {
+                @Override public void execute() { runs.incrementAndGet(); }
+            }, i / 2);
+        }
+        go.countDown();
+        for (Thread worker : workers) {
+            worker.join(10000);
+        }
+        assertEquals(20, runs.get());
+    }
+
+    @Test
+    public void aCopiedCleanResultKeepsItsCategoryTotals()
+    {
+        CleanResult result = new CleanResult();
+        result.accumulate(GarbageType.AD, 3000, 2);
+        CleanResult.CategoryStat copied = ((CleanResult) result.clone()).categoryResults.get(GarbageType.AD);
+        assertEquals(3000, copied.size);
+        assertEquals(2, copied.fileCount);
+    }
+
+    @Test
     public void itemDialogListsItsFiles() throws Exception
     {
         ActJunkClean act = scanned();
@@ -521,5 +571,109 @@ public class ActJunkCleanTest extends AppTest
         assertEquals(String.format(app.getString(R.string.ActHistoricalOccupancy_HistoricalCleanDesc), CommonUtils.formatSize(cleaned, true)),
                 ((TextView) occupancy.findViewById(R.id.text1)).getText().toString());
         assertEquals(junk.values().stream().filter(v -> v[2] == 1).count(), ((ListView) occupancy.findViewById(R.id.listView)).getAdapter().getCount());
+    }
+
+    static long threads(String name)
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().equals(name)).count();
+    }
+
+    /** The pictures under the made storage that this process holds open. */
+    static List<String> openPictures()
+    {
+        List<String> open = new ArrayList<>();
+        File[] fds = new File("/proc/self/fd").listFiles();
+        for (int i = 0; fds != null && i < fds.length; i++) {
+            try {
+                String target = Files.readSymbolicLink(fds[i].toPath()).toString();
+                if (target.startsWith(ROOT) && target.toLowerCase().contains(".jpg")) {
+                    open.add(target);
+                }
+            } catch (Exception e) {
+                // closed meanwhile
+            }
+        }
+        return open;
+    }
+
+    @Test
+    public void aFolderWalkedAfterTheOtherWalkersWentIdleIsListedWhole() throws Exception
+    {
+        // the Download folder's walker is held until the other walkers have had an idle second
+        Hold download = new Hold(ScanParam.class, -1) {
+            @Override public void onScanPath(FileSystem fs, int id, BaseParam p, String s)
+            {
+                long end = System.currentTimeMillis() + 3000;
+                while (s.equals(app.getString(R.string.Engine_ScanFile) + "Download/") && threads("ScanFileThread") > 1 && System.currentTimeMillis() < end) {
+                    try { Thread.sleep(20); } catch (InterruptedException e) { }
+                }
+            }
+        };
+        holds.add(download);
+        app.getTracker().addListener(download);
+
+        ActJunkClean act = scanned();
+        assertEquals(junk.size(), list(act).getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void backDuringTheCleanupEndsItsPictureWorkers() throws Exception
+    {
+        ActJunkClean act = scanned();
+        Hold cleanup = new Hold(CleanParam.class, -1) {
+            @Override public void onScanPath(FileSystem fs, int id, BaseParam p, String s)
+            {
+                if (s.equals(app.getString(R.string.Engine_BeginCleanup))) {
+                    hold(p, -1);
+                }
+            }
+            @Override public boolean onScanCheck(FileSystem fs, int id, Object o) { return true; }
+        };
+        holds.add(cleanup);
+        app.getTracker().addListener(cleanup);
+        act.findViewById(R.id.cleanActView).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popPositive).performClick();
+        waitFor(() -> cleanup.reached.getCount() == 0, 30000);     // the picture workers run
+
+        act.findViewById(R.id.caption).findViewById(R.id.back).performClick();
+        cleanup.go.countDown();
+        waitFor(() -> !app.getTracker().isBusy(), 30000);
+        waitFor(() -> threads("CleanDispatchThread") == 0, 10000);
+    }
+
+    @Test
+    public void picturesAreClosedAfterTheScanAndTheCleanThatLogsTheCompressedSize() throws Exception
+    {
+        ActJunkClean act = scanned();
+        assertEquals(Collections.emptyList(), openPictures());
+        List<Long> compressed = new CopyOnWriteArrayList<>();
+        app.getAnalytics().setListener(new StatStore.StatListener() {
+            @Override public void onRecordAdded(StatStore store, int device, String key, String instance, long counter, long value)
+            {
+                if (key.equals("Engine.CompressImage")) {
+                    compressed.add(value);
+                }
+            }
+        });
+
+        act.findViewById(R.id.cleanActView).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popPositive).performClick();
+        waitFor(act::isFinishing, 30000);
+        waitFor(() -> !app.getTracker().isBusy(), 30000);
+        assertEquals(Collections.emptyList(), openPictures());
+        assertEquals(Collections.singletonList(new File(ROOT + "DCIM/Camera/IMG_1.jpg").length()), compressed);
+    }
+
+    /** The history bar takes proportions given after its layout without waiting for another. */
+    @Test
+    public void historyBarRedrawsNewProportionsAtOnce() throws Exception
+    {
+        ActHistoricalOccupancy occupancy = Robolectric.buildActivity(ActHistoricalOccupancy.class).setup().get();
+        waitFor(() -> ((TextView) occupancy.findViewById(R.id.text1)).length() > 0, 10000);
+        UIOccupancyView bar = occupancy.findViewById(R.id.occupancyView);
+        bar.setProportions(new ArrayList<>(Arrays.asList(new Pair<>(GarbageType.AD, 5L), new Pair<>(GarbageType.MUSIC, 15L))));
+        waitFor(() -> true, 0);
+        bar.draw(new Canvas());
+        assertNotNull(bar.getShapeDrawable().getPaint().getShader());
     }
 }

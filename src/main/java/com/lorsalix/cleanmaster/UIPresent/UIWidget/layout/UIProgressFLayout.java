@@ -165,7 +165,7 @@ public class UIProgressFLayout extends FrameLayout
                     public void onProgressChanged(int progress)
                     {
                         updateProgress(ProgressSlot.LARGE_SUB_DESC, progress);
-                        descPaint1.setColor(progressBar.getSecondaryBoardColor());
+                        secondaryTxt1.setTextColor(progressBar.getSecondaryBoardColor());
                     }
                 });
 
@@ -195,7 +195,7 @@ public class UIProgressFLayout extends FrameLayout
                     public void onProgressChanged(int progress)
                     {
                         updateProgress(ProgressSlot.MIDDLE_SUB_DESC, progress);
-                        descPaint1.setColor(progressBar.getSecondaryBoardColor());
+                        secondaryTxt1.setTextColor(progressBar.getSecondaryBoardColor());
                     }
                 });
 

@@ -169,8 +169,8 @@ public class UISlideMenuLayout extends FrameLayout
                 // The animator has no target property. Every value is applied here.
                 int value = (Integer)animation.getAnimatedValue();
                 menuView.setTranslationX(value);
-                notifyOffsetChanged(getDrawerOffsetPercentage());
                 offset = value;
+                notifyOffsetChanged(getDrawerOffsetPercentage());
 
                 updateContentAlpha();
             }
@@ -239,8 +239,8 @@ public class UISlideMenuLayout extends FrameLayout
             {
                 int value = (Integer)animation.getAnimatedValue();
                 menuView.setTranslationX(value);
-                notifyOffsetChanged(getDrawerOffsetPercentage());
                 offset = value;
+                notifyOffsetChanged(getDrawerOffsetPercentage());
 
                 updateContentAlpha();
             }

@@ -243,6 +243,9 @@ public class UITabStripLayout extends LinearLayout
                 lastX=event.getX();
                 lastY=event.getY();
                 interceptMode=1;
+                // An intercepted gesture ends in onTouchEvent, so its totals are cleared here.
+                accumDx=0;
+                accumDy=0;
             }
             break;
             case MotionEvent.ACTION_MOVE:

@@ -237,6 +237,7 @@ public class UIPagerLayout extends FrameLayout
             }
             break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
             {
                 lastX = 0;

@@ -192,7 +192,8 @@ public class UICheckBox extends CheckBox
 
         // A new bitmap the size of the whole view is made on every size change, so onDraw can draw
         // it at 0, 0.
-        cachedBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+        // A view laid out with no width or height gets a 1 px one, as a bitmap needs a size.
+        cachedBitmap = Bitmap.createBitmap(Math.max(getWidth(), 1), Math.max(getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(cachedBitmap);
         // Back to front: the lower-right pair first, then the upper-left pair and the icon, so the
         // upper-left square overlaps the other.

@@ -95,7 +95,8 @@ public class UIOccupancyView extends View
         textPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.device_info_desc_text_size) * 0.8f);
         textPaint.setColor(getResources().getColor(R.color.color_base_text_white));
         // Width and height are zero until the first layout. So the shader and shape are built in a
-        // listener that removes itself and runs once.
+        // listener that removes itself; a pass that leaves the bar without a size (e.g. one that
+        // starts hidden) adds it again for the next pass.
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
         {
             @Override
@@ -120,6 +121,8 @@ public class UIOccupancyView extends View
                         new float[]{0, 0, 0, 0, 0, 0, 0, 0}
                 );
                 shapeDrawable.setShape(shape);
+                if (shader == null)
+                    getViewTreeObserver().addOnGlobalLayoutListener(this);
             }
         });
         // Sample entries shown until setProportions replaces them. The lowercase l makes each
@@ -278,8 +281,7 @@ public class UIOccupancyView extends View
             shader = null;
         }
         drawCustomShape = flag;
-        // The rebuild waits for the next global layout pass; this setter does not request a layout
-        // itself.
+        // The rebuild waits for the next global layout pass, which this setter requests.
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
         {
             @Override
@@ -293,6 +295,7 @@ public class UIOccupancyView extends View
                 invalidate();
             }
         });
+        requestLayout();
     }
 
     public void setIsDrawText(boolean flag)
@@ -317,6 +320,7 @@ public class UIOccupancyView extends View
                 invalidate();
             }
         });
+        requestLayout();
     }
 
     public void setProportions(List<Pair<CommonUtils.GarbageType, Long>> proportions)
@@ -344,6 +348,7 @@ public class UIOccupancyView extends View
                 invalidate();
             }
         });
+        requestLayout();
     }
 
     public void setShapeDrawable(ShapeDrawable shapeDrawable)
@@ -368,5 +373,6 @@ public class UIOccupancyView extends View
                 invalidate();
             }
         });
+        requestLayout();
     }
 }

@@ -122,6 +122,13 @@ public class UIToggleMenuView extends View
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // The cached progressWidth follows the new width.
+        progressWidth = progress / (float) max * w;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         drawLock.lock();
         drawMenuIcon(canvas);
@@ -130,6 +137,7 @@ public class UIToggleMenuView extends View
 
     public void setColor(int color) {
         this.color = color;
+        paint.setColor(color);
         this.invalidate();
     }
 
