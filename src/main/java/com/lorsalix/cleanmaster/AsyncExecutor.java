@@ -166,10 +166,11 @@ public class AsyncExecutor
 
             task.taskId = taskId;
             WorkerThread worker = s_workers[index];
-            // A pending task with the same ID may wait on any worker, so every queue is searched.
+            // A pending task with the same ID may wait on any worker, the chosen one included, so
+            // every queue is searched. enqueue holds s_lock throughout, so none is added meanwhile.
             for( WorkerThread other : s_workers )
             {
-                if( other == null || other == worker )
+                if( other == null )
                     continue;
                 try
                 {
@@ -191,14 +192,6 @@ public class AsyncExecutor
             try
             {
                 worker.lock.writeLock().lock();
-                Iterator<Task> iterator = worker.queue.iterator();
-                while( iterator.hasNext() )
-                {
-                    if( iterator.next().taskId == taskId )
-                    {
-                        iterator.remove();
-                    }
-                }
                 worker.queue.add(task);
             }
             finally

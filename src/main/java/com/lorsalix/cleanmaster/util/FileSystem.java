@@ -427,6 +427,16 @@ public class FileSystem
 		tQueue.signal.release();
 	}
 
+	// One extra permit per queue, with nothing enqueued, makes each worker poll null and exit once
+	// its earlier requests are done.
+	private static void wakeWorkersToEnd(TaskQueue[] queues)
+	{
+		for (TaskQueue queue : queues)
+		{
+			queue.signal.release();
+		}
+	}
+
 	static private class ItemQueue
 	{
 		final Semaphore signal = new Semaphore(0);
@@ -2215,9 +2225,7 @@ public class FileSystem
                                 state = awaitTask(task);
                                 if (state == 3) {
                                     // The workers are woken to end, as after the cleanup loop.
-                                    for (TaskQueue queue : queues) {
-                                        queue.signal.release();
-                                    }
+                                    wakeWorkersToEnd(queues);
                                     return;
                                 }
                                 Log.d("CleanMaster.Workflow", "CleanAppCache:" + String.valueOf(System.currentTimeMillis() - cleanAppCacheTimeStart) + "(ms)");
@@ -2263,9 +2271,7 @@ public class FileSystem
                                         }
                                         state = awaitTask(task);
                                         if (state == 3) {
-                                            for (TaskQueue queue : queues) {
-                                                queue.signal.release();
-                                            }
+                                            wakeWorkersToEnd(queues);
                                             return;
                                         }
                                     }
@@ -2504,9 +2510,7 @@ public class FileSystem
                                             notifyProgress(task);
                                             state = awaitTask(task);
                                             if (state == 3) {
-                                                for (TaskQueue queue : queues) {
-                                                    queue.signal.release();
-                                                }
+                                                wakeWorkersToEnd(queues);
                                                 return;
                                             }
                                             // Logs a running total every 100 cleaned files.
@@ -2535,12 +2539,9 @@ public class FileSystem
                     }
                 }
 
-                // One extra permit per queue, with nothing enqueued, makes each worker poll null
-                // and exit once its earlier requests are done. This has to come after the cleanup
-                // loop so no request is queued after the stop signal.
-                for (TaskQueue queue : queues) {
-                    queue.signal.release();
-                }
+                // This has to come after the cleanup loop so no request is queued after the stop
+                // signal.
+                wakeWorkersToEnd(queues);
                 // Waits for every queued picture compression to finish before the end stage and
                 // the completion callback are reported.
                 for (PriorityThread thread : threads) {
