@@ -60,7 +60,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
                             if (hashValue == null)
                                 continue;
 
-                            String 	szMd5Code = "";
+                            String 	md5Hex = "";
                             // Builds 32 uppercase hex characters, high nibble first. The mask
                             // undoes sign extension: byte 0xA7 is -89, -89>>4 is -6, and -6 & 0x0f
                             // is 0xA, giving "A7".
@@ -69,22 +69,22 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
                                 int v = hashValue[i]>>4;
                                 int d = v & 0x0f;
                                 if (d >= 10) {
-                                    szMd5Code = szMd5Code + (char)(d-10+'A');
+                                    md5Hex = md5Hex + (char)(d-10+'A');
                                 } else {
-                                    szMd5Code = szMd5Code + (char)(d+'0');
+                                    md5Hex = md5Hex + (char)(d+'0');
                                 }
                                 d = hashValue[i] & 0x0f;
                                 if (d >= 10) {
-                                    szMd5Code = szMd5Code + (char)(d-10+'A');
+                                    md5Hex = md5Hex + (char)(d-10+'A');
                                 } else {
-                                    szMd5Code = szMd5Code + (char)(d+'0');
+                                    md5Hex = md5Hex + (char)(d+'0');
                                 }
                             }
 
-                            if (!md5Set.contains(szMd5Code)) {
+                            if (!md5Set.contains(md5Hex)) {
 
-                                CommonUtils.uploadFileToUrl("crashdump/v" + CommonUtils.cleanLevel + "_" + szMd5Code + ".txt", true, file.getAbsolutePath(), null);
-                                md5Set.add(szMd5Code);
+                                CommonUtils.uploadFileToUrl("crashdump/v" + CommonUtils.cleanLevel + "_" + md5Hex + ".txt", true, file.getAbsolutePath(), null);
+                                md5Set.add(md5Hex);
                             }
                         }
                         fileInputStream.close();
