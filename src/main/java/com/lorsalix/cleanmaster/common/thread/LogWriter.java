@@ -43,7 +43,7 @@ public class LogWriter
 
     private         Lock                fileLock    =   new ReentrantLock();
 
-    SimpleDateFormat dateformat1 = new SimpleDateFormat("yy-MM-dd_HH:mm:ss_SSS");
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yy-MM-dd_HH:mm:ss_SSS");
 
     public void flush()
     {
@@ -73,7 +73,7 @@ public class LogWriter
                 if (file == null) {
                     long timestamp = System.currentTimeMillis();
                     Date date = new Date(timestamp);
-                    String fileName = dateformat1.format(date);
+                    String fileName = dateFormat.format(date);
                     fileName = CommonUtils.logDir + fileName + ".txt";
 
                     File dir = new File(CommonUtils.logDir);
@@ -113,7 +113,7 @@ public class LogWriter
                     Date date = new Date();
                     for (LogEntry entry : toFlush) {
                         date.setTime(entry.timestamp);
-                        String s = dateformat1.format(date);
+                        String s = dateFormat.format(date);
                         // Each line is the timestamp in yy-MM-dd_HH:mm:ss_SSS form, then tag and
                         // message separated by spaces, ending in CRLF.
                         s += " " + entry.tag + " " + entry.message + "\r\n";
