@@ -72,13 +72,13 @@ public class LogicThreadController {
         @Override
         public void run() {
             int count = 0;
-            PrefsManager WorkflowPrefs = AppMain.getInstance().getPrefs();
+            PrefsManager prefs = AppMain.getInstance().getPrefs();
             LogWriter logWriter = LogWriter.getInstance();
             StatStore statStore = AppMain.getInstance().getAnalytics();
 
             // Any App.Startup.Times other than 1 uploads leftover stats as soon as the thread
             // starts. A missing key counts as 1.
-            if (WorkflowPrefs.getInt("App.Startup.Times", 1) != 1) {
+            if (prefs.getInt("App.Startup.Times", 1) != 1) {
                 statStore.compactAndUpload();
             }
             mainLoop:
@@ -90,10 +90,10 @@ public class LogicThreadController {
 
                 // During the first three startups, extra uploads run when the pass count reaches
                 // 3, 10, 30 or 60, roughly that many seconds after start.
-                if (WorkflowPrefs.getInt("App.Startup.Times", 1) <= 3) {
-                    int arrFileUpload[] = {3,10,30,60};
-                    for (int file : arrFileUpload) {
-                        if (file == count) {
+                if (prefs.getInt("App.Startup.Times", 1) <= 3) {
+                    int uploadPasses[] = {3,10,30,60};
+                    for (int pass : uploadPasses) {
+                        if (pass == count) {
                             statStore.compactAndUpload();
                         }
                     }
