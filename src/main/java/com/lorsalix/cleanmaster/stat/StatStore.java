@@ -26,11 +26,11 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public class StatStore {
 
     /**
-     * One recorded statistic. timeBucket holds the raw millisecond time of recording; it is
+     * One recorded statistic. timestamp holds the raw millisecond time of recording; it is
      * rounded to the hour only when written to the database.
      */
     private class StatNode implements Comparable {
-        public long timeBucket;
+        public long timestamp;
         public int deviceNo;
         public String statKey;
         public String instanceKey;
@@ -39,7 +39,7 @@ public class StatStore {
 
         public StatNode(long a_timestamp, int a_deviceNo, String a_statKey, String a_instanceKey,
                         long a_counter, long a_ranger ) {
-            timeBucket = a_timestamp;
+            timestamp = a_timestamp;
             deviceNo = a_deviceNo;
             statKey = a_statKey;
             instanceKey = a_instanceKey;
@@ -52,10 +52,10 @@ public class StatStore {
             if ( !(a_object instanceof StatNode) ) {
                 throw new ClassCastException("Can't convert object to Stat.Node when compareTo");
             }
-            int compareIRet = -1;
+            int result = -1;
             StatNode object = (StatNode)a_object;
-            if ( timeBucket >= object.timeBucket ) {
-                if ( timeBucket <= object.timeBucket ) {
+            if ( timestamp >= object.timestamp ) {
+                if ( timestamp <= object.timestamp ) {
                     if ( deviceNo >= object.deviceNo ) {
                         if ( deviceNo <= object.deviceNo ) {
                             int compareValue = statKey.compareTo(object.statKey);
@@ -63,21 +63,21 @@ public class StatStore {
                                 if ( compareValue <= 0 ) {
                                     compareValue = instanceKey.compareTo(object.instanceKey);
                                     if ( compareValue >= 0 ) {
-                                        compareIRet = compareValue <= 0 ? 0 : 1;
+                                        result = compareValue <= 0 ? 0 : 1;
                                     }
                                 } else  {
-                                    compareIRet = 1;
+                                    result = 1;
                                 }
                             }
                         } else {
-                            compareIRet = 1;
+                            result = 1;
                         }
                     }
                 } else {
-                    compareIRet = 1;
+                    result = 1;
                 }
             }
-            return compareIRet;
+            return result;
         }
     }
 
@@ -117,11 +117,11 @@ public class StatStore {
     SimpleDateFormat timeFormat = new SimpleDateFormat("yy-MM-dd_HH:mm:ss_SSS");
 
 
-    public StatStore(String a_dirPath) {
-        if ( a_dirPath == null || a_dirPath.isEmpty() ) {
+    public StatStore(String a_filePath) {
+        if ( a_filePath == null || a_filePath.isEmpty() ) {
             throw  new InvalidParameterException("The file name is null or empty when Stat.constructor.");
         }
-        filePath = a_dirPath;
+        filePath = a_filePath;
     }
 
     /**
@@ -246,26 +246,26 @@ public class StatStore {
     //  Open/ReOpen/Close
     //
     public boolean open() {
-        boolean bRet = true;
+        boolean result = true;
 
         if (opened) {
-            bRet = false;
-            return bRet;
+            result = false;
+            return result;
         }
 
         try { // try to open database file
             database = SQLiteDatabase.openOrCreateDatabase(getFilePath(), null);
             if (!database.isOpen()) {
-                bRet = false;
-                return bRet;
+                result = false;
+                return result;
             }
         } catch (Exception a_e) {
-            bRet = false;
-            return bRet;
+            result = false;
+            return result;
         }
 
 
-        boolean oldDBFile = true;
+        boolean currentSchema = true;
         Cursor cursor = null;
         try { // check file old version or not
             // A stat table whose schema lacks stat_dno, or a failing query, makes the file be
@@ -274,7 +274,7 @@ public class StatStore {
             cursor = database.rawQuery("SELECT sql from sqlite_master WHERE name = 'stat';", null);
             while (cursor.moveToNext()) {
                 if (!cursor.getString(0).contains("stat_dno")) {
-                    oldDBFile = false;
+                    currentSchema = false;
                 }
                 break;
             }
@@ -283,33 +283,33 @@ public class StatStore {
             if (cursor != null) {
                 cursor.close();
             }
-            oldDBFile = false;
+            currentSchema = false;
         }
 
 
-        if (!oldDBFile) {
+        if (!currentSchema) {
             try {
                 database.close();
             } catch (Exception a_e) {
-                bRet = false;
-                return bRet;
+                result = false;
+                return result;
             }
 
             File file = new File(getFilePath());
             if (!file.delete()) {
-                bRet = false;
-                return bRet;
+                result = false;
+                return result;
             }
 
             try {
                 database = SQLiteDatabase.openOrCreateDatabase(getFilePath(), null);
                 if (!database.isOpen()) {
-                    bRet = false;
-                    return bRet;
+                    result = false;
+                    return result;
                 }
             } catch (Exception a_e) {
-                bRet = false;
-                return bRet;
+                result = false;
+                return result;
             }
         }
 
@@ -349,17 +349,17 @@ public class StatStore {
         }
 
         opened = true;
-        return bRet;
+        return result;
     }
 
     public boolean close() {
         // Pending or merged nodes trigger compactAndUpload, so closing can upload and clear the
         // stored rows. Returns false only when not open.
-        boolean bRet = true;
+        boolean result = true;
 
         if (!opened) {
-            bRet = false;
-            return bRet;
+            result = false;
+            return result;
         }
 
         boolean needFlush = false;
@@ -414,7 +414,7 @@ public class StatStore {
         }
         dbLock.writeLock().unlock();
         opened = false;
-        return bRet;
+        return result;
     }
 
     public boolean isOpen() {
@@ -434,20 +434,20 @@ public class StatStore {
         // Flushes pending nodes, copies all stored rows into a temp database beside the file,
         // uploads it and clears the local table on success. Returns false only on the early exits;
         // a failed or skipped upload still returns true.
-        boolean bRet = false;
+        boolean result = false;
 
         if (!isOpen()) {
-            return bRet;
+            return result;
         }
 
         if (!flushPending()) {
-            return bRet;
+            return result;
         }
 
         // With autoUpdateEnabled false nothing is uploaded and the call reports success.
         if (!CommonUtils.autoUpdateEnabled) {
-            bRet = true;
-            return bRet;
+            result = true;
+            return result;
         }
 
         String tmpDatabasePath = filePath + ".temp";
@@ -468,13 +468,13 @@ public class StatStore {
             // between from being deleted without being uploaded.
             dbLock.writeLock().lock();
             if (database == null) {
-                return bRet;
+                return result;
             }
             SQLiteDatabase tmpDB = SQLiteDatabase.openOrCreateDatabase(tmpDatabasePath, null);
             if (!tmpDB.isOpen()) {
                 // Early returns still pass the outer finally, which removes the temp file and
                 // releases dbLock.
-                return bRet;
+                return result;
             }
 
             SQLiteStatement tmpInsertStatement = null;
@@ -494,19 +494,19 @@ public class StatStore {
                         "stat_time,stat_dno,stat_key,stat_instance_key,stat_counter,stat_ranger) " +
                         "VALUES(?,?,?,?,?,?);");
 
-                boolean oldDBFile = false;
+                boolean currentSchema = false;
                 Cursor cursor = null;
                 try { // check file old version or not
                     cursor = database.rawQuery("SELECT sql from sqlite_master WHERE name = 'stat';", null);
                     if (cursor.moveToNext() && cursor.getString(0).contains("stat_dno")) {
-                        oldDBFile = true;
+                        currentSchema = true;
                     }
                     cursor.close();
                 } catch (Exception a_e) {
-                    oldDBFile = false;
+                    currentSchema = false;
                 }
 
-                if (oldDBFile) {
+                if (currentSchema) {
                     cursor = database.rawQuery("SELECT * FROM stat;", null);
                     try {
                         // One transaction for the whole copy avoids a commit per row.
@@ -537,16 +537,16 @@ public class StatStore {
                     // an outdated stat file is recreated instead of uploaded
                     try {
                         database.close();
-                        File DBFile = new File(getFilePath());
-                        if (!DBFile.delete()) {
-                            return bRet;
+                        File dbFile = new File(getFilePath());
+                        if (!dbFile.delete()) {
+                            return result;
                         }
                         database = SQLiteDatabase.openOrCreateDatabase(getFilePath(), null);
                         if (!database.isOpen()) {
-                            return bRet;
+                            return result;
                         }
                     } catch (Exception a_e) {
-                        return bRet;
+                        return result;
                     }
                 }
                 // VACUUM shrinks the temp file before it is uploaded.
@@ -557,20 +557,20 @@ public class StatStore {
             } finally {
                 tmpDB.close();
             }
-            // An empty table uploads nothing and leaves bRet false, so the DELETE below is
+            // An empty table uploads nothing and leaves result false, so the DELETE below is
             // skipped.
             if (hasData) {
                 try {
                     // A random UUID gives each upload its own object name.
                     String key = "stat/" + UUID.randomUUID().toString() + ".sqlite";
                     CommonUtils.uploadFileToUrl(key, true, tmpDatabasePath, null);
-                    bRet = true;
+                    result = true;
                 } catch (Exception a_e) {
                     Log.e("Stat.Exception", "Upload stat database failed!");
                 }
             }
             // local rows are only cleared after a successful upload
-            if (bRet) {
+            if (result) {
                 database.execSQL("DELETE FROM stat;");
             }
         } finally {
@@ -587,14 +587,14 @@ public class StatStore {
         // Moves queued nodes into the database, adding to the row of the same hour bucket when one
         // exists. Returns false only when not open. With autoUpdateEnabled false it returns true
         // and writes nothing.
-        boolean bRet = false;
+        boolean result = false;
         if (!isOpen()) {
-            return bRet;
+            return result;
         }
 
         if (!CommonUtils.autoUpdateEnabled) {
-            bRet = true;
-            return bRet;
+            result = true;
+            return result;
         }
 
         LinkedList<StatNode> tmpPendingNodes = new LinkedList<>();
@@ -609,8 +609,8 @@ public class StatStore {
         }
 
         if (tmpPendingNodes.isEmpty()) {
-            bRet = true;
-            return bRet;
+            result = true;
+            return result;
         }
 
         try {
@@ -637,7 +637,7 @@ public class StatStore {
         try {
             dbLock.writeLock().lock();
             if (database == null) {
-                return bRet;
+                return result;
             }
             database.beginTransaction();
             try {
@@ -647,7 +647,7 @@ public class StatStore {
 
                     // Rows are looked up by the hour-bucket string, so all records of one hour
                     // share a row.
-                    String[] whereArgs = {formatBucket(node.timeBucket),
+                    String[] whereArgs = {formatBucket(node.timestamp),
                             Integer.toString(node.deviceNo),
                             node.statKey,
                             node.instanceKey
@@ -701,8 +701,8 @@ public class StatStore {
         } finally {
             dbLock.writeLock().unlock();
         }
-        bRet = true;
+        result = true;
 
-        return bRet;
+        return result;
     }
 }
