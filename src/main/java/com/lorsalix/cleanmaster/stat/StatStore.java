@@ -3,6 +3,7 @@ package com.lorsalix.cleanmaster.stat;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.lorsalix.cleanmaster.util.CommonUtils;
@@ -96,7 +97,7 @@ public class StatStore {
     /**
      * One hour, so all records within the same hour end up in one database row.
      */
-    private long bucketMillis = 3600 * 1000;
+    private long bucketMillis = DateUtils.HOUR_IN_MILLIS;
     private ReadWriteLock dbLock = new ReentrantReadWriteLock();
     private SQLiteStatement insertStatement;
     private SQLiteStatement updateStatement;
