@@ -40,11 +40,11 @@ public class AppMain extends Application
     // 成员对象
 
     private FileSystem              m_pFileTracker      = null;
-    private ThumbCache              m_pMediaMonitorDb   = null;
+    private ThumbCache              m_pThumbCache       = null;
     private StatStore               m_pTrackDb          = null;
     private LogicThreadController   m_pLogicThreadCtrl  = null;
 
-    private CrashHandler            m_pCrashDump        = new CrashHandler();
+    private CrashHandler            m_pCrashHandler     = new CrashHandler();
 
     // 用于记录应用启动耗时
     private long                    m_startTime;
@@ -139,7 +139,7 @@ public class AppMain extends Application
             // because the base context is attached after the Application constructor, so init()
             // waits for onCreate.
             m_settings = new PrefsManager();
-            m_pMediaMonitorDb = new ThumbCache(this, CommonUtils.tempCacheDbPath);
+            m_pThumbCache = new ThumbCache(this, CommonUtils.tempCacheDbPath);
             m_pTrackDb = new StatStore(CommonUtils.statDbPath);
 
             m_pLogicThreadCtrl = new LogicThreadController();
@@ -188,7 +188,7 @@ public class AppMain extends Application
      *********************************************************************************************/
     public ThumbCache getImageLoader()
     {
-        return m_pMediaMonitorDb;
+        return m_pThumbCache;
     }
 
 
@@ -302,7 +302,7 @@ public class AppMain extends Application
             private LinkedList<Object> records = new LinkedList<>();
 
             @Override
-            public void onRecordAdded(StatStore trackDb, int nType, String category, String objId, long id, long nTime) {
+            public void onRecordAdded(StatStore store, int deviceNo, String statKey, String instanceKey, long counter, long ranger) {
 
             }
         });
