@@ -37,13 +37,13 @@ public class AppInfoManager
         listeners   = new ArrayList<>();
     }
 
-    private void notifyListeners( AppInfoListener l, ActAppUninstall.AppInfo info )
+    private void notifyListener( AppInfoListener l, ActAppUninstall.AppInfo info )
     {
         // Runs on the loader thread, not the UI thread.
         l.onAppInfo( info );
     }
 
-    private void clearListeners( AppInfoListener l )
+    private void removeListener( AppInfoListener l )
     {
         synchronized( listeners )
         {
@@ -85,28 +85,28 @@ public class AppInfoManager
                 {
                     PackageInfo packageInfo = packages.get( i );
 
-                    ActAppUninstall.AppInfo tmpInfo = new ActAppUninstall.AppInfo();
-                    tmpInfo.icon = packageInfo.applicationInfo.loadIcon( AppMain.getInstance().getPackageManager() );
-                    tmpInfo.versionCode = packageInfo.versionCode;
-                    tmpInfo.packageName = packageInfo.packageName;
-                    tmpInfo.versionName = packageInfo.versionName;
-                    tmpInfo.label = packageInfo.applicationInfo.loadLabel( AppMain.getInstance().getPackageManager() ).toString();
-                    tmpInfo.path = packageInfo.applicationInfo.sourceDir;
+                    ActAppUninstall.AppInfo appInfo = new ActAppUninstall.AppInfo();
+                    appInfo.icon = packageInfo.applicationInfo.loadIcon( AppMain.getInstance().getPackageManager() );
+                    appInfo.versionCode = packageInfo.versionCode;
+                    appInfo.packageName = packageInfo.packageName;
+                    appInfo.versionName = packageInfo.versionName;
+                    appInfo.label = packageInfo.applicationInfo.loadLabel( AppMain.getInstance().getPackageManager() ).toString();
+                    appInfo.path = packageInfo.applicationInfo.sourceDir;
                     // type is TYPE_SYSTEM (1) when FLAG_SYSTEM is set and TYPE_PERSONAL (0) otherwise.
                     if( ( packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM ) == 0 )
                     {
-                        tmpInfo.type = 0;
+                        appInfo.type = 0;
                     } else if( ( packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM ) > 0 )
                     {
-                        tmpInfo.type = 1;    //是系统程序
+                        appInfo.type = 1;    //是系统程序
                     }
 
                     // Tracker stats and cache size are looked up per package inside the loop,
                     // before that package's listener call.
-                    tmpInfo.stats = AppMain.getInstance().getTracker().getStats( tmpInfo.packageName );
-                    tmpInfo.size = AppMgr.getPackageCacheSize( AppMain.getInstance(), tmpInfo.packageName );
+                    appInfo.stats = AppMain.getInstance().getTracker().getStats( appInfo.packageName );
+                    appInfo.size = AppMgr.getPackageCacheSize( AppMain.getInstance(), appInfo.packageName );
 
-                    notifyListeners( listener, tmpInfo );
+                    notifyListener( listener, appInfo );
                 }
             }
             catch( Exception ignored )
@@ -116,7 +116,7 @@ public class AppInfoManager
             {
                 // Runs on success and on failure, so every listener must register again for the
                 // next load.
-                clearListeners( listener );
+                removeListener( listener );
             }
         }
     }
