@@ -95,10 +95,10 @@ public class AppInfoManager
                     // type is TYPE_SYSTEM (1) when FLAG_SYSTEM is set and TYPE_PERSONAL (0) otherwise.
                     if( ( packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM ) == 0 )
                     {
-                        appInfo.type = 0;
+                        appInfo.type = ActAppUninstall.AppInfo.TYPE_PERSONAL;
                     } else if( ( packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM ) > 0 )
                     {
-                        appInfo.type = 1;    //是系统程序
+                        appInfo.type = ActAppUninstall.AppInfo.TYPE_SYSTEM;    //是系统程序
                     }
 
                     // Tracker stats and cache size are looked up per package inside the loop,
