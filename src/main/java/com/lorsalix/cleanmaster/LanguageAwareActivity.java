@@ -101,15 +101,15 @@ public class LanguageAwareActivity extends Activity
     {
         super.onWindowFocusChanged(hasFocus);
 
-        String newLan = PrefsManager.getInstance().getString("Language", "system");
-        if(newLan.equals("system")) // 默认跟随系统语言
+        String newLanguage = PrefsManager.getInstance().getString("Language", "system");
+        if(newLanguage.equals("system")) // 默认跟随系统语言
         {
-            newLan = Locale.getDefault().getLanguage();
+            newLanguage = Locale.getDefault().getLanguage();
         }
 
         // A changed language restarts this activity, except in ActSettingLanguage while its
         // languageChanged flag is set.
-        if(!newLan.equals(language))
+        if(!newLanguage.equals(language))
         {
             if( !(this instanceof ActSettingLanguage) || !((ActSettingLanguage)this).languageChanged )
             {
