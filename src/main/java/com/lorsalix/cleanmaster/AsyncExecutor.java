@@ -61,23 +61,23 @@ public class AsyncExecutor
      * 名称 : createDecimalFormat
      * 功能 : 创建DecimalFormat
      * 参数 :
-     *      @dcmCount : 点后位数
+     *      @fractionDigits : 点后位数
      * 返回 :
      *
      *********************************************************************************************/
-    public static DecimalFormat createDecimalFormat( int dcmCount )
+    public static DecimalFormat createDecimalFormat( int fractionDigits )
     {
         StringBuilder buffer = new StringBuilder();
         buffer.append("#0");
 
         DecimalFormatSymbols decimalFormatSymbols = new DecimalFormatSymbols();
 
-        if( dcmCount >= 1 )
+        if( fractionDigits >= 1 )
         {
             buffer.append(".");
             decimalFormatSymbols.setDecimalSeparator('.');
 
-            for( int i = 0; i < dcmCount; i++ )
+            for( int i = 0; i < fractionDigits; i++ )
             {
                 buffer.append("0");
             }
@@ -86,7 +86,7 @@ public class AsyncExecutor
         DecimalFormat formatter = new DecimalFormat(buffer.toString(), DecimalFormatSymbols.getInstance(Locale.US));
         // Default-locale symbols replace the US set passed to the constructor. Only the decimal
         // separator is forced to '.', and only when there is a fraction part. For example,
-        // dcmCount 2 builds "#0.00", so 3.14159 prints "3.14", while dcmCount 0 builds "#0" and
+        // fractionDigits 2 builds "#0.00", so 3.14159 prints "3.14", while fractionDigits 0 builds "#0" and
         // prints no fraction.
         formatter.setDecimalFormatSymbols(decimalFormatSymbols);
         return formatter;
@@ -98,25 +98,25 @@ public class AsyncExecutor
      * 名称 : createDecimalFormat
      * 功能 : 创建DecimalFormat
      * 参数 :
-     *      @dcmCount : 点后位数
+     *      @fractionDigits : 点后位数
      *      @minimumFractionDigits : 最少小数位数
      * 返回 :
      *
      *********************************************************************************************/
     @SuppressWarnings("SameParameterValue")
-    public static DecimalFormat createDecimalFormat( int dcmCount, int minimumFractionDigits )
+    public static DecimalFormat createDecimalFormat( int fractionDigits, int minimumFractionDigits )
     {
         StringBuilder buffer = new StringBuilder();
         buffer.append("#0");
 
         DecimalFormatSymbols decimalFormatSymbols = new DecimalFormatSymbols();
 
-        if( dcmCount >= 1 )
+        if( fractionDigits >= 1 )
         {
             buffer.append(".");
             decimalFormatSymbols.setDecimalSeparator('.');
 
-            for( int i = 0; i < dcmCount; i++ )
+            for( int i = 0; i < fractionDigits; i++ )
             {
                 buffer.append("0");
             }
@@ -124,9 +124,9 @@ public class AsyncExecutor
 
         DecimalFormat formatter = new DecimalFormat(buffer.toString(), DecimalFormatSymbols.getInstance(Locale.US));
         formatter.setDecimalFormatSymbols(decimalFormatSymbols);
-        // The pattern fixes the minimum and maximum fraction digits at dcmCount, and this
-        // overrides the minimum. With dcmCount 2 and minimum 1, 1.5 prints "1.5" rather than
-        // "1.50". A minimum above dcmCount raises the maximum as well.
+        // The pattern fixes the minimum and maximum fraction digits at fractionDigits, and this
+        // overrides the minimum. With fractionDigits 2 and minimum 1, 1.5 prints "1.5" rather than
+        // "1.50". A minimum above fractionDigits raises the maximum as well.
         formatter.setMinimumFractionDigits(minimumFractionDigits);
         return formatter;
     }
