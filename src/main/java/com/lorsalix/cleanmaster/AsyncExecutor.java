@@ -328,7 +328,7 @@ public class AsyncExecutor
             {
                 Activity activity = (Activity)context;
 
-                if( activity.isFinishing() || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) )
+                if( activity.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) )
                 {
                     return;
                 }
