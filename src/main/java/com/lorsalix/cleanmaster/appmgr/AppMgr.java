@@ -276,7 +276,7 @@ public class AppMgr
 		{
 			// API 14 and later use INSTALL_PACKAGE with the NOT_UNKNOWN_SOURCE extra. Older
 			// versions open the APK through ACTION_VIEW with its MIME type.
-			if(Build.VERSION.SDK_INT >= 14)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
 				intent.setData(Uri.fromFile(apkFile));
@@ -323,7 +323,7 @@ public class AppMgr
 						// used.
 						if(TextUtils.isEmpty(str))
 						{
-							if(Build.VERSION.SDK_INT >= 14)
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 							{
 								Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
 								intent.setData(Uri.fromFile(apkFile));
@@ -580,8 +580,8 @@ public class AppMgr
 			// Above API 16 the hidden method takes the user id as well: this process's uid divided
 			// by the per-user uid range, 100000. Older versions use the two-argument form.
 			// From API 24 that three-argument method is named getPackageSizeInfoAsUser.
-			if(sdkVer > 16)
-				PackageManager.class.getDeclaredMethod(sdkVer > 23 ? "getPackageSizeInfoAsUser" : "getPackageSizeInfo", new Class[] {
+			if(sdkVer > Build.VERSION_CODES.JELLY_BEAN)
+				PackageManager.class.getDeclaredMethod(sdkVer > Build.VERSION_CODES.M ? "getPackageSizeInfoAsUser" : "getPackageSizeInfo", new Class[] {
 						String.class, int.class, IPackageStatsObserver.class
 		        }).invoke(pm, pkgName, android.os.Process.myUid() / 100000, pkgStatsObserver);
 			else
