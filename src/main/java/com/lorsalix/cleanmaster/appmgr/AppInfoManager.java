@@ -104,7 +104,7 @@ public class AppInfoManager
                     // Tracker stats and cache size are looked up per package inside the loop,
                     // before that package's listener call.
                     appInfo.stats = AppMain.getInstance().getTracker().getStats( appInfo.packageName );
-                    appInfo.size = AppMgr.getPackageCacheSize( AppMain.getInstance(), appInfo.packageName );
+                    appInfo.size = AppMgr.getPackageSize( AppMain.getInstance(), appInfo.packageName );
 
                     notifyListener( listener, appInfo );
                 }

@@ -554,7 +554,7 @@ public class AppMgr
 	}
 
 	/*保证同步*/
-	public static long getPackageCacheSize(Context context, String pkgName)
+	public static long getPackageSize(Context context, String pkgName)
 	{
 		final AtomicLong 	size 	= new AtomicLong(0);
 		final AtomicBoolean reply 	= new AtomicBoolean(false);
