@@ -136,12 +136,12 @@ public class ActMain extends LanguageAwareActivity implements View.OnClickListen
 
     private void showUpdateDialog(Intent intent) {
         final Dialog dialog = new AsyncExecutor.SafeDialog( this , R.style.NormalOkCancelDialog );
-        View pannel = LayoutInflater.from(this).inflate( R.layout.widget_pop_normal_ok_cancel , null);
+        View panel = LayoutInflater.from(this).inflate( R.layout.widget_pop_normal_ok_cancel , null);
 
-        final TextView descView = (TextView) pannel.findViewById( R.id.popDesc );
-        final TextView titleView = (TextView) pannel.findViewById( R.id.popTitle );
-        final Button positiveButton = (Button) pannel.findViewById( R.id.popPositive );
-        final Button negativeButton = (Button) pannel.findViewById( R.id.popNegative );
+        final TextView descView = (TextView) panel.findViewById( R.id.popDesc );
+        final TextView titleView = (TextView) panel.findViewById( R.id.popTitle );
+        final Button positiveButton = (Button) panel.findViewById( R.id.popPositive );
+        final Button negativeButton = (Button) panel.findViewById( R.id.popNegative );
 
         // parse intent
         final String apkPath = intent.getStringExtra("apkPath");
@@ -185,7 +185,7 @@ public class ActMain extends LanguageAwareActivity implements View.OnClickListen
                 }
             }
         });
-        dialog.setContentView(pannel, new ViewGroup.LayoutParams(getResources().getDimensionPixelOffset(R.dimen.pop_normal_width), ViewGroup.LayoutParams.WRAP_CONTENT));
+        dialog.setContentView(panel, new ViewGroup.LayoutParams(getResources().getDimensionPixelOffset(R.dimen.pop_normal_width), ViewGroup.LayoutParams.WRAP_CONTENT));
         dialog.show();
     }
 
@@ -347,10 +347,10 @@ public class ActMain extends LanguageAwareActivity implements View.OnClickListen
 
                     long current = System.currentTimeMillis();
                     long last = PrefsManager.getInstance().getLong("LastCleanTime", current);
-                    boolean isOuchDays = ((current - last) / 1000 / 3600) > (12 * 3); // more than 36 hours
+                    boolean isCleanOverdue = ((current - last) / 1000 / 3600) > (12 * 3); // more than 36 hours
 
                     // Draw red dot
-                    if (isOuchDays) {
+                    if (isCleanOverdue) {
                         Drawable iconDrawable = getResources().getDrawable(actionIcons[position]);
                         if (iconDrawable != null) {
                             Rect bound = new Rect(0, 0, iconDrawable.getIntrinsicWidth(), iconDrawable.getIntrinsicHeight());
@@ -487,8 +487,8 @@ public class ActMain extends LanguageAwareActivity implements View.OnClickListen
                     @Override
                     public void onClick(View view) {
                         AppMain.getInstance().getAnalytics().trackEvent("UI.Click.ActMain.MiddleCircle");
-                        final UICircleProgressBar view1 = (UICircleProgressBar) progressLayout.findViewById(R.id.progressMiddle).findViewById(R.id.progressBar);
-                        view1.startProgressAnimation();
+                        final UICircleProgressBar progressBar = (UICircleProgressBar) progressLayout.findViewById(R.id.progressMiddle).findViewById(R.id.progressBar);
+                        progressBar.startProgressAnimation();
                         AppMgr.boostRam(ActMain.this);
                     }
                 },
@@ -496,8 +496,8 @@ public class ActMain extends LanguageAwareActivity implements View.OnClickListen
                     @Override
                     public void onClick(View view) {
                         AppMain.getInstance().getAnalytics().trackEvent("UI.Click.ActMain.SmallCircle");
-                        final UICircleProgressBar view1 = (UICircleProgressBar) progressLayout.findViewById(R.id.progressSmall).findViewById(R.id.progressBar);
-                        view1.startProgressAnimation();
+                        final UICircleProgressBar progressBar = (UICircleProgressBar) progressLayout.findViewById(R.id.progressSmall).findViewById(R.id.progressBar);
+                        progressBar.startProgressAnimation();
                         AppMgr.boostRam(ActMain.this);
                     }
                 }
