@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -364,7 +365,7 @@ public class ActMain extends LanguageAwareActivity implements View.OnClickListen
                                         bound.top,
                                         bound.right,
                                         bound.bottom - bound.height() + circleR);
-                                circle.setColorFilter(0xFFFF0000, PorterDuff.Mode.SRC_IN);
+                                circle.setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
                                 iconDrawable.draw(canvas);
                                 circle.draw(canvas);
                                 vh.icon.setImageBitmap(bitmap);
