@@ -223,7 +223,7 @@ public class ActAppUninstall extends LanguageAwareActivity
             @Override
             public void onGlobalLayout()
             {
-                if( Build.VERSION.SDK_INT >= 16 )
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
                  tabStrip.getViewTreeObserver().removeOnGlobalLayoutListener( this );
                 else
                  tabStrip.getViewTreeObserver().removeGlobalOnLayoutListener( this );

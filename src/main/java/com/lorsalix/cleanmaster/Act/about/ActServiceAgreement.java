@@ -47,7 +47,7 @@ public class ActServiceAgreement extends LanguageAwareActivity {
         settings.setCacheMode(WebSettings.LOAD_CACHE_ONLY);
 
         // Plugin state is set only below API 18, where the setting is still honoured.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             settings.setPluginState(WebSettings.PluginState.ON);
         }
 
