@@ -171,7 +171,7 @@ public class ActDeviceInfo extends LanguageAwareActivity {
      * 成员变量
      ********************************************************************************/
     private IntentFilter                intentFilter;
-    private DeviceInfo.BatteryReceiver  deviceInfoReceiver;
+    private DeviceInfo.BatteryReceiver  batteryReceiver;
     private DeviceInfoUpdateThread      updateThread;
 
     private final int                   coreCount = 2;
@@ -187,15 +187,15 @@ public class ActDeviceInfo extends LanguageAwareActivity {
      ********************************************************************************/
     private void applyLanguage(){
         // The back button logs the click and then finishes the activity.
-        View cpation = findViewById( R.id.caption );
-        cpation.findViewById(R.id.back).setOnClickListener( new View.OnClickListener() {
+        View caption = findViewById( R.id.caption );
+        caption.findViewById(R.id.back).setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
                 AppMain.getInstance().getAnalytics().logEvent( "UI.Click.ActDeviceInfo.Back" );
                 finish();
             }
         } );
-        TextView title = (TextView)cpation.findViewById(R.id.indexTxt);
+        TextView title = (TextView)caption.findViewById(R.id.indexTxt);
         title.setText(getResources().getString(R.string.content_list_action_deviceinfo));
     }
 
@@ -229,53 +229,53 @@ public class ActDeviceInfo extends LanguageAwareActivity {
         // Each row's id selects the sensor it stands for; rows with any other id are marked as
         // supported.
         for( int i = 0; i < sensorTable.getChildCount(); i++ ) {
-            boolean canDo = true;
+            boolean supported = true;
             View child = sensorTable.getChildAt( i );
             switch ( child.getId() ) {
             case R.id.sensorAccelerometer:
-                canDo = DeviceInfo.hasSensor( Sensor.TYPE_ACCELEROMETER );
+                supported = DeviceInfo.hasSensor( Sensor.TYPE_ACCELEROMETER );
                 break;
 
             case R.id.sensorGyroscope:
-                canDo = DeviceInfo.hasSensor( Sensor.TYPE_GYROSCOPE );
+                supported = DeviceInfo.hasSensor( Sensor.TYPE_GYROSCOPE );
                 break;
 
             case R.id.sensorMagneticField:
-                canDo = DeviceInfo.hasSensor( Sensor.TYPE_MAGNETIC_FIELD );
+                supported = DeviceInfo.hasSensor( Sensor.TYPE_MAGNETIC_FIELD );
                 break;
 
             case R.id.sensorLight:
-                canDo = DeviceInfo.hasSensor( Sensor.TYPE_LIGHT );
+                supported = DeviceInfo.hasSensor( Sensor.TYPE_LIGHT );
                 break;
 
             case R.id.sensorPressure:
-                canDo = DeviceInfo.hasSensor( Sensor.TYPE_PRESSURE );
+                supported = DeviceInfo.hasSensor( Sensor.TYPE_PRESSURE );
                 break;
 
             case R.id.sensorTemperature:
                 // TYPE_AMBIENT_TEMPERATURE exists from API 14; older releases only have
                 // TYPE_TEMPERATURE.
                 if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
-                    canDo = DeviceInfo.hasSensor( Sensor.TYPE_AMBIENT_TEMPERATURE );
+                    supported = DeviceInfo.hasSensor( Sensor.TYPE_AMBIENT_TEMPERATURE );
                 } else {
-                    canDo = DeviceInfo.hasSensor( Sensor.TYPE_TEMPERATURE );
+                    supported = DeviceInfo.hasSensor( Sensor.TYPE_TEMPERATURE );
                 }
                 break;
 
             case R.id.sensorProximity:
-                canDo = DeviceInfo.hasSensor( Sensor.TYPE_PROXIMITY );
+                supported = DeviceInfo.hasSensor( Sensor.TYPE_PROXIMITY );
                 break;
 
             case R.id.sensorGravity:
-                canDo = DeviceInfo.hasSensor( Sensor.TYPE_GRAVITY );
+                supported = DeviceInfo.hasSensor( Sensor.TYPE_GRAVITY );
                 break;
 
             case R.id.sensorHumidity:
-                canDo = DeviceInfo.hasSensor( Sensor.TYPE_RELATIVE_HUMIDITY );
+                supported = DeviceInfo.hasSensor( Sensor.TYPE_RELATIVE_HUMIDITY );
                 break;
 
             case R.id.sensorLinearAcceleration:
-                canDo = DeviceInfo.hasSensor( Sensor.TYPE_LINEAR_ACCELERATION );
+                supported = DeviceInfo.hasSensor( Sensor.TYPE_LINEAR_ACCELERATION );
                 break;
 
             case R.id.sensorRotation:
@@ -283,22 +283,22 @@ public class ActDeviceInfo extends LanguageAwareActivity {
                 // 19, game rotation vector on API 18, and the plain rotation vector below that.
                 if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
                     if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
-                        canDo = DeviceInfo.hasSensor( Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR );
+                        supported = DeviceInfo.hasSensor( Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR );
                     }
                     else {
-                        canDo = DeviceInfo.hasSensor( Sensor.TYPE_GAME_ROTATION_VECTOR );
+                        supported = DeviceInfo.hasSensor( Sensor.TYPE_GAME_ROTATION_VECTOR );
                     }
                 }
                 else {
-                    canDo = DeviceInfo.hasSensor( Sensor.TYPE_ROTATION_VECTOR );
+                    supported = DeviceInfo.hasSensor( Sensor.TYPE_ROTATION_VECTOR );
                 }
                 break;
 
             default:
-                canDo = true;
+                supported = true;
             }
 
-            if( canDo ) {
+            if( supported ) {
                 ImageView icon = (ImageView)child.findViewById( R.id.icon );
                 icon.setImageDrawable( getResources().getDrawable( R.mipmap.ic_check_white ) );
             }
@@ -437,8 +437,8 @@ public class ActDeviceInfo extends LanguageAwareActivity {
 
     private void initRamInfo() {
         View deviceRamLayout = findViewById( R.id.deviceRamLayout );
-        TextView sdcardInfo = (TextView)deviceRamLayout.findViewById( R.id.text2 );
-        sdcardInfo.setText( String.format( "%1$s %2$s / %3$s%4$s",
+        TextView ramInfo = (TextView)deviceRamLayout.findViewById( R.id.text2 );
+        ramInfo.setText( String.format( "%1$s %2$s / %3$s%4$s",
                 getString( R.string.device_used ),
                 DeviceInfo.getUsedRam( true, true ),
                 getString( R.string.device_total ),
@@ -505,32 +505,32 @@ public class ActDeviceInfo extends LanguageAwareActivity {
                             final TableLayout.LayoutParams rowParam = new TableLayout.LayoutParams();
                             final TableRow row = new TableRow( AppMain.getInstance() );
 
-                            final TextView textView = new TextView( AppMain.getInstance() );
-                            textView.setId( R.id.text1 );
+                            final TextView coreText = new TextView( AppMain.getInstance() );
+                            coreText.setId( R.id.text1 );
 
-                            final TableRow.LayoutParams param1 = new TableRow.LayoutParams();
-                            param1.height = AppMain.getInstance().getResources().getDimensionPixelSize( R.dimen.card_default_row_height );
-                            row.addView( textView, param1 );
+                            final TableRow.LayoutParams coreParams = new TableRow.LayoutParams();
+                            coreParams.height = AppMain.getInstance().getResources().getDimensionPixelSize( R.dimen.card_default_row_height );
+                            row.addView( coreText, coreParams );
 
-                            final TextView textView2 = new TextView( AppMain.getInstance() );
-                            textView2.setId( R.id.text2 );
-                            textView2.setGravity( Gravity.END );
-                            final TableRow.LayoutParams param2 = new TableRow.LayoutParams();
-                            param2.height = AppMain.getInstance().getResources().getDimensionPixelSize( R.dimen.card_default_row_height );
-                            row.addView( textView2, param2 );
+                            final TextView freqText = new TextView( AppMain.getInstance() );
+                            freqText.setId( R.id.text2 );
+                            freqText.setGravity( Gravity.END );
+                            final TableRow.LayoutParams freqParams = new TableRow.LayoutParams();
+                            freqParams.height = AppMain.getInstance().getResources().getDimensionPixelSize( R.dimen.card_default_row_height );
+                            row.addView( freqText, freqParams );
 
                             tableLayout.addView( row, rowParam );
 
-                            textView.setText( String.format( "%1$s%2$d", AppMain.getInstance().getResources().getString( R.string.device_cpu ), i ) );
-                            textView.setTextColor( AppMain.getInstance().getResources().getColor( R.color.text_primary ) );
+                            coreText.setText( String.format( "%1$s%2$d", AppMain.getInstance().getResources().getString( R.string.device_cpu ), i ) );
+                            coreText.setTextColor( AppMain.getInstance().getResources().getColor( R.color.text_primary ) );
                             // Requires getCurrentCpuFreqs() to hold at least cores entries.
                             if( DeviceInfo.getCurrentCpuFreqs()[i] == 0 ) {
-                                textView2.setText( AppMain.getInstance().getResources().getString( R.string.device_cpu_stopped ) );
+                                freqText.setText( AppMain.getInstance().getResources().getString( R.string.device_cpu_stopped ) );
                             }
                             else {
-                                textView2.setText( String.format( "%1$d%2$s", DeviceInfo.getCurrentCpuFreqs()[i], AppMain.getInstance().getResources().getString( R.string.unit_freq ) ) );
+                                freqText.setText( String.format( "%1$d%2$s", DeviceInfo.getCurrentCpuFreqs()[i], AppMain.getInstance().getResources().getString( R.string.unit_freq ) ) );
                             }
-                            textView2.setTextColor( AppMain.getInstance().getResources().getColor( R.color.text_secondary ) );
+                            freqText.setTextColor( AppMain.getInstance().getResources().getColor( R.color.text_secondary ) );
                         }
                     }
                     else { // 显示隐藏的项目
@@ -598,10 +598,10 @@ public class ActDeviceInfo extends LanguageAwareActivity {
                 cpuTextSub.setText( getResources().getString( R.string.device_cpu ) );
 
                 android.text.TextPaint textPaint  = cpuText.getPaint();
-                android.text.TextPaint textPaint2 = cpuTextSub.getPaint();
+                android.text.TextPaint subTextPaint = cpuTextSub.getPaint();
                 // Sizes are set on the Paint directly, in pixels.
                 textPaint.setTextSize( cpuTextSize[0] );
-                textPaint2.setTextSize( cpuTextSize[1] );
+                subTextPaint.setTextSize( cpuTextSize[1] );
 
                 cpuText.setTextColor( getResources().getColor( R.color.text_secondary ) );
                 cpuTextSub.setTextColor(getResources().getColor(R.color.main_blue));
@@ -651,9 +651,9 @@ public class ActDeviceInfo extends LanguageAwareActivity {
                 batteryTextSub.setText( getResources().getString( R.string.device_battery ) );
 
                 android.text.TextPaint textPaint  = batteryText.getPaint();
-                android.text.TextPaint textPaint2 = batteryTextSub.getPaint();
+                android.text.TextPaint subTextPaint = batteryTextSub.getPaint();
                 textPaint.setTextSize( batteryTextSize[0] );
-                textPaint2.setTextSize( batteryTextSize[1] );
+                subTextPaint.setTextSize( batteryTextSize[1] );
 
                 batteryText.setTextColor( getResources().getColor( R.color.text_secondary ) );
                 batteryTextSub.setTextColor( getResources().getColor( R.color.main_blue ) );
@@ -703,8 +703,8 @@ public class ActDeviceInfo extends LanguageAwareActivity {
                     // 填充温度详细信息
                     if( table.getChildCount() == 0 ) {
                         for( String[] info : thermalZones ) {
-                            LinearLayout xLinearLayout = new LinearLayout( ActDeviceInfo.this );
-                            LinearLayout.LayoutParams xLinearLayoutParams = new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT );
+                            LinearLayout zoneRow = new LinearLayout( ActDeviceInfo.this );
+                            LinearLayout.LayoutParams zoneRowParams = new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT );
 
                             TextView temperatureTxt  = new TextView( ActDeviceInfo.this );
                             TextView descTxt         = new TextView( ActDeviceInfo.this );
@@ -717,10 +717,10 @@ public class ActDeviceInfo extends LanguageAwareActivity {
                             temperatureTxt.setText( info[ 1 ] );
                             temperatureTxt.setTextColor( getResources().getColor( R.color.text_secondary ) );
 
-                            xLinearLayout.addView( descTxt, descTxtParams );
-                            xLinearLayout.addView( temperatureTxt, temperatureParams );
+                            zoneRow.addView( descTxt, descTxtParams );
+                            zoneRow.addView( temperatureTxt, temperatureParams );
 
-                            table.addView( xLinearLayout, xLinearLayoutParams );
+                            table.addView( zoneRow, zoneRowParams );
                         }
                     }
                 }
@@ -767,8 +767,8 @@ public class ActDeviceInfo extends LanguageAwareActivity {
 
         // A new receiver is created in every onResume, so this one is released and the reference
         // dropped.
-        unregisterReceiver( deviceInfoReceiver );
-        deviceInfoReceiver = null;
+        unregisterReceiver( batteryReceiver );
+        batteryReceiver = null;
 
         // interrupt() wakes the thread from its sleep, requestStop() ends its loop, and join()
         // blocks the main thread until it has exited.
@@ -792,8 +792,8 @@ public class ActDeviceInfo extends LanguageAwareActivity {
 
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so registering delivers the current
         // battery state at once.
-        deviceInfoReceiver = DeviceInfo.createBatteryReceiver( handler, this );
-        registerReceiver( deviceInfoReceiver, intentFilter );
+        batteryReceiver = DeviceInfo.createBatteryReceiver( handler, this );
+        registerReceiver( batteryReceiver, intentFilter );
 
         // updateThread is null after every onPause, so each resume starts a fresh thread; calling
         // start() a second time on the same thread would throw IllegalThreadStateException.
