@@ -158,7 +158,7 @@ public class ActMoreFunction extends LanguageAwareActivity
 
     private static class FunctionItem
     {
-        void call()
+        void setDefaults()
         {
             downloadStatus = -1;
             versionCode = -1;
@@ -213,8 +213,8 @@ public class ActMoreFunction extends LanguageAwareActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_more_function);
-        int MAX_NTHREAD = DeviceInfo.getCpuCoresNum();
-        executor = new ThreadPoolExecutor(MAX_NTHREAD, Math.max(8, MAX_NTHREAD), 100L,
+        int cores = DeviceInfo.getCpuCoresNum();
+        executor = new ThreadPoolExecutor(cores, Math.max(8, cores), 100L,
                                         TimeUnit.SECONDS, new LinkedBlockingDeque<>());
         handler = new MessageHandler();
         setupCaption();
@@ -356,16 +356,16 @@ public class ActMoreFunction extends LanguageAwareActivity
             this.itemId = itemId;
         }
 
-        protected String downloadApk(String... sUrl)
+        protected String downloadApk(String... params)
         {
             if( listPosition==-1 ) {
-                listPosition = Integer.parseInt( sUrl[2] );
+                listPosition = Integer.parseInt( params[2] );
             }
             InputStream input = null;
             OutputStream output = null;
             HttpURLConnection connection = null;
             try {
-                URL url = new URL(sUrl[0]);
+                URL url = new URL(params[0]);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
 
@@ -379,7 +379,7 @@ public class ActMoreFunction extends LanguageAwareActivity
                 input = connection.getInputStream();
                 File dir = new File(CommonUtils.downloadDir);
                 if (dir.exists() || dir.mkdir()) {
-                    File apkFile = new File(sUrl[1]);
+                    File apkFile = new File(params[1]);
                     if (apkFile.exists() || apkFile.createNewFile()) {
                         // OutputStream
                         output = new FileOutputStream(apkFile);
@@ -419,7 +419,7 @@ public class ActMoreFunction extends LanguageAwareActivity
                 if (connection != null)
                     connection.disconnect();
             }
-            return "Can't create " + sUrl[1];
+            return "Can't create " + params[1];
         }
 
         protected void finishDownload(final String result)
@@ -431,7 +431,7 @@ public class ActMoreFunction extends LanguageAwareActivity
                 items.get(itemId).downloadStatus = -1;
                 items.get(itemId).state = FunctionItem.DownloadState.DOWNLOAD;
             } else {
-                final String fApkPath = items.get(itemId).apkPath;
+                final String apkPath = items.get(itemId).apkPath;
                 switch (itemId) {
                     case R.string.more_function_wm_root:
                         PrefsManager.getInstance().setBoolean("WMRootEverDownloaded", true);
@@ -450,8 +450,8 @@ public class ActMoreFunction extends LanguageAwareActivity
                 items.get(itemId).progress = 0;
                 items.get(itemId).state = FunctionItem.DownloadState.INSTALL;
                 items.get(itemId).downloaded = true;
-                if (!TextUtils.isEmpty(fApkPath)) {
-                    AppMgr.installApp(new File(fApkPath));
+                if (!TextUtils.isEmpty(apkPath)) {
+                    AppMgr.installApp(new File(apkPath));
                     items.get(itemId).state = FunctionItem.DownloadState.INSTALLING;
                 }
             }
@@ -485,9 +485,9 @@ public class ActMoreFunction extends LanguageAwareActivity
         }
 
         @Override
-        protected String doInBackground(String... sUrl)
+        protected String doInBackground(String... params)
         {
-            return downloadApk(sUrl);
+            return downloadApk(params);
         }
 
         @Override
@@ -672,7 +672,7 @@ public class ActMoreFunction extends LanguageAwareActivity
     {
         for( int i = 0; i<titleIds.length; i++ ) {
             FunctionItem item = new FunctionItem();
-            item.call();
+            item.setDefaults();
             item.titleRes           = titleIds[i];
             item.description        = getResources().getString(descriptionIds[i]);
             item.packageName        = getResources().getString(packageNameIds[i]);
