@@ -109,8 +109,8 @@ public class ActUserAdvice extends LanguageAwareActivity
             }
         });
 
-        TextView tv = (TextView) caption.findViewById(R.id.indexTxt);
-        tv.setText(getResources().getString(R.string.drawer_action_about_advice));
+        TextView title = (TextView) caption.findViewById(R.id.indexTxt);
+        title.setText(getResources().getString(R.string.drawer_action_about_advice));
     }
 
     private void postToUi( AsyncExecutor.Job job )
@@ -308,14 +308,14 @@ public class ActUserAdvice extends LanguageAwareActivity
                 String txt = editText.getText().toString();
                 // Characters matched by the pattern count as half a character toward the 60 limit
                 float charCount = txt.length() - txt.replaceAll("[0-9a-zA-Z,.!_-]", "").length();
-                float sma = charCount / 2.0f + 60.0f - txt.length();
-                noticeTxt.setText(String.format(noticeTemplate, (int)Math.ceil(sma)));
-                if( sma < 0.0f ) {
+                float remaining = charCount / 2.0f + 60.0f - txt.length();
+                noticeTxt.setText(String.format(noticeTemplate, (int)Math.ceil(remaining)));
+                if( remaining < 0.0f ) {
                     txt = txt.substring(0, txt.length() - 1);
 
                     editText.setText(txt);
-                    Editable ea = editText.getText();
-                    Selection.setSelection(ea, ea.length());
+                    Editable editable = editText.getText();
+                    Selection.setSelection(editable, editable.length());
                 }
             }
 
