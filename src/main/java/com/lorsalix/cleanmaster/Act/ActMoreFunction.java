@@ -321,11 +321,11 @@ public class ActMoreFunction extends LanguageAwareActivity
                 items.get(itemId).icon = new BitmapDrawable(icon);
                 ListView listView = (ListView) findViewById(R.id.listView);
                 FunctionAdapter adapter = (FunctionAdapter) listView.getAdapter();
-                ArrayList<FunctionItem> t = new ArrayList<>();
+                ArrayList<FunctionItem> itemList = new ArrayList<>();
                 for (Map.Entry<Integer, FunctionItem> entry : items.entrySet()) {
-                    t.add(entry.getValue());
+                    itemList.add(entry.getValue());
                 }
-                adapter.setItems(t);
+                adapter.setItems(itemList);
                 adapter.notifyDataSetChanged();
             }
         }
@@ -457,11 +457,11 @@ public class ActMoreFunction extends LanguageAwareActivity
             }
             final ListView listView = (ListView) findViewById(R.id.listView);
             final FunctionAdapter adapter = (FunctionAdapter) listView.getAdapter();
-            ArrayList<FunctionItem> t = new ArrayList<>();
+            ArrayList<FunctionItem> itemList = new ArrayList<>();
             for (Map.Entry<Integer, FunctionItem> item : items.entrySet()) {
-                t.add(item.getValue());
+                itemList.add(item.getValue());
             }
-            adapter.setItems(t);
+            adapter.setItems(itemList);
             adapter.notifyDataSetChanged();
         }
 
@@ -581,11 +581,11 @@ public class ActMoreFunction extends LanguageAwareActivity
                         {
                             ListView listView = (ListView) findViewById(R.id.listView);
                             FunctionAdapter adapter = (FunctionAdapter) listView.getAdapter();
-                            ArrayList<FunctionItem> t = new ArrayList<>();
+                            ArrayList<FunctionItem> itemList = new ArrayList<>();
                             for (Map.Entry<Integer, FunctionItem> item : items.entrySet()) {
-                                t.add(item.getValue());
+                                itemList.add(item.getValue());
                             }
-                            adapter.setItems(t);
+                            adapter.setItems(itemList);
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -690,11 +690,11 @@ public class ActMoreFunction extends LanguageAwareActivity
         FunctionAdapter adapter = new FunctionAdapter();
         listView.setAdapter(adapter);
         
-        ArrayList<FunctionItem> _items = new ArrayList<>();
+        ArrayList<FunctionItem> itemList = new ArrayList<>();
         for( Map.Entry<Integer, FunctionItem> item : items.entrySet() ) {
-            _items.add(item.getValue());
+            itemList.add(item.getValue());
         }
-        adapter.setItems(_items);
+        adapter.setItems(itemList);
         adapter.notifyDataSetChanged();
     }
 
@@ -809,11 +809,11 @@ public class ActMoreFunction extends LanguageAwareActivity
                             public void call() {
                                 ListView listView = (ListView) findViewById(R.id.listView);
                                 FunctionAdapter adapter = (FunctionAdapter) listView.getAdapter();
-                                ArrayList<FunctionItem> t = new ArrayList<>();
+                                ArrayList<FunctionItem> itemList = new ArrayList<>();
                                 for (Map.Entry<Integer, FunctionItem> entry : ActMoreFunction.this.items.entrySet()) {
-                                    t.add(entry.getValue());
+                                    itemList.add(entry.getValue());
                                 }
-                                adapter.setItems(t);
+                                adapter.setItems(itemList);
                                 adapter.notifyDataSetChanged();
                             }
                         });
@@ -827,11 +827,11 @@ public class ActMoreFunction extends LanguageAwareActivity
                                 public void call() {
                                     ListView listView = (ListView) findViewById(R.id.listView);
                                     FunctionAdapter adapter = (FunctionAdapter) listView.getAdapter();
-                                    ArrayList<FunctionItem> t = new ArrayList<>();
+                                    ArrayList<FunctionItem> itemList = new ArrayList<>();
                                     for (Map.Entry<Integer, FunctionItem> entry : ActMoreFunction.this.items.entrySet()) {
-                                        t.add(entry.getValue());
+                                        itemList.add(entry.getValue());
                                     }
-                                    adapter.setItems(t);
+                                    adapter.setItems(itemList);
                                     adapter.notifyDataSetChanged();
                                 }
                             });
