@@ -103,7 +103,7 @@ public class ActUserAdvice extends LanguageAwareActivity
         View caption = findViewById(R.id.caption);
         caption.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 AppMain.getInstance().getAnalytics().logEvent("UI.Click.ActUserAdvice.Back");
                 finish();
             }
@@ -255,7 +255,7 @@ public class ActUserAdvice extends LanguageAwareActivity
 
         negBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 AppMain.getInstance().getAnalytics().logEvent("UI.Click.ActUserAdvice.FeedbackPopMore");
                 dialog.cancel();
@@ -266,7 +266,7 @@ public class ActUserAdvice extends LanguageAwareActivity
         });
         posBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 AppMain.getInstance().getAnalytics().logEvent("UI.Click.ActUserAdvice.FeedbackPopQuit");
                 dialog.cancel();
                 ActUserAdvice.this.finish();
