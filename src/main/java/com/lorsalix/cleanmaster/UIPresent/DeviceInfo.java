@@ -66,14 +66,14 @@ public class DeviceInfo
     {
         // This returns 0 when there is no usable camera and -1 when any call throws. Only a cached
         // value above 0 is reused, so a stored -1 makes the next call query the hardware again.
-        float MegaPixels = 0;
+        float megaPixels = 0;
 
         if ( facing == Camera.CameraInfo.CAMERA_FACING_BACK && PrefsManager.getInstance().getFloat("RearMegaPixels", -1) > 0 ) {
-            MegaPixels = PrefsManager.getInstance().getFloat("RearMegaPixels", -1);
+            megaPixels = PrefsManager.getInstance().getFloat("RearMegaPixels", -1);
         } else if ( facing == Camera.CameraInfo.CAMERA_FACING_FRONT && PrefsManager.getInstance().getFloat("FrontMegaPixels", -1) > 0 ) {
-            MegaPixels = PrefsManager.getInstance().getFloat("FrontMegaPixels", -1);
+            megaPixels = PrefsManager.getInstance().getFloat("FrontMegaPixels", -1);
         } else {
-            Camera mCamera = null;
+            Camera camera = null;
             try {
                 // Get camera count
                 int cameraCount = 0;
@@ -81,21 +81,21 @@ public class DeviceInfo
 
                 // No camera available
                 if ( cameraCount <= 0 )
-                    return MegaPixels;
+                    return megaPixels;
 
                 // No front camera available
                 if ( cameraCount == 1 && facing == Camera.CameraInfo.CAMERA_FACING_FRONT )
-                    return MegaPixels;
+                    return megaPixels;
 
                 // Camera id out of range
                 if ( facing > cameraCount )
-                    return MegaPixels;
+                    return megaPixels;
 
-                mCamera=Camera.open(facing);
-                if ( mCamera == null)
-                    return MegaPixels;
+                camera=Camera.open(facing);
+                if ( camera == null)
+                    return megaPixels;
 
-                Camera.Parameters params = mCamera.getParameters();
+                Camera.Parameters params = camera.getParameters();
                 List<Camera.Size> pictureSize = params.getSupportedPictureSizes();
                 long maxSize = -1;
                 float max=-1;
@@ -115,31 +115,31 @@ public class DeviceInfo
 
                 // The camera is exclusive, so it has to be released before another open by this
                 // app or another one can succeed.
-                mCamera.release();
+                camera.release();
 
                 DecimalFormat df = AsyncExecutor.createDecimalFormat(1);
                 // Float.parseFloat needs the formatted text to use '.' as the decimal separator.
                 // Otherwise it throws, and the catch turns the result into -1.
-                MegaPixels = Float.parseFloat( df.format(max) );
+                megaPixels = Float.parseFloat( df.format(max) );
             } catch (Exception e) {
                 Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(e));
-                MegaPixels = -1;
+                megaPixels = -1;
                 // Releasing a camera the try already released does nothing.
-                if ( mCamera != null )
-                    mCamera.release();
+                if ( camera != null )
+                    camera.release();
             }
 
             // Both success values and -1 are written. Early returns inside the try skip this
             // write.
             if ( facing == Camera.CameraInfo.CAMERA_FACING_BACK ) {
-                PrefsManager.getInstance().setFloat("RearMegaPixels", MegaPixels);
+                PrefsManager.getInstance().setFloat("RearMegaPixels", megaPixels);
             } else if ( facing == Camera.CameraInfo.CAMERA_FACING_FRONT ) {
-                PrefsManager.getInstance().setFloat("FrontMegaPixels", MegaPixels);
+                PrefsManager.getInstance().setFloat("FrontMegaPixels", megaPixels);
             }
         }
 
 
-        return MegaPixels;
+        return megaPixels;
     }
 
     /**
@@ -170,20 +170,20 @@ public class DeviceInfo
         // This is the fallback when nothing is cached and the PowerProfile lookup fails. A cached
         // 0 means "not read yet".
         String capacity = "2300";
-        int cap_now = PrefsManager.getInstance().getInt("BatteryFullCapacityMAh", 0);
+        int cachedCapacity = PrefsManager.getInstance().getInt("BatteryFullCapacityMAh", 0);
 
-        if ( cap_now != 0 )
+        if ( cachedCapacity != 0 )
         {
-            capacity = withUnit ? cap_now + AppMain.getInstance().getResources().getString(R.string.unit_mAh) : String.valueOf(cap_now);
+            capacity = withUnit ? cachedCapacity + AppMain.getInstance().getResources().getString(R.string.unit_mAh) : String.valueOf(cachedCapacity);
         }
         else
         {
-            Object mPowerProfile_ = null;
+            Object powerProfile = null;
             try {
                 // PowerProfile is a hidden framework class reached through reflection. If
                 // construction fails, the instance stays null, the invoke below throws, and the
                 // method returns the "2300" fallback.
-                mPowerProfile_ = Class.forName("com.android.internal.os.PowerProfile")
+                powerProfile = Class.forName("com.android.internal.os.PowerProfile")
                         .getConstructor(Context.class).newInstance(AppMain.getInstance());
             } catch (Exception e) {
                 Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(e));
@@ -192,7 +192,7 @@ public class DeviceInfo
                 double batteryCapacity = (Double) Class
                         .forName("com.android.internal.os.PowerProfile")
                         .getMethod("getAveragePower", java.lang.String.class)
-                        .invoke(mPowerProfile_, "battery.capacity");
+                        .invoke(powerProfile, "battery.capacity");
 
                 DecimalFormat df = AsyncExecutor.createDecimalFormat(0);
                 // The zero-fraction text has any '.' removed before the unit is appended.
@@ -285,47 +285,47 @@ public class DeviceInfo
 
     public static int getNavigationBarHeight(Context context)
     {
-        // This variable holds the navigation bar height despite its name. It follows the same
+        // The navigation bar height is cached the same way. It follows the same
         // 0-means-unread rule as the status bar height.
-        int statusHeight = PrefsManager.getInstance().getInt("NavigationBarHeight", 0);
+        int navigationBarHeight = PrefsManager.getInstance().getInt("NavigationBarHeight", 0);
 
-        if ( statusHeight == 0 ) {
+        if ( navigationBarHeight == 0 ) {
             int resourceId = context.getResources().getIdentifier("navigation_bar_height","dimen", "android");
             if (resourceId > 0) {
-                statusHeight = context.getResources().getDimensionPixelSize(resourceId);
+                navigationBarHeight = context.getResources().getDimensionPixelSize(resourceId);
             }
-            PrefsManager.getInstance().setInt("NavigationBarHeight", statusHeight);
+            PrefsManager.getInstance().setInt("NavigationBarHeight", navigationBarHeight);
         }
 
-        return statusHeight;
+        return navigationBarHeight;
     }
 
     // Try to get the resolution of screen
     public static int[] getScreenResolution(final Activity activity)
     {
-        // st is the width and sn is the height. The cache is used only when both are non-zero.
-        int st = 0;
-        int sn = 0;
-        int sw = PrefsManager.getInstance().getInt("ScreenWidth", 0);
-        int sh = PrefsManager.getInstance().getInt("ScreenHeight", 0);
+        // The cache is used only when both the width and the height are non-zero.
+        int screenWidth = 0;
+        int screenHeight = 0;
+        int cachedWidth = PrefsManager.getInstance().getInt("ScreenWidth", 0);
+        int cachedHeight = PrefsManager.getInstance().getInt("ScreenHeight", 0);
 
-        if ( sw != 0 && sh != 0 )
+        if ( cachedWidth != 0 && cachedHeight != 0 )
         {
-            st = sw;
-            sn = sh;
+            screenWidth = cachedWidth;
+            screenHeight = cachedHeight;
         }
         else
         {
-            Display vDisplay = activity.getWindowManager().getDefaultDisplay();
+            Display display = activity.getWindowManager().getDefaultDisplay();
 
             // Real metrics from API 17 onward include the system bars.
             if (Build.VERSION.SDK_INT >= 17)
             {
                 DisplayMetrics realDisplayMetrics = new DisplayMetrics();
-                vDisplay.getRealMetrics(realDisplayMetrics);
+                display.getRealMetrics(realDisplayMetrics);
 
-                st = realDisplayMetrics.widthPixels;
-                sn = realDisplayMetrics.heightPixels;
+                screenWidth = realDisplayMetrics.widthPixels;
+                screenHeight = realDisplayMetrics.heightPixels;
             }
             else
             {
@@ -340,32 +340,32 @@ public class DeviceInfo
                         Method mActualWidth;
                         mActualWidth = Display.class.getMethod("getRawWidth");
                         // display size in pixels
-                        st = (Integer) mActualWidth.invoke(vDisplay);
-                        sn = (Integer) mActualHeight.invoke(vDisplay);
+                        screenWidth = (Integer) mActualWidth.invoke(display);
+                        screenHeight = (Integer) mActualHeight.invoke(display);
                     }
                     catch (Exception e)
                     {
-                        st = vDisplay.getWidth();
-                        sn = vDisplay.getHeight();
+                        screenWidth = display.getWidth();
+                        screenHeight = display.getHeight();
                         Log.e("CleanMaster.Workflow", "Couldn't use reflection to get the real display metrics.");
                     }
                 }
                 else
                 {
-                    st = vDisplay.getWidth();
+                    screenWidth = display.getWidth();
                     // Below API 14 the bar heights are added to the app-area height. For example
                     // 730 + 25 + 45 = 800.
-                    sn = vDisplay.getHeight() + getStatusBarHeight(activity) + getNavigationBarHeight(activity);
+                    screenHeight = display.getHeight() + getStatusBarHeight(activity) + getNavigationBarHeight(activity);
                 }
             }
 
-            PrefsManager.getInstance().setInt("ScreenWidth", st);
-            PrefsManager.getInstance().setInt("ScreenHeight", sn);
+            PrefsManager.getInstance().setInt("ScreenWidth", screenWidth);
+            PrefsManager.getInstance().setInt("ScreenHeight", screenHeight);
         }
 
         int[] result = new int[2];
-        result[0] = st;
-        result[1] = sn;
+        result[0] = screenWidth;
+        result[1] = screenHeight;
 
         return result;
     }
@@ -374,26 +374,26 @@ public class DeviceInfo
     // Try to get the diagonal screen size
     public static float getScreenSize(final Activity activity)
     {
-        float stLen = PrefsManager.getInstance().getFloat("ScreenSize", 0);
+        float screenSize = PrefsManager.getInstance().getFloat("ScreenSize", 0);
 
         // 0 means not cached. The value is stored after rounding.
-        if ( stLen == 0 )
+        if ( screenSize == 0 )
         {
             DisplayMetrics dm = activity.getResources().getDisplayMetrics();
             // Pixels divided by dpi gives inches. For example 1080/441 ≈ 2.449 and 1920/441 ≈
             // 4.354, so sqrt(24.95) ≈ 4.995, shown as 5.0.
-            float st = getScreenResolution(activity)[0];
-            float sn = getScreenResolution(activity)[1];
-            float sw = st / dm.xdpi;
-            float sh = sn / dm.ydpi;
-            stLen = (float)Math.sqrt(Math.pow(sw, 2) + Math.pow(sh, 2));
+            float screenWidth = getScreenResolution(activity)[0];
+            float screenHeight = getScreenResolution(activity)[1];
+            float widthInches = screenWidth / dm.xdpi;
+            float heightInches = screenHeight / dm.ydpi;
+            screenSize = (float)Math.sqrt(Math.pow(widthInches, 2) + Math.pow(heightInches, 2));
             DecimalFormat df = AsyncExecutor.createDecimalFormat(1);
 
-            stLen = Float.parseFloat(df.format(stLen));
-            PrefsManager.getInstance().setFloat("ScreenSize", stLen);
+            screenSize = Float.parseFloat(df.format(screenSize));
+            PrefsManager.getInstance().setFloat("ScreenSize", screenSize);
         }
 
-        return stLen;
+        return screenSize;
     }
 
     public static BatteryReceiver createBatteryReceiver(Handler handler, Context context) {
@@ -501,9 +501,9 @@ public class DeviceInfo
                         // Views are updated only when the receiver was created with an
                         // ActDeviceInfo. With any other context the job does nothing.
                         if(BatteryReceiver.this.context instanceof ActDeviceInfo) {
-                            ActDeviceInfo msg = ((ActDeviceInfo)BatteryReceiver.this.context);
+                            ActDeviceInfo activity = ((ActDeviceInfo)BatteryReceiver.this.context);
                             DecimalFormat df = AsyncExecutor.createDecimalFormat(1);
-                            View deviceBatteryLayout = msg.findViewById(R.id.deviceBatteryLayout);
+                            View deviceBatteryLayout = activity.findViewById(R.id.deviceBatteryLayout);
                             ((TextView)deviceBatteryLayout.findViewById(R.id.healthStatus)).setText(healthStatus);
                             // level is treated as a percentage of the full capacity. For example
                             // 3000 * 57 / 100 = 1710, shown as "1710mAh/57%".
@@ -517,7 +517,7 @@ public class DeviceInfo
                             ((TextView)deviceBatteryLayout.findViewById(R.id.chargingStatus)).setText(chargingStatus);
                             ((TextView)deviceBatteryLayout.findViewById(R.id.technology)).setText(technology);
 
-                            View deviceBatteryTempLayout = msg.findViewById(R.id.deviceTemperatureLayout);
+                            View deviceBatteryTempLayout = activity.findViewById(R.id.deviceTemperatureLayout);
                             UICircleProgressBar circleProgressbar = (UICircleProgressBar)deviceBatteryTempLayout.findViewById(R.id.batteryTempWidget).findViewById(R.id.progressBar);
                             // Tenths are dropped before scaling. 357 becomes 35 and then 3500.
                             circleProgressbar.setProgress(temperature/10*100);
@@ -535,7 +535,7 @@ public class DeviceInfo
     public static long[] getStorageSizes()
     {
         // Both entries stay 0 unless external storage is mounted.
-        long[] arr = new long[2];
+        long[] sizes = new long[2];
 
         String status = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(status))
@@ -559,11 +559,11 @@ public class DeviceInfo
                 availCount = sf.getAvailableBlocks();
             }
 
-            arr[0] = blockSize * blockCount; // Total size
-            arr[1] = blockSize * availCount; // Available size
+            sizes[0] = blockSize * blockCount; // Total size
+            sizes[1] = blockSize * availCount; // Available size
         }
 
-        return arr;
+        return sizes;
     }
     public static String getTotalStorage(boolean readable, boolean unit)
     {
@@ -764,13 +764,13 @@ public class DeviceInfo
                 cmd = new ProcessBuilder(args);
                 Process process = cmd.start();
                 InputStream in = process.getInputStream();
-                byte[] re = new byte[24];
-                while(in.read(re) != -1){
-                    // new String(re) converts the whole 24-byte buffer, not just the bytes read,
+                byte[] buffer = new byte[24];
+                while(in.read(buffer) != -1){
+                    // new String(buffer) converts the whole 24-byte buffer, not just the bytes read,
                     // so unused slots come through as NUL characters. trim() strips them, because
                     // it removes every char up to ' '. For example "1958400\n" plus 16 NULs
                     // becomes "1958400".
-                    result = result + new String(re);
+                    result = result + new String(buffer);
                 }
                 in.close();
 
@@ -799,9 +799,9 @@ public class DeviceInfo
                 cmd = new ProcessBuilder(args);
                 Process process = cmd.start();
                 InputStream in = process.getInputStream();
-                byte[] re = new byte[24];
-                while(in.read(re) != -1){
-                    result = result + new String(re);
+                byte[] buffer = new byte[24];
+                while(in.read(buffer) != -1){
+                    result = result + new String(buffer);
                 }
                 in.close();
                 freq = Integer.valueOf(result.trim());
@@ -871,11 +871,11 @@ public class DeviceInfo
     {
         String resultStr = "";
 
-        // mapCount holds MHz. The 120 fallback below is shown but never cached.
-        int mapCount = PrefsManager.getInstance().getInt("GpuMaxClockSpeedMHZ", 0);
-        if( mapCount != 0 )
+        // maxClock holds MHz. The 120 fallback below is shown but never cached.
+        int maxClock = PrefsManager.getInstance().getInt("GpuMaxClockSpeedMHZ", 0);
+        if( maxClock != 0 )
         {
-            resultStr = mapCount + AppMain.getInstance().getResources().getString(R.string.unit_freq);
+            resultStr = maxClock + AppMain.getInstance().getResources().getString(R.string.unit_freq);
         }
         else
         {
@@ -884,18 +884,18 @@ public class DeviceInfo
                 File file = new File("/sys/class/kgsl/kgsl-3d0/max_gpuclk");
                 FileReader fr = new FileReader(file);
                 BufferedReader br = new BufferedReader(fr);
-                mapCount = Integer.parseInt(br.readLine().trim()) / 1000 / 1000;
-                PrefsManager.getInstance().setInt("GpuMaxClockSpeedMHZ", mapCount);
+                maxClock = Integer.parseInt(br.readLine().trim()) / 1000 / 1000;
+                PrefsManager.getInstance().setInt("GpuMaxClockSpeedMHZ", maxClock);
             }
             catch (IOException e)
             {
                 Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(e));
             }
 
-            if (mapCount == 0) {
-                mapCount = 120;
+            if (maxClock == 0) {
+                maxClock = 120;
             }
-            resultStr = mapCount + AppMain.getInstance().getResources().getString(R.string.unit_freq);
+            resultStr = maxClock + AppMain.getInstance().getResources().getString(R.string.unit_freq);
         }
 
         return resultStr;
@@ -905,16 +905,16 @@ public class DeviceInfo
         // Get CPU Manufacturers
         public static String[] getCpuManufacturer()
         {
-            String Manufacturers[] = new String[2];
-            String NameMapCount = PrefsManager.getInstance().getString("CpuManufacturerName", "");
-            String VersionMapCount = PrefsManager.getInstance().getString("CpuManufacturerVersion", "");
+            String manufacturer[] = new String[2];
+            String cachedName = PrefsManager.getInstance().getString("CpuManufacturerName", "");
+            String cachedVersion = PrefsManager.getInstance().getString("CpuManufacturerVersion", "");
 
             // The cache counts as filled only when the name is non-empty. A stored empty version
             // is still reused.
-            if( !TextUtils.isEmpty(NameMapCount) )
+            if( !TextUtils.isEmpty(cachedName) )
             {
-            Manufacturers[0] = NameMapCount;
-            Manufacturers[1] = VersionMapCount;
+            manufacturer[0] = cachedName;
+            manufacturer[1] = cachedVersion;
         }
         else
         {
@@ -926,34 +926,34 @@ public class DeviceInfo
                     if (line.startsWith("Hardware")) {
                         int valueIndex = line.indexOf(":");
                         int msmIndex = line.indexOf("MSM");
-                        int parentheseIndex = line.indexOf("(");
+                        int parenthesisIndex = line.indexOf("(");
 
                         if (msmIndex < 0) {
-                            if (parentheseIndex > 0) {
+                            if (parenthesisIndex > 0) {
                                 // Without MSM, the text before "(" is the name and "(" onward is
                                 // the version. For example "Hardware : ABC123 (rev 2)" gives "
                                 // ABC123 " and "(rev 2)".
-                                Manufacturers[0] = line.substring(valueIndex + 1, parentheseIndex);
-                                Manufacturers[1] = line.substring(parentheseIndex);
+                                manufacturer[0] = line.substring(valueIndex + 1, parenthesisIndex);
+                                manufacturer[1] = line.substring(parenthesisIndex);
                             } else {
-                                Manufacturers[0] = line.substring(valueIndex + 1);
-                                Manufacturers[1] = "";
+                                manufacturer[0] = line.substring(valueIndex + 1);
+                                manufacturer[1] = "";
                             }
                         } else {
                             // With "MSM" present, the name runs up to and including "MSM" and
                             // keeps the leading space after the colon. For example "Hardware : XYZ
                             // MSM8974" gives " XYZ MSM" and "8974". A "(" after MSM ends the
                             // version; otherwise the version runs to the end of the line.
-                            Manufacturers[0] = line.substring(valueIndex + 1, msmIndex + 3);
-                            if (msmIndex < parentheseIndex) {
-                                Manufacturers[1] = line.substring(msmIndex + 3, parentheseIndex);
+                            manufacturer[0] = line.substring(valueIndex + 1, msmIndex + 3);
+                            if (msmIndex < parenthesisIndex) {
+                                manufacturer[1] = line.substring(msmIndex + 3, parenthesisIndex);
                             } else {
-                                Manufacturers[1] = line.substring(msmIndex + 3);
+                                manufacturer[1] = line.substring(msmIndex + 3);
                             }
                         }
 
-                        PrefsManager.getInstance().setString("CpuManufacturerName", Manufacturers[0]);
-                        PrefsManager.getInstance().setString("CpuManufacturerVersion", Manufacturers[1]);
+                        PrefsManager.getInstance().setString("CpuManufacturerName", manufacturer[0]);
+                        PrefsManager.getInstance().setString("CpuManufacturerVersion", manufacturer[1]);
                         // Only the first Hardware line is used. If there is none, both entries
                         // stay null and nothing is cached, so the next call reads /proc/cpuinfo
                         // again.
@@ -965,7 +965,7 @@ public class DeviceInfo
             }
         }
 
-        return Manufacturers;
+        return manufacturer;
     }
 
     // Get temperatures
@@ -996,10 +996,10 @@ public class DeviceInfo
                 // Zones are probed by index, thermal_zone0 to thermal_zoneN-1, where N is the
                 // number of entries in the thermal directory. Indices with no temp file are
                 // skipped.
-                File fi = new File("/sys/devices/virtual/thermal/thermal_zone" + String.valueOf(i) + "/temp");
-                if ( fi.exists() )
+                File tempFile = new File("/sys/devices/virtual/thermal/thermal_zone" + String.valueOf(i) + "/temp");
+                if ( tempFile.exists() )
                 {
-                    FileReader fr = new FileReader(fi);
+                    FileReader fr = new FileReader(tempFile);
                     BufferedReader br = new BufferedReader(fr);
                     String line;
                     boolean parsed = false;
@@ -1067,11 +1067,11 @@ public class DeviceInfo
             for(int i=0; i< files.length; i++)
             {
                 File currentZone = files[i];
-                File fi = new File(currentZone.getAbsolutePath() + "/temp");
+                File tempFile = new File(currentZone.getAbsolutePath() + "/temp");
 
-                if ( fi.exists() )
+                if ( tempFile.exists() )
                 {
-                    FileReader fr = new FileReader(fi);
+                    FileReader fr = new FileReader(tempFile);
                     BufferedReader br = new BufferedReader(fr);
                     String line;
                     while ((line = br.readLine()) != null) {
