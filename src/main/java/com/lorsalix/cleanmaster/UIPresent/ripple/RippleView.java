@@ -38,7 +38,7 @@ public class RippleView extends UIElement
     }
 
     private View            targetView;
-    private int             radius;
+    private int             fillAlpha;
     private CountDownTimer  growTimer;
     private CountDownTimer  fadeTimer;
     private ReentrantLock   lock = new ReentrantLock();
@@ -97,7 +97,7 @@ public class RippleView extends UIElement
         {
             // Captures the fill level when this ripple is created, so the fill scales down from
             // that value rather than from the field as it changes.
-            int s = radius;
+            int startAlpha = fillAlpha;
 
             @Override
             public void onAnimationUpdate( ValueAnimator valueAnimator )
@@ -106,7 +106,7 @@ public class RippleView extends UIElement
                 // reaches maxRadius.
                 if( ripples.indexOf( state ) == 0 )
                 {
-                    RippleView.this.radius      = (int)( s * ( 1f - (float)valueAnimator.getAnimatedValue() / maxRadius ) );
+                    RippleView.this.fillAlpha      = (int)( startAlpha * ( 1f - (float)valueAnimator.getAnimatedValue() / maxRadius ) );
                     RippleView.this.targetView.postInvalidate();
                 }
             }
@@ -192,10 +192,10 @@ public class RippleView extends UIElement
                                 if( animating )
                                     return;
 
-                                if( radius + 30 >= 78 )
-                                    radius = 78;
+                                if( fillAlpha + 30 >= 78 )
+                                    fillAlpha = 78;
                                 else
-                                    radius += 30;
+                                    fillAlpha += 30;
                                 targetView.postInvalidate();
 
                             }
@@ -226,10 +226,10 @@ public class RippleView extends UIElement
                                 if( animating )
                                     return;
 
-                                if( radius - 10 <= 0 )
-                                    radius = 0;
+                                if( fillAlpha - 10 <= 0 )
+                                    fillAlpha = 0;
                                 else
-                                    radius -= 10;
+                                    fillAlpha -= 10;
                                 targetView.postInvalidate();                            }
                         };
         fadeTimer.start();
@@ -278,8 +278,8 @@ public class RippleView extends UIElement
 
         lock.lock();
 
-        // The radius field doubles as the fill alpha, in the range 0 to 78.
-        paint.setAlpha( radius );
+        // fillAlpha, the alpha of the press fill, runs from 0 to 78.
+        paint.setAlpha( fillAlpha );
         canvas.drawPaint( paint );
 
         if( ripples.size() > 0 )
