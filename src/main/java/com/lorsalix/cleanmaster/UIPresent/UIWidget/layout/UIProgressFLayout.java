@@ -286,25 +286,25 @@ public class UIProgressFLayout extends FrameLayout
         progressBar.setOverlookDegree((int)angle);
 
         // Margin between small progress view and top & right boundaries
-        int vMargin2                            = (int)(vMargin + radiusLarge - smallParams.height);
+        int smallTopMargin                      = (int)(vMargin + radiusLarge - smallParams.height);
         // The small ring's bottom is first set level with the large ring's centre: 95 + 259 - 253
         // = 101. Shrunk by 0.3 this gives 30.
-        vMargin2                                = (int)(vMargin2 * smallTopRatio);
+        smallTopMargin                          = (int)(smallTopMargin * smallTopRatio);
         // Sine of the angle of the line between the large and small centres when the rings touch:
         // asin(197.5 / 385.5) = 30.8 degrees. The argument must stay within [-1, 1].
-        float threta                            = (float)Math.asin( (vMargin + radiusLarge - (vMargin2 + radiusSmall)) / (radiusLarge + radiusSmall) );
+        float theta                             = (float)Math.asin( (vMargin + radiusLarge - (smallTopMargin + radiusSmall)) / (radiusLarge + radiusSmall) );
         // This right margin makes the small ring touch the large one: 1080 - 134 - 259 - 457.6 =
         // 229. Shrunk by 0.7 it becomes 160.
-        int hMargin2                            = (int)(getWidth() - hMargin - radiusLarge - (( radiusLarge + radiusSmall ) * Math.cos(threta) + radiusSmall));
-        hMargin2                                = (int)(hMargin2 * smallRightRatio);
+        int smallRightMargin                    = (int)(getWidth() - hMargin - radiusLarge - (( radiusLarge + radiusSmall ) * Math.cos(theta) + radiusSmall));
+        smallRightMargin                        = (int)(smallRightMargin * smallRightRatio);
 
         largeParams.topMargin                   = vMargin;
         middleParams.topMargin                  = (int)(radiusLarge + vMargin);
         largeParams.leftMargin                  = hMargin;
         middleParams.rightMargin                = hMargin;
 
-        smallParams.topMargin                   = (int)(vMargin2);
-        smallParams.rightMargin                 = (int)(hMargin2);
+        smallParams.topMargin                   = (int)(smallTopMargin);
+        smallParams.rightMargin                 = (int)(smallRightMargin);
 
         updateViewLayout(progressLarge, largeParams);
         updateViewLayout(progressMiddle, middleParams);
