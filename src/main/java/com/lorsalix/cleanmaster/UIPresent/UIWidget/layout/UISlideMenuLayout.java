@@ -255,8 +255,8 @@ public class UISlideMenuLayout extends FrameLayout
     @Override
     public boolean dispatchTouchEvent(MotionEvent event)
     {
-        MotionEvent tmpEvent = null;
-        boolean bRet = false;
+        MotionEvent cancelEvent = null;
+        boolean handled = false;
 
         // The detector sees every event, including those swallowed below, so taps outside the
         // drawer are still detected.
@@ -296,7 +296,7 @@ public class UISlideMenuLayout extends FrameLayout
                 if( event.getX() > menuView.getWidth() && dx < 0 )
                 {
                     lastTouchX          = event.getX();
-                    return bRet;
+                    return handled;
                 }
 
 
@@ -327,9 +327,9 @@ public class UISlideMenuLayout extends FrameLayout
                 // switch handles CANCEL, so it goes straight to super.
                 if( isMenuOpen() && downX < menuView.getWidth() && offset < -18 )
                 {
-                    tmpEvent        = MotionEvent.obtain(1, 1, MotionEvent.ACTION_CANCEL, event.getRawX(), event.getRawY(), 0);
-                    dispatchTouchEvent(tmpEvent);
-                    tmpEvent.recycle();
+                    cancelEvent        = MotionEvent.obtain(1, 1, MotionEvent.ACTION_CANCEL, event.getRawX(), event.getRawY(), 0);
+                    dispatchTouchEvent(cancelEvent);
+                    cancelEvent.recycle();
                 }
                 break;
 
@@ -354,9 +354,9 @@ public class UISlideMenuLayout extends FrameLayout
                 break;
         }
 
-        bRet = super.dispatchTouchEvent(event);
+        handled = super.dispatchTouchEvent(event);
 
-        return bRet;
+        return handled;
     }
 
     @Override
