@@ -46,20 +46,20 @@ public class UINumberProgressbar extends BaseProgressBar
     protected void onDraw(Canvas canvas)
     {
         // 根据进度绘制进度块
-        float fProgress = getProgressInFloat();
+        float fraction = getProgressInFloat();
         if (getProgress() > 0 && getProgress() < getMax())      // 进度为0%或100%时不绘制任何内容
         {
             Paint.FontMetricsInt fontMetrics = textPaint.getFontMetricsInt();
             // Integer percent, truncated, so 999 of 1000 shows "99%". Multiplying before dividing
             // keeps precision, but it overflows int once progress exceeds about 21 million.
-            String strProgress = (getProgress() * 100) / getMax() + "%";
-            textPaint.getTextBounds(strProgress, 0, strProgress.length(), textBounds);
+            String progressText = (getProgress() * 100) / getMax() + "%";
+            textPaint.getTextBounds(progressText, 0, progressText.length(), textBounds);
             // The text slot is centred on the progress point and is as wide as the text plus
             // horizontal padding. The filled bar ends at its left edge and the remaining bar
             // starts at its right edge.
-            int textHalfLeft = (int) (fProgress * getWidth() - (textBounds.width() +
+            int textHalfLeft = (int) (fraction * getWidth() - (textBounds.width() +
                     getResources().getDimensionPixelOffset(R.dimen.text_normal_horizontal_padding)) / 2);
-            int textHalfRight = (int) (fProgress * getWidth() + (textBounds.width() +
+            int textHalfRight = (int) (fraction * getWidth() + (textBounds.width() +
                     getResources().getDimensionPixelOffset(R.dimen.text_normal_horizontal_padding)) / 2);
             // The filled part is six divider heights tall and the remaining part two, both
             // vertically centred.
@@ -74,7 +74,7 @@ public class UINumberProgressbar extends BaseProgressBar
             int offsetY = bounds.top + (bounds.bottom - bounds.top -
                     (fontMetrics.bottom - fontMetrics.top)) / 2 - fontMetrics.top;
             textPaint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText(strProgress, bounds.centerX(), offsetY, textPaint);
+            canvas.drawText(progressText, bounds.centerX(), offsetY, textPaint);
             // 绘制剩余进度块
             height = getResources().getDimensionPixelOffset(R.dimen.default_divider_height) * 2;
             bounds.set(textHalfRight, (getHeight() - height) / 2, getWidth(), (getHeight() + height) / 2);
