@@ -94,8 +94,8 @@ public class UICheckBox extends CheckBox
     {
         // super runs first, so the checkbox still receives and handles the event. Only the result
         // reported upward changes. A null parent counts as enabled.
-        boolean pub = super.dispatchTouchEvent(event);
-        return pub && (parentScrollableView == null || parentScrollableView.isEnabled());
+        boolean handled = super.dispatchTouchEvent(event);
+        return handled && (parentScrollableView == null || parentScrollableView.isEnabled());
     }
 
     public ViewGroup getParentScrollableView()
