@@ -60,10 +60,10 @@ public class UIToggleMenuView extends View
         // At 0 degrees the outer lines sit arrowOffset above and below centre. At 180 the offset
         // becomes -0.25*strokeWidth, so with 6dp and 2dp it is -0.5dp and the lines cross slightly
         // past centre.
-        float arrowOffsetDelta = arrowOffset * (180-angle) / 180 - 0.25f*strokeWidth*angle / 180;
+        float currentArrowOffset = arrowOffset * (180-angle) / 180 - 0.25f*strokeWidth*angle / 180;
         // Length shrinks linearly from lineLength at 0 degrees to minLineLength at 180.
-        float lineLengthDelta = minLineLength + (lineLength - minLineLength)*(180-angle) / 180;
-        float scale = lineLengthDelta / lineLength;
+        float currentLineLength = minLineLength + (lineLength - minLineLength)*(180-angle) / 180;
+        float scale = currentLineLength / lineLength;
         // Tilt reaches maxAngle (45) at 180 degrees. The top line turns one way and the bottom
         // line the other, forming an arrowhead.
         float lineAngle = angle*maxAngle/180;
@@ -79,12 +79,12 @@ public class UIToggleMenuView extends View
         // Scale and rotate pivot on the right end of the line, so that end stays fixed as the
         // arrow tip while the left end shortens and swings.
         matrixTop.postScale(scale, 1f,
-                (getWidth() + lineLength)/2.0f, getHeight()/2.0f - arrowOffsetDelta);
+                (getWidth() + lineLength)/2.0f, getHeight()/2.0f - currentArrowOffset);
         matrixTop.postRotate(lineAngle,
-                (getWidth() + lineLength)/2.0f, getHeight()/2.0f - arrowOffsetDelta);
+                (getWidth() + lineLength)/2.0f, getHeight()/2.0f - currentArrowOffset);
         canvas.concat(matrixTop);
-        canvas.drawLine((getWidth() - lineLength)/2.0f, getHeight()/2.0f - arrowOffsetDelta,
-                (getWidth() + lineLength)/2.0f, getHeight()/2.0f - arrowOffsetDelta,
+        canvas.drawLine((getWidth() - lineLength)/2.0f, getHeight()/2.0f - currentArrowOffset,
+                (getWidth() + lineLength)/2.0f, getHeight()/2.0f - currentArrowOffset,
                 paint);
         canvas.restore();
 
@@ -103,12 +103,12 @@ public class UIToggleMenuView extends View
         Matrix matrixBottom = new Matrix();
         matrixBottom.reset();
         matrixBottom.postScale(scale, 1f,
-                (getWidth() + lineLength)/2.0f, getHeight()/2.0f + arrowOffsetDelta);
+                (getWidth() + lineLength)/2.0f, getHeight()/2.0f + currentArrowOffset);
         matrixBottom.postRotate(-lineAngle, (getWidth() + lineLength)/2.0f,
-                getHeight()/2.0f + arrowOffsetDelta);
+                getHeight()/2.0f + currentArrowOffset);
         canvas.concat(matrixBottom);
-        canvas.drawLine((getWidth() - lineLength)/2.0f, getHeight()/2.0f + arrowOffsetDelta,
-                (getWidth() + lineLength)/2.0f, getHeight()/2.0f + arrowOffsetDelta,
+        canvas.drawLine((getWidth() - lineLength)/2.0f, getHeight()/2.0f + currentArrowOffset,
+                (getWidth() + lineLength)/2.0f, getHeight()/2.0f + currentArrowOffset,
                 paint);
         canvas.restore();
     }
