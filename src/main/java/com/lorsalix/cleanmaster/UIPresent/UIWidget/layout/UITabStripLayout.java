@@ -113,10 +113,10 @@ public class UITabStripLayout extends LinearLayout
         if(tabCount>0)
         {
             View strip=new View(getContext());
-            ColorDrawable cd=new ColorDrawable(getResources().getColor(this.dividerColor));
-            LinearLayout.LayoutParams llp=new LayoutParams(this.width/tabCount,(int)dividerHeight);
-            strip.setLayoutParams(llp);
-            strip.setBackgroundDrawable(cd);
+            ColorDrawable background=new ColorDrawable(getResources().getColor(this.dividerColor));
+            LinearLayout.LayoutParams params=new LayoutParams(this.width/tabCount,(int)dividerHeight);
+            strip.setLayoutParams(params);
+            strip.setBackgroundDrawable(background);
             this.addView(strip,0);
             View tab=getChildAt(1);
             // Returning true skips the content's own onTouchEvent for that event. DOWN is always
