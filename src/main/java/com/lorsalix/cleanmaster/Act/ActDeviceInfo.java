@@ -572,7 +572,7 @@ public class ActDeviceInfo extends LanguageAwareActivity {
         final View cpuTempWidget = deviceTemperatureLayout.findViewById( R.id.cpuTempWidget );
         final float cpuTextSize[] = new float[2];
         final UICircleProgressBar progressBar = (UICircleProgressBar)cpuTempWidget.findViewById( R.id.progressBar );
-        progressBar.setSecondaryBoardColor( getResources().getColor( R.color.color_base_text_orange ) );
+        progressBar.setSecondaryBorderColor( getResources().getColor( R.color.color_base_text_orange ) );
         // The width is 0 until the first layout pass, so sizes are computed in a layout listener
         // that removes itself on its first call. removeGlobalOnLayoutListener is the name of that
         // removal before API 16.
@@ -588,7 +588,7 @@ public class ActDeviceInfo extends LanguageAwareActivity {
 
                 // Border and text sizes scale with the widget width, e.g. a 400 px wide widget
                 // gets a 16 px border, 32.8 px value text and 34 px label text.
-                progressBar.setBoraderWidth( (int)( progressBar.getWidth() * 0.04 ) );
+                progressBar.setBorderWidth( (int)( progressBar.getWidth() * 0.04 ) );
                 cpuTextSize[0] = progressBar.getWidth() * 0.082f;
                 cpuTextSize[1] = progressBar.getWidth() * 0.085f;
                 int temp = Integer.parseInt( DeviceInfo.getTemperature( false, false ) );
@@ -632,7 +632,7 @@ public class ActDeviceInfo extends LanguageAwareActivity {
         final View batteryTempWidget = deviceTemperatureLayout.findViewById( R.id.batteryTempWidget );
         final float batteryTextSize[] = new float[2];
         final UICircleProgressBar progressBattery = (UICircleProgressBar)batteryTempWidget.findViewById( R.id.progressBar );
-        progressBattery.setSecondaryBoardColor( getResources().getColor( R.color.color_base_text_orange ) );
+        progressBattery.setSecondaryBorderColor( getResources().getColor( R.color.color_base_text_orange ) );
         progressBattery.getViewTreeObserver().addOnGlobalLayoutListener( new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -643,7 +643,7 @@ public class ActDeviceInfo extends LanguageAwareActivity {
                     progressBattery.getViewTreeObserver().removeGlobalOnLayoutListener( this );
                 }
 
-                progressBattery.setBoraderWidth((int) (progressBattery.getWidth() * 0.04));
+                progressBattery.setBorderWidth((int) (progressBattery.getWidth() * 0.04));
                 batteryTextSize[0] = progressBattery.getWidth() * 0.082f;
                 batteryTextSize[1] = progressBattery.getWidth() * 0.085f;
                 TextView batteryText = (TextView)batteryTempWidget.findViewById( R.id.progressPrimaryTxt );

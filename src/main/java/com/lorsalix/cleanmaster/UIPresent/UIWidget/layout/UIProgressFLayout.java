@@ -143,7 +143,7 @@ public class UIProgressFLayout extends FrameLayout
             case LARGE_SUB_DESC:
                 width                               = (int)(largeRingRatio * getWidth());
                 height                              = (int)(largeRingRatio * getWidth());
-                progressBar.setSecondaryBoardColor( getResources().getColor(R.color.main_blue) );
+                progressBar.setSecondaryBorderColor( getResources().getColor(R.color.main_blue) );
 
                 // Scales with this ring's width, not the layout's.
                 priTxtSize                          = primaryTextRatio * width;
@@ -165,7 +165,7 @@ public class UIProgressFLayout extends FrameLayout
                     public void onProgressChanged(int progress)
                     {
                         updateProgress(ProgressSlot.LARGE_SUB_DESC, progress);
-                        secondaryTxt1.setTextColor(progressBar.getSecondaryBoardColor());
+                        secondaryTxt1.setTextColor(progressBar.getSecondaryBorderColor());
                     }
                 });
 
@@ -174,7 +174,7 @@ public class UIProgressFLayout extends FrameLayout
             case MIDDLE_SUB_DESC:
                 width                               = (int)(middleRingRatio * getWidth());
                 height                              = (int)(middleRingRatio * getWidth());
-                progressBar.setSecondaryBoardColor( getResources().getColor(R.color.main_yellow) );
+                progressBar.setSecondaryBorderColor( getResources().getColor(R.color.main_yellow) );
 
                 priTxtSize                          = primaryTextRatio * width;
                 primaryTxt.setText(DeviceInfo.getRamAvailablePercent(true, 0, true));
@@ -195,7 +195,7 @@ public class UIProgressFLayout extends FrameLayout
                     public void onProgressChanged(int progress)
                     {
                         updateProgress(ProgressSlot.MIDDLE_SUB_DESC, progress);
-                        secondaryTxt1.setTextColor(progressBar.getSecondaryBoardColor());
+                        secondaryTxt1.setTextColor(progressBar.getSecondaryBorderColor());
                     }
                 });
 
@@ -204,7 +204,7 @@ public class UIProgressFLayout extends FrameLayout
             case SMALL_SUB:
                 width                               = (int)(smallRingRatio * getWidth());
                 height                              = (int)(smallRingRatio * getWidth());
-                progressBar.setSecondaryBoardColor( getResources().getColor(R.color.main_green) );
+                progressBar.setSecondaryBorderColor( getResources().getColor(R.color.main_green) );
 
                 priTxtSize                          = primaryTextRatio * width;
                 primaryTxt.setText(DeviceInfo.getTemperature(true, false));

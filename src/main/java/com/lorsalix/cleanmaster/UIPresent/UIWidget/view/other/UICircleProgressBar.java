@@ -109,7 +109,7 @@ public class UICircleProgressBar extends View
         animator.start();
     }
 
-    public int getBoraderWidth()
+    public int getBorderWidth()
     {
         return borderWidth;
     }
@@ -124,7 +124,7 @@ public class UICircleProgressBar extends View
         return overlookDegree;
     }
 
-    public int getPrimaryBoardColor()
+    public int getPrimaryBorderColor()
     {
         return primaryColor;
     }
@@ -139,7 +139,7 @@ public class UICircleProgressBar extends View
         return progressChangeListener;
     }
 
-    public int getSecondaryBoardColor()
+    public int getSecondaryBorderColor()
     {
         return secondaryColor;
     }
@@ -189,9 +189,9 @@ public class UICircleProgressBar extends View
         canvas.restore();
     }
 
-    public void setBoraderWidth(int boraderWidth)
+    public void setBorderWidth(int borderWidth)
     {
-        this.borderWidth = boraderWidth;
+        this.borderWidth = borderWidth;
         invalidate();
     }
 
@@ -207,9 +207,9 @@ public class UICircleProgressBar extends View
         invalidate();
     }
 
-    public void setPrimaryBoardColor(int primaryBoardColor)
+    public void setPrimaryBorderColor(int primaryBorderColor)
     {
-        this.primaryColor = primaryBoardColor;
+        this.primaryColor = primaryBorderColor;
         invalidate();
     }
 
@@ -226,9 +226,9 @@ public class UICircleProgressBar extends View
         this.progressChangeListener = progressChangeListener;
     }
 
-    public void setSecondaryBoardColor(int secondBoardColor)
+    public void setSecondaryBorderColor(int secondaryBorderColor)
     {
-        this.secondaryColor = secondBoardColor;
+        this.secondaryColor = secondaryBorderColor;
         invalidate();
     }
 
