@@ -38,7 +38,7 @@ public class UICircleProgressBar extends View
     private int             secondaryColor              = getResources().getColor(R.color.colorPrimary);
     private int             primaryColor                = getResources().getColor(R.color.main_gray);
     private int             overlookDegree              = 0;
-    private int             startDegree                 = 90;
+    private int             startDegree                 = defaultStartDegree;
     /**
      * The no-op default lets setProgress call the listener without a null check.
      */
