@@ -24,11 +24,11 @@ public class UIStorageSizeTextView extends TextView
      * added when an animation starts and removed when it finishes or restarts, so refreshAll()
      * only touches views that are still animating.
      */
-    private static TreeMap<Integer, UIStorageSizeTextView>   animators  = new TreeMap<>();
+    private static TreeMap<Integer, UIStorageSizeTextView>   animatingViews  = new TreeMap<>();
 
     public static abstract class ValueChangeListener
     {
-        public abstract void onValueChanged( long nVal );
+        public abstract void onValueChanged( long value );
     }
 
     private ValueChangeListener changeListener;
@@ -80,7 +80,7 @@ public class UIStorageSizeTextView extends TextView
                 notifyChange();
 
                 setText(formatSize(current));
-                animators.remove(UIStorageSizeTextView.this.hashCode());
+                animatingViews.remove(UIStorageSizeTextView.this.hashCode());
             };
 
             @Override
@@ -90,16 +90,16 @@ public class UIStorageSizeTextView extends TextView
                 // Each tick moves 10% of the remaining distance. From 0 toward 1000 that gives
                 // 100, 190, 271 and so on. The long cast truncates, so from 5 toward 9 the step is
                 // 5.4, which becomes 5 and stalls.
-                long            delta   = (long)(current + (target - current) * base);
+                long            next    = (long)(current + (target - current) * base);
                 if ( current < target )
                 {
                     // Clamp so the value never moves away from target or overshoots it. The branch
                     // below does the same when counting down.
-                    current = delta<current ? current : delta>target ? target : delta;
+                    current = next<current ? current : next>target ? target : next;
                 }
                 else if ( current > target )
                 {
-                    current = delta>current ? current : delta<target ? target : delta;
+                    current = next>current ? current : next<target ? target : next;
                 }
 
                 notifyChange();
@@ -126,7 +126,7 @@ public class UIStorageSizeTextView extends TextView
      */
     public static void refreshAll()
     {
-        for ( Map.Entry<Integer, UIStorageSizeTextView> entry : animators.entrySet() )
+        for ( Map.Entry<Integer, UIStorageSizeTextView> entry : animatingViews.entrySet() )
         {
             entry.getValue().setNumber( entry.getValue().target );
         }
@@ -165,27 +165,27 @@ public class UIStorageSizeTextView extends TextView
         this.includeUnit = includeUnit;
     }
 
-    public void setNumber(long nNum)
+    public void setNumber(long number)
     {
-        current = nNum;
-        target  = nNum;
+        current = number;
+        target  = number;
 
         notifyChange();
 
         setText(formatSize(current));
     }
 
-    public void setNumberAnimation( long nNum )
+    public void setNumberAnimation( long number )
     {
         // Cancel and unregister first so a repeated call restarts the one-second countdown.
         // Because current is kept, the new animation starts from the value on screen.
         animTimer.cancel();
-        animators.remove(hashCode());
+        animatingViews.remove(hashCode());
 
-        target = nNum;
+        target = number;
         animTimer.start();
 
-        animators.put(hashCode(), this);
+        animatingViews.put(hashCode(), this);
     }
 
 }
