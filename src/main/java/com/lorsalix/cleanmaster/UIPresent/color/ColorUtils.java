@@ -9,16 +9,16 @@ public class ColorUtils {
         // The substring offsets need exactly eight hex digits, which holds only when the first
         // channel is at least 0x10.
         String s = toHexString(c);
-        int red=Integer.parseInt(s.substring(1, 3), 16);
-        int green=Integer.parseInt(s.substring(3, 5), 16);
-        int blue=Integer.parseInt(s.substring(5, 7), 16);
-        int alpha=Integer.parseInt(s.substring(7), 16);
+        int a=Integer.parseInt(s.substring(1, 3), 16);
+        int r=Integer.parseInt(s.substring(3, 5), 16);
+        int g=Integer.parseInt(s.substring(5, 7), 16);
+        int b=Integer.parseInt(s.substring(7), 16);
 
         // The scaled channel is truncated. For example, 0xCC with factor 0.5 gives 0x66.
-        s="#"+toHexByte( (int)(red*factor) )+
-                toHexByte(green)+
-                toHexByte(blue)+
-                toHexByte(alpha);
+        s="#"+toHexByte( (int)(a*factor) )+
+                toHexByte(r)+
+                toHexByte(g)+
+                toHexByte(b);
 
         return Color.parseColor( s );
     }
