@@ -508,8 +508,8 @@ public class DeviceInfo
                             // level is treated as a percentage of the full capacity. For example
                             // 3000 * 57 / 100 = 1710, shown as "1710mAh/57%".
                             float result = Integer.parseInt( DeviceInfo.getBatteryCapacity(false) )* level / 100f;
-                            int ceil = Integer.parseInt(AsyncExecutor.createDecimalFormat(0).format(result).replace(".", ""));
-                            ((TextView)deviceBatteryLayout.findViewById(R.id.currentCapacity)).setText(ceil + "mAh/" + level + "%");
+                            int currentCapacity = Integer.parseInt(AsyncExecutor.createDecimalFormat(0).format(result).replace(".", ""));
+                            ((TextView)deviceBatteryLayout.findViewById(R.id.currentCapacity)).setText(currentCapacity + "mAh/" + level + "%");
                             ((TextView)deviceBatteryLayout.findViewById(R.id.totalCapacity)).setText(DeviceInfo.getBatteryCapacity(true));
                             ((TextView)deviceBatteryLayout.findViewById(R.id.voltage)).setText(df.format(voltage/ 1000f) + "V");
                             ((TextView)deviceBatteryLayout.findViewById(R.id.temperature)).setText(temperature/10 + "°C");
