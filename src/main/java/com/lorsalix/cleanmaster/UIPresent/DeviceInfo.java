@@ -616,9 +616,6 @@ public class DeviceInfo
                 // Only the first line, MemTotal, is read.
                 reader = new BufferedReader(new FileReader("/proc/meminfo"), 8);
                 firstLine = reader.readLine();
-                if (firstLine == null) {
-                    firstLine = null;
-                }
             }
             catch (IOException e)
             {
@@ -657,7 +654,7 @@ public class DeviceInfo
             try {
                 // If firstLine is null, result stays null and parseInt throws
                 // NumberFormatException. In that case 0 is returned and not cached.
-                totalRam = (long)Integer.parseInt(result);
+                totalRam = Integer.parseInt(result);
                 PrefsManager.getInstance().setLong("TotalRam", totalRam);
             } catch (NumberFormatException e) {
                 Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(e));
