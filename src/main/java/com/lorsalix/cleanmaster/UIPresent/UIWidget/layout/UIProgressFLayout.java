@@ -270,17 +270,17 @@ public class UIProgressFLayout extends FrameLayout
         int vMargin                             = (int)((getHeight() - radiusLarge * 2) * 0.25f);
 
         // Side margin of the large & middle progress views
-        float y                                 = (float)(radiusLarge * Math.cos(Math.PI * (float)40 / 180)) + radiusLarge + vMargin - (radiusLarge + radiusMiddle + vMargin);
+        float y                                 = (float)(radiusLarge * Math.cos(Math.PI * 40 / 180)) + radiusLarge + vMargin - (radiusLarge + radiusMiddle + vMargin);
         // y = rL*cos40 - rM is the height of the touch point above the middle centre, about 5.4. x
         // is the horizontal distance between the two centres: 166.5 + 192.9 = 359.4. acos needs
         // |y| <= rM. The width then splits as hMargin + rL + x + rM + hMargin, so hMargin = (1080
         // - 259 - 193 - 359.4) / 2 = 134.
-        float x                                 = (float)(radiusLarge * Math.sin(Math.PI * (float)40 / 180));
+        float x                                 = (float)(radiusLarge * Math.sin(Math.PI * 40 / 180));
         x                                       += (float)(radiusMiddle * Math.sin(Math.acos( y / radiusMiddle )));
         int hMargin                             = (int)((getWidth() - radiusLarge - radiusMiddle - x) / 2);
 
         // Overlook angle of the large progress bar
-        double angle                            = (50 - Math.toDegrees(Math.atan(( radiusLarge * Math.cos(Math.PI * (float)40 / 180) - y) / x ))) * 2.0;
+        double angle                            = (50 - Math.toDegrees(Math.atan(( radiusLarge * Math.cos(Math.PI * 40 / 180) - y) / x ))) * 2.0;
         // atan(rM / x) is the slope of the line between the two centres, 28.2 degrees here, so the
         // value passed is (50 - 28.2) * 2 = 43.
         progressBar.setOverlookDegree((int)angle);
@@ -303,8 +303,8 @@ public class UIProgressFLayout extends FrameLayout
         largeParams.leftMargin                  = hMargin;
         middleParams.rightMargin                = hMargin;
 
-        smallParams.topMargin                   = (int)(smallTopMargin);
-        smallParams.rightMargin                 = (int)(smallRightMargin);
+        smallParams.topMargin                   = smallTopMargin;
+        smallParams.rightMargin                 = smallRightMargin;
 
         updateViewLayout(progressLarge, largeParams);
         updateViewLayout(progressMiddle, middleParams);
@@ -327,7 +327,7 @@ public class UIProgressFLayout extends FrameLayout
 
                 // For example, progress 37 with max 50 gives 74. With no fraction digits,
                 // NumberFormat rounds using the default locale's format.
-                float percentage = (float)(progress * 100.0f / progressBar.getMax());
+                float percentage = progress * 100.0f / progressBar.getMax();
                 NumberFormat nf = NumberFormat.getNumberInstance();
                 nf.setMaximumFractionDigits(0);
                 primaryTxt.setText(nf.format(percentage) + "%");
@@ -344,7 +344,7 @@ public class UIProgressFLayout extends FrameLayout
                 descTxt1    = (TextView)findViewById(R.id.progressMiddle).findViewById(R.id.progressDescTxt1);
                 descTxt2    = (TextView)findViewById(R.id.progressMiddle).findViewById(R.id.progressDescTxt2);
 
-                percentage = (float)(progress * 100.0f / progressBar.getMax());
+                percentage = progress * 100.0f / progressBar.getMax();
                 nf = NumberFormat.getNumberInstance();
                 nf.setMaximumFractionDigits(0);
                 primaryTxt.setText(nf.format(percentage) + "%");
@@ -358,7 +358,7 @@ public class UIProgressFLayout extends FrameLayout
                 progressBar = (UICircleProgressBar)findViewById(R.id.progressSmall).findViewById(R.id.progressBar);
                 primaryTxt  = (TextView)findViewById(R.id.progressSmall).findViewById(R.id.progressPrimaryTxt);
 
-                percentage = (float)(progress * 100.0f / progressBar.getMax());
+                percentage = progress * 100.0f / progressBar.getMax();
                 nf = NumberFormat.getNumberInstance();
                 nf.setMaximumFractionDigits(0);
                 // percentage * 100 / 100 equals percentage, shown with a degree sign.
