@@ -87,7 +87,7 @@ public class RippleView extends UIElement
         final ObjectAnimator    animator;
         final RippleState       state;
 
-        animator = ObjectAnimator.ofFloat( this, "", 0, (float)maxRadius );
+        animator = ObjectAnimator.ofFloat( this, "", 0, maxRadius );
         animator.setDuration( duration );
 
         state = new RippleState( animator, center, maxRadius );
@@ -293,8 +293,8 @@ public class RippleView extends UIElement
 
                 // Ripple alpha holds at 85 for the first half of the growth, then falls linearly.
                 // At 75% of maxRadius it is (int)(85.8 * 0.25) = 21.
-                paint.setAlpha( (Float)animator.getAnimatedValue() >= (float)( 0.5f * (float)maxRadius )
-                    ? (int)( 85.8f * ( 1f - (float)animator.getAnimatedValue() / (float)maxRadius ) ) : 85 );
+                paint.setAlpha( (Float)animator.getAnimatedValue() >= 0.5f * maxRadius
+                    ? (int)( 85.8f * ( 1f - (float)animator.getAnimatedValue() / maxRadius ) ) : 85 );
 
                 canvas.drawCircle( center.x, center.y, (Float)animator.getAnimatedValue(), paint);
             }
