@@ -138,7 +138,7 @@ public class UISlideMenuLayout extends FrameLayout
 
         if( velocityTracker != null )
         {
-            if( (float)Math.abs(velocityTracker.getXVelocity()) < 1200 )
+            if( Math.abs(velocityTracker.getXVelocity()) < 1200 )
             {
                 if( (float)offset >= -(float)menuView.getWidth() * 0.6f )
                     slideAnimator   = ObjectAnimator.ofInt(this, "", offset, 0);
@@ -379,6 +379,6 @@ public class UISlideMenuLayout extends FrameLayout
      */
     public float getDrawerOffsetPercentage()
     {
-        return 1.0f - (float)(Math.abs(offset)) / (float)(menuView.getWidth());
+        return 1.0f - Math.abs(offset) / (float)menuView.getWidth();
     }
 }
