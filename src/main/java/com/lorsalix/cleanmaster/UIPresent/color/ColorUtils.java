@@ -31,9 +31,7 @@ public class ColorUtils {
 
         String blendHex = interpolateHex(colorA, colorB, ratio);
 
-        int color       = Color.parseColor(blendHex);
-
-        return color;
+        return Color.parseColor(blendHex);
     }
 
     /**
@@ -41,9 +39,7 @@ public class ColorUtils {
      */
     public static String toHexString( int c )
     {
-        String colorHex     = Integer.toHexString(c);
-        String result       = "#" + colorHex;
-        return result;
+        return "#" + Integer.toHexString(c);
     }
 
     /**
