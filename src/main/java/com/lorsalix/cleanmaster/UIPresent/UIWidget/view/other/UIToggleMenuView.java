@@ -32,14 +32,14 @@ public class UIToggleMenuView extends View
     private final int maxAngle = 45;
     private final int arrowOffset = AsyncExecutor.dpToPx(getContext(), 6);
 
-    public UIToggleMenuView(Context mContext)
+    public UIToggleMenuView(Context context)
     {
-        super(mContext);
+        super(context);
         initPaint();
     }
 
-    public UIToggleMenuView(Context mContext, AttributeSet attrs) {
-        super(mContext, attrs);
+    public UIToggleMenuView(Context context, AttributeSet attrs) {
+        super(context, attrs);
 
         initPaint();
     }
