@@ -143,7 +143,7 @@ public class UIProgressFLayout extends FrameLayout
             case LARGE_SUB_DESC:
                 width                               = (int)(largeRingRatio * getWidth());
                 height                              = (int)(largeRingRatio * getWidth());
-                progressBar.setSecondaryBoardColor( getResources().getColor(R.color.main_blue) );
+                progressBar.setSecondaryBorderColor( getResources().getColor(R.color.main_blue) );
 
                 // Scales with this ring's width, not the layout's.
                 priTxtSize                          = primaryTextRatio * width;
@@ -165,7 +165,7 @@ public class UIProgressFLayout extends FrameLayout
                     public void onProgressChanged(int progress)
                     {
                         updateProgress(ProgressSlot.LARGE_SUB_DESC, progress);
-                        secondaryTxt1.setTextColor(progressBar.getSecondaryBoardColor());
+                        secondaryTxt1.setTextColor(progressBar.getSecondaryBorderColor());
                     }
                 });
 
@@ -174,7 +174,7 @@ public class UIProgressFLayout extends FrameLayout
             case MIDDLE_SUB_DESC:
                 width                               = (int)(middleRingRatio * getWidth());
                 height                              = (int)(middleRingRatio * getWidth());
-                progressBar.setSecondaryBoardColor( getResources().getColor(R.color.main_yellow) );
+                progressBar.setSecondaryBorderColor( getResources().getColor(R.color.main_yellow) );
 
                 priTxtSize                          = primaryTextRatio * width;
                 primaryTxt.setText(DeviceInfo.getRamAvailablePercent(true, 0, true));
@@ -195,7 +195,7 @@ public class UIProgressFLayout extends FrameLayout
                     public void onProgressChanged(int progress)
                     {
                         updateProgress(ProgressSlot.MIDDLE_SUB_DESC, progress);
-                        secondaryTxt1.setTextColor(progressBar.getSecondaryBoardColor());
+                        secondaryTxt1.setTextColor(progressBar.getSecondaryBorderColor());
                     }
                 });
 
@@ -204,7 +204,7 @@ public class UIProgressFLayout extends FrameLayout
             case SMALL_SUB:
                 width                               = (int)(smallRingRatio * getWidth());
                 height                              = (int)(smallRingRatio * getWidth());
-                progressBar.setSecondaryBoardColor( getResources().getColor(R.color.main_green) );
+                progressBar.setSecondaryBorderColor( getResources().getColor(R.color.main_green) );
 
                 priTxtSize                          = primaryTextRatio * width;
                 primaryTxt.setText(DeviceInfo.getTemperature(true, false));
@@ -270,41 +270,41 @@ public class UIProgressFLayout extends FrameLayout
         int vMargin                             = (int)((getHeight() - radiusLarge * 2) * 0.25f);
 
         // Side margin of the large & middle progress views
-        float y                                 = (float)(radiusLarge * Math.cos(Math.PI * (float)40 / 180)) + radiusLarge + vMargin - (radiusLarge + radiusMiddle + vMargin);
+        float y                                 = (float)(radiusLarge * Math.cos(Math.PI * 40 / 180)) + radiusLarge + vMargin - (radiusLarge + radiusMiddle + vMargin);
         // y = rL*cos40 - rM is the height of the touch point above the middle centre, about 5.4. x
         // is the horizontal distance between the two centres: 166.5 + 192.9 = 359.4. acos needs
         // |y| <= rM. The width then splits as hMargin + rL + x + rM + hMargin, so hMargin = (1080
         // - 259 - 193 - 359.4) / 2 = 134.
-        float x                                 = (float)(radiusLarge * Math.sin(Math.PI * (float)40 / 180));
+        float x                                 = (float)(radiusLarge * Math.sin(Math.PI * 40 / 180));
         x                                       += (float)(radiusMiddle * Math.sin(Math.acos( y / radiusMiddle )));
         int hMargin                             = (int)((getWidth() - radiusLarge - radiusMiddle - x) / 2);
 
         // Overlook angle of the large progress bar
-        double angle                            = (50 - Math.toDegrees(Math.atan(( radiusLarge * Math.cos(Math.PI * (float)40 / 180) - y) / x ))) * 2.0;
+        double angle                            = (50 - Math.toDegrees(Math.atan(( radiusLarge * Math.cos(Math.PI * 40 / 180) - y) / x ))) * 2.0;
         // atan(rM / x) is the slope of the line between the two centres, 28.2 degrees here, so the
         // value passed is (50 - 28.2) * 2 = 43.
         progressBar.setOverlookDegree((int)angle);
 
         // Margin between small progress view and top & right boundaries
-        int vMargin2                            = (int)(vMargin + radiusLarge - smallParams.height);
+        int smallTopMargin                      = (int)(vMargin + radiusLarge - smallParams.height);
         // The small ring's bottom is first set level with the large ring's centre: 95 + 259 - 253
         // = 101. Shrunk by 0.3 this gives 30.
-        vMargin2                                = (int)(vMargin2 * smallTopRatio);
+        smallTopMargin                          = (int)(smallTopMargin * smallTopRatio);
         // Sine of the angle of the line between the large and small centres when the rings touch:
         // asin(197.5 / 385.5) = 30.8 degrees. The argument must stay within [-1, 1].
-        float threta                            = (float)Math.asin( (vMargin + radiusLarge - (vMargin2 + radiusSmall)) / (radiusLarge + radiusSmall) );
+        float theta                             = (float)Math.asin( (vMargin + radiusLarge - (smallTopMargin + radiusSmall)) / (radiusLarge + radiusSmall) );
         // This right margin makes the small ring touch the large one: 1080 - 134 - 259 - 457.6 =
         // 229. Shrunk by 0.7 it becomes 160.
-        int hMargin2                            = (int)(getWidth() - hMargin - radiusLarge - (( radiusLarge + radiusSmall ) * Math.cos(threta) + radiusSmall));
-        hMargin2                                = (int)(hMargin2 * smallRightRatio);
+        int smallRightMargin                    = (int)(getWidth() - hMargin - radiusLarge - (( radiusLarge + radiusSmall ) * Math.cos(theta) + radiusSmall));
+        smallRightMargin                        = (int)(smallRightMargin * smallRightRatio);
 
         largeParams.topMargin                   = vMargin;
         middleParams.topMargin                  = (int)(radiusLarge + vMargin);
         largeParams.leftMargin                  = hMargin;
         middleParams.rightMargin                = hMargin;
 
-        smallParams.topMargin                   = (int)(vMargin2);
-        smallParams.rightMargin                 = (int)(hMargin2);
+        smallParams.topMargin                   = smallTopMargin;
+        smallParams.rightMargin                 = smallRightMargin;
 
         updateViewLayout(progressLarge, largeParams);
         updateViewLayout(progressMiddle, middleParams);
@@ -327,7 +327,7 @@ public class UIProgressFLayout extends FrameLayout
 
                 // For example, progress 37 with max 50 gives 74. With no fraction digits,
                 // NumberFormat rounds using the default locale's format.
-                float percentage = (float)(progress * 100.0f / progressBar.getMax());
+                float percentage = progress * 100.0f / progressBar.getMax();
                 NumberFormat nf = NumberFormat.getNumberInstance();
                 nf.setMaximumFractionDigits(0);
                 primaryTxt.setText(nf.format(percentage) + "%");
@@ -344,7 +344,7 @@ public class UIProgressFLayout extends FrameLayout
                 descTxt1    = (TextView)findViewById(R.id.progressMiddle).findViewById(R.id.progressDescTxt1);
                 descTxt2    = (TextView)findViewById(R.id.progressMiddle).findViewById(R.id.progressDescTxt2);
 
-                percentage = (float)(progress * 100.0f / progressBar.getMax());
+                percentage = progress * 100.0f / progressBar.getMax();
                 nf = NumberFormat.getNumberInstance();
                 nf.setMaximumFractionDigits(0);
                 primaryTxt.setText(nf.format(percentage) + "%");
@@ -358,7 +358,7 @@ public class UIProgressFLayout extends FrameLayout
                 progressBar = (UICircleProgressBar)findViewById(R.id.progressSmall).findViewById(R.id.progressBar);
                 primaryTxt  = (TextView)findViewById(R.id.progressSmall).findViewById(R.id.progressPrimaryTxt);
 
-                percentage = (float)(progress * 100.0f / progressBar.getMax());
+                percentage = progress * 100.0f / progressBar.getMax();
                 nf = NumberFormat.getNumberInstance();
                 nf.setMaximumFractionDigits(0);
                 // percentage * 100 / 100 equals percentage, shown with a degree sign.
