@@ -86,16 +86,16 @@ public class ActHistoricalOccupancy extends LanguageAwareActivity
 
                 // Sizes are keyed by category in the key's natural order. That order decides ties
                 // when the list is re-sorted by size below.
-                SortedMap<CommonUtils.GarbageType, Long> proportionList = new TreeMap<>();
+                SortedMap<CommonUtils.GarbageType, Long> proportions = new TreeMap<>();
                 for( Map.Entry<CommonUtils.GarbageType, CleanResult.CategoryStat> entry : AppMain.getInstance().getTracker().getHistory().categoryStats.entrySet() )
-                    proportionList.put( entry.getKey(), entry.getValue().size );
+                    proportions.put( entry.getKey(), entry.getValue().size );
 
 
                 // Collections.sort is stable, so categories of equal size keep their key order
                 // from the TreeMap.
-                List<Map.Entry<CommonUtils.GarbageType, Long>> infoIds = new ArrayList<>(proportionList.entrySet());
+                List<Map.Entry<CommonUtils.GarbageType, Long>> sortedEntries = new ArrayList<>(proportions.entrySet());
                 // 按大小降序排列
-                Collections.sort(infoIds, new Comparator<Map.Entry<CommonUtils.GarbageType, Long>>()
+                Collections.sort(sortedEntries, new Comparator<Map.Entry<CommonUtils.GarbageType, Long>>()
                 {
                     public int compare(Map.Entry<CommonUtils.GarbageType, Long> o1, Map.Entry<CommonUtils.GarbageType, Long> o2)
                     {
@@ -106,13 +106,13 @@ public class ActHistoricalOccupancy extends LanguageAwareActivity
                 });
 
 
-                List<Pair<CommonUtils.GarbageType, Long>> proportionList2 = new ArrayList<>();
-                for( Map.Entry<CommonUtils.GarbageType, Long> entry : infoIds )
-                    proportionList2.add( new Pair<>( entry.getKey(), entry.getValue() ) );
+                List<Pair<CommonUtils.GarbageType, Long>> sortedProportions = new ArrayList<>();
+                for( Map.Entry<CommonUtils.GarbageType, Long> entry : sortedEntries )
+                    sortedProportions.add( new Pair<>( entry.getKey(), entry.getValue() ) );
 
                 // The view keeps this ordered list. Its total and colours are read back in
                 // bindSummary.
-                occupancyView.setProportions( proportionList2 );
+                occupancyView.setProportions( sortedProportions );
 
                 // Must run after setProportions, because bindSummary reads getTotal and
                 // getProportions from the view.
@@ -138,12 +138,12 @@ public class ActHistoricalOccupancy extends LanguageAwareActivity
         String html         = String.format( content, totalSize );
         SpannableString ss  = new SpannableString( html );
 
-        ForegroundColorSpan whiteSpan   = new ForegroundColorSpan( getResources().getColor( R.color.text_secondary ) );
+        ForegroundColorSpan colorSpan   = new ForegroundColorSpan( getResources().getColor( R.color.text_secondary ) );
         RelativeSizeSpan spanSize1Point2= new RelativeSizeSpan( 1.2f );
 
         // The span covers the first occurrence of the formatted size, so the format string must
         // contain that text verbatim.
-        ss.setSpan( whiteSpan, html.indexOf( totalSize ), html.indexOf( totalSize ) + totalSize.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
+        ss.setSpan( colorSpan, html.indexOf( totalSize ), html.indexOf( totalSize ) + totalSize.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
         ss.setSpan( spanSize1Point2, html.indexOf( totalSize ), html.indexOf( totalSize ) + totalSize.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
 
         textView.setText( ss );
@@ -158,15 +158,15 @@ public class ActHistoricalOccupancy extends LanguageAwareActivity
             // Long.parseLong needs both unit values to print as whole numbers. A fractional string
             // would throw NumberFormatException.
             html             = String.format( html, Long.parseLong( totalMb ), Long.parseLong( totalGb ) );
-            whiteSpan        = new ForegroundColorSpan( getResources().getColor( R.color.text_secondary ) );
-            ForegroundColorSpan whiteSpan2   = new ForegroundColorSpan( getResources().getColor( R.color.text_secondary ) );
+            colorSpan        = new ForegroundColorSpan( getResources().getColor( R.color.text_secondary ) );
+            ForegroundColorSpan gbColorSpan   = new ForegroundColorSpan( getResources().getColor( R.color.text_secondary ) );
 
             ss               = new SpannableString( html );
-            ss.setSpan( whiteSpan, html.indexOf( totalMb ), html.indexOf( totalMb ) + totalMb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
+            ss.setSpan( colorSpan, html.indexOf( totalMb ), html.indexOf( totalMb ) + totalMb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
             // lastIndexOf keeps the GB span from landing inside the MB number. With MB "2048" and
             // GB "2", indexOf("2") would match inside "2048". This assumes the GB value appears
             // after the MB value in the text.
-            ss.setSpan( whiteSpan2, html.lastIndexOf( totalGb ), html.lastIndexOf( totalGb ) + totalGb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
+            ss.setSpan( gbColorSpan, html.lastIndexOf( totalGb ), html.lastIndexOf( totalGb ) + totalGb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
 
             textView = (TextView) findViewById( R.id.text2 );
             textView.setText( ss );
@@ -241,14 +241,14 @@ public class ActHistoricalOccupancy extends LanguageAwareActivity
                         // The shape spans the full width and runs vertically from width/4 to
                         // height*3/4. For a 40x40 icon the rect is (0,10,40,30), with a corner
                         // radius of 10.
-                        Rect theme1Rect = new Rect( 0, finalHolder.icon.getWidth() / 4, finalHolder.icon.getWidth(), finalHolder.icon.getHeight() * 3 / 4 );
-                        RectF theme1Rectf= new RectF( theme1Rect.left, theme1Rect.top, theme1Rect.right, theme1Rect.bottom );
+                        Rect rect = new Rect( 0, finalHolder.icon.getWidth() / 4, finalHolder.icon.getWidth(), finalHolder.icon.getHeight() * 3 / 4 );
+                        RectF rectF= new RectF( rect.left, rect.top, rect.right, rect.bottom );
 
-                        ShapeDrawable shapedrawable1=new ShapeDrawable();
-                        shapedrawable1.setBounds( theme1Rect );
-                        shapedrawable1.getPaint().setColor( occupancyView.getCategoryColor( category ) );
-                        shapedrawable1.setShape( new RoundRectShape( new float[] { theme1Rect.width() / 4, theme1Rect.width() / 4, theme1Rect.width() / 4, theme1Rect.width() / 4, theme1Rect.width() / 4, theme1Rect.width() / 4, theme1Rect.width() / 4, theme1Rect.width() / 4},
-                                theme1Rectf, new float[]{ 0, 0, 0, 0, 0, 0, 0, 0 } ) );
+                        ShapeDrawable drawable=new ShapeDrawable();
+                        drawable.setBounds( rect );
+                        drawable.getPaint().setColor( occupancyView.getCategoryColor( category ) );
+                        drawable.setShape( new RoundRectShape( new float[] { rect.width() / 4, rect.width() / 4, rect.width() / 4, rect.width() / 4, rect.width() / 4, rect.width() / 4, rect.width() / 4, rect.width() / 4},
+                                rectF, new float[]{ 0, 0, 0, 0, 0, 0, 0, 0 } ) );
 
                         try
                         {
@@ -257,7 +257,7 @@ public class ActHistoricalOccupancy extends LanguageAwareActivity
                             // below logs it and leaves the icon unchanged.
                             Bitmap iconBitmap = Bitmap.createBitmap( finalHolder.icon.getWidth(), finalHolder.icon.getHeight(), Bitmap.Config.ARGB_8888 );
                             Canvas canvas = new Canvas( iconBitmap );
-                            shapedrawable1.draw( canvas );
+                            drawable.draw( canvas );
 
                             finalHolder.icon.setImageBitmap( iconBitmap );
                         }
@@ -273,7 +273,7 @@ public class ActHistoricalOccupancy extends LanguageAwareActivity
 
                 // Every row bind posts another scroll, so the page is brought back to the top as
                 // rows are laid out.
-                scrollToBottom();
+                scrollToTop();
 
                 return convertView;
             }
@@ -290,15 +290,15 @@ public class ActHistoricalOccupancy extends LanguageAwareActivity
     }
 
     /**
-     * Despite the name, this scrolls the content to the top. It is posted to the main looper so it
+     * This scrolls the content to the top. It is posted to the main looper so it
      * runs after the current layout work.
      */
-    private void scrollToBottom()
+    private void scrollToTop()
     {
         final ScrollView scrollView = (ScrollView) findViewById( R.id.content );
 
-        Handler mHandler = new Handler( Looper.getMainLooper() );
-        mHandler.post( new Runnable()
+        Handler handler = new Handler( Looper.getMainLooper() );
+        handler.post( new Runnable()
         {
             @Override
             public void run()
