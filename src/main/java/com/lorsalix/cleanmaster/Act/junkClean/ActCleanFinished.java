@@ -83,18 +83,18 @@ public class ActCleanFinished extends LanguageAwareActivity {
         // 清理数
         TextView cleanedDesc = (TextView)findViewById(R.id.cleanedDesc);
         String deleteResultDesc = getResources().getString(R.string.ActCleanFinished_ResultDesc);
-        String cleanedFileCount = CommonUtils.formatSize(result.cleanedSize, true);
+        String cleanedSizeStr = CommonUtils.formatSize(result.cleanedSize, true);
         String skippedSizeStr = String.valueOf(result.skippedSize);
         // Spans are placed by searching the formatted text, so the format string must contain both
         // values verbatim. If a value is absent, indexOf returns -1 and setSpan throws. The second
         // value is found with lastIndexOf so a match inside the first value is skipped. For
         // example, in "Cleaned 5 MB, skipped 5", "5 MB" is found at 8 and "5" at 22.
-        deleteResultDesc = String.format(deleteResultDesc, cleanedFileCount, skippedSizeStr);
+        deleteResultDesc = String.format(deleteResultDesc, cleanedSizeStr, skippedSizeStr);
         SpannableString deleteResultDescStr = new SpannableString(deleteResultDesc);
         deleteResultDescStr.setSpan(
             new ForegroundColorSpan(getResources().getColor(R.color.text_secondary)),
-            deleteResultDesc.indexOf(cleanedFileCount),
-            deleteResultDesc.indexOf(cleanedFileCount) + cleanedFileCount.length(),
+            deleteResultDesc.indexOf(cleanedSizeStr),
+            deleteResultDesc.indexOf(cleanedSizeStr) + cleanedSizeStr.length(),
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         deleteResultDescStr.setSpan(
             new ForegroundColorSpan(getResources().getColor(R.color.text_secondary)),
@@ -102,8 +102,8 @@ public class ActCleanFinished extends LanguageAwareActivity {
             deleteResultDesc.lastIndexOf(skippedSizeStr) + skippedSizeStr.length(),
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         deleteResultDescStr.setSpan(
-            new RelativeSizeSpan(1.08f), deleteResultDesc.indexOf(cleanedFileCount),
-            deleteResultDesc.indexOf(cleanedFileCount) + cleanedFileCount.length(),
+            new RelativeSizeSpan(1.08f), deleteResultDesc.indexOf(cleanedSizeStr),
+            deleteResultDesc.indexOf(cleanedSizeStr) + cleanedSizeStr.length(),
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         deleteResultDescStr.setSpan(
             new RelativeSizeSpan(1.08f),
@@ -143,16 +143,16 @@ public class ActCleanFinished extends LanguageAwareActivity {
         // the chart and in the row list. Each row gets its own CategoryStat copy holding only
         // fileCount and size.
         for(Map.Entry<CommonUtils.GarbageType, Long> entry : proportionList) {
-            final Pair<CommonUtils.GarbageType, Long> entry1 = new Pair<>(entry.getKey(), entry.getValue());
-            showItems.add(entry1);
+            final Pair<CommonUtils.GarbageType, Long> showItem = new Pair<>(entry.getKey(), entry.getValue());
+            showItems.add(showItem);
 
             CleanResult.CategoryStat stat = new CleanResult.CategoryStat();
             stat.fileCount = categoryResults.get(entry.getKey()).fileCount;
             stat.size = categoryResults.get(entry.getKey()).size;
 
-            final Pair<CommonUtils.GarbageType, CleanResult.CategoryStat> entry2
+            final Pair<CommonUtils.GarbageType, CleanResult.CategoryStat> statItem
                 = new Pair<>(entry.getKey(), stat);
-            statItems.add(entry2);
+            statItems.add(statItem);
         }
 
         // Waits for the first layout so the occupancy view has a size before proportions are set.
