@@ -127,10 +127,8 @@ public class ActCleanFinished extends LanguageAwareActivity {
 
         // Sorts by size, largest first: sizes 10, 30, 20 become 30, 20, 10. Collections.sort is
         // stable, so equal sizes keep their key order.
-        Collections.sort(proportionList, new Comparator() {
-            public int compare(Object obj0, Object obj1) {
-                Map.Entry<CommonUtils.GarbageType, Long> entry0 = (Map.Entry<CommonUtils.GarbageType, Long>)obj0;
-                Map.Entry<CommonUtils.GarbageType, Long> entry1 = (Map.Entry<CommonUtils.GarbageType, Long>)obj1;
+        Collections.sort(proportionList, new Comparator<Map.Entry<CommonUtils.GarbageType, Long>>() {
+            public int compare(Map.Entry<CommonUtils.GarbageType, Long> entry0, Map.Entry<CommonUtils.GarbageType, Long> entry1) {
                 return entry1.getValue().compareTo(entry0.getValue());
             }
         });
@@ -160,7 +158,7 @@ public class ActCleanFinished extends LanguageAwareActivity {
         occupancyView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if(Build.VERSION.SDK_INT >= 16) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     occupancyView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     occupancyView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -189,7 +187,7 @@ public class ActCleanFinished extends LanguageAwareActivity {
             icon.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    if(Build.VERSION.SDK_INT >= 16) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         icon.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else {
                         icon.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -256,7 +254,7 @@ public class ActCleanFinished extends LanguageAwareActivity {
             itemView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    if(Build.VERSION.SDK_INT >= 16) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         itemView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else {
                         itemView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
