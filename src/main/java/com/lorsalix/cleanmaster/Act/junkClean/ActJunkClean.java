@@ -404,7 +404,7 @@ public class ActJunkClean extends LanguageAwareActivity
                             // Unchecked groups leave the list here, so the groups shown during
                             // cleaning are the ones onScanCheck lets through at group level.
                             // Half-checked groups stay.
-                            junkAdapter.call();
+                            junkAdapter.removeUncheckedGroups();
                             junkAdapter.notifyDataSetChanged();
 
                             ExpandableListView        expandableList  = (ExpandableListView) findViewById( R.id.expandableListView );
@@ -549,10 +549,10 @@ public class ActJunkClean extends LanguageAwareActivity
         {
             public CommonUtils.GarbageType              garbageType         = CommonUtils.GarbageType.NOTGARBAGE;
             /**
-             * checkedChildCount is raised only by the scan listener, once for each careful child
+             * uncheckedCarefulCount is raised only by the scan listener, once for each careful child
              * it switches off.
              */
-            public int                                  checkedChildCount;
+            public int                                  uncheckedCarefulCount;
 
             public ArrayList<ChildItem>                 children            = new ArrayList<>();
             /**
@@ -655,9 +655,9 @@ public class ActJunkClean extends LanguageAwareActivity
             int     count           = group.children.size();
             int     checkedCount    = 0;
 
-            for( ChildItem cItem : group.children )
+            for( ChildItem child : group.children )
             {
-                if( cItem.checkState == JunkItem.CheckState.CHECKED )
+                if( child.checkState == JunkItem.CheckState.CHECKED )
                 {
                     checkedCount ++;
                 }
@@ -724,7 +724,7 @@ public class ActJunkClean extends LanguageAwareActivity
          * HALF_CHECKED and CHECKED groups stay. Removal goes through the iterator so the loop can
          * continue over the same list.
          */
-        public void call()
+        public void removeUncheckedGroups()
         {
             try
             {
@@ -997,11 +997,11 @@ public class ActJunkClean extends LanguageAwareActivity
 
                 if( grp != null )
                 {
-                    AppGarbage  appg = grp.items.get( child.key );
+                    AppGarbage  appGarbage = grp.items.get( child.key );
 
-                    if( appg != null )
+                    if( appGarbage != null )
                     {
-                        fileCount = appg.fileCount;
+                        fileCount = appGarbage.fileCount;
                         if( fileCount > 1 )
                         {
                             String  countStr    = context.getResources().getString( R.string.ActJunkClean_ItemFilesCountBracketed );
@@ -1147,8 +1147,8 @@ public class ActJunkClean extends LanguageAwareActivity
                     ImageView   icon    = (ImageView) layout.findViewById( R.id.icon );
                     TextView    title   = (TextView) layout.findViewById( R.id.popTitle );
                     TextView    desc    = (TextView) layout.findViewById( R.id.popDesc );
-                    TextView    sizeV   = (TextView) layout.findViewById( R.id.size );
-                    TextView    fc      = (TextView) layout.findViewById( R.id.count );
+                    TextView    sizeView   = (TextView) layout.findViewById( R.id.size );
+                    TextView    countView      = (TextView) layout.findViewById( R.id.count );
                     TextView    path    = (TextView) layout.findViewById( R.id.path );
 
                     ReadWriteLock   rwl = ((ActJunkClean)context).scanResult.lock;
@@ -1164,12 +1164,12 @@ public class ActJunkClean extends LanguageAwareActivity
 
                         if( grp != null )
                         {
-                            final AppGarbage  appg    = grp.items.get( child.key );
+                            final AppGarbage  appGarbage    = grp.items.get( child.key );
 
-                            if( appg != null )
+                            if( appGarbage != null )
                             {
-                                long    fileCount   = appg.fileCount;
-                                String  fcCntStr    = context.getResources().getString( R.string.ActJunkClean_ItemFilesCountSuffixed );
+                                long    fileCount   = appGarbage.fileCount;
+                                String  countFormat    = context.getResources().getString( R.string.ActJunkClean_ItemFilesCountSuffixed );
 
                                 if( fileCount > 1 )
                                 {
@@ -1178,16 +1178,16 @@ public class ActJunkClean extends LanguageAwareActivity
                                     // the resource string is loaded again unchanged.
                                     if( PrefsManager.getInstance().getString( "Language", "en" ).compareTo( "en" ) == 0 )
                                     {
-                                        fcCntStr += "s";
+                                        countFormat += "s";
                                     }
                                 }
                                 else
                                 {
-                                    fcCntStr = context.getResources().getString( R.string.ActJunkClean_ItemFilesCountSuffixed );
+                                    countFormat = context.getResources().getString( R.string.ActJunkClean_ItemFilesCountSuffixed );
                                 }
 
-                                String  fcStr   = String.format( fcCntStr, String.valueOf( fileCount ) );
-                                fc.setText( fcStr );
+                                String  countText   = String.format( countFormat, String.valueOf( fileCount ) );
+                                countView.setText( countText );
 
                                 final ImageButton   folderBtn = (ImageButton) layout.findViewById( R.id.expandMark );
 
@@ -1223,7 +1223,7 @@ public class ActJunkClean extends LanguageAwareActivity
                                                 // The list is a snapshot of the item's entries at
                                                 // expand time; later changes to the map are not
                                                 // shown.
-                                                for( Map.Entry<String,GarbageFile> entry : appg.items.entrySet() )
+                                                for( Map.Entry<String,GarbageFile> entry : appGarbage.items.entrySet() )
                                                 {
                                                     list.add( entry );
                                                 }
@@ -1279,7 +1279,7 @@ public class ActJunkClean extends LanguageAwareActivity
                                     ((ViewGroup)path.getParent()).setVisibility(View.VISIBLE);
                                     // The single file's path is the name of the first entry in the
                                     // item's map.
-                                    path.setText(appg.items.firstEntry().getValue().name);
+                                    path.setText(appGarbage.items.firstEntry().getValue().name);
                                 }
                                 else
                                 {
@@ -1299,14 +1299,14 @@ public class ActJunkClean extends LanguageAwareActivity
                         }
 
                         title.setText( child.label );
-                        sizeV.setText( CommonUtils.formatSize( child.size, true ) );
+                        sizeView.setText( CommonUtils.formatSize( child.size, true ) );
 
                         switch( group.garbageType )
                         {
                             case UNINSTALL_REMAIN:
                             {
                                 String  label   = child.label;
-                                String  str1    = "";
+                                String  descText    = "";
 
                                 // For "zh" the label comes before both description parts;
                                 // otherwise it sits between them. With no language preference, the
@@ -1314,21 +1314,21 @@ public class ActJunkClean extends LanguageAwareActivity
                                 // used.
                                 if( PrefsManager.getInstance().getString( "Language", "system" ).compareTo( "zh" ) == 0 )
                                 {
-                                    str1 = label + " " + context.getResources().getString( R.string.ActJunkClean_JunkInfoDescPri );
-                                    str1 += context.getResources().getString( R.string.ActJunkClean_JunkInfoDescSec );
+                                    descText = label + " " + context.getResources().getString( R.string.ActJunkClean_JunkInfoDescPri );
+                                    descText += context.getResources().getString( R.string.ActJunkClean_JunkInfoDescSec );
                                 }
                                 else
                                 {
-                                    str1 = context.getResources().getString( R.string.ActJunkClean_JunkInfoDescPri );
-                                    str1 += " " + label + context.getResources().getString( R.string.ActJunkClean_JunkInfoDescSec );
+                                    descText = context.getResources().getString( R.string.ActJunkClean_JunkInfoDescPri );
+                                    descText += " " + label + context.getResources().getString( R.string.ActJunkClean_JunkInfoDescSec );
                                 }
 
-                                SpannableStringBuilder  span    = new SpannableStringBuilder( str1 );
+                                SpannableStringBuilder  span    = new SpannableStringBuilder( descText );
                                 // Both spans cover the label's first occurrence. Example: a label
                                 // of length 3 found at index 12 gives spans over 12 to 15, colored
                                 // and scaled by 1.08.
-                                span.setSpan( new ForegroundColorSpan( context.getResources().getColor( R.color.colorPrimary ) ), str1.indexOf( label ), str1.indexOf( label ) + label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
-                                span.setSpan( new RelativeSizeSpan( 1.08f ), str1.indexOf( label ), str1.indexOf( label ) + label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
+                                span.setSpan( new ForegroundColorSpan( context.getResources().getColor( R.color.colorPrimary ) ), descText.indexOf( label ), descText.indexOf( label ) + label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
+                                span.setSpan( new RelativeSizeSpan( 1.08f ), descText.indexOf( label ), descText.indexOf( label ) + label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
 
                                 desc.setText( span );
                             }
@@ -1481,9 +1481,9 @@ public class ActJunkClean extends LanguageAwareActivity
             }
 
             holder.title.setText( grp.label );
-            String  str     = context.getResources().getString( R.string.ActJunkClean_ItemFilesCountBracketed );
+            String  countFormat     = context.getResources().getString( R.string.ActJunkClean_ItemFilesCountBracketed );
             // The bracketed count is the number of children, not of files.
-            holder.count.setText( String.format( str, String.valueOf( grp.children.size() ) ) );
+            holder.count.setText( String.format( countFormat, String.valueOf( grp.children.size() ) ) );
 
             // While a scan or clean runs, the size animates toward the new value; afterwards it is
             // set directly.
@@ -1916,7 +1916,7 @@ public class ActJunkClean extends LanguageAwareActivity
                                         // A careful child that arrives still checked is switched
                                         // off here, and the size it was counted with leaves
                                         // selectedSize, so careful items end outside the selection.
-                                        // checkedChildCount goes up once for each child switched
+                                        // uncheckedCarefulCount goes up once for each child switched
                                         // off this way, and the group state is derived from it.
                                         // With 4 children, a count of 4 makes the group UNCHECKED,
                                         // 1 makes it HALF_CHECKED, and 0 leaves it CHECKED.
@@ -1924,16 +1924,16 @@ public class ActJunkClean extends LanguageAwareActivity
                                         {
                                             if( childItem.checkState == JunkListAdapter.JunkItem.CheckState.CHECKED )
                                             {
-                                                grpItem.checkedChildCount ++;
+                                                grpItem.uncheckedCarefulCount ++;
 
                                                 childItem.checkState = JunkListAdapter.JunkItem.CheckState.UNCHECKED;
                                                 selectedSize   -= childItem.size;
                                             }
 
-                                            if( grpItem.checkedChildCount == grpItem.children.size() )
+                                            if( grpItem.uncheckedCarefulCount == grpItem.children.size() )
                                             {
                                                 grpItem.checkState = JunkListAdapter.JunkItem.CheckState.UNCHECKED;
-                                            }else if( grpItem.checkedChildCount == 0 )
+                                            }else if( grpItem.uncheckedCarefulCount == 0 )
                                             {
                                                 grpItem.checkState = JunkListAdapter.JunkItem.CheckState.CHECKED;
                                             }
