@@ -220,9 +220,9 @@ public class ActJunkClean extends LanguageAwareActivity
         PrefsManager.getInstance().setBoolean("ScanResultPopExpanded",false);
 
         final View banner = findViewById( R.id.banner );
-        UIStorageSizeTextView countV    = (UIStorageSizeTextView) banner.findViewById( R.id.count );
+        UIStorageSizeTextView countView    = (UIStorageSizeTextView) banner.findViewById( R.id.count );
 
-        countV.setChangeListener(new UIStorageSizeTextView.ValueChangeListener() {
+        countView.setChangeListener(new UIStorageSizeTextView.ValueChangeListener() {
             @Override
             public void onValueChanged(long newValue)
             {
@@ -238,9 +238,9 @@ public class ActJunkClean extends LanguageAwareActivity
         // JunkListAdapter.
         expandableList.setAdapter( new StickyHeaderAdapter( junkAdapter ) );
 
-        View clearAct   = findViewById( R.id.cleanActView );
+        View cleanAct   = findViewById( R.id.cleanActView );
 
-        clearAct.setOnClickListener( new View.OnClickListener() {
+        cleanAct.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v )
             {
@@ -307,9 +307,9 @@ public class ActJunkClean extends LanguageAwareActivity
                     descStr = String.format( descStr, String.valueOf( showStrCount ), showStrSize, showStrCarefulCount );
                     SpannableString descSpan = new SpannableString( descStr );
 
-                    ForegroundColorSpan fcsRed = new ForegroundColorSpan( getResources().getColor( R.color.colorPrimary ));
-                    ForegroundColorSpan fcsRed2 = new ForegroundColorSpan( getResources().getColor( R.color.colorPrimary ));
-                    ForegroundColorSpan fcsRed3 = new ForegroundColorSpan( getResources().getColor( R.color.colorPrimary ));
+                    ForegroundColorSpan countSpan = new ForegroundColorSpan( getResources().getColor( R.color.colorPrimary ));
+                    ForegroundColorSpan sizeSpan = new ForegroundColorSpan( getResources().getColor( R.color.colorPrimary ));
+                    ForegroundColorSpan carefulSpan = new ForegroundColorSpan( getResources().getColor( R.color.colorPrimary ));
 
                     int sp,ep;
                     // Each value is highlighted at its first occurrence in the finished text, from
@@ -317,11 +317,11 @@ public class ActJunkClean extends LanguageAwareActivity
                     // at index 7 gives a span over indices 7 to 9.
                     sp = descStr.indexOf( String.valueOf(showStrCount) );
                     ep = descStr.indexOf( String.valueOf(showStrCount) );
-                    descSpan.setSpan(fcsRed, sp, String.valueOf(showStrCount).length() + ep, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    descSpan.setSpan(countSpan, sp, String.valueOf(showStrCount).length() + ep, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     sp = descStr.indexOf( String.valueOf(showStrSize) );
                     ep = descStr.indexOf( String.valueOf(showStrSize) );
-                    descSpan.setSpan(fcsRed2, sp, String.valueOf(showStrSize).length() + ep, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    descSpan.setSpan(fcsRed3, descStr.indexOf( String.valueOf( showStrCarefulCount) ), descStr.indexOf( String.valueOf( showStrCarefulCount) ) + String.valueOf(showStrCarefulCount).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    descSpan.setSpan(sizeSpan, sp, String.valueOf(showStrSize).length() + ep, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    descSpan.setSpan(carefulSpan, descStr.indexOf( String.valueOf( showStrCarefulCount) ), descStr.indexOf( String.valueOf( showStrCarefulCount) ) + String.valueOf(showStrCarefulCount).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     popDesc.setText( descSpan );
 
@@ -1698,9 +1698,9 @@ public class ActJunkClean extends LanguageAwareActivity
                 public void call()
                 {
                     View                    banner  = findViewById( R.id.banner );
-                    UIStorageSizeTextView   countV  = (UIStorageSizeTextView)banner.findViewById( R.id.count );
-                    countV.setIncludeUnit( false );
-                    countV.setNumber( 0 );
+                    UIStorageSizeTextView   countView  = (UIStorageSizeTextView)banner.findViewById( R.id.count );
+                    countView.setIncludeUnit( false );
+                    countView.setNumber( 0 );
 
                     UIGradientProgressView  progress    = (UIGradientProgressView) findViewById( R.id.progressV );
                     // 10000 is the maximum only until TotalItemCount arrives.
@@ -2141,25 +2141,25 @@ public class ActJunkClean extends LanguageAwareActivity
 
                                         src.setBounds( 2 * gap, 2 * gap, 2 * gap + src.getIntrinsicWidth(), 2 * gap + src.getIntrinsicHeight() );
                                         Rect draw = src.getBounds();
-                                        Rect feather1 = new Rect( draw.left - gap, draw.top - gap, draw.right + gap, draw.bottom + gap );
-                                        Rect feather2 = new Rect( feather1.left - gap, feather1.top - gap, feather1.right + gap, feather1.bottom + gap );
+                                        Rect innerBounds = new Rect( draw.left - gap, draw.top - gap, draw.right + gap, draw.bottom + gap );
+                                        Rect outerBounds = new Rect( innerBounds.left - gap, innerBounds.top - gap, innerBounds.right + gap, innerBounds.bottom + gap );
 
-                                        ShapeDrawable d1 = new ShapeDrawable( new OvalShape() );
-                                        ShapeDrawable d2 = new ShapeDrawable( new OvalShape() );
+                                        ShapeDrawable innerRing = new ShapeDrawable( new OvalShape() );
+                                        ShapeDrawable outerRing = new ShapeDrawable( new OvalShape() );
 
-                                        d1.setBounds( feather1 );
-                                        d2.setBounds( feather2 );
-                                        d1.getPaint().setColor( 0x12576B82 );
-                                        d2.getPaint().setColor( 0x25576B82 );
+                                        innerRing.setBounds( innerBounds );
+                                        outerRing.setBounds( outerBounds );
+                                        innerRing.getPaint().setColor( 0x12576B82 );
+                                        outerRing.getPaint().setColor( 0x25576B82 );
 
                                         try
                                         {
-                                            Bitmap bitmap = Bitmap.createBitmap( feather2.width(), feather2.height(), Bitmap.Config.ARGB_8888 );
+                                            Bitmap bitmap = Bitmap.createBitmap( outerBounds.width(), outerBounds.height(), Bitmap.Config.ARGB_8888 );
                                             Canvas canvas = new Canvas( bitmap );
                                             // The outermost ring is drawn first, so the phone ends
                                             // up on top.
-                                            d2.draw( canvas );
-                                            d1.draw( canvas );
+                                            outerRing.draw( canvas );
+                                            innerRing.draw( canvas );
                                             src.draw( canvas );
                                             phone.setImageBitmap( bitmap );
                                         }
@@ -2339,9 +2339,9 @@ public class ActJunkClean extends LanguageAwareActivity
                 public void call()
                 {
                     View                    banner  = findViewById( R.id.banner );
-                    UIStorageSizeTextView   countV  = (UIStorageSizeTextView)banner.findViewById( R.id.count );
-                    countV.setIncludeUnit( false );
-                    countV.setNumber( 0 );
+                    UIStorageSizeTextView   countView  = (UIStorageSizeTextView)banner.findViewById( R.id.count );
+                    countView.setIncludeUnit( false );
+                    countView.setNumber( 0 );
 
                     ActJunkClean.this.isAnimating = true;
 
@@ -2378,13 +2378,13 @@ public class ActJunkClean extends LanguageAwareActivity
                         public void call()
                         {
                             View                            banner  = findViewById( R.id.banner );
-                            UIStorageSizeTextView           countV  = (UIStorageSizeTextView)banner.findViewById( R.id.count );
-                            countV.setIncludeUnit( false );
+                            UIStorageSizeTextView           countView  = (UIStorageSizeTextView)banner.findViewById( R.id.count );
+                            countView.setIncludeUnit( false );
 
                             if( ActJunkClean.this.isAnimating )
-                                countV.setNumberAnimation( sz );
+                                countView.setNumberAnimation( sz );
                             else
-                                countV.setNumber( sz );
+                                countView.setNumber( sz );
                         }
                     };
 
@@ -2423,14 +2423,14 @@ public class ActJunkClean extends LanguageAwareActivity
                                         junkAdapter.dataLock.writeLock().lock();
 
                                         JunkListAdapter.GroupItem       grpItem = junkAdapter.groupMap.get( grpType );
-                                        JunkListAdapter.ChildItem       chdItem = null;
+                                        JunkListAdapter.ChildItem       childItem = null;
                                         if( null == grpItem )
                                         {
                                             return;
                                         }
 
-                                        chdItem = grpItem.childMap.get( itemKey );
-                                        if( null != chdItem )
+                                        childItem = grpItem.childMap.get( itemKey );
+                                        if( null != childItem )
                                         {
                                             // Removal goes by the child's index, which matches its
                                             // position only because indices are remapped after
@@ -2438,9 +2438,9 @@ public class ActJunkClean extends LanguageAwareActivity
                                             // removing B leaves C at index 1. An index out of
                                             // range leaves the list as it is, but the map entry is
                                             // removed anyway.
-                                            if( chdItem.index >= 0 && chdItem.index < grpItem.children.size() )
+                                            if( childItem.index >= 0 && childItem.index < grpItem.children.size() )
                                             {
-                                                grpItem.children.remove( chdItem.index );
+                                                grpItem.children.remove( childItem.index );
                                             }
 
                                             grpItem.childMap.remove( itemKey );
@@ -2572,7 +2572,7 @@ public class ActJunkClean extends LanguageAwareActivity
             // else, such as single files, passes.
             if( item instanceof GarbageGroup )
             {
-                boolean     bCheck  = true;
+                boolean     accepted  = true;
                 GarbageGroup    grp = (GarbageGroup)item;
 
                 // 仅清理列表中仍存在且未取消勾选的分组
@@ -2581,17 +2581,17 @@ public class ActJunkClean extends LanguageAwareActivity
                     junkAdapter.dataLock.readLock().lock();
                     JunkListAdapter.GroupItem       grpItem = junkAdapter.groupMap.get( grp.type );
                     if( grpItem == null || grpItem.checkState == JunkListAdapter.JunkItem.CheckState.UNCHECKED )
-                        bCheck = false;
+                        accepted = false;
                 }
                 finally
                 {
                     junkAdapter.dataLock.readLock().unlock();
                 }
-                return bCheck;
+                return accepted;
             }
             else if( item instanceof AppGarbage )
             {
-                boolean     bCheck  = true;
+                boolean     accepted  = true;
                 AppGarbage      app = (AppGarbage)item;
 
                 // 仅清理列表中仍存在且未取消勾选的项
@@ -2602,28 +2602,28 @@ public class ActJunkClean extends LanguageAwareActivity
                     JunkListAdapter.GroupItem       grpItem = junkAdapter.groupMap.get( app.group.type );
                     if( grpItem != null )
                     {
-                        JunkListAdapter.ChildItem       chdItem = grpItem.childMap.get( app.key );
+                        JunkListAdapter.ChildItem       childItem = grpItem.childMap.get( app.key );
 
-                        if( chdItem != null )
+                        if( childItem != null )
                         {
-                            if( chdItem.checkState == JunkListAdapter.JunkItem.CheckState.UNCHECKED )
-                                bCheck = false;
+                            if( childItem.checkState == JunkListAdapter.JunkItem.CheckState.UNCHECKED )
+                                accepted = false;
                         }
                         else
                         {
-                            bCheck = false;
+                            accepted = false;
                         }
                     }
                     else
                     {
-                        bCheck = false;
+                        accepted = false;
                     }
                 }
                 finally
                 {
                     junkAdapter.dataLock.readLock().unlock();
                 }
-                return bCheck;
+                return accepted;
             }
 
             return true;
