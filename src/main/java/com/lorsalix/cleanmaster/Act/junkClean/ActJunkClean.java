@@ -1749,7 +1749,7 @@ public class ActJunkClean extends LanguageAwareActivity
                     {
                         final long  sz  = scanResult.expectCleanSize;
 
-                        AsyncExecutor.Job   job1   = new AsyncExecutor.Job() {
+                        AsyncExecutor.Job   countJob   = new AsyncExecutor.Job() {
                             @Override
                             public void call()
                             {
@@ -1764,12 +1764,12 @@ public class ActJunkClean extends LanguageAwareActivity
                             }
                         };
 
-                        postUiTask( job1 );
+                        postUiTask( countJob );
                     }
 
                     {
                         final ScanResult    res     = scanResult;
-                        AsyncExecutor.Job   job2    = new AsyncExecutor.Job() {
+                        AsyncExecutor.Job   resultJob    = new AsyncExecutor.Job() {
                             @Override
                             public void call()
                             {
@@ -1780,7 +1780,7 @@ public class ActJunkClean extends LanguageAwareActivity
                             }
                         };
 
-                        postUiTask( job2 );
+                        postUiTask( resultJob );
                     }
 
                     BaseResult.Wrapper  wrapper = null;
@@ -1987,7 +1987,7 @@ public class ActJunkClean extends LanguageAwareActivity
             if( updateTick - lastRefreshTime > 100 )
             {
                 lastRefreshTime     = updateTick;
-                AsyncExecutor.Job   job1 = new AsyncExecutor.Job() {
+                AsyncExecutor.Job   refreshJob = new AsyncExecutor.Job() {
                     @Override
                     public void call()
                     {
@@ -1995,7 +1995,7 @@ public class ActJunkClean extends LanguageAwareActivity
                     }
                 };
 
-                postUiTask( job1 );
+                postUiTask( refreshJob );
             }
         }
 
@@ -2077,7 +2077,7 @@ public class ActJunkClean extends LanguageAwareActivity
             }
             else
             {
-                AsyncExecutor.Job   job1 = new AsyncExecutor.Job() {
+                AsyncExecutor.Job   endJob = new AsyncExecutor.Job() {
                     @Override
                     public void call()
                     {
@@ -2086,9 +2086,9 @@ public class ActJunkClean extends LanguageAwareActivity
                     }
                 };
 
-                postUiTask( job1 );
+                postUiTask( endJob );
 
-                AsyncExecutor.Job   job2 = new AsyncExecutor.Job() {
+                AsyncExecutor.Job   layoutJob = new AsyncExecutor.Job() {
                     @Override
                     public void call()
                     {
@@ -2212,14 +2212,14 @@ public class ActJunkClean extends LanguageAwareActivity
                     }
                 };
 
-                postUiTask( job2 );
+                postUiTask( layoutJob );
             }
 
             // The id is reset directly in the callback rather than in a posted job, so
             // unregisterListeners sees the scan as ended at once.
             scanTaskId = -1;
 
-            AsyncExecutor.Job   job3    = new AsyncExecutor.Job() {
+            AsyncExecutor.Job   resetJob    = new AsyncExecutor.Job() {
                 @Override
                 public void call()
                 {
@@ -2249,9 +2249,9 @@ public class ActJunkClean extends LanguageAwareActivity
                 }
             };
 
-            postUiTask( job3 );
+            postUiTask( resetJob );
 
-            AsyncExecutor.Job   job4    = new AsyncExecutor.Job() {
+            AsyncExecutor.Job   cleanButtonJob    = new AsyncExecutor.Job() {
                 @Override
                 public void call()
                 {
@@ -2261,7 +2261,7 @@ public class ActJunkClean extends LanguageAwareActivity
                 }
             };
 
-            postUiTask( job4 );
+            postUiTask( cleanButtonJob );
         }
 
         @Override
@@ -2373,7 +2373,7 @@ public class ActJunkClean extends LanguageAwareActivity
                     final long  cnt     = cleanResult.cleanedFileCount;
                     final long  sz      = cleanResult.cleanedSize;
 
-                    AsyncExecutor.Job   job1   = new AsyncExecutor.Job() {
+                    AsyncExecutor.Job   countJob   = new AsyncExecutor.Job() {
                         @Override
                         public void call()
                         {
@@ -2388,7 +2388,7 @@ public class ActJunkClean extends LanguageAwareActivity
                         }
                     };
 
-                    postUiTask( job1 );
+                    postUiTask( countJob );
 
                     BaseResult.Wrapper  wrapper = null;
 
@@ -2477,7 +2477,7 @@ public class ActJunkClean extends LanguageAwareActivity
                 {
                     lastUpdateTime      = updateTick;
 
-                    AsyncExecutor.Job   job2    = new AsyncExecutor.Job() {
+                    AsyncExecutor.Job   refreshJob    = new AsyncExecutor.Job() {
                         @Override
                         public void call()
                         {
@@ -2485,7 +2485,7 @@ public class ActJunkClean extends LanguageAwareActivity
                         }
                     };
 
-                    postUiTask( job2 );
+                    postUiTask( refreshJob );
                 }
             }
         }
@@ -2669,7 +2669,7 @@ public class ActJunkClean extends LanguageAwareActivity
             }
             else
             {
-                AsyncExecutor.Job   job1 = new AsyncExecutor.Job() {
+                AsyncExecutor.Job   endJob = new AsyncExecutor.Job() {
                     @Override
                     public void call()
                     {
@@ -2677,13 +2677,13 @@ public class ActJunkClean extends LanguageAwareActivity
                     }
                 };
 
-                postUiTask( job1 );
+                postUiTask( endJob );
             }
 
             // From here on the pause button does nothing, since its handler checks for a negative
             // id.
             cleanTaskId = -1;
-            AsyncExecutor.Job   job2 = new AsyncExecutor.Job() {
+            AsyncExecutor.Job   resetJob = new AsyncExecutor.Job() {
                 @Override
                 public void call()
                 {
@@ -2709,7 +2709,7 @@ public class ActJunkClean extends LanguageAwareActivity
                 }
             };
 
-            postUiTask( job2 );
+            postUiTask( resetJob );
         }
 
         @Override
