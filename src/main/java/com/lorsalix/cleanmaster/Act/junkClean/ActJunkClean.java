@@ -256,7 +256,6 @@ public class ActJunkClean extends LanguageAwareActivity
                     final AsyncExecutor.SafeDialog dialog = new AsyncExecutor.SafeDialog( ActJunkClean.this, R.style.NormalOkCancelDialog );
                     View                            layout  = LayoutInflater.from( ActJunkClean.this ).inflate( R.layout.widget_pop_normal_ok_cancel, null );
 
-                    TextView popTitle   = (TextView) layout.findViewById( R.id.popTitle );
                     TextView popDesc    = (TextView) layout.findViewById( R.id.popDesc );
 
                     // These locals shadow the field selectedSize. The dialog recounts from the
@@ -1736,7 +1735,6 @@ public class ActJunkClean extends LanguageAwareActivity
             // below.
             if( result instanceof ScanResult )
             {
-                ScanParam           scanParam   = (ScanParam) param;
                 final ScanResult    scanResult  = (ScanResult) result;
 
                 try
@@ -1768,7 +1766,6 @@ public class ActJunkClean extends LanguageAwareActivity
                     }
 
                     {
-                        final ScanResult    res     = scanResult;
                         AsyncExecutor.Job   resultJob    = new AsyncExecutor.Job() {
                             @Override
                             public void call()
@@ -1776,7 +1773,7 @@ public class ActJunkClean extends LanguageAwareActivity
                                 // The activity's scanResult is replaced on the UI thread, in order
                                 // with the other jobs. The item popups and the end-of-scan job
                                 // read it from there.
-                                ActJunkClean.this.scanResult = res;
+                                ActJunkClean.this.scanResult = scanResult;
                             }
                         };
 
@@ -2363,14 +2360,12 @@ public class ActJunkClean extends LanguageAwareActivity
             // Only a CleanResult is handled, and the refresh throttle is applied only then.
             if( result instanceof CleanResult )
             {
-                CleanParam          cleanParam  = (CleanParam) param;
                 final CleanResult   cleanResult = (CleanResult)result;
 
                 try
                 {
                     result.lock.writeLock().lock();
 
-                    final long  cnt     = cleanResult.cleanedFileCount;
                     final long  sz      = cleanResult.cleanedSize;
 
                     AsyncExecutor.Job   countJob   = new AsyncExecutor.Job() {
