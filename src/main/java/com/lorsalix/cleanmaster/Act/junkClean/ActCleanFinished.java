@@ -65,7 +65,7 @@ public class ActCleanFinished extends LanguageAwareActivity {
         layout = layout.findViewById(R.id.back);
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 AppMain.getInstance().getAnalytics().logEvent("UI.Click.ActCleanFinished.Back");
                 finish();
             }
@@ -234,15 +234,15 @@ public class ActCleanFinished extends LanguageAwareActivity {
             resultItem = String.format(resultItem, fileCountStr, fileSizeStr, sizeUnitStr);
 
             SpannableString resultItemStr = new SpannableString(resultItem);
-            ForegroundColorSpan colorSpan1
+            ForegroundColorSpan countSpan
                 = new ForegroundColorSpan(getResources().getColor(R.color.text_secondary));
-            ForegroundColorSpan colorSpan2
+            ForegroundColorSpan sizeSpan
                 = new ForegroundColorSpan(getResources().getColor(R.color.text_secondary));
-            resultItemStr.setSpan(colorSpan1,
+            resultItemStr.setSpan(countSpan,
                 resultItem.indexOf(fileCountStr),
                 resultItem.indexOf(fileCountStr) + fileCountStr.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            resultItemStr.setSpan(colorSpan2,
+            resultItemStr.setSpan(sizeSpan,
                 resultItem.lastIndexOf(fileSizeStr),
                 resultItem.lastIndexOf(fileSizeStr) + fileSizeStr.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
