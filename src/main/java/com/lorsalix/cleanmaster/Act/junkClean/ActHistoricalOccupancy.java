@@ -139,12 +139,12 @@ public class ActHistoricalOccupancy extends LanguageAwareActivity
         SpannableString ss  = new SpannableString( html );
 
         ForegroundColorSpan colorSpan   = new ForegroundColorSpan( getResources().getColor( R.color.text_secondary ) );
-        RelativeSizeSpan spanSize1Point2= new RelativeSizeSpan( 1.2f );
+        RelativeSizeSpan sizeSpan= new RelativeSizeSpan( 1.2f );
 
         // The span covers the first occurrence of the formatted size, so the format string must
         // contain that text verbatim.
         ss.setSpan( colorSpan, html.indexOf( totalSize ), html.indexOf( totalSize ) + totalSize.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
-        ss.setSpan( spanSize1Point2, html.indexOf( totalSize ), html.indexOf( totalSize ) + totalSize.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
+        ss.setSpan( sizeSpan, html.indexOf( totalSize ), html.indexOf( totalSize ) + totalSize.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
 
         textView.setText( ss );
 
