@@ -267,7 +267,7 @@ public class ActJunkClean extends LanguageAwareActivity
                     int     carefulSelectedCount = 0;
 
                     String  showStrSize = "";
-                    int        showStrCount = 0;
+                    int        showCount = 0;
                     String  showStrCarefulCount = "";
 
                     String  descStr = "";
@@ -295,7 +295,7 @@ public class ActJunkClean extends LanguageAwareActivity
 
                     descStr = getResources().getString( R.string.ActJunkClean_CarefullyTipDesc );
                     showStrCarefulCount = String.valueOf( carefulSelectedCount);
-                    showStrCount = selectedCount;
+                    showCount = selectedCount;
 
                     CommonUtils.formatSize( carefulSelectedSize, true );
                     showStrSize = CommonUtils.formatSize( selectedSize, true );
@@ -303,7 +303,7 @@ public class ActJunkClean extends LanguageAwareActivity
 
                     // The string resource must take three arguments in this order: selected count,
                     // formatted total size, careful count.
-                    descStr = String.format( descStr, String.valueOf( showStrCount ), showStrSize, showStrCarefulCount );
+                    descStr = String.format( descStr, String.valueOf( showCount ), showStrSize, showStrCarefulCount );
                     SpannableString descSpan = new SpannableString( descStr );
 
                     ForegroundColorSpan countSpan = new ForegroundColorSpan( getResources().getColor( R.color.colorPrimary ));
@@ -314,9 +314,9 @@ public class ActJunkClean extends LanguageAwareActivity
                     // Each value is highlighted at its first occurrence in the finished text, from
                     // that start to start plus the value's length. Example: a count "12" starting
                     // at index 7 gives a span over indices 7 to 9.
-                    sp = descStr.indexOf( String.valueOf(showStrCount) );
-                    ep = descStr.indexOf( String.valueOf(showStrCount) );
-                    descSpan.setSpan(countSpan, sp, String.valueOf(showStrCount).length() + ep, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sp = descStr.indexOf( String.valueOf(showCount) );
+                    ep = descStr.indexOf( String.valueOf(showCount) );
+                    descSpan.setSpan(countSpan, sp, String.valueOf(showCount).length() + ep, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     sp = descStr.indexOf( String.valueOf(showStrSize) );
                     ep = descStr.indexOf( String.valueOf(showStrSize) );
                     descSpan.setSpan(sizeSpan, sp, String.valueOf(showStrSize).length() + ep, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
