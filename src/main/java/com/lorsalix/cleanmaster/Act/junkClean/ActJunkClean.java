@@ -412,10 +412,10 @@ public class ActJunkClean extends LanguageAwareActivity
                                 // getCount counts visible rows, groups plus expanded children, so
                                 // it is at least the number of groups and the loop reaches every
                                 // group.
-                                int children = expandableList.getCount();
-                                if( children != 0 )
+                                int rowCount = expandableList.getCount();
+                                if( rowCount != 0 )
                                 {
-                                    for( int k = 0; k < children; k ++ )
+                                    for( int k = 0; k < rowCount; k ++ )
                                     {
                                         expandableList.collapseGroup( k );
                                     }
@@ -1209,11 +1209,11 @@ public class ActJunkClean extends LanguageAwareActivity
                                             // The expanded state lives in a preference, not in the
                                             // popup. It is reset when the popup is dismissed and
                                             // when this screen is created.
-                                            boolean     status  = PrefsManager.getInstance().getBoolean( "ScanResultPopExpanded", false );
+                                            boolean     expanded  = PrefsManager.getInstance().getBoolean( "ScanResultPopExpanded", false );
 
                                             final ArrayList<Map.Entry<String,GarbageFile>>      list    = new ArrayList<Map.Entry<String,GarbageFile>>();
 
-                                            if( !status )
+                                            if( !expanded )
                                             {
                                                 subFiles.setVisibility( View.VISIBLE );
                                                 PrefsManager.getInstance().setBoolean("ScanResultPopExpanded", true);
