@@ -224,7 +224,6 @@ public class ActHistoricalOccupancy extends LanguageAwareActivity
 
                 final CommonUtils.GarbageType category = item.first;
 
-                final ProportionViewHolder finalHolder = holder;
                 // A new one-shot listener is added on every bind, recycled rows included. Each one
                 // draws once after the icon is laid out and then removes itself.
                 holder.icon.getViewTreeObserver().addOnGlobalLayoutListener( new ViewTreeObserver.OnGlobalLayoutListener()
@@ -234,14 +233,14 @@ public class ActHistoricalOccupancy extends LanguageAwareActivity
                     {
                         /*- 去除控件大小变化监听器 -*/
                         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
-                            finalHolder.icon.getViewTreeObserver().removeOnGlobalLayoutListener( this );
+                            holder.icon.getViewTreeObserver().removeOnGlobalLayoutListener( this );
                         else
-                            finalHolder.icon.getViewTreeObserver().removeGlobalOnLayoutListener( this );
+                            holder.icon.getViewTreeObserver().removeGlobalOnLayoutListener( this );
 
                         // The shape spans the full width and runs vertically from width/4 to
                         // height*3/4. For a 40x40 icon the rect is (0,10,40,30), with a corner
                         // radius of 10.
-                        Rect rect = new Rect( 0, finalHolder.icon.getWidth() / 4, finalHolder.icon.getWidth(), finalHolder.icon.getHeight() * 3 / 4 );
+                        Rect rect = new Rect( 0, holder.icon.getWidth() / 4, holder.icon.getWidth(), holder.icon.getHeight() * 3 / 4 );
                         RectF rectF= new RectF( rect.left, rect.top, rect.right, rect.bottom );
 
                         ShapeDrawable drawable=new ShapeDrawable();
@@ -255,11 +254,11 @@ public class ActHistoricalOccupancy extends LanguageAwareActivity
                             // createBitmap throws IllegalArgumentException when the width or
                             // height is 0, for example if the icon was never measured. The catch
                             // below logs it and leaves the icon unchanged.
-                            Bitmap iconBitmap = Bitmap.createBitmap( finalHolder.icon.getWidth(), finalHolder.icon.getHeight(), Bitmap.Config.ARGB_8888 );
+                            Bitmap iconBitmap = Bitmap.createBitmap( holder.icon.getWidth(), holder.icon.getHeight(), Bitmap.Config.ARGB_8888 );
                             Canvas canvas = new Canvas( iconBitmap );
                             drawable.draw( canvas );
 
-                            finalHolder.icon.setImageBitmap( iconBitmap );
+                            holder.icon.setImageBitmap( iconBitmap );
                         }
                         catch( IllegalArgumentException e )
                         {

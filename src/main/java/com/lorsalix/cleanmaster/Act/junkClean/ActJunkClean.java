@@ -1515,7 +1515,6 @@ public class ActJunkClean extends LanguageAwareActivity
             ViewGroup   scrollView  = (ViewGroup) act.findViewById( R.id.expandableListView );
 
             holder.checkBox.setParentScrollableView( scrollView );
-            final GroupViewHolder finalHolder = holder;
             // HALF_CHECKED is drawn as checked plus the half mark.
             switch( grp.checkState )
             {
@@ -1587,7 +1586,7 @@ public class ActJunkClean extends LanguageAwareActivity
                                     PrefsManager.getInstance().setBoolean( "FirstUnCheckExclusiveVideo", false );
                                 }
                                 grp.checkState = JunkItem.CheckState.CHECKED;
-                                toggleGroupItem( grp, finalHolder );
+                                toggleGroupItem( grp, holder );
                                 setGroupChildrenChecked(grp, act, true);
 
                                 dialog.cancel();
@@ -1602,18 +1601,18 @@ public class ActJunkClean extends LanguageAwareActivity
                                 // redrawn from the group state.
                                 switch (grp.checkState) {
                                     case UNCHECKED: {
-                                        finalHolder.checkBox.setChecked(false);
+                                        holder.checkBox.setChecked(false);
                                     }
                                     break;
 
                                     case CHECKED: {
-                                        finalHolder.checkBox.setChecked(true);
+                                        holder.checkBox.setChecked(true);
                                     }
                                     break;
 
                                     case HALF_CHECKED: {
-                                        finalHolder.checkBox.setChecked(true);
-                                        finalHolder.checkBox.setHalfChecked(true);
+                                        holder.checkBox.setChecked(true);
+                                        holder.checkBox.setHalfChecked(true);
                                     }
                                     break;
                                 }
@@ -1629,20 +1628,20 @@ public class ActJunkClean extends LanguageAwareActivity
                                 {
                                     case UNCHECKED:
                                     {
-                                        finalHolder.checkBox.setChecked( false );
+                                        holder.checkBox.setChecked( false );
                                     }
                                     break;
 
                                     case CHECKED:
                                     {
-                                        finalHolder.checkBox.setChecked(true);
+                                        holder.checkBox.setChecked(true);
                                     }
                                     break;
 
                                     case HALF_CHECKED:
                                     {
-                                        finalHolder.checkBox.setChecked( true );
-                                        finalHolder.checkBox.setHalfChecked(true);
+                                        holder.checkBox.setChecked( true );
+                                        holder.checkBox.setHalfChecked(true);
                                     }
                                     break;
                                 }
@@ -1654,7 +1653,7 @@ public class ActJunkClean extends LanguageAwareActivity
                     }
                     else
                     {
-                        toggleGroupItem( grp, finalHolder );
+                        toggleGroupItem( grp, holder );
                         // Children are redrawn only when the group is expanded. The clean button
                         // total is updated either way.
                         setGroupChildrenChecked(grp, act, isExpanded);
