@@ -65,7 +65,7 @@ public class ActCleanFinished extends LanguageAwareActivity {
         layout = layout.findViewById(R.id.back);
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 AppMain.getInstance().getAnalytics().logEvent("UI.Click.ActCleanFinished.Back");
                 finish();
             }
@@ -83,18 +83,18 @@ public class ActCleanFinished extends LanguageAwareActivity {
         // 清理数
         TextView cleanedDesc = (TextView)findViewById(R.id.cleanedDesc);
         String deleteResultDesc = getResources().getString(R.string.ActCleanFinished_ResultDesc);
-        String cleanedFileCount = CommonUtils.formatSize(result.cleanedSize, true);
+        String cleanedSizeStr = CommonUtils.formatSize(result.cleanedSize, true);
         String skippedSizeStr = String.valueOf(result.skippedSize);
         // Spans are placed by searching the formatted text, so the format string must contain both
         // values verbatim. If a value is absent, indexOf returns -1 and setSpan throws. The second
         // value is found with lastIndexOf so a match inside the first value is skipped. For
         // example, in "Cleaned 5 MB, skipped 5", "5 MB" is found at 8 and "5" at 22.
-        deleteResultDesc = String.format(deleteResultDesc, cleanedFileCount, skippedSizeStr);
+        deleteResultDesc = String.format(deleteResultDesc, cleanedSizeStr, skippedSizeStr);
         SpannableString deleteResultDescStr = new SpannableString(deleteResultDesc);
         deleteResultDescStr.setSpan(
             new ForegroundColorSpan(getResources().getColor(R.color.text_secondary)),
-            deleteResultDesc.indexOf(cleanedFileCount),
-            deleteResultDesc.indexOf(cleanedFileCount) + cleanedFileCount.length(),
+            deleteResultDesc.indexOf(cleanedSizeStr),
+            deleteResultDesc.indexOf(cleanedSizeStr) + cleanedSizeStr.length(),
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         deleteResultDescStr.setSpan(
             new ForegroundColorSpan(getResources().getColor(R.color.text_secondary)),
@@ -102,8 +102,8 @@ public class ActCleanFinished extends LanguageAwareActivity {
             deleteResultDesc.lastIndexOf(skippedSizeStr) + skippedSizeStr.length(),
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         deleteResultDescStr.setSpan(
-            new RelativeSizeSpan(1.08f), deleteResultDesc.indexOf(cleanedFileCount),
-            deleteResultDesc.indexOf(cleanedFileCount) + cleanedFileCount.length(),
+            new RelativeSizeSpan(1.08f), deleteResultDesc.indexOf(cleanedSizeStr),
+            deleteResultDesc.indexOf(cleanedSizeStr) + cleanedSizeStr.length(),
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         deleteResultDescStr.setSpan(
             new RelativeSizeSpan(1.08f),
@@ -127,10 +127,8 @@ public class ActCleanFinished extends LanguageAwareActivity {
 
         // Sorts by size, largest first: sizes 10, 30, 20 become 30, 20, 10. Collections.sort is
         // stable, so equal sizes keep their key order.
-        Collections.sort(proportionList, new Comparator() {
-            public int compare(Object obj0, Object obj1) {
-                Map.Entry<CommonUtils.GarbageType, Long> entry0 = (Map.Entry<CommonUtils.GarbageType, Long>)obj0;
-                Map.Entry<CommonUtils.GarbageType, Long> entry1 = (Map.Entry<CommonUtils.GarbageType, Long>)obj1;
+        Collections.sort(proportionList, new Comparator<Map.Entry<CommonUtils.GarbageType, Long>>() {
+            public int compare(Map.Entry<CommonUtils.GarbageType, Long> entry0, Map.Entry<CommonUtils.GarbageType, Long> entry1) {
                 return entry1.getValue().compareTo(entry0.getValue());
             }
         });
@@ -143,16 +141,16 @@ public class ActCleanFinished extends LanguageAwareActivity {
         // the chart and in the row list. Each row gets its own CategoryStat copy holding only
         // fileCount and size.
         for(Map.Entry<CommonUtils.GarbageType, Long> entry : proportionList) {
-            final Pair<CommonUtils.GarbageType, Long> entry1 = new Pair<>(entry.getKey(), entry.getValue());
-            showItems.add(entry1);
+            final Pair<CommonUtils.GarbageType, Long> showItem = new Pair<>(entry.getKey(), entry.getValue());
+            showItems.add(showItem);
 
             CleanResult.CategoryStat stat = new CleanResult.CategoryStat();
             stat.fileCount = categoryResults.get(entry.getKey()).fileCount;
             stat.size = categoryResults.get(entry.getKey()).size;
 
-            final Pair<CommonUtils.GarbageType, CleanResult.CategoryStat> entry2
+            final Pair<CommonUtils.GarbageType, CleanResult.CategoryStat> statItem
                 = new Pair<>(entry.getKey(), stat);
-            statItems.add(entry2);
+            statItems.add(statItem);
         }
 
         // Waits for the first layout so the occupancy view has a size before proportions are set.
@@ -160,7 +158,7 @@ public class ActCleanFinished extends LanguageAwareActivity {
         occupancyView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if(Build.VERSION.SDK_INT >= 16) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     occupancyView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     occupancyView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -189,7 +187,7 @@ public class ActCleanFinished extends LanguageAwareActivity {
             icon.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    if(Build.VERSION.SDK_INT >= 16) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         icon.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else {
                         icon.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -236,15 +234,15 @@ public class ActCleanFinished extends LanguageAwareActivity {
             resultItem = String.format(resultItem, fileCountStr, fileSizeStr, sizeUnitStr);
 
             SpannableString resultItemStr = new SpannableString(resultItem);
-            ForegroundColorSpan colorSpan1
+            ForegroundColorSpan countSpan
                 = new ForegroundColorSpan(getResources().getColor(R.color.text_secondary));
-            ForegroundColorSpan colorSpan2
+            ForegroundColorSpan sizeSpan
                 = new ForegroundColorSpan(getResources().getColor(R.color.text_secondary));
-            resultItemStr.setSpan(colorSpan1,
+            resultItemStr.setSpan(countSpan,
                 resultItem.indexOf(fileCountStr),
                 resultItem.indexOf(fileCountStr) + fileCountStr.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            resultItemStr.setSpan(colorSpan2,
+            resultItemStr.setSpan(sizeSpan,
                 resultItem.lastIndexOf(fileSizeStr),
                 resultItem.lastIndexOf(fileSizeStr) + fileSizeStr.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -256,7 +254,7 @@ public class ActCleanFinished extends LanguageAwareActivity {
             itemView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    if(Build.VERSION.SDK_INT >= 16) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         itemView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else {
                         itemView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

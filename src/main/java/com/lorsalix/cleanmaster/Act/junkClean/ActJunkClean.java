@@ -220,9 +220,9 @@ public class ActJunkClean extends LanguageAwareActivity
         PrefsManager.getInstance().setBoolean("ScanResultPopExpanded",false);
 
         final View banner = findViewById( R.id.banner );
-        UIStorageSizeTextView countV    = (UIStorageSizeTextView) banner.findViewById( R.id.count );
+        UIStorageSizeTextView countView    = (UIStorageSizeTextView) banner.findViewById( R.id.count );
 
-        countV.setChangeListener(new UIStorageSizeTextView.ValueChangeListener() {
+        countView.setChangeListener(new UIStorageSizeTextView.ValueChangeListener() {
             @Override
             public void onValueChanged(long newValue)
             {
@@ -238,9 +238,9 @@ public class ActJunkClean extends LanguageAwareActivity
         // JunkListAdapter.
         expandableList.setAdapter( new StickyHeaderAdapter( junkAdapter ) );
 
-        View clearAct   = findViewById( R.id.cleanActView );
+        View cleanAct   = findViewById( R.id.cleanActView );
 
-        clearAct.setOnClickListener( new View.OnClickListener() {
+        cleanAct.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v )
             {
@@ -256,7 +256,6 @@ public class ActJunkClean extends LanguageAwareActivity
                     final AsyncExecutor.SafeDialog dialog = new AsyncExecutor.SafeDialog( ActJunkClean.this, R.style.NormalOkCancelDialog );
                     View                            layout  = LayoutInflater.from( ActJunkClean.this ).inflate( R.layout.widget_pop_normal_ok_cancel, null );
 
-                    TextView popTitle   = (TextView) layout.findViewById( R.id.popTitle );
                     TextView popDesc    = (TextView) layout.findViewById( R.id.popDesc );
 
                     // These locals shadow the field selectedSize. The dialog recounts from the
@@ -268,7 +267,7 @@ public class ActJunkClean extends LanguageAwareActivity
                     int     carefulSelectedCount = 0;
 
                     String  showStrSize = "";
-                    int        showStrCount = 0;
+                    int        showCount = 0;
                     String  showStrCarefulCount = "";
 
                     String  descStr = "";
@@ -296,7 +295,7 @@ public class ActJunkClean extends LanguageAwareActivity
 
                     descStr = getResources().getString( R.string.ActJunkClean_CarefullyTipDesc );
                     showStrCarefulCount = String.valueOf( carefulSelectedCount);
-                    showStrCount = selectedCount;
+                    showCount = selectedCount;
 
                     CommonUtils.formatSize( carefulSelectedSize, true );
                     showStrSize = CommonUtils.formatSize( selectedSize, true );
@@ -304,24 +303,24 @@ public class ActJunkClean extends LanguageAwareActivity
 
                     // The string resource must take three arguments in this order: selected count,
                     // formatted total size, careful count.
-                    descStr = String.format( descStr, String.valueOf( showStrCount ), showStrSize, showStrCarefulCount );
+                    descStr = String.format( descStr, String.valueOf( showCount ), showStrSize, showStrCarefulCount );
                     SpannableString descSpan = new SpannableString( descStr );
 
-                    ForegroundColorSpan fcsRed = new ForegroundColorSpan( getResources().getColor( R.color.colorPrimary ));
-                    ForegroundColorSpan fcsRed2 = new ForegroundColorSpan( getResources().getColor( R.color.colorPrimary ));
-                    ForegroundColorSpan fcsRed3 = new ForegroundColorSpan( getResources().getColor( R.color.colorPrimary ));
+                    ForegroundColorSpan countSpan = new ForegroundColorSpan( getResources().getColor( R.color.colorPrimary ));
+                    ForegroundColorSpan sizeSpan = new ForegroundColorSpan( getResources().getColor( R.color.colorPrimary ));
+                    ForegroundColorSpan carefulSpan = new ForegroundColorSpan( getResources().getColor( R.color.colorPrimary ));
 
                     int sp,ep;
                     // Each value is highlighted at its first occurrence in the finished text, from
                     // that start to start plus the value's length. Example: a count "12" starting
                     // at index 7 gives a span over indices 7 to 9.
-                    sp = descStr.indexOf( String.valueOf(showStrCount) );
-                    ep = descStr.indexOf( String.valueOf(showStrCount) );
-                    descSpan.setSpan(fcsRed, sp, String.valueOf(showStrCount).length() + ep, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sp = descStr.indexOf( String.valueOf(showCount) );
+                    ep = descStr.indexOf( String.valueOf(showCount) );
+                    descSpan.setSpan(countSpan, sp, String.valueOf(showCount).length() + ep, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     sp = descStr.indexOf( String.valueOf(showStrSize) );
                     ep = descStr.indexOf( String.valueOf(showStrSize) );
-                    descSpan.setSpan(fcsRed2, sp, String.valueOf(showStrSize).length() + ep, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    descSpan.setSpan(fcsRed3, descStr.indexOf( String.valueOf( showStrCarefulCount) ), descStr.indexOf( String.valueOf( showStrCarefulCount) ) + String.valueOf(showStrCarefulCount).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    descSpan.setSpan(sizeSpan, sp, String.valueOf(showStrSize).length() + ep, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    descSpan.setSpan(carefulSpan, descStr.indexOf( String.valueOf( showStrCarefulCount) ), descStr.indexOf( String.valueOf( showStrCarefulCount) ) + String.valueOf(showStrCarefulCount).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     popDesc.setText( descSpan );
 
@@ -404,7 +403,7 @@ public class ActJunkClean extends LanguageAwareActivity
                             // Unchecked groups leave the list here, so the groups shown during
                             // cleaning are the ones onScanCheck lets through at group level.
                             // Half-checked groups stay.
-                            junkAdapter.call();
+                            junkAdapter.removeUncheckedGroups();
                             junkAdapter.notifyDataSetChanged();
 
                             ExpandableListView        expandableList  = (ExpandableListView) findViewById( R.id.expandableListView );
@@ -413,10 +412,10 @@ public class ActJunkClean extends LanguageAwareActivity
                                 // getCount counts visible rows, groups plus expanded children, so
                                 // it is at least the number of groups and the loop reaches every
                                 // group.
-                                int children = expandableList.getCount();
-                                if( children != 0 )
+                                int rowCount = expandableList.getCount();
+                                if( rowCount != 0 )
                                 {
-                                    for( int k = 0; k < children; k ++ )
+                                    for( int k = 0; k < rowCount; k ++ )
                                     {
                                         expandableList.collapseGroup( k );
                                     }
@@ -549,10 +548,10 @@ public class ActJunkClean extends LanguageAwareActivity
         {
             public CommonUtils.GarbageType              garbageType         = CommonUtils.GarbageType.NOTGARBAGE;
             /**
-             * checkedChildCount is raised only by the scan listener, once for each careful child
+             * uncheckedCarefulCount is raised only by the scan listener, once for each careful child
              * it switches off.
              */
-            public int                                  checkedChildCount;
+            public int                                  uncheckedCarefulCount;
 
             public ArrayList<ChildItem>                 children            = new ArrayList<>();
             /**
@@ -655,9 +654,9 @@ public class ActJunkClean extends LanguageAwareActivity
             int     count           = group.children.size();
             int     checkedCount    = 0;
 
-            for( ChildItem cItem : group.children )
+            for( ChildItem child : group.children )
             {
-                if( cItem.checkState == JunkItem.CheckState.CHECKED )
+                if( child.checkState == JunkItem.CheckState.CHECKED )
                 {
                     checkedCount ++;
                 }
@@ -724,7 +723,7 @@ public class ActJunkClean extends LanguageAwareActivity
          * HALF_CHECKED and CHECKED groups stay. Removal goes through the iterator so the loop can
          * continue over the same list.
          */
-        public void call()
+        public void removeUncheckedGroups()
         {
             try
             {
@@ -997,11 +996,11 @@ public class ActJunkClean extends LanguageAwareActivity
 
                 if( grp != null )
                 {
-                    AppGarbage  appg = grp.items.get( child.key );
+                    AppGarbage  appGarbage = grp.items.get( child.key );
 
-                    if( appg != null )
+                    if( appGarbage != null )
                     {
-                        fileCount = appg.fileCount;
+                        fileCount = appGarbage.fileCount;
                         if( fileCount > 1 )
                         {
                             String  countStr    = context.getResources().getString( R.string.ActJunkClean_ItemFilesCountBracketed );
@@ -1147,8 +1146,8 @@ public class ActJunkClean extends LanguageAwareActivity
                     ImageView   icon    = (ImageView) layout.findViewById( R.id.icon );
                     TextView    title   = (TextView) layout.findViewById( R.id.popTitle );
                     TextView    desc    = (TextView) layout.findViewById( R.id.popDesc );
-                    TextView    sizeV   = (TextView) layout.findViewById( R.id.size );
-                    TextView    fc      = (TextView) layout.findViewById( R.id.count );
+                    TextView    sizeView   = (TextView) layout.findViewById( R.id.size );
+                    TextView    countView      = (TextView) layout.findViewById( R.id.count );
                     TextView    path    = (TextView) layout.findViewById( R.id.path );
 
                     ReadWriteLock   rwl = ((ActJunkClean)context).scanResult.lock;
@@ -1164,12 +1163,12 @@ public class ActJunkClean extends LanguageAwareActivity
 
                         if( grp != null )
                         {
-                            final AppGarbage  appg    = grp.items.get( child.key );
+                            final AppGarbage  appGarbage    = grp.items.get( child.key );
 
-                            if( appg != null )
+                            if( appGarbage != null )
                             {
-                                long    fileCount   = appg.fileCount;
-                                String  fcCntStr    = context.getResources().getString( R.string.ActJunkClean_ItemFilesCountSuffixed );
+                                long    fileCount   = appGarbage.fileCount;
+                                String  countFormat    = context.getResources().getString( R.string.ActJunkClean_ItemFilesCountSuffixed );
 
                                 if( fileCount > 1 )
                                 {
@@ -1178,16 +1177,16 @@ public class ActJunkClean extends LanguageAwareActivity
                                     // the resource string is loaded again unchanged.
                                     if( PrefsManager.getInstance().getString( "Language", "en" ).compareTo( "en" ) == 0 )
                                     {
-                                        fcCntStr += "s";
+                                        countFormat += "s";
                                     }
                                 }
                                 else
                                 {
-                                    fcCntStr = context.getResources().getString( R.string.ActJunkClean_ItemFilesCountSuffixed );
+                                    countFormat = context.getResources().getString( R.string.ActJunkClean_ItemFilesCountSuffixed );
                                 }
 
-                                String  fcStr   = String.format( fcCntStr, String.valueOf( fileCount ) );
-                                fc.setText( fcStr );
+                                String  countText   = String.format( countFormat, String.valueOf( fileCount ) );
+                                countView.setText( countText );
 
                                 final ImageButton   folderBtn = (ImageButton) layout.findViewById( R.id.expandMark );
 
@@ -1210,11 +1209,11 @@ public class ActJunkClean extends LanguageAwareActivity
                                             // The expanded state lives in a preference, not in the
                                             // popup. It is reset when the popup is dismissed and
                                             // when this screen is created.
-                                            boolean     status  = PrefsManager.getInstance().getBoolean( "ScanResultPopExpanded", false );
+                                            boolean     expanded  = PrefsManager.getInstance().getBoolean( "ScanResultPopExpanded", false );
 
                                             final ArrayList<Map.Entry<String,GarbageFile>>      list    = new ArrayList<Map.Entry<String,GarbageFile>>();
 
-                                            if( !status )
+                                            if( !expanded )
                                             {
                                                 subFiles.setVisibility( View.VISIBLE );
                                                 PrefsManager.getInstance().setBoolean("ScanResultPopExpanded", true);
@@ -1223,7 +1222,7 @@ public class ActJunkClean extends LanguageAwareActivity
                                                 // The list is a snapshot of the item's entries at
                                                 // expand time; later changes to the map are not
                                                 // shown.
-                                                for( Map.Entry<String,GarbageFile> entry : appg.items.entrySet() )
+                                                for( Map.Entry<String,GarbageFile> entry : appGarbage.items.entrySet() )
                                                 {
                                                     list.add( entry );
                                                 }
@@ -1279,7 +1278,7 @@ public class ActJunkClean extends LanguageAwareActivity
                                     ((ViewGroup)path.getParent()).setVisibility(View.VISIBLE);
                                     // The single file's path is the name of the first entry in the
                                     // item's map.
-                                    path.setText(appg.items.firstEntry().getValue().name);
+                                    path.setText(appGarbage.items.firstEntry().getValue().name);
                                 }
                                 else
                                 {
@@ -1299,14 +1298,14 @@ public class ActJunkClean extends LanguageAwareActivity
                         }
 
                         title.setText( child.label );
-                        sizeV.setText( CommonUtils.formatSize( child.size, true ) );
+                        sizeView.setText( CommonUtils.formatSize( child.size, true ) );
 
                         switch( group.garbageType )
                         {
                             case UNINSTALL_REMAIN:
                             {
                                 String  label   = child.label;
-                                String  str1    = "";
+                                String  descText    = "";
 
                                 // For "zh" the label comes before both description parts;
                                 // otherwise it sits between them. With no language preference, the
@@ -1314,21 +1313,21 @@ public class ActJunkClean extends LanguageAwareActivity
                                 // used.
                                 if( PrefsManager.getInstance().getString( "Language", "system" ).compareTo( "zh" ) == 0 )
                                 {
-                                    str1 = label + " " + context.getResources().getString( R.string.ActJunkClean_JunkInfoDescPri );
-                                    str1 += context.getResources().getString( R.string.ActJunkClean_JunkInfoDescSec );
+                                    descText = label + " " + context.getResources().getString( R.string.ActJunkClean_JunkInfoDescPri );
+                                    descText += context.getResources().getString( R.string.ActJunkClean_JunkInfoDescSec );
                                 }
                                 else
                                 {
-                                    str1 = context.getResources().getString( R.string.ActJunkClean_JunkInfoDescPri );
-                                    str1 += " " + label + context.getResources().getString( R.string.ActJunkClean_JunkInfoDescSec );
+                                    descText = context.getResources().getString( R.string.ActJunkClean_JunkInfoDescPri );
+                                    descText += " " + label + context.getResources().getString( R.string.ActJunkClean_JunkInfoDescSec );
                                 }
 
-                                SpannableStringBuilder  span    = new SpannableStringBuilder( str1 );
+                                SpannableStringBuilder  span    = new SpannableStringBuilder( descText );
                                 // Both spans cover the label's first occurrence. Example: a label
                                 // of length 3 found at index 12 gives spans over 12 to 15, colored
                                 // and scaled by 1.08.
-                                span.setSpan( new ForegroundColorSpan( context.getResources().getColor( R.color.colorPrimary ) ), str1.indexOf( label ), str1.indexOf( label ) + label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
-                                span.setSpan( new RelativeSizeSpan( 1.08f ), str1.indexOf( label ), str1.indexOf( label ) + label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
+                                span.setSpan( new ForegroundColorSpan( context.getResources().getColor( R.color.colorPrimary ) ), descText.indexOf( label ), descText.indexOf( label ) + label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
+                                span.setSpan( new RelativeSizeSpan( 1.08f ), descText.indexOf( label ), descText.indexOf( label ) + label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
 
                                 desc.setText( span );
                             }
@@ -1481,9 +1480,9 @@ public class ActJunkClean extends LanguageAwareActivity
             }
 
             holder.title.setText( grp.label );
-            String  str     = context.getResources().getString( R.string.ActJunkClean_ItemFilesCountBracketed );
+            String  countFormat     = context.getResources().getString( R.string.ActJunkClean_ItemFilesCountBracketed );
             // The bracketed count is the number of children, not of files.
-            holder.count.setText( String.format( str, String.valueOf( grp.children.size() ) ) );
+            holder.count.setText( String.format( countFormat, String.valueOf( grp.children.size() ) ) );
 
             // While a scan or clean runs, the size animates toward the new value; afterwards it is
             // set directly.
@@ -1516,7 +1515,6 @@ public class ActJunkClean extends LanguageAwareActivity
             ViewGroup   scrollView  = (ViewGroup) act.findViewById( R.id.expandableListView );
 
             holder.checkBox.setParentScrollableView( scrollView );
-            final GroupViewHolder finalHolder = holder;
             // HALF_CHECKED is drawn as checked plus the half mark.
             switch( grp.checkState )
             {
@@ -1588,7 +1586,7 @@ public class ActJunkClean extends LanguageAwareActivity
                                     PrefsManager.getInstance().setBoolean( "FirstUnCheckExclusiveVideo", false );
                                 }
                                 grp.checkState = JunkItem.CheckState.CHECKED;
-                                toggleGroupItem( grp, finalHolder );
+                                toggleGroupItem( grp, holder );
                                 setGroupChildrenChecked(grp, act, true);
 
                                 dialog.cancel();
@@ -1603,18 +1601,18 @@ public class ActJunkClean extends LanguageAwareActivity
                                 // redrawn from the group state.
                                 switch (grp.checkState) {
                                     case UNCHECKED: {
-                                        finalHolder.checkBox.setChecked(false);
+                                        holder.checkBox.setChecked(false);
                                     }
                                     break;
 
                                     case CHECKED: {
-                                        finalHolder.checkBox.setChecked(true);
+                                        holder.checkBox.setChecked(true);
                                     }
                                     break;
 
                                     case HALF_CHECKED: {
-                                        finalHolder.checkBox.setChecked(true);
-                                        finalHolder.checkBox.setHalfChecked(true);
+                                        holder.checkBox.setChecked(true);
+                                        holder.checkBox.setHalfChecked(true);
                                     }
                                     break;
                                 }
@@ -1630,20 +1628,20 @@ public class ActJunkClean extends LanguageAwareActivity
                                 {
                                     case UNCHECKED:
                                     {
-                                        finalHolder.checkBox.setChecked( false );
+                                        holder.checkBox.setChecked( false );
                                     }
                                     break;
 
                                     case CHECKED:
                                     {
-                                        finalHolder.checkBox.setChecked(true);
+                                        holder.checkBox.setChecked(true);
                                     }
                                     break;
 
                                     case HALF_CHECKED:
                                     {
-                                        finalHolder.checkBox.setChecked( true );
-                                        finalHolder.checkBox.setHalfChecked(true);
+                                        holder.checkBox.setChecked( true );
+                                        holder.checkBox.setHalfChecked(true);
                                     }
                                     break;
                                 }
@@ -1655,7 +1653,7 @@ public class ActJunkClean extends LanguageAwareActivity
                     }
                     else
                     {
-                        toggleGroupItem( grp, finalHolder );
+                        toggleGroupItem( grp, holder );
                         // Children are redrawn only when the group is expanded. The clean button
                         // total is updated either way.
                         setGroupChildrenChecked(grp, act, isExpanded);
@@ -1698,9 +1696,9 @@ public class ActJunkClean extends LanguageAwareActivity
                 public void call()
                 {
                     View                    banner  = findViewById( R.id.banner );
-                    UIStorageSizeTextView   countV  = (UIStorageSizeTextView)banner.findViewById( R.id.count );
-                    countV.setIncludeUnit( false );
-                    countV.setNumber( 0 );
+                    UIStorageSizeTextView   countView  = (UIStorageSizeTextView)banner.findViewById( R.id.count );
+                    countView.setIncludeUnit( false );
+                    countView.setNumber( 0 );
 
                     UIGradientProgressView  progress    = (UIGradientProgressView) findViewById( R.id.progressV );
                     // 10000 is the maximum only until TotalItemCount arrives.
@@ -1736,7 +1734,6 @@ public class ActJunkClean extends LanguageAwareActivity
             // below.
             if( result instanceof ScanResult )
             {
-                ScanParam           scanParam   = (ScanParam) param;
                 final ScanResult    scanResult  = (ScanResult) result;
 
                 try
@@ -1749,7 +1746,7 @@ public class ActJunkClean extends LanguageAwareActivity
                     {
                         final long  sz  = scanResult.expectCleanSize;
 
-                        AsyncExecutor.Job   job1   = new AsyncExecutor.Job() {
+                        AsyncExecutor.Job   countJob   = new AsyncExecutor.Job() {
                             @Override
                             public void call()
                             {
@@ -1764,23 +1761,22 @@ public class ActJunkClean extends LanguageAwareActivity
                             }
                         };
 
-                        postUiTask( job1 );
+                        postUiTask( countJob );
                     }
 
                     {
-                        final ScanResult    res     = scanResult;
-                        AsyncExecutor.Job   job2    = new AsyncExecutor.Job() {
+                        AsyncExecutor.Job   resultJob    = new AsyncExecutor.Job() {
                             @Override
                             public void call()
                             {
                                 // The activity's scanResult is replaced on the UI thread, in order
                                 // with the other jobs. The item popups and the end-of-scan job
                                 // read it from there.
-                                ActJunkClean.this.scanResult = res;
+                                ActJunkClean.this.scanResult = scanResult;
                             }
                         };
 
-                        postUiTask( job2 );
+                        postUiTask( resultJob );
                     }
 
                     BaseResult.Wrapper  wrapper = null;
@@ -1916,7 +1912,7 @@ public class ActJunkClean extends LanguageAwareActivity
                                         // A careful child that arrives still checked is switched
                                         // off here, and the size it was counted with leaves
                                         // selectedSize, so careful items end outside the selection.
-                                        // checkedChildCount goes up once for each child switched
+                                        // uncheckedCarefulCount goes up once for each child switched
                                         // off this way, and the group state is derived from it.
                                         // With 4 children, a count of 4 makes the group UNCHECKED,
                                         // 1 makes it HALF_CHECKED, and 0 leaves it CHECKED.
@@ -1924,16 +1920,16 @@ public class ActJunkClean extends LanguageAwareActivity
                                         {
                                             if( childItem.checkState == JunkListAdapter.JunkItem.CheckState.CHECKED )
                                             {
-                                                grpItem.checkedChildCount ++;
+                                                grpItem.uncheckedCarefulCount ++;
 
                                                 childItem.checkState = JunkListAdapter.JunkItem.CheckState.UNCHECKED;
                                                 selectedSize   -= childItem.size;
                                             }
 
-                                            if( grpItem.checkedChildCount == grpItem.children.size() )
+                                            if( grpItem.uncheckedCarefulCount == grpItem.children.size() )
                                             {
                                                 grpItem.checkState = JunkListAdapter.JunkItem.CheckState.UNCHECKED;
-                                            }else if( grpItem.checkedChildCount == 0 )
+                                            }else if( grpItem.uncheckedCarefulCount == 0 )
                                             {
                                                 grpItem.checkState = JunkListAdapter.JunkItem.CheckState.CHECKED;
                                             }
@@ -1987,7 +1983,7 @@ public class ActJunkClean extends LanguageAwareActivity
             if( updateTick - lastRefreshTime > 100 )
             {
                 lastRefreshTime     = updateTick;
-                AsyncExecutor.Job   job1 = new AsyncExecutor.Job() {
+                AsyncExecutor.Job   refreshJob = new AsyncExecutor.Job() {
                     @Override
                     public void call()
                     {
@@ -1995,7 +1991,7 @@ public class ActJunkClean extends LanguageAwareActivity
                     }
                 };
 
-                postUiTask( job1 );
+                postUiTask( refreshJob );
             }
         }
 
@@ -2077,7 +2073,7 @@ public class ActJunkClean extends LanguageAwareActivity
             }
             else
             {
-                AsyncExecutor.Job   job1 = new AsyncExecutor.Job() {
+                AsyncExecutor.Job   endJob = new AsyncExecutor.Job() {
                     @Override
                     public void call()
                     {
@@ -2086,9 +2082,9 @@ public class ActJunkClean extends LanguageAwareActivity
                     }
                 };
 
-                postUiTask( job1 );
+                postUiTask( endJob );
 
-                AsyncExecutor.Job   job2 = new AsyncExecutor.Job() {
+                AsyncExecutor.Job   layoutJob = new AsyncExecutor.Job() {
                     @Override
                     public void call()
                     {
@@ -2141,25 +2137,25 @@ public class ActJunkClean extends LanguageAwareActivity
 
                                         src.setBounds( 2 * gap, 2 * gap, 2 * gap + src.getIntrinsicWidth(), 2 * gap + src.getIntrinsicHeight() );
                                         Rect draw = src.getBounds();
-                                        Rect feather1 = new Rect( draw.left - gap, draw.top - gap, draw.right + gap, draw.bottom + gap );
-                                        Rect feather2 = new Rect( feather1.left - gap, feather1.top - gap, feather1.right + gap, feather1.bottom + gap );
+                                        Rect innerBounds = new Rect( draw.left - gap, draw.top - gap, draw.right + gap, draw.bottom + gap );
+                                        Rect outerBounds = new Rect( innerBounds.left - gap, innerBounds.top - gap, innerBounds.right + gap, innerBounds.bottom + gap );
 
-                                        ShapeDrawable d1 = new ShapeDrawable( new OvalShape() );
-                                        ShapeDrawable d2 = new ShapeDrawable( new OvalShape() );
+                                        ShapeDrawable innerRing = new ShapeDrawable( new OvalShape() );
+                                        ShapeDrawable outerRing = new ShapeDrawable( new OvalShape() );
 
-                                        d1.setBounds( feather1 );
-                                        d2.setBounds( feather2 );
-                                        d1.getPaint().setColor( 0x12576B82 );
-                                        d2.getPaint().setColor( 0x25576B82 );
+                                        innerRing.setBounds( innerBounds );
+                                        outerRing.setBounds( outerBounds );
+                                        innerRing.getPaint().setColor( 0x12576B82 );
+                                        outerRing.getPaint().setColor( 0x25576B82 );
 
                                         try
                                         {
-                                            Bitmap bitmap = Bitmap.createBitmap( feather2.width(), feather2.height(), Bitmap.Config.ARGB_8888 );
+                                            Bitmap bitmap = Bitmap.createBitmap( outerBounds.width(), outerBounds.height(), Bitmap.Config.ARGB_8888 );
                                             Canvas canvas = new Canvas( bitmap );
                                             // The outermost ring is drawn first, so the phone ends
                                             // up on top.
-                                            d2.draw( canvas );
-                                            d1.draw( canvas );
+                                            outerRing.draw( canvas );
+                                            innerRing.draw( canvas );
                                             src.draw( canvas );
                                             phone.setImageBitmap( bitmap );
                                         }
@@ -2212,14 +2208,14 @@ public class ActJunkClean extends LanguageAwareActivity
                     }
                 };
 
-                postUiTask( job2 );
+                postUiTask( layoutJob );
             }
 
             // The id is reset directly in the callback rather than in a posted job, so
             // unregisterListeners sees the scan as ended at once.
             scanTaskId = -1;
 
-            AsyncExecutor.Job   job3    = new AsyncExecutor.Job() {
+            AsyncExecutor.Job   resetJob    = new AsyncExecutor.Job() {
                 @Override
                 public void call()
                 {
@@ -2249,9 +2245,9 @@ public class ActJunkClean extends LanguageAwareActivity
                 }
             };
 
-            postUiTask( job3 );
+            postUiTask( resetJob );
 
-            AsyncExecutor.Job   job4    = new AsyncExecutor.Job() {
+            AsyncExecutor.Job   cleanButtonJob    = new AsyncExecutor.Job() {
                 @Override
                 public void call()
                 {
@@ -2261,7 +2257,7 @@ public class ActJunkClean extends LanguageAwareActivity
                 }
             };
 
-            postUiTask( job4 );
+            postUiTask( cleanButtonJob );
         }
 
         @Override
@@ -2339,9 +2335,9 @@ public class ActJunkClean extends LanguageAwareActivity
                 public void call()
                 {
                     View                    banner  = findViewById( R.id.banner );
-                    UIStorageSizeTextView   countV  = (UIStorageSizeTextView)banner.findViewById( R.id.count );
-                    countV.setIncludeUnit( false );
-                    countV.setNumber( 0 );
+                    UIStorageSizeTextView   countView  = (UIStorageSizeTextView)banner.findViewById( R.id.count );
+                    countView.setIncludeUnit( false );
+                    countView.setNumber( 0 );
 
                     ActJunkClean.this.isAnimating = true;
 
@@ -2363,32 +2359,30 @@ public class ActJunkClean extends LanguageAwareActivity
             // Only a CleanResult is handled, and the refresh throttle is applied only then.
             if( result instanceof CleanResult )
             {
-                CleanParam          cleanParam  = (CleanParam) param;
                 final CleanResult   cleanResult = (CleanResult)result;
 
                 try
                 {
                     result.lock.writeLock().lock();
 
-                    final long  cnt     = cleanResult.cleanedFileCount;
                     final long  sz      = cleanResult.cleanedSize;
 
-                    AsyncExecutor.Job   job1   = new AsyncExecutor.Job() {
+                    AsyncExecutor.Job   countJob   = new AsyncExecutor.Job() {
                         @Override
                         public void call()
                         {
                             View                            banner  = findViewById( R.id.banner );
-                            UIStorageSizeTextView           countV  = (UIStorageSizeTextView)banner.findViewById( R.id.count );
-                            countV.setIncludeUnit( false );
+                            UIStorageSizeTextView           countView  = (UIStorageSizeTextView)banner.findViewById( R.id.count );
+                            countView.setIncludeUnit( false );
 
                             if( ActJunkClean.this.isAnimating )
-                                countV.setNumberAnimation( sz );
+                                countView.setNumberAnimation( sz );
                             else
-                                countV.setNumber( sz );
+                                countView.setNumber( sz );
                         }
                     };
 
-                    postUiTask( job1 );
+                    postUiTask( countJob );
 
                     BaseResult.Wrapper  wrapper = null;
 
@@ -2423,14 +2417,14 @@ public class ActJunkClean extends LanguageAwareActivity
                                         junkAdapter.dataLock.writeLock().lock();
 
                                         JunkListAdapter.GroupItem       grpItem = junkAdapter.groupMap.get( grpType );
-                                        JunkListAdapter.ChildItem       chdItem = null;
+                                        JunkListAdapter.ChildItem       childItem = null;
                                         if( null == grpItem )
                                         {
                                             return;
                                         }
 
-                                        chdItem = grpItem.childMap.get( itemKey );
-                                        if( null != chdItem )
+                                        childItem = grpItem.childMap.get( itemKey );
+                                        if( null != childItem )
                                         {
                                             // Removal goes by the child's index, which matches its
                                             // position only because indices are remapped after
@@ -2438,9 +2432,9 @@ public class ActJunkClean extends LanguageAwareActivity
                                             // removing B leaves C at index 1. An index out of
                                             // range leaves the list as it is, but the map entry is
                                             // removed anyway.
-                                            if( chdItem.index >= 0 && chdItem.index < grpItem.children.size() )
+                                            if( childItem.index >= 0 && childItem.index < grpItem.children.size() )
                                             {
-                                                grpItem.children.remove( chdItem.index );
+                                                grpItem.children.remove( childItem.index );
                                             }
 
                                             grpItem.childMap.remove( itemKey );
@@ -2477,7 +2471,7 @@ public class ActJunkClean extends LanguageAwareActivity
                 {
                     lastUpdateTime      = updateTick;
 
-                    AsyncExecutor.Job   job2    = new AsyncExecutor.Job() {
+                    AsyncExecutor.Job   refreshJob    = new AsyncExecutor.Job() {
                         @Override
                         public void call()
                         {
@@ -2485,7 +2479,7 @@ public class ActJunkClean extends LanguageAwareActivity
                         }
                     };
 
-                    postUiTask( job2 );
+                    postUiTask( refreshJob );
                 }
             }
         }
@@ -2572,7 +2566,7 @@ public class ActJunkClean extends LanguageAwareActivity
             // else, such as single files, passes.
             if( item instanceof GarbageGroup )
             {
-                boolean     bCheck  = true;
+                boolean     accepted  = true;
                 GarbageGroup    grp = (GarbageGroup)item;
 
                 // 仅清理列表中仍存在且未取消勾选的分组
@@ -2581,17 +2575,17 @@ public class ActJunkClean extends LanguageAwareActivity
                     junkAdapter.dataLock.readLock().lock();
                     JunkListAdapter.GroupItem       grpItem = junkAdapter.groupMap.get( grp.type );
                     if( grpItem == null || grpItem.checkState == JunkListAdapter.JunkItem.CheckState.UNCHECKED )
-                        bCheck = false;
+                        accepted = false;
                 }
                 finally
                 {
                     junkAdapter.dataLock.readLock().unlock();
                 }
-                return bCheck;
+                return accepted;
             }
             else if( item instanceof AppGarbage )
             {
-                boolean     bCheck  = true;
+                boolean     accepted  = true;
                 AppGarbage      app = (AppGarbage)item;
 
                 // 仅清理列表中仍存在且未取消勾选的项
@@ -2602,28 +2596,28 @@ public class ActJunkClean extends LanguageAwareActivity
                     JunkListAdapter.GroupItem       grpItem = junkAdapter.groupMap.get( app.group.type );
                     if( grpItem != null )
                     {
-                        JunkListAdapter.ChildItem       chdItem = grpItem.childMap.get( app.key );
+                        JunkListAdapter.ChildItem       childItem = grpItem.childMap.get( app.key );
 
-                        if( chdItem != null )
+                        if( childItem != null )
                         {
-                            if( chdItem.checkState == JunkListAdapter.JunkItem.CheckState.UNCHECKED )
-                                bCheck = false;
+                            if( childItem.checkState == JunkListAdapter.JunkItem.CheckState.UNCHECKED )
+                                accepted = false;
                         }
                         else
                         {
-                            bCheck = false;
+                            accepted = false;
                         }
                     }
                     else
                     {
-                        bCheck = false;
+                        accepted = false;
                     }
                 }
                 finally
                 {
                     junkAdapter.dataLock.readLock().unlock();
                 }
-                return bCheck;
+                return accepted;
             }
 
             return true;
@@ -2669,7 +2663,7 @@ public class ActJunkClean extends LanguageAwareActivity
             }
             else
             {
-                AsyncExecutor.Job   job1 = new AsyncExecutor.Job() {
+                AsyncExecutor.Job   endJob = new AsyncExecutor.Job() {
                     @Override
                     public void call()
                     {
@@ -2677,13 +2671,13 @@ public class ActJunkClean extends LanguageAwareActivity
                     }
                 };
 
-                postUiTask( job1 );
+                postUiTask( endJob );
             }
 
             // From here on the pause button does nothing, since its handler checks for a negative
             // id.
             cleanTaskId = -1;
-            AsyncExecutor.Job   job2 = new AsyncExecutor.Job() {
+            AsyncExecutor.Job   resetJob = new AsyncExecutor.Job() {
                 @Override
                 public void call()
                 {
@@ -2709,7 +2703,7 @@ public class ActJunkClean extends LanguageAwareActivity
                 }
             };
 
-            postUiTask( job2 );
+            postUiTask( resetJob );
         }
 
         @Override
