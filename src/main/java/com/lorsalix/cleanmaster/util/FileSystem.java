@@ -159,16 +159,16 @@ public class FileSystem
 	// Deducts the reserved share configured for the media category from the size.
 	private long applyReserve(CommonUtils.GarbageType type, long size)
 	{
-		// A threshold of 10 deducts a tenth, so 1000 becomes 900; types not listed pass through
+		// A ratio of 10 deducts a tenth, so 1000 becomes 900; types not listed pass through
 		// unchanged.
 		if (type == CommonUtils.GarbageType.PICTURE)
-			size -= size / rules.lowThreshold;
+			size -= size / rules.photoCompressRatio;
 		else if (type == CommonUtils.GarbageType.PICTURE_PHOTO)
-			size -= size / rules.lowThreshold;
+			size -= size / rules.photoCompressRatio;
 		else if (type == CommonUtils.GarbageType.PICTURE_SCREENSHOT)
-			size -= size / rules.midThreshold;
+			size -= size / rules.screenshotCompressRatio;
 		else if (type == CommonUtils.GarbageType.VIDEO)
-			size -= size / rules.highThreshold;
+			size -= size / rules.videoCompressRatio;
 		return size;
 	}
 
@@ -1327,14 +1327,14 @@ public class FileSystem
                 // 规则表中以 "REGEXP:" 开头的键是正则规则，位于 "REGEXP:" 与 ceilingKey 的结果之间；其余键是路径前缀规则
 
                 //region 白名单规则
-                if (param.includeWhiteListTest && !rules.groupRules.isEmpty()) {
+                if (param.includeWhiteListTest && !rules.whitelistRules.isEmpty()) {
                     // Regex keys sort between "REGEXP:" and this ceiling key, so the sub-map below
                     // visits only regex rules.
-                    String minRegexp = rules.groupRules.ceilingKey(CommonUtils.regexpPrefix);
+                    String minRegexp = rules.whitelistRules.ceilingKey(CommonUtils.regexpPrefix);
                     // Guards the sub-map bounds: if the ceiling key sorted before "REGEXP:",
                     // subMap would throw IllegalArgumentException for fromKey > toKey.
                     if (minRegexp != null && "REGEXP:".compareTo(minRegexp) <= 0) {
-                        for (String regexp : rules.groupRules.subMap("REGEXP:", true, minRegexp, false).navigableKeySet())
+                        for (String regexp : rules.whitelistRules.subMap("REGEXP:", true, minRegexp, false).navigableKeySet())
                             if (CommonUtils.matchesPathPattern(path, regexp)) {
                                 // 命中白名单，文件不是垃圾
                                 fileGroup.category = CommonUtils.GarbageType.NOTGARBAGE;
@@ -1344,7 +1344,7 @@ public class FileSystem
                             }
                     }
                     // 向下取整，查找作为该路径前缀的表项
-                    prefix = rules.groupRules.navigableKeySet().floor(path);
+                    prefix = rules.whitelistRules.navigableKeySet().floor(path);
                     // startsWith confirms the floor key is really a prefix and not just a smaller
                     // string.
                     if (prefix != null && path.startsWith(prefix)) {
@@ -1356,23 +1356,23 @@ public class FileSystem
                 //endregion
 
                 //region 广告规则
-                if (param.includeAd && !rules.aliasRules.isEmpty()) {
-                    String minRegexp = rules.aliasRules.ceilingKey(CommonUtils.regexpPrefix);
+                if (param.includeAd && !rules.adRules.isEmpty()) {
+                    String minRegexp = rules.adRules.ceilingKey(CommonUtils.regexpPrefix);
                     if (minRegexp != null && "REGEXP:".compareTo(minRegexp) <= 0) {
-                        for (String regexp : rules.aliasRules.subMap("REGEXP:", true, minRegexp, false).navigableKeySet())
+                        for (String regexp : rules.adRules.subMap("REGEXP:", true, minRegexp, false).navigableKeySet())
                             if (CommonUtils.matchesPathPattern(path, regexp)) {
                                 // Cannot be null, because the key came from this map's key set
                                 // while the read lock is held.
-                                ScanConfig.AdRule adData = rules.aliasRules.get(regexp);
-                                fileGroup.path = adData.groupLabel;
-                                fileGroup.summary = adData.groupLabel;
+                                ScanConfig.AdRule adData = rules.adRules.get(regexp);
+                                fileGroup.path = adData.name;
+                                fileGroup.summary = adData.name;
                                 fileGroup.category = CommonUtils.GarbageType.AD;
-                                fileGroup.selected = adData.readOnly;
+                                fileGroup.selected = adData.critical;
                                 // 用第一个关联应用的图标作为文件图标
-                                if (!adData.ids.isEmpty()) {
-                                    ScanConfig.AppInfoRule userAppInfo = rules.levelRules.get(adData.ids.get(0).intValue());
+                                if (!adData.appIds.isEmpty()) {
+                                    ScanConfig.AppInfoRule userAppInfo = rules.appInfoRules.get(adData.appIds.get(0).intValue());
                                     if (userAppInfo != null) {
-                                        ScanStats.AppInfo appInfo = stats.entries.get(userAppInfo.title);
+                                        ScanStats.AppInfo appInfo = stats.entries.get(userAppInfo.packageName);
                                         if (appInfo != null) fileGroup.icon = appInfo.icon;
                                     }
                                 }
@@ -1380,17 +1380,17 @@ public class FileSystem
                             }
                     }
                     // Prefix rules are only tried after no regex rule matched.
-                    prefix = rules.aliasRules.navigableKeySet().floor(path);
+                    prefix = rules.adRules.navigableKeySet().floor(path);
                     if (prefix != null && path.startsWith(prefix)) {
-                        ScanConfig.AdRule adData = rules.aliasRules.get(prefix);
-                        fileGroup.path = adData.groupLabel;
-                        fileGroup.summary = adData.groupLabel;
+                        ScanConfig.AdRule adData = rules.adRules.get(prefix);
+                        fileGroup.path = adData.name;
+                        fileGroup.summary = adData.name;
                         fileGroup.category = CommonUtils.GarbageType.AD;
-                        fileGroup.selected = adData.readOnly;
-                        if (!adData.ids.isEmpty()) {
-                            ScanConfig.AppInfoRule userAppInfo = rules.levelRules.get(adData.ids.get(0).intValue());
+                        fileGroup.selected = adData.critical;
+                        if (!adData.appIds.isEmpty()) {
+                            ScanConfig.AppInfoRule userAppInfo = rules.appInfoRules.get(adData.appIds.get(0).intValue());
                             if (userAppInfo != null) {
-                                ScanStats.AppInfo info = stats.entries.get(userAppInfo.title);
+                                ScanStats.AppInfo info = stats.entries.get(userAppInfo.packageName);
                                 if (info != null) fileGroup.icon = info.icon;
                             }
                         }
@@ -1400,19 +1400,19 @@ public class FileSystem
                 //endregion
 
                 //region 卸载残留规则
-                if (param.includeUninstalledRemain && !rules.extRules.isEmpty()) {
+                if (param.includeUninstalledRemain && !rules.remainRules.isEmpty()) {
                     // An empty string means no rule matched. A prefix match at 205 overrides any
                     // regex match found here.
                     String regexp = "";
-                    String minRegexp = rules.extRules.ceilingKey(CommonUtils.regexpPrefix);
+                    String minRegexp = rules.remainRules.ceilingKey(CommonUtils.regexpPrefix);
                     if (minRegexp != null && "REGEXP:".compareTo(minRegexp) <= 0)
-                        for (String val : rules.extRules.subMap("REGEXP:", true, minRegexp, false).navigableKeySet())
+                        for (String val : rules.remainRules.subMap("REGEXP:", true, minRegexp, false).navigableKeySet())
                             if (CommonUtils.matchesPathPattern(path, val)) {
                                 regexp = val;
                                 break;
                             }
                     // 前缀规则优先于正则规则
-                    prefix = rules.extRules.navigableKeySet().floor(path);
+                    prefix = rules.remainRules.navigableKeySet().floor(path);
                     if (prefix != null && path.startsWith(prefix)) regexp = prefix;
 
                     if (!regexp.isEmpty()) {
@@ -1421,11 +1421,11 @@ public class FileSystem
                         ArrayList<Pair<String, String>> apps = new ArrayList<>();
 
                         // 收集规则关联的应用
-                        ScanConfig.DataRule adData = rules.extRules.get(regexp);
+                        ScanConfig.DataRule adData = rules.remainRules.get(regexp);
                         if (adData != null) {
-                            for (Integer appId : adData.ids) {
-                                ScanConfig.AppInfoRule userAppInfo = rules.levelRules.get(appId);
-                                if (userAppInfo != null) apps.add(new Pair<>(userAppInfo.title, userAppInfo.summary));
+                            for (Integer appId : adData.appIds) {
+                                ScanConfig.AppInfoRule userAppInfo = rules.appInfoRules.get(appId);
+                                if (userAppInfo != null) apps.add(new Pair<>(userAppInfo.packageName, userAppInfo.label));
                             }
                         }
                         // Rule lock is released before the stats lock is taken, so the two are
@@ -1458,7 +1458,7 @@ public class FileSystem
                             fileGroup.category = CommonUtils.GarbageType.UNINSTALL_REMAIN;
                             // adData is a local reference taken under the earlier hold, so it is
                             // still usable after the lock was dropped and re-taken.
-                            fileGroup.selected = adData.readOnly;
+                            fileGroup.selected = adData.critical;
 
                             ScanStats.AppInfo userAppInfo = stats.entries.get(fileGroup.path);
                             if (userAppInfo != null) fileGroup.icon = userAppInfo.icon;
@@ -1469,41 +1469,41 @@ public class FileSystem
                 //endregion
 
                 //region 缓存垃圾规则
-                if (param.includeCache && !rules.sizeRules.isEmpty()) {
+                if (param.includeCache && !rules.cacheRules.isEmpty()) {
                     // A file that matches a remain rule but has an installed related app can still
                     // be classified here as cache.
-                    String minRegexp = rules.sizeRules.ceilingKey(CommonUtils.regexpPrefix);
+                    String minRegexp = rules.cacheRules.ceilingKey(CommonUtils.regexpPrefix);
                     if (minRegexp != null && "REGEXP:".compareTo(minRegexp) <= 0) {
-                        for (String regexp : rules.sizeRules.subMap("REGEXP:", true, minRegexp, false).navigableKeySet())
+                        for (String regexp : rules.cacheRules.subMap("REGEXP:", true, minRegexp, false).navigableKeySet())
                             if (CommonUtils.matchesPathPattern(path, regexp)) {
-                                ScanConfig.CacheRule cacheData = rules.sizeRules.get(regexp);
+                                ScanConfig.CacheRule cacheData = rules.cacheRules.get(regexp);
                                 fileGroup.path = cacheData.name;
                                 fileGroup.summary = cacheData.name;
                                 fileGroup.category = CommonUtils.GarbageType.CACHE;
-                                fileGroup.selected = cacheData.readOnly;
+                                fileGroup.selected = cacheData.critical;
                                 // 用第一个关联应用的图标作为文件图标
-                                if (!cacheData.ids.isEmpty()) {
-                                    ScanConfig.AppInfoRule appRule = rules.levelRules.get(cacheData.ids.get(0).intValue());
+                                if (!cacheData.appIds.isEmpty()) {
+                                    ScanConfig.AppInfoRule appRule = rules.appInfoRules.get(cacheData.appIds.get(0).intValue());
                                     if (appRule != null) {
-                                        ScanStats.AppInfo appInfo = stats.entries.get(appRule.title);
+                                        ScanStats.AppInfo appInfo = stats.entries.get(appRule.packageName);
                                         if (appInfo != null) fileGroup.icon = appInfo.icon;
                                     }
                                 }
                                 return;
                             }
                     }
-                    prefix = rules.sizeRules.navigableKeySet().floor(path);
+                    prefix = rules.cacheRules.navigableKeySet().floor(path);
                     if (prefix != null && path.startsWith(prefix)) {
-                        ScanConfig.CacheRule cacheData = rules.sizeRules.get(prefix);
+                        ScanConfig.CacheRule cacheData = rules.cacheRules.get(prefix);
                         fileGroup.path = cacheData.name;
                         fileGroup.summary = cacheData.name;
                         fileGroup.category = CommonUtils.GarbageType.CACHE;
-                        fileGroup.selected = cacheData.readOnly;
+                        fileGroup.selected = cacheData.critical;
                         // 用第一个关联应用的图标作为文件图标
-                        if (!cacheData.ids.isEmpty()) {
-                            ScanConfig.AppInfoRule appRule = rules.levelRules.get(cacheData.ids.get(0).intValue());
+                        if (!cacheData.appIds.isEmpty()) {
+                            ScanConfig.AppInfoRule appRule = rules.appInfoRules.get(cacheData.appIds.get(0).intValue());
                             if (appRule != null) {
-                                ScanStats.AppInfo appInfo = stats.entries.get(appRule.title);
+                                ScanStats.AppInfo appInfo = stats.entries.get(appRule.packageName);
                                 if (appInfo != null) fileGroup.icon = appInfo.icon;
                             }
                         }
@@ -1567,7 +1567,7 @@ public class FileSystem
 
                 //region 按扩展名和大小分类，均未命中则不是垃圾
                 // 图片文件
-                if (param.includePicture && rules.includeDirs.contains(extension)) {
+                if (param.includePicture && rules.pictureExtensions.contains(extension)) {
                     // Type is decided from the path, but the checks below also require the file
                     // content to be the matching format.
                     CommonUtils.PictureType pictureType = getPictureType(file.url);
@@ -1597,7 +1597,7 @@ public class FileSystem
                 }
 
                 // 视频
-                if (param.includeVideo && rules.excludeDirs.contains(extension)) {
+                if (param.includeVideo && rules.videoExtensions.contains(extension)) {
                     VideoProbe.VideoInfo videoInfo = new VideoProbe.VideoInfo();
                     // reset() is called before probing so no field holds a stale value.
                     videoInfo.reset();
@@ -1620,7 +1620,7 @@ public class FileSystem
                 }
 
                 // 音乐
-                if (param.includeMusic && rules.includeExts.contains(extension)) {
+                if (param.includeMusic && rules.musicExtensions.contains(extension)) {
                     fileGroup.path = path;
                     fileGroup.summary = path;
                     fileGroup.category = CommonUtils.GarbageType.MUSIC;
@@ -1640,7 +1640,7 @@ public class FileSystem
                 }
 
                 // 压缩文件
-                if (param.includeCompressed && rules.excludeExts.contains(extension)) {
+                if (param.includeCompressed && rules.compressedExtensions.contains(extension)) {
                     fileGroup.path = path;
                     fileGroup.summary = path;
                     fileGroup.category = CommonUtils.GarbageType.COMPRESSED;
@@ -1650,7 +1650,7 @@ public class FileSystem
                 }
 
                 // 文档文件
-                if (param.includeDocument && rules.includeNames.contains(extension)) {
+                if (param.includeDocument && rules.documentExtensions.contains(extension)) {
                     fileGroup.path = path;
                     fileGroup.summary = path;
                     fileGroup.category = CommonUtils.GarbageType.DOCUMENT;
@@ -2687,7 +2687,7 @@ public class FileSystem
 		try
 		{
 			cacheLock.readLock().lock();
-			for( String iter:rules.excludeNames )
+			for( String iter:rules.photoKeys )
 			{
 				if( name.toLowerCase().contains(iter) )
 				{
@@ -2697,7 +2697,7 @@ public class FileSystem
 			}
 			if( pt == CommonUtils.PictureType.UNKNOWN )
 			{
-				for( String iter:rules.includePackages )
+				for( String iter:rules.screenshotKeys )
 				{
 					if( name.toLowerCase().contains(iter) )
 					{
@@ -3340,30 +3340,30 @@ public class FileSystem
                                         cursor = db.rawQuery("SELECT path, desc, app_info_id_list, exist_regular, critical FROM AD;", null);
                                         while (cursor.moveToNext()) {
                                             ScanConfig.AdRule rule = new ScanConfig.AdRule();
-                                            rule.groupLabel = cursor.getString(1).toLowerCase();
-                                            CommonUtils.parseIntList(cursor.getString(2).toLowerCase(), rule.ids);
-                                            rule.hidden = cursor.getInt(3) != 0;
-                                            if (rule.hidden) {
+                                            rule.name = cursor.getString(1).toLowerCase();
+                                            CommonUtils.parseIntList(cursor.getString(2).toLowerCase(), rule.appIds);
+                                            rule.isRegex = cursor.getInt(3) != 0;
+                                            if (rule.isRegex) {
                                                 String path = cursor.getString(0).toLowerCase();
                                                 // Regex rules are keyed with the "REGEXP:" prefix,
                                                 // which keeps them apart in the map from a literal
                                                 // rule with the same text. addPath receives the bare
                                                 // lower-cased pattern.
-                                                rule.groupName = "REGEXP:" + path;
+                                                rule.path = "REGEXP:" + path;
                                                 addPath(path);
                                             } else {
-                                                rule.groupName = cursor.getString(0).toLowerCase();
-                                                addPath(rule.groupName);
+                                                rule.path = cursor.getString(0).toLowerCase();
+                                                addPath(rule.path);
                                             }
-                                            rule.readOnly = cursor.getInt(4) != 0;
-                                            rules.aliasRules.put(rule.groupName, rule);
+                                            rule.critical = cursor.getInt(4) != 0;
+                                            rules.adRules.put(rule.path, rule);
                                         }
                                         cursor.close();
 
                                         cursor = db.rawQuery("SELECT content FROM APK_PATH;", null);
                                         while (cursor.moveToNext()) {
                                             String path = cursor.getString(0).toLowerCase();
-                                            rules.whitelist.add(path);
+                                            rules.apkPaths.add(path);
                                             addPath(path);
                                         }
                                         cursor.close();
@@ -3371,20 +3371,20 @@ public class FileSystem
                                         cursor = db.rawQuery("SELECT id, pak_name, app_name FROM APP_INFO;", null);
                                         while (cursor.moveToNext()) {
                                             ScanConfig.AppInfoRule rule = new ScanConfig.AppInfoRule();
-                                            rule.level = cursor.getInt(0);
-                                            rule.title = cursor.getString(1).toLowerCase();
-                                            rule.summary = cursor.getString(2).toLowerCase();
-                                            rules.levelRules.put(rule.level, rule);
+                                            rule.id = cursor.getInt(0);
+                                            rule.packageName = cursor.getString(1).toLowerCase();
+                                            rule.label = cursor.getString(2).toLowerCase();
+                                            rules.appInfoRules.put(rule.id, rule);
                                         }
                                         cursor.close();
 
                                         cursor = db.rawQuery("SELECT content, app_info_id_list FROM APP_PATH;", null);
                                         while (cursor.moveToNext()) {
                                             ScanConfig.AppPathRule rule = new ScanConfig.AppPathRule();
-                                            rule.dirName = cursor.getString(0).toLowerCase();
-                                            CommonUtils.parseIntList(cursor.getString(1).toLowerCase(), rule.ids);
-                                            rules.dirRules.put(rule.dirName, rule);
-                                            addPath(rule.dirName);
+                                            rule.path = cursor.getString(0).toLowerCase();
+                                            CommonUtils.parseIntList(cursor.getString(1).toLowerCase(), rule.appIds);
+                                            rules.appPathRules.put(rule.path, rule);
+                                            addPath(rule.path);
                                         }
                                         cursor.close();
 
@@ -3392,9 +3392,9 @@ public class FileSystem
                                         while (cursor.moveToNext()) {
                                             ScanConfig.CacheRule rule = new ScanConfig.CacheRule();
                                             rule.name = cursor.getString(1).toLowerCase();
-                                            CommonUtils.parseIntList(cursor.getString(2).toLowerCase(), rule.ids);
-                                            rule.hidden = cursor.getInt(3) != 0;
-                                            if (rule.hidden) {
+                                            CommonUtils.parseIntList(cursor.getString(2).toLowerCase(), rule.appIds);
+                                            rule.isRegex = cursor.getInt(3) != 0;
+                                            if (rule.isRegex) {
                                                 String path = cursor.getString(0).toLowerCase();
                                                 rule.path = "REGEXP:" + path;
                                                 addPath(path);
@@ -3402,79 +3402,79 @@ public class FileSystem
                                                 rule.path = cursor.getString(0).toLowerCase();
                                                 addPath(rule.path);
                                             }
-                                            rule.readOnly = cursor.getInt(4) != 0;
-                                            rules.sizeRules.put(rule.path, rule);
+                                            rule.critical = cursor.getInt(4) != 0;
+                                            rules.cacheRules.put(rule.path, rule);
                                         }
                                         cursor.close();
 
                                         cursor = db.rawQuery("SELECT path, desc, app_info_id_list, exist_regular, critical FROM DATA;", null);
                                         while (cursor.moveToNext()) {
                                             ScanConfig.DataRule rule = new ScanConfig.DataRule();
-                                            rule.extLabel = cursor.getString(1).toLowerCase();
-                                            CommonUtils.parseIntList(cursor.getString(2).toLowerCase(), rule.ids);
-                                            rule.hidden = cursor.getInt(3) != 0;
-                                            if (rule.hidden) {
+                                            rule.name = cursor.getString(1).toLowerCase();
+                                            CommonUtils.parseIntList(cursor.getString(2).toLowerCase(), rule.appIds);
+                                            rule.isRegex = cursor.getInt(3) != 0;
+                                            if (rule.isRegex) {
                                                 String path = cursor.getString(0).toLowerCase();
-                                                rule.extPattern = "REGEXP:" + path;
+                                                rule.path = "REGEXP:" + path;
                                                 addPath(path);
                                             } else {
-                                                rule.extPattern = cursor.getString(0).toLowerCase();
-                                                addPath(rule.extPattern);
+                                                rule.path = cursor.getString(0).toLowerCase();
+                                                addPath(rule.path);
                                             }
-                                            rule.readOnly = cursor.getInt(4) != 0;
-                                            rules.extRules.put(rule.extPattern, rule);
+                                            rule.critical = cursor.getInt(4) != 0;
+                                            rules.remainRules.put(rule.path, rule);
                                         }
                                         cursor.close();
 
                                         cursor = db.rawQuery("SELECT path, exist_regular FROM WHITE_LIST;", null);
                                         while (cursor.moveToNext()) {
                                             ScanConfig.FlagRule rule = new ScanConfig.FlagRule();
-                                            rule.enabled = cursor.getInt(1) != 0;
-                                            if (rule.enabled) {
-                                                rule.flagName = "REGEXP:" + cursor.getString(0).toLowerCase();
+                                            rule.isRegex = cursor.getInt(1) != 0;
+                                            if (rule.isRegex) {
+                                                rule.path = "REGEXP:" + cursor.getString(0).toLowerCase();
                                             } else {
-                                                rule.flagName = cursor.getString(0).toLowerCase();
+                                                rule.path = cursor.getString(0).toLowerCase();
                                             }
 
-                                            rules.groupRules.put(rule.flagName, rule);
+                                            rules.whitelistRules.put(rule.path, rule);
                                             // The same key, including any "REGEXP:" prefix, is
                                             // removed from flagNames. A regex white-list entry
                                             // therefore only removes a regex-keyed name.
-                                            rules.flagNames.remove(rule.flagName);
+                                            rules.flagNames.remove(rule.path);
                                         }
                                         cursor.close();
 
-                                        // FILE_EXT types go to these sets: picture to includeDirs,
-                                        // video to excludeDirs, music to includeExts, compressed
-                                        // to excludeExts, document to includeNames. Code reading
+                                        // FILE_EXT types go to these sets: picture to pictureExtensions,
+                                        // video to videoExtensions, music to musicExtensions, compressed
+                                        // to compressedExtensions, document to documentExtensions. Code reading
                                         // these sets must follow this mapping.
                                         cursor = db.rawQuery("SELECT ext FROM FILE_EXT WHERE type = 'picture';", null);
                                         while (cursor.moveToNext()) {
-                                            rules.includeDirs.add(cursor.getString(0).toLowerCase());
+                                            rules.pictureExtensions.add(cursor.getString(0).toLowerCase());
                                         }
                                         cursor.close();
 
                                         cursor = db.rawQuery("SELECT ext FROM FILE_EXT WHERE type = 'video';", null);
                                         while (cursor.moveToNext()) {
-                                            rules.excludeDirs.add(cursor.getString(0).toLowerCase());
+                                            rules.videoExtensions.add(cursor.getString(0).toLowerCase());
                                         }
                                         cursor.close();
 
                                         cursor = db.rawQuery("SELECT ext FROM FILE_EXT WHERE type = 'music';", null);
                                         while (cursor.moveToNext()) {
-                                            rules.includeExts.add(cursor.getString(0).toLowerCase());
+                                            rules.musicExtensions.add(cursor.getString(0).toLowerCase());
                                         }
                                         cursor.close();
 
                                         cursor = db.rawQuery("SELECT ext FROM FILE_EXT WHERE type = 'compressed';", null);
                                         while (cursor.moveToNext()) {
-                                            rules.excludeExts.add(cursor.getString(0).toLowerCase());
+                                            rules.compressedExtensions.add(cursor.getString(0).toLowerCase());
                                         }
                                         cursor.close();
 
                                         cursor = db.rawQuery("SELECT ext FROM FILE_EXT WHERE type = 'document';", null);
                                         while (cursor.moveToNext()) {
-                                            rules.includeNames.add(cursor.getString(0).toLowerCase());
+                                            rules.documentExtensions.add(cursor.getString(0).toLowerCase());
                                         }
                                         cursor.close();
 
@@ -3487,22 +3487,22 @@ public class FileSystem
                                             // unknown names are ignored. A missing row leaves that
                                             // threshold unchanged.
                                             if (name.compareTo("PhotoExpectCompressRatio") == 0) {
-                                                rules.lowThreshold = Float.valueOf(value);
+                                                rules.photoCompressRatio = Float.valueOf(value);
                                             } else if (name.compareTo("ScreenshotExpectCompressRatio") == 0) {
-                                                rules.midThreshold = Float.valueOf(value);
+                                                rules.screenshotCompressRatio = Float.valueOf(value);
                                             } else if (name.compareTo("VideoRecordExpectCompressRatio") == 0) {
-                                                rules.highThreshold = Float.valueOf(value);
+                                                rules.videoCompressRatio = Float.valueOf(value);
                                             }
                                         }
                                         cursor.close();
 
-                                        // Photo keywords go to excludeNames and Screenshot
-                                        // keywords to includePackages. The album filter below
+                                        // Photo keywords go to photoKeys and Screenshot
+                                        // keywords to screenshotKeys. The album filter below
                                         // keeps a directory if it contains either kind.
                                         cursor = db.rawQuery("SELECT keyword FROM PATH_KEYWORD WHERE type = 'Photo';", null);
                                         while (cursor.moveToNext()) {
                                             String path = cursor.getString(0).toLowerCase();
-                                            rules.excludeNames.add(path);
+                                            rules.photoKeys.add(path);
                                         }
                                         cursor.close();
 
@@ -3510,7 +3510,7 @@ public class FileSystem
                                         cursor = db.rawQuery("SELECT keyword FROM PATH_KEYWORD WHERE type = 'Screenshot';", null);
                                         while (cursor.moveToNext()) {
                                             String path = cursor.getString(0).toLowerCase();
-                                            rules.includePackages.add(path);
+                                            rules.screenshotKeys.add(path);
                                         }
                                         cursor.close();
 
@@ -3519,8 +3519,8 @@ public class FileSystem
                                             ScanConfig.CriticalAppRule rule = new ScanConfig.CriticalAppRule();
                                             rule.packageName = cursor.getString(0).toLowerCase();
                                             rule.label = cursor.getString(1);
-                                            rule.description = cursor.getString(2);
-                                            rules.packageRules.put(rule.packageName, rule);
+                                            rule.machineName = cursor.getString(2);
+                                            rules.criticalAppRules.put(rule.packageName, rule);
                                         }
 
                                     } catch (Exception e) {
@@ -3608,7 +3608,7 @@ public class FileSystem
 
                                     // 匹配照片关键字
                                     boolean discard = false;
-                                    for (String exclude : rules.excludeNames) {
+                                    for (String exclude : rules.photoKeys) {
                                         if (path.contains(exclude)) {
                                             discard = true;
                                             break;
@@ -3616,7 +3616,7 @@ public class FileSystem
                                     }
 
                                     // 匹配截图关键字
-                                    for (String include : rules.includePackages) {
+                                    for (String include : rules.screenshotKeys) {
                                         if (path.contains(include)) {
                                             discard = true;
                                             break;
@@ -3817,7 +3817,7 @@ public class FileSystem
     }
 
     /**
-     * Keys are looked up in lower case, so packageRules only matches entries stored lower-cased.
+     * Keys are looked up in lower case, so criticalAppRules only matches entries stored lower-cased.
      * Null or empty names return false without taking the lock.
      */
     public boolean hasSupportEntry(String pkgName) {
@@ -3826,7 +3826,7 @@ public class FileSystem
         }
         try {
             cacheLock.readLock().lock();
-            return rules.packageRules.containsKey(pkgName.toLowerCase());
+            return rules.criticalAppRules.containsKey(pkgName.toLowerCase());
         } finally {
             cacheLock.readLock().unlock();
         }
@@ -4037,107 +4037,107 @@ public class FileSystem
             // The sections below carry no tags, only counts and values. A reader has to consume
             // them in exactly this order, so any change to order or fields needs a new binversion.
             out.writeInt(binversion);
-            out.writeInt(rules.aliasRules.size());
-            for (Map.Entry<String, ScanConfig.AdRule> entry : rules.aliasRules.entrySet()) {
+            out.writeInt(rules.adRules.size());
+            for (Map.Entry<String, ScanConfig.AdRule> entry : rules.adRules.entrySet()) {
                 ScanConfig.AdRule rule = entry.getValue();
-                CommonUtils.writeString(out, rule.groupName);
-                CommonUtils.writeString(out, rule.groupLabel);
-                out.writeInt(rule.ids.size());
-                for (int j = 0; j < rule.ids.size(); j++) {
-                    out.writeInt(rule.ids.get(j));
+                CommonUtils.writeString(out, rule.path);
+                CommonUtils.writeString(out, rule.name);
+                out.writeInt(rule.appIds.size());
+                for (int j = 0; j < rule.appIds.size(); j++) {
+                    out.writeInt(rule.appIds.get(j));
                 }
-                out.writeBoolean(rule.hidden);
-                out.writeBoolean(rule.readOnly);
+                out.writeBoolean(rule.isRegex);
+                out.writeBoolean(rule.critical);
             }
-            out.writeInt(rules.whitelist.size());
-            for (String s : rules.whitelist) {
+            out.writeInt(rules.apkPaths.size());
+            for (String s : rules.apkPaths) {
                 CommonUtils.writeString(out, s);
             }
-            out.writeInt(rules.levelRules.size());
-            for (Map.Entry<Integer, ScanConfig.AppInfoRule> entry : rules.levelRules.entrySet()) {
+            out.writeInt(rules.appInfoRules.size());
+            for (Map.Entry<Integer, ScanConfig.AppInfoRule> entry : rules.appInfoRules.entrySet()) {
                 ScanConfig.AppInfoRule rule = entry.getValue();
-                out.writeInt(rule.level);
-                CommonUtils.writeString(out, rule.title);
-                CommonUtils.writeString(out, rule.summary);
+                out.writeInt(rule.id);
+                CommonUtils.writeString(out, rule.packageName);
+                CommonUtils.writeString(out, rule.label);
             }
-            out.writeInt(rules.dirRules.size());
-            for (Map.Entry<String, ScanConfig.AppPathRule> entry : rules.dirRules.entrySet()) {
+            out.writeInt(rules.appPathRules.size());
+            for (Map.Entry<String, ScanConfig.AppPathRule> entry : rules.appPathRules.entrySet()) {
                 ScanConfig.AppPathRule rule = entry.getValue();
-                CommonUtils.writeString(out, rule.dirName);
-                out.writeInt(rule.ids.size());
-                for (int j = 0; j < rule.ids.size(); j++) {
-                    out.writeInt(rule.ids.get(j));
+                CommonUtils.writeString(out, rule.path);
+                out.writeInt(rule.appIds.size());
+                for (int j = 0; j < rule.appIds.size(); j++) {
+                    out.writeInt(rule.appIds.get(j));
                 }
             }
-            out.writeInt(rules.sizeRules.size());
-            for (Map.Entry<String, ScanConfig.CacheRule> entry : rules.sizeRules.entrySet()) {
+            out.writeInt(rules.cacheRules.size());
+            for (Map.Entry<String, ScanConfig.CacheRule> entry : rules.cacheRules.entrySet()) {
                 ScanConfig.CacheRule rule = entry.getValue();
                 CommonUtils.writeString(out, rule.path);
                 CommonUtils.writeString(out, rule.name);
-                out.writeInt(rule.ids.size());
-                for (int j = 0; j < rule.ids.size(); j++) {
-                    out.writeInt(rule.ids.get(j));
+                out.writeInt(rule.appIds.size());
+                for (int j = 0; j < rule.appIds.size(); j++) {
+                    out.writeInt(rule.appIds.get(j));
                 }
-                out.writeBoolean(rule.hidden);
-                out.writeBoolean(rule.readOnly);
+                out.writeBoolean(rule.isRegex);
+                out.writeBoolean(rule.critical);
             }
-            out.writeInt(rules.extRules.size());
-            for (Map.Entry<String, ScanConfig.DataRule> entry : rules.extRules.entrySet()) {
+            out.writeInt(rules.remainRules.size());
+            for (Map.Entry<String, ScanConfig.DataRule> entry : rules.remainRules.entrySet()) {
                 ScanConfig.DataRule rule = entry.getValue();
-                CommonUtils.writeString(out, rule.extPattern);
-                CommonUtils.writeString(out, rule.extLabel);
-                out.writeInt(rule.ids.size());
-                for (int j = 0; j < rule.ids.size(); j++) {
-                    out.writeInt(rule.ids.get(j));
+                CommonUtils.writeString(out, rule.path);
+                CommonUtils.writeString(out, rule.name);
+                out.writeInt(rule.appIds.size());
+                for (int j = 0; j < rule.appIds.size(); j++) {
+                    out.writeInt(rule.appIds.get(j));
                 }
-                out.writeBoolean(rule.hidden);
-                out.writeBoolean(rule.readOnly);
+                out.writeBoolean(rule.isRegex);
+                out.writeBoolean(rule.critical);
             }
-            out.writeInt(rules.groupRules.size());
-            for (Map.Entry<String, ScanConfig.FlagRule> entry : rules.groupRules.entrySet()) {
+            out.writeInt(rules.whitelistRules.size());
+            for (Map.Entry<String, ScanConfig.FlagRule> entry : rules.whitelistRules.entrySet()) {
                 ScanConfig.FlagRule rule = entry.getValue();
-                CommonUtils.writeString(out, rule.flagName);
-                out.writeBoolean(rule.enabled);
+                CommonUtils.writeString(out, rule.path);
+                out.writeBoolean(rule.isRegex);
             }
-            out.writeInt(rules.includeDirs.size());
-            for (String s : rules.includeDirs) {
+            out.writeInt(rules.pictureExtensions.size());
+            for (String s : rules.pictureExtensions) {
                 CommonUtils.writeString(out, s);
             }
-            out.writeInt(rules.excludeDirs.size());
-            for (String s : rules.excludeDirs) {
+            out.writeInt(rules.videoExtensions.size());
+            for (String s : rules.videoExtensions) {
                 CommonUtils.writeString(out, s);
             }
-            out.writeInt(rules.includeExts.size());
-            for (String s : rules.includeExts) {
+            out.writeInt(rules.musicExtensions.size());
+            for (String s : rules.musicExtensions) {
                 CommonUtils.writeString(out, s);
             }
-            out.writeInt(rules.excludeExts.size());
-            for (String s : rules.excludeExts) {
+            out.writeInt(rules.compressedExtensions.size());
+            for (String s : rules.compressedExtensions) {
                 CommonUtils.writeString(out, s);
             }
-            out.writeInt(rules.includeNames.size());
-            for (String s : rules.includeNames) {
+            out.writeInt(rules.documentExtensions.size());
+            for (String s : rules.documentExtensions) {
                 CommonUtils.writeString(out, s);
             }
-            out.writeInt(rules.excludeNames.size());
-            for (String s : rules.excludeNames) {
+            out.writeInt(rules.photoKeys.size());
+            for (String s : rules.photoKeys) {
                 CommonUtils.writeString(out, s);
             }
-            out.writeInt(rules.includePackages.size());
-            for (String s : rules.includePackages) {
+            out.writeInt(rules.screenshotKeys.size());
+            for (String s : rules.screenshotKeys) {
                 CommonUtils.writeString(out, s);
             }
-            out.writeInt(rules.packageRules.size());
-            for (Map.Entry<String, ScanConfig.CriticalAppRule> entry : rules.packageRules.entrySet()) {
+            out.writeInt(rules.criticalAppRules.size());
+            for (Map.Entry<String, ScanConfig.CriticalAppRule> entry : rules.criticalAppRules.entrySet()) {
                 ScanConfig.CriticalAppRule rule = entry.getValue();
                 CommonUtils.writeString(out, rule.packageName);
                 CommonUtils.writeString(out, rule.label);
-                CommonUtils.writeString(out, rule.description);
+                CommonUtils.writeString(out, rule.machineName);
             }
             // The three float thresholds end the file, with no trailing count.
-            out.writeFloat(rules.lowThreshold);
-            out.writeFloat(rules.midThreshold);
-            out.writeFloat(rules.highThreshold);
+            out.writeFloat(rules.photoCompressRatio);
+            out.writeFloat(rules.screenshotCompressRatio);
+            out.writeFloat(rules.videoCompressRatio);
             written = true;
         } catch (Exception exception) {
             Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(exception));
@@ -4249,35 +4249,35 @@ public class FileSystem
 
             // AdRule
             int count = dis.readInt();
-            // The sections must be read in this exact order: ad, whitelist, app info, app path,
+            // The sections must be read in this exact order: ad, apk paths, app info, app path,
             // cache, data, flag, seven param lists, critical apps, three floats. Each list starts
             // with an int count, and a count of 0 skips the section.
             for (int i = 0; i < count; i++) {
                 ScanConfig.AdRule rule = new ScanConfig.AdRule();
-                rule.groupName = CommonUtils.readString(dis);
-                rule.groupLabel = CommonUtils.readString(dis);
+                rule.path = CommonUtils.readString(dis);
+                rule.name = CommonUtils.readString(dis);
 
                 int c2len = dis.readInt();
                 for (int j = 0; j < c2len; j++)
-                    rule.ids.add(dis.readInt());
+                    rule.appIds.add(dis.readInt());
 
-                rule.hidden = dis.readBoolean();
-                rule.readOnly = dis.readBoolean();
-                rules.aliasRules.put(rule.groupName, rule);
+                rule.isRegex = dis.readBoolean();
+                rule.critical = dis.readBoolean();
+                rules.adRules.put(rule.path, rule);
                 // A regexp rule's path carries a "REGEXP:" prefix that is stripped before addPath.
                 // For example "REGEXP:abc" gives "abc". A regexp path shorter than the prefix
                 // makes substring throw and the load fails.
-                addPath(rule.hidden ? rule.groupName.substring("REGEXP:".length()) : rule.groupName);
+                addPath(rule.isRegex ? rule.path.substring("REGEXP:".length()) : rule.path);
             }
 
-            // Whitelist
+            // Apk paths
             count = dis.readInt();
             // Loaded entries are added to the existing config without clearing it first. A read
             // error partway through leaves the entries read so far in place.
             String str;
             for (int i = 0; i < count; i++) {
                 str = CommonUtils.readString(dis);
-                rules.whitelist.add(str);
+                rules.apkPaths.add(str);
                 addPath(str);
             }
 
@@ -4285,26 +4285,26 @@ public class FileSystem
             count = dis.readInt();
             for (int i = 0; i < count; i++) {
                 ScanConfig.AppInfoRule rule = new ScanConfig.AppInfoRule();
-                rule.level = dis.readInt();
+                rule.id = dis.readInt();
                 // Package names are lowercased here and for critical apps, so lookups must use
                 // lowercase names as well.
-                rule.title = CommonUtils.readString(dis).toLowerCase();
-                rule.summary = CommonUtils.readString(dis);
-                rules.levelRules.put(rule.level, rule);
+                rule.packageName = CommonUtils.readString(dis).toLowerCase();
+                rule.label = CommonUtils.readString(dis);
+                rules.appInfoRules.put(rule.id, rule);
             }
 
             // AppPathRule
             count = dis.readInt();
             for (int i = 0; i < count; i++) {
                 ScanConfig.AppPathRule rule = new ScanConfig.AppPathRule();
-                rule.dirName = CommonUtils.readString(dis);
+                rule.path = CommonUtils.readString(dis);
 
                 int c2len = dis.readInt();
                 for (int j = 0; j < c2len; j++)
-                    rule.ids.add(dis.readInt());
+                    rule.appIds.add(dis.readInt());
 
-                rules.dirRules.put(rule.dirName, rule);
-                addPath(rule.dirName);
+                rules.appPathRules.put(rule.path, rule);
+                addPath(rule.path);
             }
 
             // CacheRule
@@ -4316,80 +4316,80 @@ public class FileSystem
 
                 int c2len = dis.readInt();
                 for (int j = 0; j < c2len; j++)
-                    rule.ids.add(dis.readInt());
+                    rule.appIds.add(dis.readInt());
 
-                rule.hidden = dis.readBoolean();
-                rule.readOnly = dis.readBoolean();
-                rules.sizeRules.put(rule.path, rule);
-                addPath(rule.hidden ? rule.path.substring("REGEXP:".length()) : rule.path);
+                rule.isRegex = dis.readBoolean();
+                rule.critical = dis.readBoolean();
+                rules.cacheRules.put(rule.path, rule);
+                addPath(rule.isRegex ? rule.path.substring("REGEXP:".length()) : rule.path);
             }
 
             // DataRule
             count = dis.readInt();
             for (int i = 0; i < count; i++) {
                 ScanConfig.DataRule rule = new ScanConfig.DataRule();
-                rule.extPattern = CommonUtils.readString(dis);
-                rule.extLabel = CommonUtils.readString(dis);
+                rule.path = CommonUtils.readString(dis);
+                rule.name = CommonUtils.readString(dis);
 
                 int c2len = dis.readInt();
                 for (int j = 0; j < c2len; j++)
-                    rule.ids.add(dis.readInt());
+                    rule.appIds.add(dis.readInt());
 
-                rule.hidden = dis.readBoolean();
-                rule.readOnly = dis.readBoolean();
-                rules.extRules.put(rule.extPattern, rule);
+                rule.isRegex = dis.readBoolean();
+                rule.critical = dis.readBoolean();
+                rules.remainRules.put(rule.path, rule);
 
-                addPath(rule.hidden ? rule.extPattern.substring("REGEXP:".length()) : rule.extPattern);
+                addPath(rule.isRegex ? rule.path.substring("REGEXP:".length()) : rule.path);
             }
 
             // FlagRule
             count = dis.readInt();
             for (int i = 0; i < count; i++) {
                 ScanConfig.FlagRule rule = new ScanConfig.FlagRule();
-                rule.flagName = CommonUtils.readString(dis);
-                rule.enabled = dis.readBoolean();
-                rules.groupRules.put(rule.flagName, rule);
+                rule.path = CommonUtils.readString(dis);
+                rule.isRegex = dis.readBoolean();
+                rules.whitelistRules.put(rule.path, rule);
 
                 // A flag rule listed in the file replaces the default flag for the same path.
-                rules.flagNames.remove(rule.flagName);
+                rules.flagNames.remove(rule.path);
             }
 
             // 读配置参数
             count = dis.readInt();
             for (int i = 0; i < count; i++)
-                rules.includeDirs.add(CommonUtils.readString(dis));
+                rules.pictureExtensions.add(CommonUtils.readString(dis));
             count = dis.readInt();
             for (int i = 0; i < count; i++)
-                rules.excludeDirs.add(CommonUtils.readString(dis));
+                rules.videoExtensions.add(CommonUtils.readString(dis));
             count = dis.readInt();
             for (int i = 0; i < count; i++)
-                rules.includeExts.add(CommonUtils.readString(dis));
+                rules.musicExtensions.add(CommonUtils.readString(dis));
             count = dis.readInt();
             for (int i = 0; i < count; i++)
-                rules.excludeExts.add(CommonUtils.readString(dis));
+                rules.compressedExtensions.add(CommonUtils.readString(dis));
             count = dis.readInt();
             for (int i = 0; i < count; i++)
-                rules.includeNames.add(CommonUtils.readString(dis));
+                rules.documentExtensions.add(CommonUtils.readString(dis));
             count = dis.readInt();
             for (int i = 0; i < count; i++)
-                rules.excludeNames.add(CommonUtils.readString(dis));
+                rules.photoKeys.add(CommonUtils.readString(dis));
             count = dis.readInt();
             for (int i = 0; i < count; i++)
-                rules.includePackages.add(CommonUtils.readString(dis));
+                rules.screenshotKeys.add(CommonUtils.readString(dis));
 
             count = dis.readInt();
             for (int i = 0; i < count; i++) {
                 ScanConfig.CriticalAppRule rule = new ScanConfig.CriticalAppRule();
                 rule.packageName = CommonUtils.readString(dis).toLowerCase();
                 rule.label = CommonUtils.readString(dis);
-                rule.description = CommonUtils.readString(dis);
-                rules.packageRules.put(rule.packageName, rule);
+                rule.machineName = CommonUtils.readString(dis);
+                rules.criticalAppRules.put(rule.packageName, rule);
             }
 
             // These three floats end the format. Any bytes after them are not read.
-            rules.lowThreshold = dis.readFloat();
-            rules.midThreshold = dis.readFloat();
-            rules.highThreshold = dis.readFloat();
+            rules.photoCompressRatio = dis.readFloat();
+            rules.screenshotCompressRatio = dis.readFloat();
+            rules.videoCompressRatio = dis.readFloat();
         } catch (final FileNotFoundException e) {
             return false;
         } catch (Exception e) {
@@ -4703,161 +4703,161 @@ public class FileSystem
     {
         public static class AdRule
         {
-            public ArrayList<Integer>           ids;
-            public String                       groupName;
-            public String                       groupLabel;
-            public boolean                      hidden;
-            public boolean                      readOnly;
+            public ArrayList<Integer>           appIds;
+            public String                       path;
+            public String                       name;
+            public boolean                      isRegex;
+            public boolean                      critical;
 
             public AdRule() {
-                this.ids    = new ArrayList<>();
+                this.appIds    = new ArrayList<>();
             }
         }
 
         public static class AppInfoRule
         {
-            public int                          level;
-            public String                       title;
-            public String                       summary;
+            public int                          id;
+            public String                       packageName;
+            public String                       label;
         }
 
         public static class AppPathRule
         {
-            public ArrayList<Integer>           ids;
-            public String                       dirName;
+            public ArrayList<Integer>           appIds;
+            public String                       path;
 
             public AppPathRule() {
-                this.ids    = new ArrayList<>();
+                this.appIds    = new ArrayList<>();
             }
         }
 
         public static class CacheRule
         {
-            public ArrayList<Integer>           ids;
+            public ArrayList<Integer>           appIds;
             public String                       name;
             public String                       path;
-            public boolean                      hidden;
-            public boolean                      readOnly;
+            public boolean                      isRegex;
+            public boolean                      critical;
 
             public CacheRule() {
-                this.ids    = new ArrayList<>();
+                this.appIds    = new ArrayList<>();
             }
         }
 
         public static class DataRule
         {
-            public ArrayList<Integer>           ids;
-            public String                       extPattern;
-            public String                       extLabel;
-            public boolean                      hidden;
-            public boolean                      readOnly;
+            public ArrayList<Integer>           appIds;
+            public String                       path;
+            public String                       name;
+            public boolean                      isRegex;
+            public boolean                      critical;
 
             public DataRule() {
-                this.ids    = new ArrayList<>();
+                this.appIds    = new ArrayList<>();
             }
         }
 
         public static class FlagRule
         {
-            public String                       flagName;
-            public boolean                      enabled;
+            public String                       path;
+            public boolean                      isRegex;
         }
 
         public static class CriticalAppRule
         {
             public String                       packageName;
             public String                       label;
-            public String                       description;
+            public String                       machineName;
         }
 
         public long                             lastUpdate;
-        public TreeMap<String, AdRule>          aliasRules;
-        public TreeSet<String>                  whitelist;
+        public TreeMap<String, AdRule>          adRules;
+        public TreeSet<String>                  apkPaths;
 
-        public TreeMap<Integer, AppInfoRule>    levelRules;
-        public TreeMap<String, AppPathRule>     dirRules;
-        public TreeMap<String, CacheRule>       sizeRules;
-        public TreeMap<String, DataRule>        extRules;
-        public TreeMap<String, FlagRule>        groupRules;
+        public TreeMap<Integer, AppInfoRule>    appInfoRules;
+        public TreeMap<String, AppPathRule>     appPathRules;
+        public TreeMap<String, CacheRule>       cacheRules;
+        public TreeMap<String, DataRule>        remainRules;
+        public TreeMap<String, FlagRule>        whitelistRules;
 
         /**
          * String sets order case-sensitively, so lookups in them match only the exact case, unlike
          * FileRecord paths.
          */
-        public TreeSet<String>                  includeDirs;
-        public TreeSet<String>                  excludeDirs;
-        public TreeSet<String>                  includeExts;
-        public TreeSet<String>                  excludeExts;
-        public TreeSet<String>                  includeNames;
-        public TreeSet<String>                  excludeNames;
-        public TreeSet<String>                  includePackages;
+        public TreeSet<String>                  pictureExtensions;
+        public TreeSet<String>                  videoExtensions;
+        public TreeSet<String>                  musicExtensions;
+        public TreeSet<String>                  compressedExtensions;
+        public TreeSet<String>                  documentExtensions;
+        public TreeSet<String>                  photoKeys;
+        public TreeSet<String>                  screenshotKeys;
 
-        public TreeMap<String, CriticalAppRule> packageRules;
+        public TreeMap<String, CriticalAppRule> criticalAppRules;
         public TreeSet<String>                  flagNames;
 
-        public float                            lowThreshold;
-        public float                            midThreshold;
-        public float                            highThreshold;
+        public float                            photoCompressRatio;
+        public float                            screenshotCompressRatio;
+        public float                            videoCompressRatio;
         public int                              maxDepth;
 
         public ScanConfig() {
             lastUpdate      = 0;
-            aliasRules      = new TreeMap<>();
-            whitelist       = new TreeSet<>();
+            adRules         = new TreeMap<>();
+            apkPaths        = new TreeSet<>();
 
-            levelRules      = new TreeMap<>();
-            dirRules        = new TreeMap<>();
-            sizeRules       = new TreeMap<>();
-            extRules        = new TreeMap<>();
-            groupRules      = new TreeMap<>();
+            appInfoRules    = new TreeMap<>();
+            appPathRules    = new TreeMap<>();
+            cacheRules      = new TreeMap<>();
+            remainRules     = new TreeMap<>();
+            whitelistRules  = new TreeMap<>();
 
-            includeDirs     = new TreeSet<>();
-            excludeDirs     = new TreeSet<>();
-            includeExts     = new TreeSet<>();
-            excludeExts     = new TreeSet<>();
-            includeNames    = new TreeSet<>();
-            excludeNames    = new TreeSet<>();
-            includePackages = new TreeSet<>();
+            pictureExtensions    = new TreeSet<>();
+            videoExtensions      = new TreeSet<>();
+            musicExtensions      = new TreeSet<>();
+            compressedExtensions = new TreeSet<>();
+            documentExtensions   = new TreeSet<>();
+            photoKeys            = new TreeSet<>();
+            screenshotKeys       = new TreeSet<>();
 
-            packageRules    = new TreeMap<>();
-            flagNames       = new TreeSet<>();
+            criticalAppRules = new TreeMap<>();
+            flagNames        = new TreeSet<>();
 
-            // lowThreshold and midThreshold start out equal. These defaults are repeated in
+            // photoCompressRatio and screenshotCompressRatio start out equal. These defaults are repeated in
             // reset(), so change both places together or a reset config will differ from a new
             // one.
-            lowThreshold    = 6.0F;
-            midThreshold    = 6.0F;
-            highThreshold   = 8.0F;
+            photoCompressRatio      = 6.0F;
+            screenshotCompressRatio = 6.0F;
+            videoCompressRatio      = 8.0F;
 
             maxDepth        = 4;
         }
 
         public void reset() {
             this.lastUpdate     = 0;
-            this.aliasRules.clear();
-            this.whitelist.clear();
+            this.adRules.clear();
+            this.apkPaths.clear();
 
-            this.levelRules.clear();
-            this.dirRules.clear();
-            this.sizeRules.clear();
-            this.extRules.clear();
-            this.groupRules.clear();
+            this.appInfoRules.clear();
+            this.appPathRules.clear();
+            this.cacheRules.clear();
+            this.remainRules.clear();
+            this.whitelistRules.clear();
 
-            this.includeDirs.clear();
-            this.excludeDirs.clear();
-            this.includeExts.clear();
-            this.excludeExts.clear();
-            this.includeNames.clear();
-            this.excludeNames.clear();
-            this.includePackages.clear();
+            this.pictureExtensions.clear();
+            this.videoExtensions.clear();
+            this.musicExtensions.clear();
+            this.compressedExtensions.clear();
+            this.documentExtensions.clear();
+            this.photoKeys.clear();
+            this.screenshotKeys.clear();
 
-            this.packageRules.clear();
+            this.criticalAppRules.clear();
             this.flagNames.clear();
 
             // These values must match the constructor's defaults.
-            this.lowThreshold   = 6.0F;
-            this.midThreshold   = 6.0F;
-            this.highThreshold  = 8.0F;
+            this.photoCompressRatio      = 6.0F;
+            this.screenshotCompressRatio = 6.0F;
+            this.videoCompressRatio      = 8.0F;
 
             this.maxDepth       = 4;
         }
