@@ -447,20 +447,20 @@ public class FileSystem
 	static private class IconCache
 	{
 		public long size;
-		public Drawable appIcon;
-		public Drawable cacheIcon;
-		public Drawable apkIcon;
-		public Drawable documentIcon;
-		public Drawable apkIcon2;
-		public Drawable icon6;
-		public Drawable cacheIcon2;
-		public Drawable icon8;
-		public Drawable icon9;
 		public Drawable adIcon;
+		public Drawable installedApkIcon;
+		public Drawable notInstalledApkIcon;
+		public Drawable pictureIcon;
+		public Drawable photoIcon;
+		public Drawable screenshotIcon;
+		public Drawable uninstallRemainIcon;
+		public Drawable videoIcon;
+		public Drawable musicIcon;
+		public Drawable gifIcon;
 		public Drawable compressedIcon;
-		public Drawable emptyIcon;
+		public Drawable documentIcon;
 		public Drawable bigFileIcon;
-		public Drawable checkIcon;
+		public Drawable defaultIcon;
 
 		public IconCache()
 		{
@@ -470,20 +470,20 @@ public class FileSystem
 		public void reset()
 		{
 			this.size = 0;
-			this.appIcon = null;
-			this.cacheIcon = null;
-			this.apkIcon = null;
-			this.documentIcon = null;
-			this.apkIcon2 = null;
-			this.icon6 = null;
-			this.cacheIcon2 = null;
-			this.icon8 = null;
-			this.icon9 = null;
 			this.adIcon = null;
+			this.installedApkIcon = null;
+			this.notInstalledApkIcon = null;
+			this.pictureIcon = null;
+			this.photoIcon = null;
+			this.screenshotIcon = null;
+			this.uninstallRemainIcon = null;
+			this.videoIcon = null;
+			this.musicIcon = null;
+			this.gifIcon = null;
 			this.compressedIcon = null;
-			this.emptyIcon = null;
+			this.documentIcon = null;
 			this.bigFileIcon = null;
-			this.checkIcon = null;
+			this.defaultIcon = null;
 		}
 	}
 
@@ -1316,7 +1316,7 @@ public class FileSystem
             String extension = CommonUtils.getFileExtension(path).toLowerCase(); // 获取文件扩展名，并且统一用小写
 
             // Every branch that does not set its own icon keeps this default.
-            fileGroup.icon = iconCache.checkIcon;
+            fileGroup.icon = iconCache.defaultIcon;
             try {
                 // Read hold taken once here and released once in the finally below. Any block that
                 // unlocks temporarily must lock again before leaving the try, or the finally
@@ -1577,7 +1577,7 @@ public class FileSystem
                             fileGroup.path = path;
                             fileGroup.summary = path;
                             fileGroup.category = CommonUtils.GarbageType.PICTURE_PHOTO;
-                            fileGroup.icon = iconCache.apkIcon2;
+                            fileGroup.icon = iconCache.photoIcon;
                             return;
                         }
                     } else if (pictureType == CommonUtils.PictureType.SCREENSHOT) {
@@ -1585,7 +1585,7 @@ public class FileSystem
                             fileGroup.path = path;
                             fileGroup.summary = path;
                             fileGroup.category = CommonUtils.GarbageType.PICTURE_SCREENSHOT;
-                            fileGroup.icon = iconCache.icon6;
+                            fileGroup.icon = iconCache.screenshotIcon;
                             return;
                         }
                     }
@@ -1609,7 +1609,7 @@ public class FileSystem
                         fileGroup.path = path;
                         fileGroup.summary = path;
                         fileGroup.category = CommonUtils.GarbageType.VIDEO;
-                        fileGroup.icon = iconCache.icon8;
+                        fileGroup.icon = iconCache.videoIcon;
                         // Videos are never preselected, unlike music, gif, compressed, document
                         // and big files.
                         fileGroup.selected = false;
@@ -1624,7 +1624,7 @@ public class FileSystem
                     fileGroup.path = path;
                     fileGroup.summary = path;
                     fileGroup.category = CommonUtils.GarbageType.MUSIC;
-                    fileGroup.icon = iconCache.icon9;
+                    fileGroup.icon = iconCache.musicIcon;
                     fileGroup.selected = true;
                     return;
                 }
@@ -1634,7 +1634,7 @@ public class FileSystem
                     fileGroup.path = path;
                     fileGroup.summary = path;
                     fileGroup.category = CommonUtils.GarbageType.GIF;
-                    fileGroup.icon = iconCache.adIcon;
+                    fileGroup.icon = iconCache.gifIcon;
                     fileGroup.selected = true;
                     return;
                 }
@@ -1654,7 +1654,7 @@ public class FileSystem
                     fileGroup.path = path;
                     fileGroup.summary = path;
                     fileGroup.category = CommonUtils.GarbageType.DOCUMENT;
-                    fileGroup.icon = iconCache.emptyIcon;
+                    fileGroup.icon = iconCache.documentIcon;
                     fileGroup.selected = true;
                     return;
                 }
@@ -3733,49 +3733,48 @@ public class FileSystem
                         // icons decode once per FileSystem instance.
                         iconCache.size = System.currentTimeMillis();
 
-                        // Each field takes the resource decoded just above it. Field names and
-                        // resource names differ (appIcon holds ic_ad), so go by the resource.
+                        // Each field takes the resource decoded just above it.
                         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_ad);
-                        iconCache.appIcon      = new BitmapDrawable(context.getResources(), bitmap);
+                        iconCache.adIcon      = new BitmapDrawable(context.getResources(), bitmap);
 
                         bitmap  = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_apk_installed);
-                        iconCache.cacheIcon   = new BitmapDrawable(context.getResources(), bitmap);
+                        iconCache.installedApkIcon   = new BitmapDrawable(context.getResources(), bitmap);
 
                         bitmap  = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_apk_notinstalled);
-                        iconCache.apkIcon   = new BitmapDrawable(context.getResources(), bitmap);
+                        iconCache.notInstalledApkIcon   = new BitmapDrawable(context.getResources(), bitmap);
 
                         bitmap  = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_picture);
-                        iconCache.documentIcon = new BitmapDrawable(context.getResources(), bitmap);
+                        iconCache.pictureIcon = new BitmapDrawable(context.getResources(), bitmap);
 
                         bitmap  = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_picture_photo);
-                        iconCache.apkIcon2  = new BitmapDrawable(context.getResources(), bitmap);
+                        iconCache.photoIcon  = new BitmapDrawable(context.getResources(), bitmap);
 
                         bitmap  = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_picture_screenshot);
-                        iconCache.icon6  = new BitmapDrawable(context.getResources(), bitmap);
+                        iconCache.screenshotIcon  = new BitmapDrawable(context.getResources(), bitmap);
 
                         bitmap  = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_uninstall_remain);
-                        iconCache.cacheIcon2 = new BitmapDrawable(context.getResources(), bitmap);
+                        iconCache.uninstallRemainIcon = new BitmapDrawable(context.getResources(), bitmap);
 
                         bitmap  = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_video);
-                        iconCache.icon8  = new BitmapDrawable(context.getResources(), bitmap);
+                        iconCache.videoIcon  = new BitmapDrawable(context.getResources(), bitmap);
 
                         bitmap  = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_music);
-                        iconCache.icon9  = new BitmapDrawable(context.getResources(), bitmap);
+                        iconCache.musicIcon  = new BitmapDrawable(context.getResources(), bitmap);
 
                         bitmap  = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_gif);
-                        iconCache.adIcon = new BitmapDrawable(context.getResources(), bitmap);
+                        iconCache.gifIcon = new BitmapDrawable(context.getResources(), bitmap);
 
                         bitmap  = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_compressed);
                         iconCache.compressedIcon = new BitmapDrawable(context.getResources(), bitmap);
 
                         bitmap  = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_document);
-                        iconCache.emptyIcon = new BitmapDrawable(context.getResources(), bitmap);
+                        iconCache.documentIcon = new BitmapDrawable(context.getResources(), bitmap);
 
                         bitmap  = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_big_file);
                         iconCache.bigFileIcon = new BitmapDrawable(context.getResources(), bitmap);
 
                         bitmap  = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_default);
-                        iconCache.checkIcon = new BitmapDrawable(context.getResources(), bitmap);
+                        iconCache.defaultIcon = new BitmapDrawable(context.getResources(), bitmap);
                     }
                 } finally {
 
