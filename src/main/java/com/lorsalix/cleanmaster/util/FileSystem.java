@@ -446,7 +446,7 @@ public class FileSystem
 
 	static private class IconCache
 	{
-		public long size;
+		public long preparedTime;
 		public Drawable adIcon;
 		public Drawable installedApkIcon;
 		public Drawable notInstalledApkIcon;
@@ -469,7 +469,7 @@ public class FileSystem
 
 		public void reset()
 		{
-			this.size = 0;
+			this.preparedTime = 0;
 			this.adIcon = null;
 			this.installedApkIcon = null;
 			this.notInstalledApkIcon = null;
@@ -507,7 +507,7 @@ public class FileSystem
             }
         }
         
-		public long totalSize;
+		public long preparedTime;
 		public TreeSet<FileRecord> files;
 
 		public FileIndex()
@@ -520,7 +520,7 @@ public class FileSystem
 		 */
 		public void reset()
 		{
-			totalSize = 0;
+			preparedTime = 0;
 		}
 	}
 
@@ -535,7 +535,7 @@ public class FileSystem
 			public Drawable icon;
 		}
 
-		public long totalFiles;
+		public long preparedTime;
 		public long totalSize;
 		public long apkBytes;
 
@@ -554,7 +554,7 @@ public class FileSystem
 		public void reset()
 		{
 			entries.clear();
-			totalFiles = 0;
+			preparedTime = 0;
 			totalSize = 0;
 			apkBytes = 0;
 			photoCount = 0;
@@ -1015,7 +1015,7 @@ public class FileSystem
 				
 				String stage = context.getResources().getString( R.string.Engine_EndScan );
 				if( debugMode )
-					stage += "(TimeCost:" + String.valueOf( System.currentTimeMillis() - task.stats.holder.setupCount ) + "ms)";
+					stage += "(TimeCost:" + String.valueOf( System.currentTimeMillis() - task.stats.holder.startTime ) + "ms)";
 				notifyStage( task, stage );
 				notifyFinished( task );
 			}
@@ -1041,7 +1041,7 @@ public class FileSystem
 						statStore.record( "Engine.Scan.GarbageGroup." + group.type.toString() + ".ExpectCleanSize", group.expectCleanSize );
 					}
 
-					statStore.record( "Engine.Scan.Time", System.currentTimeMillis() - task.stats.holder.setupCount );
+					statStore.record( "Engine.Scan.Time", System.currentTimeMillis() - task.stats.holder.startTime );
 					statStore.record( "Engine.Scan.Result.FileCount", result.fileCount );
 					statStore.record( "Engine.Scan.Result.CleanFileCount", result.cleanFileCount );
 					statStore.record( "Engine.Scan.Result.Size", result.size );
@@ -2555,7 +2555,7 @@ public class FileSystem
                 {
                     String stage = context.getResources().getString(R.string.Engine_EndCleanup);
                     if (debugMode) {
-                        stage += "(TimeCost:" + (System.currentTimeMillis() - task.stats.holder.setupCount) + "ms)";
+                        stage += "(TimeCost:" + (System.currentTimeMillis() - task.stats.holder.startTime) + "ms)";
                     }
                     notifyStage(task, stage);
                 }
@@ -2585,7 +2585,7 @@ public class FileSystem
                     statsLock2.writeLock().unlock();
                 }
                 StatStore storer = AppMain.getInstance().getAnalytics();
-                storer.logValue("Engine.Clean.Time", System.currentTimeMillis() - task.stats.holder.setupCount);
+                storer.logValue("Engine.Clean.Time", System.currentTimeMillis() - task.stats.holder.startTime);
                 storer.logValue("Engine.Clean.Result.CleanSize", result.cleanedSize);
                 storer.logValue("Engine.Clean.Result.CleanCount", result.cleanedFileCount);
                 storer.logValue("Engine.Clean.Result.SuccessCleanSize", result.cleanedSize);
@@ -2803,9 +2803,8 @@ public class FileSystem
 	private void notifyBegan( ScanTask taskData )
 	{
 		long lCounter = System.currentTimeMillis();
-		// setupCount holds the start timestamp, not a count. beginTime adds up only the time spent
-		// in callbacks.
-		taskData.stats.holder.setupCount = lCounter;
+		// beginTime adds up only the time spent in callbacks.
+		taskData.stats.holder.startTime = lCounter;
 		// Callbacks are copied under the read lock and called after it is released. A callback
 		// that calls addListener would otherwise block forever, because a read lock cannot be
 		// upgraded to the write lock.
@@ -2905,7 +2904,7 @@ public class FileSystem
 			arrCallbacks.get( i ).onScanItem( this, taskData.taskId, taskData.param, taskData.result );
 		}
 		taskData.stats.holder.resultChangeCount ++;
-		taskData.stats.holder.progressTime2 += System.currentTimeMillis() - lCounter;
+		taskData.stats.holder.resultChangeTime += System.currentTimeMillis() - lCounter;
 	}
 
 	private void notifyFinished( ScanTask taskData )
@@ -3236,14 +3235,14 @@ public class FileSystem
 
                     if (filesreset) fileIndex.reset();
 
-                    if (fileIndex.totalSize == 0) {
+                    if (fileIndex.preparedTime == 0) {
                         AppMain.getInstance().getAnalytics().logEvent("Engine.Prepare.FS");
 
                         // The scan's start time doubles as the "already scanned" marker. Any
-                        // nonzero totalSize skips the walk, and only filesreset zeroes it. It is
+                        // nonzero preparedTime skips the walk, and only filesreset zeroes it. It is
                         // stored before the walk, so a walk that throws partway is not retried
                         // until a call passes filesreset.
-                        fileIndex.totalSize = System.currentTimeMillis();
+                        fileIndex.preparedTime = System.currentTimeMillis();
                         scanFile(new File(CommonUtils.externalRoot), 0);
                     }
 
@@ -3663,12 +3662,12 @@ public class FileSystem
 
                     if (statsreset) stats.reset();
 
-                    if (stats.totalFiles == 0) {
+                    if (stats.preparedTime == 0) {
                         AppMain.getInstance().getAnalytics().logEvent("Engine.Prepare.Device");
 
-                        // totalFiles is the device-step marker; statsreset zeroes it and clears
+                        // preparedTime is the device-step marker; statsreset zeroes it and clears
                         // entries, forcing a reload.
-                        stats.totalFiles = System.currentTimeMillis();
+                        stats.preparedTime = System.currentTimeMillis();
                         PackageManager pm = context.getPackageManager();
 
                         // GET_UNINSTALLED_PACKAGES also lists packages that were removed but whose
@@ -3725,13 +3724,13 @@ public class FileSystem
                 try {
                     iconLock.writeLock().lock();
 
-                    if (iconCache.size == 0) {
+                    if (iconCache.preparedTime == 0) {
 
                         AppMain.getInstance().getAnalytics().logEvent("Engine.Prepare.Resource");
 
                         // The icons use the same timestamp marker, but prepare never resets it, so
                         // icons decode once per FileSystem instance.
-                        iconCache.size = System.currentTimeMillis();
+                        iconCache.preparedTime = System.currentTimeMillis();
 
                         // Each field takes the resource decoded just above it.
                         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_ad);
@@ -4610,7 +4609,7 @@ public class FileSystem
         /**
          * These counters are plain longs, not atomic, so concurrent updates need outside locking.
          */
-        public long                         setupCount;
+        public long                         startTime;
         public long                         setupTime;
 
         public long                         prepareCount;
@@ -4635,7 +4634,7 @@ public class FileSystem
         public long                         progressTime;
         public long                         textNotifyTime;
         public long                         dispatchTime;
-        public long                         progressTime2;
+        public long                         resultChangeTime;
         public long                         finishTime;
 
         /**
@@ -4646,7 +4645,7 @@ public class FileSystem
         }
 
         public void reset() {
-            setupCount      = 0;
+            startTime       = 0;
             setupTime       = 0;
 
             prepareCount    = 0;
@@ -4671,7 +4670,7 @@ public class FileSystem
             progressTime    = 0;
             textNotifyTime  = 0;
             dispatchTime    = 0;
-            progressTime2   = 0;
+            resultChangeTime = 0;
             finishTime      = 0;
         }
 
@@ -4682,7 +4681,7 @@ public class FileSystem
             // Each average casts to double before dividing, so fractions survive: time 10 over
             // count 4 gives 2.5, not 2. A zero count is replaced by 1, so time 500 with count 0
             // prints Avg = 500.0 rather than dividing by zero. The ResultChange line takes its
-            // time from progressTime2.
+            // time from resultChangeTime.
             result +=   "BeginCount = " + beginCount + " BeginTime = " + beginTime + " Avg = " + ((double)beginTime / (beginCount  == 0 ? 1 : beginCount )) + "\n"+
                         "EndCount = "   + endCount   + " EndTime = "   + endTime   + " Avg = " + ((double)endTime   / (endCount    == 0 ? 1 : endCount   )) + "\n"+
                         "PauseCount = " + pauseCount + " PauseTime = " + pauseTime + " Avg = " + ((double)pauseTime / (pauseCount  == 0 ? 1 : pauseCount )) + "\n"+
@@ -4691,7 +4690,7 @@ public class FileSystem
                         "ProgressCount = "  + progressCount     + " ProgressTime = "    + progressTime    + " Avg = " + ((double)progressTime     / (progressCount      == 0 ? 1 : progressCount     )) + "\n"+
                         "TextNotifyCount = "+ textNotifyCount   + " TextNotifyTime = "  + textNotifyTime  + " Avg = " + ((double)textNotifyTime   / (textNotifyCount    == 0 ? 1 : textNotifyCount   )) + "\n"+
                         "DispatchAbleCount = "+ dispatchCount   + " DispatchAbleTime = "+ dispatchTime    + " Avg = " + ((double)dispatchTime     / (dispatchCount      == 0 ? 1 : dispatchCount     )) + "\n"+
-                        "ResultChangeCount = "+ resultChangeCount+" ResultChangeTime = "+ progressTime2   + " Avg = " + ((double)progressTime2    / (resultChangeCount  == 0 ? 1 : resultChangeCount )) + "\n"+
+                        "ResultChangeCount = "+ resultChangeCount+" ResultChangeTime = "+ resultChangeTime+ " Avg = " + ((double)resultChangeTime / (resultChangeCount  == 0 ? 1 : resultChangeCount )) + "\n"+
                         "FinishCount = "    + finishCount       + " FinishTime = "      + finishTime      + " Avg = " + ((double)finishTime       / (finishCount        == 0 ? 1 : finishCount       )) + "\n";
 
             return result;
