@@ -134,9 +134,9 @@ public class FileSystem
 	private TreeSet<PriorityThread> threads = new TreeSet<>();
 
 	// 历史记录
-	private ReadWriteLock statsLock2 = new ReentrantReadWriteLock();
+	private ReadWriteLock historyLock = new ReentrantReadWriteLock();
 	// 各分类的清理历史统计
-	private CleanSummary results = new CleanSummary();
+	private CleanSummary history = new CleanSummary();
 
 	/** 上下文（用于读取资源）。 */
 	private Context context;
@@ -2568,21 +2568,21 @@ public class FileSystem
                 try {
                     // Per-category counts from this run are added into the running totals under
                     // the totals' write lock. History is saved while the lock is still held.
-                    statsLock2.writeLock().lock();
+                    historyLock.writeLock().lock();
                     for (Entry<GarbageType, CleanResult.CategoryStat> entry : result.categoryResults.entrySet()) {
                         CleanResult.CategoryStat stat = entry.getValue();
-                        CleanResult.CategoryStat other = results.categoryStats.get(stat.type);
+                        CleanResult.CategoryStat other = history.categoryStats.get(stat.type);
                         if (other == null) {
                             other = new CleanResult.CategoryStat();
                             other.type = stat.type;
-                            results.categoryStats.put(other.type, other);
+                            history.categoryStats.put(other.type, other);
                         }
                         other.fileCount += stat.fileCount;
                         other.size += stat.size;
                     }
                     saveHistory();
                 } finally {
-                    statsLock2.writeLock().unlock();
+                    historyLock.writeLock().unlock();
                 }
                 StatStore storer = AppMain.getInstance().getAnalytics();
                 storer.logValue("Engine.Clean.Time", System.currentTimeMillis() - task.stats.holder.startTime);
@@ -4431,10 +4431,10 @@ public class FileSystem
     public void loadHistory() {
 
         try {
-            statsLock2.writeLock().lock();
+            historyLock.writeLock().lock();
             // The history is rebuilt from preferences under the write lock. Readers never see it
             // half-loaded.
-            results.categoryStats.clear();
+            history.categoryStats.clear();
 
             // Only these categories are read back. A category saved by saveHistory but missing
             // from this list is not restored.
@@ -4463,12 +4463,12 @@ public class FileSystem
                     stat.fileCount = count;
                     stat.size = size;
 
-                    results.categoryStats.put(category, stat);
+                    history.categoryStats.put(category, stat);
                 }
             }
         }
         finally {
-            statsLock2.writeLock().unlock();
+            historyLock.writeLock().unlock();
         }
 
     }
@@ -4478,18 +4478,18 @@ public class FileSystem
      */
     public void saveHistory() {
         try{
-            // The read lock is enough because results is only read here. Two saves may run
+            // The read lock is enough because history is only read here. Two saves may run
             // together, but neither runs during loadHistory.
-            statsLock2.readLock().lock();
+            historyLock.readLock().lock();
 
-            for (Map.Entry<CommonUtils.GarbageType, CleanResult.CategoryStat> stat : results.categoryStats.entrySet()) {
+            for (Map.Entry<CommonUtils.GarbageType, CleanResult.CategoryStat> stat : history.categoryStats.entrySet()) {
                 CleanResult.CategoryStat item = stat.getValue();
                 PrefsManager.getInstance().setLong("Engine.History.Clean.Count." + item.type.toString(), item.fileCount);
                 PrefsManager.getInstance().setLong("Engine.History.Clean.Size." + item.type.toString(), item.size);
             }
         }
         finally {
-            statsLock2.readLock().unlock();
+            historyLock.readLock().unlock();
         }
     }
 
@@ -4529,9 +4529,9 @@ public class FileSystem
     //##########################################################################
 
     public CleanSummary getHistory() {
-        // Returns the shared instance itself without taking resultLock, so callers see and share
+        // Returns the shared instance itself without taking historyLock, so callers see and share
         // any later changes to categoryStats.
-        return this.results;
+        return this.history;
     }
 
 	public CleanSummary getCleanSummary()
