@@ -91,8 +91,8 @@ public class FileSystem
 		}
 	}
 
-	private boolean running;
-	private boolean paused;
+	private boolean loaded;
+	private boolean started;
 	private boolean debugMode;
 
 	private ReadWriteLock callbackLock = new ReentrantReadWriteLock();
@@ -106,11 +106,11 @@ public class FileSystem
 	/** 扫描统计信息。 */
 	private ScanStats stats = new ScanStats();
 
-	private ReadWriteLock resultLock = new ReentrantReadWriteLock();
+	private ReadWriteLock fileIndexLock = new ReentrantReadWriteLock();
 	private FileIndex fileIndex = new FileIndex();
 
 	/** 扫描规则读写锁。 */
-	private ReadWriteLock cacheLock = new ReentrantReadWriteLock();
+	private ReadWriteLock rulesLock = new ReentrantReadWriteLock();
 	/** 垃圾扫描规则配置。 */
 	// 扫描设置
 	private ScanConfig rules = new ScanConfig();
@@ -140,7 +140,7 @@ public class FileSystem
 
 	/** 上下文（用于读取资源）。 */
 	private Context context;
-	private PrepareStats listener = new PrepareStats();
+	private PrepareStats prepareStats = new PrepareStats();
 	private boolean initialized;
 	private ReadWriteLock thumbnailLock = new ReentrantReadWriteLock();
 	private ReadWriteLock devicesLock = new ReentrantReadWriteLock();
@@ -1321,7 +1321,7 @@ public class FileSystem
                 // Read hold taken once here and released once in the finally below. Any block that
                 // unlocks temporarily must lock again before leaving the try, or the finally
                 // releases a hold that is not owned.
-                cacheLock.readLock().lock();
+                rulesLock.readLock().lock();
                 String prefix; // 共用变量
 
                 // 规则表中以 "REGEXP:" 开头的键是正则规则，位于 "REGEXP:" 与 ceilingKey 的结果之间；其余键是路径前缀规则
@@ -1430,7 +1430,7 @@ public class FileSystem
                         }
                         // Rule lock is released before the stats lock is taken, so the two are
                         // never held together here.
-                        cacheLock.readLock().unlock();
+                        rulesLock.readLock().unlock();
 
                         // 查询关联的应用中是否有已存在的
                         boolean bFoundRelated = false;
@@ -1448,7 +1448,7 @@ public class FileSystem
                         }
 
                         // Re-acquired to balance the unlock in the outer finally.
-                        cacheLock.readLock().lock();
+                        rulesLock.readLock().lock();
 
                         // 关联的应用都不存在时才算卸载残留
                         if (!bFoundRelated && !apps.isEmpty()) {
@@ -1520,7 +1520,7 @@ public class FileSystem
                         final CommonUtils.ApkInfo apkInfo = CommonUtils.getApkInfo(context, file.url);
 
                         // 查询统计信息前先释放规则锁
-                        cacheLock.readLock().unlock();
+                        rulesLock.readLock().unlock();
 
                         ScanStats.AppInfo userAppInfo = null;
                         try {
@@ -1532,7 +1532,7 @@ public class FileSystem
 
                         // Must be re-taken before any return below, because the outer finally
                         // unlocks.
-                        cacheLock.readLock().lock();
+                        rulesLock.readLock().lock();
 
                         // 安装包对应的应用已经安装
                         if (param.includeInstalledApk && userAppInfo != null) {
@@ -1677,7 +1677,7 @@ public class FileSystem
                 Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(e));
                 fileGroup.category = CommonUtils.GarbageType.NOTGARBAGE;
             } finally {
-                cacheLock.readLock().unlock();
+                rulesLock.readLock().unlock();
             }
         }
         // 目录或过短的路径都不是垃圾
@@ -1743,7 +1743,7 @@ public class FileSystem
 
                             try {
                                 // Check if found file
-                                resultLock.readLock().lock();
+                                fileIndexLock.readLock().lock();
                                 progressAnswer = fileIndex.files.size();
                                 FileIndex.FileRecord target = new FileIndex.FileRecord();
                                 target.path = path;
@@ -1757,7 +1757,7 @@ public class FileSystem
                                     }
                                 }
                             } finally {
-                                resultLock.readLock().unlock();
+                                fileIndexLock.readLock().unlock();
                             }
 
                             notifyProgress(task, "TotalItemCount", counter.counter.get(), progressAnswer);
@@ -1776,7 +1776,7 @@ public class FileSystem
 
                         // Filter this by rules
                         try {
-                            cacheLock.readLock().lock();
+                            rulesLock.readLock().lock();
 
                             // Filtering applies only to directories under the root prefix while no
                             // ancestor has matched a rule exactly. Files and already matched
@@ -1844,7 +1844,7 @@ public class FileSystem
                                 }
                             }
                         } finally {
-                            cacheLock.readLock().unlock();
+                            rulesLock.readLock().unlock();
                         }
 
                         // That equal to random
@@ -2686,7 +2686,7 @@ public class FileSystem
 		CommonUtils.PictureType pt = CommonUtils.PictureType.UNKNOWN;
 		try
 		{
-			cacheLock.readLock().lock();
+			rulesLock.readLock().lock();
 			for( String iter:rules.photoKeys )
 			{
 				if( name.toLowerCase().contains(iter) )
@@ -2709,7 +2709,7 @@ public class FileSystem
 		}
 		finally
 		{
-			cacheLock.readLock().unlock();
+			rulesLock.readLock().unlock();
 		}
 		if( pt != CommonUtils.PictureType.UNKNOWN )
 		{
@@ -3123,7 +3123,7 @@ public class FileSystem
 
 		// Set only after the directory and history load have succeeded. A throw leaves it
 		// unchanged.
-		running = true;
+		loaded = true;
 	}
 
 	public void cancelTask( int nTaskID )
@@ -3224,14 +3224,14 @@ public class FileSystem
                     Log.e("CleanMaster.Exception", "Can't scan files when prepare, Path=" + dir.getAbsolutePath());
                 }
             }
-            // The walk holds the results write lock for its whole length, so readers of fileIndex
+            // The walk holds the file index write lock for its whole length, so readers of fileIndex
             // wait until it ends.
             public void run() {
                 long start = System.currentTimeMillis();
 
                 try {
 
-                    resultLock.writeLock().lock();
+                    fileIndexLock.writeLock().lock();
 
                     if (filesreset) fileIndex.reset();
 
@@ -3247,13 +3247,13 @@ public class FileSystem
                     }
 
                 } finally {
-                    resultLock.writeLock().unlock();
+                    fileIndexLock.writeLock().unlock();
                 }
 
                 // The measured time includes any wait for the write lock, not just the walk.
                 long time = System.currentTimeMillis() - start;
-                listener.fsTime.addAndGet(time);
-                listener.fsCount.incrementAndGet();
+                prepareStats.fsTime.addAndGet(time);
+                prepareStats.fsCount.incrementAndGet();
 
                 AppMain.getInstance().getAnalytics().logTiming("Engine.Prepare.FS.Time", time);
 
@@ -3267,7 +3267,7 @@ public class FileSystem
             {
                 long start = System.currentTimeMillis();
                 try {
-                    cacheLock.writeLock().lock();
+                    rulesLock.writeLock().lock();
 
                     if (rulesreset) rules.reset();
 
@@ -3641,12 +3641,12 @@ public class FileSystem
 
                 } finally {
 
-                    cacheLock.writeLock().unlock();
+                    rulesLock.writeLock().unlock();
                 }
 
                 long time = System.currentTimeMillis() - start;
-                listener.supportTime.addAndGet(time);
-                listener.supportCount.incrementAndGet();
+                prepareStats.supportTime.addAndGet(time);
+                prepareStats.supportCount.incrementAndGet();
 
                 AppMain.getInstance().getAnalytics().logTiming("Engine.Prepare.Support.Time", time);
 
@@ -3709,8 +3709,8 @@ public class FileSystem
                 }
 
                 long time = System.currentTimeMillis() - start;
-                listener.deviceTime.addAndGet(time);
-                listener.deviceCount.incrementAndGet();
+                prepareStats.deviceTime.addAndGet(time);
+                prepareStats.deviceCount.incrementAndGet();
 
                 AppMain.getInstance().getAnalytics().logTiming("Engine.Prepare.Device.Time", time);
 
@@ -3781,8 +3781,8 @@ public class FileSystem
                 }
 
                 long time = System.currentTimeMillis() - start;
-                listener.resourceTime.addAndGet(time);
-                listener.resourceCount.incrementAndGet();
+                prepareStats.resourceTime.addAndGet(time);
+                prepareStats.resourceCount.incrementAndGet();
 
                 AppMain.getInstance().getAnalytics().logTiming("Engine.Prepare.Resource.Time", time);
 
@@ -3823,10 +3823,10 @@ public class FileSystem
             return false;
         }
         try {
-            cacheLock.readLock().lock();
+            rulesLock.readLock().lock();
             return rules.criticalAppRules.containsKey(pkgName.toLowerCase());
         } finally {
-            cacheLock.readLock().unlock();
+            rulesLock.readLock().unlock();
         }
     }
 
@@ -3844,10 +3844,10 @@ public class FileSystem
             throw new UnsupportedOperationException("CleanMaster.Engine.release has not initialized");
         }
         try {
-            cacheLock.writeLock().lock();
+            rulesLock.writeLock().lock();
             rules.reset();
         } finally {
-            cacheLock.writeLock().unlock();
+            rulesLock.writeLock().unlock();
         }
         try {
             statsLock.writeLock().lock();
@@ -3868,7 +3868,7 @@ public class FileSystem
             threadLock.writeLock().unlock();
         }
         // Set without a lock, after all stores are cleared.
-        running = false;
+        loaded = false;
     }
     
     /**
@@ -3944,7 +3944,7 @@ public class FileSystem
             }
         }
         // Threads are copied and joined without holding threadLock. This blocks until every copied
-        // thread has ended, and only then is `paused` cleared.
+        // thread has ended, and only then is `started` cleared.
         TreeSet<PriorityThread> tempThreads = new TreeSet<>();
         try {
             threadLock.readLock().lock();
@@ -3959,7 +3959,7 @@ public class FileSystem
                 Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(e));
             }
         }
-        paused = false;
+        started = false;
     }
 
     /**
@@ -3986,7 +3986,7 @@ public class FileSystem
     }
 
     public boolean isInitialized() {
-        return running;
+        return loaded;
     }
 
     /**
@@ -4500,15 +4500,15 @@ public class FileSystem
         if (isStarted()) {
             throw new UnsupportedOperationException("CleanMaster.Engine.release has startuped");
         } else {
-            this.paused = true;
+            this.started = true;
         }
     }
     /**
-     * Reports the paused flag, the same field start sets, so after one call to start any later
-     * call throws. The running field is not read here.
+     * Reports the started flag, the same field start sets, so after one call to start any later
+     * call throws. The loaded field is not read here.
      */
     public boolean isStarted() {
-        return paused;
+        return started;
     }
 
 
