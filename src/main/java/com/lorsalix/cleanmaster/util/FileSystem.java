@@ -529,9 +529,9 @@ public class FileSystem
 		public static class AppInfo
 		{
 			public String packageName;
-			public int count;
+			public int versionCode;
 			public String label;
-			public String label2;
+			public String versionName;
 			public Drawable icon;
 		}
 
@@ -3677,9 +3677,8 @@ public class FileSystem
                             ScanStats.AppInfo app = new ScanStats.AppInfo();
 
                             app.packageName = info.packageName.toLowerCase();
-                            // count holds the versionCode and label2 the versionName.
-                            app.count = info.versionCode;
-                            app.label2 = info.versionName;
+                            app.versionCode = info.versionCode;
+                            app.versionName = info.versionName;
                             app.icon = info.applicationInfo.loadIcon(pm);
 
                             try {
