@@ -2058,12 +2058,12 @@ public class FileSystem
                     while (iterator.hasNext()) {
                         GarbageGroup group = iterator.next().getValue();
                         if (group != null && applyRules(task, group)) {
-                            for (Entry<String, AppGarbage> entry1 : group.items.entrySet()) {
-                                AppGarbage appGarbage = entry1.getValue();
+                            for (Entry<String, AppGarbage> appEntry : group.items.entrySet()) {
+                                AppGarbage appGarbage = appEntry.getValue();
                                 if (appGarbage != null && applyRules(task, appGarbage)) {
-                                    Iterator<Entry<String, GarbageFile>> iterator3 = appGarbage.items.entrySet().iterator();
-                                    while (iterator3.hasNext()) {
-                                        GarbageFile item = iterator3.next().getValue();
+                                    Iterator<Entry<String, GarbageFile>> fileIterator = appGarbage.items.entrySet().iterator();
+                                    while (fileIterator.hasNext()) {
+                                        GarbageFile item = fileIterator.next().getValue();
                                         if (item != null && applyRules(task, item)) {
                                             filesToClean++;
                                             totalSize += item.size;
@@ -2234,17 +2234,17 @@ public class FileSystem
                         } else if (group.type == GarbageType.THUMBNAIL) {
                             notifyStage(task, context.getResources().getString(R.string.Engine_CleanupThumbnailBegin));
                             long cleanStartTime = System.currentTimeMillis();
-                            Iterator<Entry<String, AppGarbage>> iterator2 = group.items
+                            Iterator<Entry<String, AppGarbage>> appIterator = group.items
                                     .entrySet().iterator();
-                            while (iterator2.hasNext()) {
-                                AppGarbage garbage = iterator2.next().getValue();
+                            while (appIterator.hasNext()) {
+                                AppGarbage garbage = appIterator.next().getValue();
                                 // Like the other groups, an app entry that fails the rules stays.
                                 if (garbage == null || !applyRules(task, garbage)) {
                                     continue;
                                 }
-                                Iterator<Entry<String, GarbageFile>> iterator3 = garbage.items.entrySet().iterator();
-                                while (iterator3.hasNext()) {
-                                    GarbageFile item = iterator3.next().getValue();
+                                Iterator<Entry<String, GarbageFile>> fileIterator = garbage.items.entrySet().iterator();
+                                while (fileIterator.hasNext()) {
+                                    GarbageFile item = fileIterator.next().getValue();
                                     if (item != null && applyRules(task, item)) {
                                         notifyStage(task, context.getResources().getString(R.string.Engine_CleanupFile) + item.url);
                                         // Thumbnail files are deleted by item.url, like the
@@ -2265,7 +2265,7 @@ public class FileSystem
                                             result.cleanedSize += skipped;
                                             result.cleanedFileCount += skipCount;
                                             result.accumulate(group.type, skipped, skipCount);
-                                            iterator3.remove();
+                                            fileIterator.remove();
                                             result.pending.add(new BaseResult.Wrapper(item));
                                             notifyProgress(task);
                                         }
@@ -2276,7 +2276,7 @@ public class FileSystem
                                         }
                                     }
                                 }
-                                iterator2.remove();
+                                appIterator.remove();
                                 result.pending.add(new BaseResult.Wrapper(garbage));
                                 notifyProgress(task);
                             }
@@ -2289,14 +2289,14 @@ public class FileSystem
                             // Remaining groups are handled per file: plain deletion for most
                             // types, queued compression for pictures, and in-place compression for
                             // videos.
-                            Iterator<Entry<String, AppGarbage>> iterator2 = group.items
+                            Iterator<Entry<String, AppGarbage>> appIterator = group.items
                                     .entrySet().iterator();
-                            while (iterator2.hasNext()) {
-                                AppGarbage garbage = iterator2.next().getValue();
+                            while (appIterator.hasNext()) {
+                                AppGarbage garbage = appIterator.next().getValue();
                                 if (garbage != null && applyRules(task, garbage)) {
-                                    Iterator<Entry<String, GarbageFile>> iterator3 = garbage.items.entrySet().iterator();
-                                    while (iterator3.hasNext()) {
-                                        GarbageFile item = iterator3.next().getValue();
+                                    Iterator<Entry<String, GarbageFile>> fileIterator = garbage.items.entrySet().iterator();
+                                    while (fileIterator.hasNext()) {
+                                        GarbageFile item = fileIterator.next().getValue();
                                         if (item != null && applyRules(task, item)) {
                                             // Only this flag decides whether the progress counters
                                             // advance. The size and count bookkeeping inside each
@@ -2324,16 +2324,16 @@ public class FileSystem
                                                 // and the scan totals, and added to the clean
                                                 // result, so the four levels stay in step.
                                                 long skipped = item.size;
-                                                long skipped2 = 1;
+                                                long skipCount = 1;
                                                 garbage.expectCleanSize -= skipped;
-                                                garbage.fileCount -= skipped2;
+                                                garbage.fileCount -= skipCount;
                                                 group.expectCleanSize -= skipped;
-                                                group.fileCount -= skipped2;
+                                                group.fileCount -= skipCount;
                                                 scanResult.expectCleanSize -= skipped;
-                                                scanResult.cleanFileCount -= skipped2;
+                                                scanResult.cleanFileCount -= skipCount;
                                                 result.cleanedSize += skipped;
-                                                result.cleanedFileCount += skipped2;
-                                                result.accumulate(group.type, skipped, skipped2);
+                                                result.cleanedFileCount += skipCount;
+                                                result.accumulate(group.type, skipped, skipCount);
                                             } else if (group.type == GarbageType.PICTURE
                                                     || group.type == GarbageType.PICTURE_PHOTO
                                                     || group.type == GarbageType.PICTURE_SCREENSHOT) {
@@ -2505,7 +2505,7 @@ public class FileSystem
                                             // Every visited file leaves its app's map whatever the
                                             // outcome. Files rejected by the rules stay in the
                                             // map.
-                                            iterator3.remove();
+                                            fileIterator.remove();
                                             result.pending.add(new BaseResult.Wrapper(item));
                                             notifyProgress(task);
                                             state = awaitTask(task);
@@ -2524,7 +2524,7 @@ public class FileSystem
                                     // of its files were rejected. An app entry that failed the
                                     // rules stays in the group, but the group itself is still
                                     // removed below.
-                                    iterator2.remove();
+                                    appIterator.remove();
                                     result.pending.add(new BaseResult.Wrapper(garbage));
                                     notifyProgress(task);
                                 }
@@ -4254,8 +4254,8 @@ public class FileSystem
                 rule.path = CommonUtils.readString(dis);
                 rule.name = CommonUtils.readString(dis);
 
-                int c2len = dis.readInt();
-                for (int j = 0; j < c2len; j++)
+                int idCount = dis.readInt();
+                for (int j = 0; j < idCount; j++)
                     rule.appIds.add(dis.readInt());
 
                 rule.isRegex = dis.readBoolean();
@@ -4296,8 +4296,8 @@ public class FileSystem
                 ScanConfig.AppPathRule rule = new ScanConfig.AppPathRule();
                 rule.path = CommonUtils.readString(dis);
 
-                int c2len = dis.readInt();
-                for (int j = 0; j < c2len; j++)
+                int idCount = dis.readInt();
+                for (int j = 0; j < idCount; j++)
                     rule.appIds.add(dis.readInt());
 
                 rules.appPathRules.put(rule.path, rule);
@@ -4311,8 +4311,8 @@ public class FileSystem
                 rule.path = CommonUtils.readString(dis);
                 rule.name = CommonUtils.readString(dis);
 
-                int c2len = dis.readInt();
-                for (int j = 0; j < c2len; j++)
+                int idCount = dis.readInt();
+                for (int j = 0; j < idCount; j++)
                     rule.appIds.add(dis.readInt());
 
                 rule.isRegex = dis.readBoolean();
@@ -4328,8 +4328,8 @@ public class FileSystem
                 rule.path = CommonUtils.readString(dis);
                 rule.name = CommonUtils.readString(dis);
 
-                int c2len = dis.readInt();
-                for (int j = 0; j < c2len; j++)
+                int idCount = dis.readInt();
+                for (int j = 0; j < idCount; j++)
                     rule.appIds.add(dis.readInt());
 
                 rule.isRegex = dis.readBoolean();
