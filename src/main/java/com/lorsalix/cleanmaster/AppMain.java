@@ -362,12 +362,12 @@ public class AppMain extends Application
         // Init public resource
         try
         {
-            // Order matters: init, start, load, then scan. A failure in any step is logged and
+            // Order matters: init, start, load, then prepare. A failure in any step is logged and
             // skips the remaining steps, but startup continues.
             m_pFileTracker.init(CommonUtils.debugEnabled);
             m_pFileTracker.start();
             m_pFileTracker.load();
-            m_pFileTracker.scan( false, false, false, false );
+            m_pFileTracker.prepare( false, false, false, false );
         }catch (Exception e){ Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(e)); }
 
         // Start logic

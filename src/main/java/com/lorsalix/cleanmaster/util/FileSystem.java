@@ -623,7 +623,7 @@ public class FileSystem
 			try
 			{
 				// A failed prepare is only logged and the scan goes on.
-				scan( false, true, false, true );
+				prepare( false, true, false, true );
 			}
 			catch( Exception ex )
 			{
@@ -3191,7 +3191,7 @@ public class FileSystem
      **
      **************************************************************************/
 
-    public void scan(final boolean rulesreset, final boolean statsreset, final boolean filesreset, final boolean synchronous) {
+    public void prepare(final boolean rulesreset, final boolean statsreset, final boolean filesreset, final boolean synchronous) {
         // prepare runs four steps on its own thread: the file walk, the rules load, the
         // installed-app list and the icons. Each step is guarded by its own write lock and runs
         // only when its marker field is zero. Flags ask for a step to be reset first; icons have

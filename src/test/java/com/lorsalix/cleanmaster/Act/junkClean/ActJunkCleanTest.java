@@ -178,7 +178,7 @@ public class ActJunkCleanTest extends AppTest
         stats.cacheSize = 5000;
         shadowOf(app.getPackageManager()).addPackage(info, stats);
         // the app prepared its rules at start, before this media store existed: prepare them again
-        app.getTracker().scan(true, false, false, true);
+        app.getTracker().prepare(true, false, false, true);
     }
 
     static final int BEGIN = 0, PROGRESS = 1, DONE = 2;
