@@ -1229,7 +1229,7 @@ public class FileSystem
         task.stats.holder.textNotifyTime     += System.currentTimeMillis()-ts;
     }
 
-    private void notifyProgress(ScanTask task, String salesman, long size, long count){
+    private void notifyProgress(ScanTask task, String key, long value, long maximum){
 
         long        t1  = System.currentTimeMillis();
         ArrayList<ScanCallback> list = new ArrayList<>();
@@ -1246,7 +1246,7 @@ public class FileSystem
         }
 
         for(int i=0;i<list.size();i++) {
-            list.get(i).onScanResult(this, task.taskId, task.param, salesman, size, count);
+            list.get(i).onScanResult(this, task.taskId, task.param, key, value, maximum);
         }
 
         task.stats.holder.progressCount  += 1;
