@@ -174,7 +174,7 @@ public class FileSystem
 
 	// Recompresses a picture and, unless in debug mode, replaces the source with the result
 	// and asks the media scanner to pick up the change.
-	private CompressResult compressImage(String src, float widthInc, float heightInc, int quality, Bitmap.CompressFormat format)
+	private CompressResult compressImage(String src, float widthScale, float heightScale, int quality, Bitmap.CompressFormat format)
 	{
 		// Only JPEG and PNG have an extension mapped below, so any other format is refused before
 		// touching the file.
@@ -217,11 +217,11 @@ public class FileSystem
 		}
 
 		BitmapFactory.Options scaledOption = new BitmapFactory.Options();
-		scaledOption.outHeight = (int)(option.outHeight * heightInc);
-		scaledOption.outWidth = (int)(option.outWidth * widthInc);
-		// Subsampling follows the stronger shrink factor, e.g. widthInc 0.5 and heightInc 0.25
+		scaledOption.outHeight = (int)(option.outHeight * heightScale);
+		scaledOption.outWidth = (int)(option.outWidth * widthScale);
+		// Subsampling follows the stronger shrink factor, e.g. widthScale 0.5 and heightScale 0.25
 		// give max(2, 4) = 4.
-		scaledOption.inSampleSize = (int)Math.max(1f / heightInc, 1f / widthInc);
+		scaledOption.inSampleSize = (int)Math.max(1f / heightScale, 1f / widthScale);
 		scaledOption.inJustDecodeBounds = false;
 		Bitmap img = BitmapFactory.decodeFile(src, scaledOption);
 		if (img == null)
@@ -344,16 +344,16 @@ public class FileSystem
 			}
 
 			Uri uri = Uri.fromFile(newPic);
-			Intent iNew = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
-			context.sendBroadcast(iNew);
+			Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
+			context.sendBroadcast(intent);
 
 			// When the extension changed, the old path no longer holds a file, and scanning it
 			// lets the media store see that.
 			if (newPicName.compareTo(src) != 0)
 			{
 				uri = Uri.fromFile(srcPic);
-				iNew = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
-				context.sendBroadcast(iNew);
+				intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
+				context.sendBroadcast(intent);
 			}
 		}
 
@@ -790,21 +790,21 @@ public class FileSystem
 							// Entries starting with the last kept directory are removed so that
 							// subtree is scanned once.
 							Iterator<String> iter = dirs.iterator();
-							String lastdir = "";
+							String lastDir = "";
 							while( iter.hasNext() )
 							{
 								String dir = iter.next();
 								if( dir.isEmpty() )
 									continue;
-								if( lastdir.isEmpty() )
+								if( lastDir.isEmpty() )
 								{
-									lastdir = dir;
+									lastDir = dir;
 									continue;
 								}
-								if( dir.startsWith( lastdir ) )// del sub dir
+								if( dir.startsWith( lastDir ) )// del sub dir
 									iter.remove();
 								else
-									lastdir = dir;
+									lastDir = dir;
 							}
 		
 							ScanResult result = ( ScanResult )task.result;
@@ -823,7 +823,7 @@ public class FileSystem
 					throw new RuntimeException( "CleanMaster.Engine.execute can't open SDCARD root dir" );
 
 				// One queue per dispatch thread, index for index.
-				ItemQueue[] itemQues = new ItemQueue[that.threadCount];
+				ItemQueue[] itemQueues = new ItemQueue[that.threadCount];
 
 				// Takes queued files, classifies them by their group and adds the garbage ones to the result.
 				class ScanDispatchThread extends PriorityThread
@@ -964,27 +964,27 @@ public class FileSystem
 					}
 				}
 
-				for( int i = 0; i < itemQues.length; i++ )
-					itemQues[i] = new ItemQueue();
+				for( int i = 0; i < itemQueues.length; i++ )
+					itemQueues[i] = new ItemQueue();
 
-				ScanDispatchThread[] anaThreads = new ScanDispatchThread[that.threadCount];
-				for( int i = 0; i < anaThreads.length; i++ )
-					anaThreads[i] = new ScanDispatchThread( itemQues[i] );
+				ScanDispatchThread[] dispatchThreads = new ScanDispatchThread[that.threadCount];
+				for( int i = 0; i < dispatchThreads.length; i++ )
+					dispatchThreads[i] = new ScanDispatchThread( itemQueues[i] );
 
-				for( int i = 0; i < anaThreads.length; i++ )
-					anaThreads[i].start();
+				for( int i = 0; i < dispatchThreads.length; i++ )
+					dispatchThreads[i].start();
 
 				long timeCost = System.currentTimeMillis();
-				scanFiles( fileRoot, task, itemQues, true, new Counter() );
+				scanFiles( fileRoot, task, itemQueues, true, new Counter() );
 
 				Log.d( "CleanMaster.Workflow", "ScanFiles:" + String.valueOf( System.currentTimeMillis() - timeCost ) + "(ms)" );
 
 				// release
-				for( int i = 0; i < itemQues.length; i++ )
-					itemQues[i].signal.release();
+				for( int i = 0; i < itemQueues.length; i++ )
+					itemQueues[i].signal.release();
 
 				// All dispatch threads finish before waiting on the app cache callbacks.
-				for( ScanDispatchThread thread : anaThreads )
+				for( ScanDispatchThread thread : dispatchThreads )
 				{
 					try
 					{
@@ -1180,17 +1180,17 @@ public class FileSystem
                 }
             } else {
 
-                GarbageFile obj     = new GarbageFile();
+                GarbageFile thumbnail     = new GarbageFile();
 
-                obj.size            = dir.length();
-                obj.url             = dir.getAbsolutePath();
-                obj.name            = obj.url.toLowerCase();
+                thumbnail.size            = dir.length();
+                thumbnail.url             = dir.getAbsolutePath();
+                thumbnail.name            = thumbnail.url.toLowerCase();
 
-                notifyStage(task, context.getResources().getString(R.string.Engine_ScanFile) + obj.url);
+                notifyStage(task, context.getResources().getString(R.string.Engine_ScanFile) + thumbnail.url);
 
                 try {
                     res.lock.writeLock().lock();
-                    addFile(task,res, CommonUtils.GarbageType.THUMBNAIL, context.getResources().getString(R.string.Engine_Thumbnail), "", false, obj);
+                    addFile(task,res, CommonUtils.GarbageType.THUMBNAIL, context.getResources().getString(R.string.Engine_Thumbnail), "", false, thumbnail);
                 }finally {
                     res.lock.writeLock().unlock();
                 }
@@ -1433,13 +1433,13 @@ public class FileSystem
                         rulesLock.readLock().unlock();
 
                         // 查询关联的应用中是否有已存在的
-                        boolean bFoundRelated = false;
+                        boolean foundRelated = false;
                         try {
                             statsLock.readLock().lock();
                             for (int i = 0; i < apps.size(); i++) {
                                 ScanStats.AppInfo userAppInfo = stats.entries.get(apps.get(i).first);
                                 if (userAppInfo != null) {
-                                    bFoundRelated = true;
+                                    foundRelated = true;
                                     break;
                                 }
                             }
@@ -1451,7 +1451,7 @@ public class FileSystem
                         rulesLock.readLock().lock();
 
                         // 关联的应用都不存在时才算卸载残留
-                        if (!bFoundRelated && !apps.isEmpty()) {
+                        if (!foundRelated && !apps.isEmpty()) {
                             Pair<String, String> info = apps.get(0);
                             fileGroup.path = info.first;
                             fileGroup.summary = info.second;
@@ -1734,25 +1734,25 @@ public class FileSystem
                         }
 
                         File file = scanItem.first;
-                        boolean isInRoot_Local = scanItem.second;
+                        boolean inRoot = scanItem.second;
                         String path = file.getAbsolutePath();
 
                         // Report progress
                         if (path.length() > CommonUtils.rootPathLength) {
-                            long progressAnswer = 0;
+                            long indexedCount = 0;
 
                             try {
                                 // Check if found file
                                 fileIndexLock.readLock().lock();
-                                progressAnswer = fileIndex.files.size();
+                                indexedCount = fileIndex.files.size();
                                 FileIndex.FileRecord target = new FileIndex.FileRecord();
                                 target.path = path;
                                 // Search covered tree nodes.
                                 FileIndex.FileRecord container = fileIndex.files.floor(target);
                                 if (container != null) {
                                     // Zero means the same path, ignoring case
-                                    int matchCount = container.path.compareToIgnoreCase(target.path);
-                                    if (matchCount == 0) {
+                                    int comparison = container.path.compareToIgnoreCase(target.path);
+                                    if (comparison == 0) {
                                         counter.counter.incrementAndGet();
                                     }
                                 }
@@ -1760,7 +1760,7 @@ public class FileSystem
                                 fileIndexLock.readLock().unlock();
                             }
 
-                            notifyProgress(task, "TotalItemCount", counter.counter.get(), progressAnswer);
+                            notifyProgress(task, "TotalItemCount", counter.counter.get(), indexedCount);
                         }
 
                         boolean isDir = file.isDirectory();
@@ -1781,7 +1781,7 @@ public class FileSystem
                             // Filtering applies only to directories under the root prefix while no
                             // ancestor has matched a rule exactly. Files and already matched
                             // subtrees pass straight through.
-                            if (isInRoot_Local && isDir && path.length() > CommonUtils.rootPathLength) {
+                            if (inRoot && isDir && path.length() > CommonUtils.rootPathLength) {
                                 String key = path.substring(CommonUtils.rootPathLength).toLowerCase();
                                 // The two nearest rule names around the key are enough to decide a
                                 // match. A key that is a prefix of a rule sorts just before it in
@@ -1804,12 +1804,12 @@ public class FileSystem
 
                                     // A key shorter than the rule is kept only if the rule extends
                                     // it, so ancestors of a ruled folder are walked. An exact
-                                    // match keeps the folder and sets isInRoot_Local false, so its
+                                    // match keeps the folder and sets inRoot false, so its
                                     // children are not filtered again. A longer key is kept.
                                     if (key.length() < beginKey.length()) {
                                         beginCond = beginKey.startsWith(key);
                                     } else if (key.length() == beginKey.length() && key.compareTo(beginKey) == 0) {
-                                        isInRoot_Local = false;
+                                        inRoot = false;
                                         beginCond = true;
                                     } else {
                                         beginCond = true;
@@ -1828,7 +1828,7 @@ public class FileSystem
                                     if (key.length() < endKey.length()) {
                                         endCond = endKey.startsWith(key);
                                     } else if (key.length() == endKey.length() && key.compareTo(endKey) == 0) {
-                                        isInRoot_Local = false;
+                                        inRoot = false;
                                         endCond = true;
                                     } else {
                                         endCond = true;
@@ -1880,12 +1880,12 @@ public class FileSystem
 
                         // Break recurse if it reach max depth of rules
                         if (item.isDir && item.flags <= rules.maxDepth) {
-                            File[] childs = file.listFiles();
+                            File[] children = file.listFiles();
                             // listFiles returns null when the directory cannot be read, and that
                             // case is only logged.
-                            if (childs != null) {
+                            if (children != null) {
                                 // Dispatch sub-files to other threads
-                                for (File child : childs) {
+                                for (File child : children) {
                                     if (child != null) {
                                         int tIndex = (int) (Math.random() * 65535) % threads.length;
 
@@ -1895,7 +1895,7 @@ public class FileSystem
                                             try {
                                                 t.lock.lock();
                                                 Pair<File, Boolean> pendingItem = new Pair<>(child,
-                                                        isInRoot_Local);
+                                                        inRoot);
                                                 t.files.add(pendingItem);
                                             } finally {
                                                 t.lock.unlock();
@@ -1980,10 +1980,10 @@ public class FileSystem
     /**
      * Apply rules of callback function to use-case
      *
-     * @param val
+     * @param item
      * @return true is matched rule
      */
-    private boolean applyRules(ScanTask task, Object val) {
+    private boolean applyRules(ScanTask task, Object item) {
         long tBegin = System.currentTimeMillis();
 
         // The callbacks are copied under the read lock, so onScanCheck runs without holding
@@ -1999,13 +1999,13 @@ public class FileSystem
             callbackLock.readLock().unlock();
         }
 
-        boolean isOk=false;
+        boolean matched=false;
 
         // Callbacks are tried in ascending key order, and the first one that returns true ends the
         // search.
         for (int i = 0; i < callbacks.size(); i++) {
-            if (callbacks.get(i).onScanCheck(this, task.taskId, val)) {
-                isOk = true;
+            if (callbacks.get(i).onScanCheck(this, task.taskId, item)) {
+                matched = true;
                 break;
             }
         }
@@ -2014,7 +2014,7 @@ public class FileSystem
         task.stats.holder.dispatchCount++;
         task.stats.holder.dispatchTime +=  System.currentTimeMillis() - tBegin;
 
-        return isOk;
+        return matched;
     }
 
     /**
@@ -2207,12 +2207,12 @@ public class FileSystem
                                     // but adds 50 MB and only 1 to the clean count.
                                     long skipped = group.expectCleanSize;
                                     long skipCount = group.fileCount;
-                                    long fileSized = 1;
+                                    long cleanedCount = 1;
                                     scanResult.expectCleanSize -= skipped;
                                     scanResult.cleanFileCount -= skipCount;
                                     result.cleanedSize += skipped;
-                                    result.cleanedFileCount += fileSized;
-                                    result.accumulate(group.type, skipped, fileSized);
+                                    result.cleanedFileCount += cleanedCount;
+                                    result.accumulate(group.type, skipped, cleanedCount);
                                     // The group leaves the scan result only when the call did not
                                     // throw. If it threw, the group stays in the map and nothing
                                     // is booked.
@@ -2406,16 +2406,16 @@ public class FileSystem
                                             } else if (group.type == GarbageType.VIDEO) {
                                                 notifyStage(task, context.getResources().getString(R.string.Engine_OptimizeFile) + item.url);
                                                 long itemSize = applyReserve(GarbageType.VIDEO, item.size);
-                                                VideoCompressor.ProbeOptions avConfig = new VideoCompressor.ProbeOptions();
-                                                avConfig.setDefaults();
-                                                VideoCompressor.MediaInfo avInfo = VideoCompressor.probe(item.url, avConfig);
-                                                if (avInfo != null) {
+                                                VideoCompressor.ProbeOptions probeOptions = new VideoCompressor.ProbeOptions();
+                                                probeOptions.setDefaults();
+                                                VideoCompressor.MediaInfo mediaInfo = VideoCompressor.probe(item.url, probeOptions);
+                                                if (mediaInfo != null) {
                                                     String srcPath = item.url;
                                                     // The compressed video is written beside the source
                                                     // under a temporary name and only replaces the
                                                     // source after it succeeds.
                                                     String dstPath = item.url + ".tempvideo";
-                                                    VideoCompressor.CancelChecker compCancelChecker = new VideoCompressor.CancelChecker() {
+                                                    VideoCompressor.CancelChecker cancelChecker = new VideoCompressor.CancelChecker() {
                                                         @Override
                                                         public boolean isEnabled() {
                                                             return true;
@@ -2427,7 +2427,7 @@ public class FileSystem
                                                             return awaitTask(task) != 3;
                                                         }
                                                     };
-                                                    VideoCompressor.ProgressListener compCB = new VideoCompressor.ProgressListener() {
+                                                    VideoCompressor.ProgressListener progressListener = new VideoCompressor.ProgressListener() {
                                                         @Override
                                                         public void onProgress(long dstSize, long srcSize) {
                                                             // Ignores reports that would give a negative ratio
@@ -2444,7 +2444,7 @@ public class FileSystem
                                                         }
                                                     };
                                                     notifyStage(task, context.getResources().getString(R.string.Engine_VideoCompressing));
-                                                    boolean compressed = VideoCompressor.compress(srcPath, dstPath, avInfo, compCancelChecker, compCB);
+                                                    boolean compressed = VideoCompressor.compress(srcPath, dstPath, mediaInfo, cancelChecker, progressListener);
                                                     // Clears the partial size once compression ends,
                                                     // whatever the outcome.
                                                     result.inProgressSize = 0;
@@ -2584,20 +2584,20 @@ public class FileSystem
                 } finally {
                     historyLock.writeLock().unlock();
                 }
-                StatStore storer = AppMain.getInstance().getAnalytics();
-                storer.logValue("Engine.Clean.Time", System.currentTimeMillis() - task.stats.holder.startTime);
-                storer.logValue("Engine.Clean.Result.CleanSize", result.cleanedSize);
-                storer.logValue("Engine.Clean.Result.CleanCount", result.cleanedFileCount);
-                storer.logValue("Engine.Clean.Result.SuccessCleanSize", result.cleanedSize);
-                storer.logValue("Engine.Clean.Result.SuccessCleanCount", result.cleanedFileCount);
-                storer.logValue("Engine.Clean.Result.FailedCleanSize", result.failedSize);
-                storer.logValue("Engine.Clean.Result.FailedCleanCount", result.failedFileCount);
+                StatStore statStore = AppMain.getInstance().getAnalytics();
+                statStore.logValue("Engine.Clean.Time", System.currentTimeMillis() - task.stats.holder.startTime);
+                statStore.logValue("Engine.Clean.Result.CleanSize", result.cleanedSize);
+                statStore.logValue("Engine.Clean.Result.CleanCount", result.cleanedFileCount);
+                statStore.logValue("Engine.Clean.Result.SuccessCleanSize", result.cleanedSize);
+                statStore.logValue("Engine.Clean.Result.SuccessCleanCount", result.cleanedFileCount);
+                statStore.logValue("Engine.Clean.Result.FailedCleanSize", result.failedSize);
+                statStore.logValue("Engine.Clean.Result.FailedCleanCount", result.failedFileCount);
                 for (Entry<GarbageType, CleanResult.CategoryStat> entry : result.categoryResults.entrySet()) {
                     CleanResult.CategoryStat stat = entry.getValue();
-                    storer.logValue("Engine.Clean.Result.GarbageGroup." + stat.type.toString() + ".Size", stat.size);
-                    storer.logValue("Engine.Clean.Result.GarbageGroup." + stat.type.toString() + ".Count", stat.fileCount);
+                    statStore.logValue("Engine.Clean.Result.GarbageGroup." + stat.type.toString() + ".Size", stat.size);
+                    statStore.logValue("Engine.Clean.Result.GarbageGroup." + stat.type.toString() + ".Count", stat.fileCount);
                 }
-                storer.logEvent("Engine.Clean.Complete");
+                statStore.logEvent("Engine.Clean.Complete");
             } finally {
                 // The finished callback is sent on every exit path, after the totals are stored
                 // and logged.
@@ -2622,19 +2622,19 @@ public class FileSystem
 	/**
 	 * Paths with no parent are ignored. maxDepth, counted in slashes, only ever grows.
 	 */
-	private void addPath( String strPath )
+	private void addPath( String path )
 	{
-		String strParent = CommonUtils.parentPath( strPath );
-		if( strParent.isEmpty() )
+		String parent = CommonUtils.parentPath( path );
+		if( parent.isEmpty() )
 		{
 			return;
 		}
-		int nDepth = CommonUtils.countSlashes( strPath );
-		if( nDepth > rules.maxDepth )
+		int depth = CommonUtils.countSlashes( path );
+		if( depth > rules.maxDepth )
 		{
-			rules.maxDepth = nDepth;
+			rules.maxDepth = depth;
 		}
-		rules.flagNames.add( strParent );
+		rules.flagNames.add( parent );
 	}
 
 	// 返回 1 表示可以执行，返回 3 表示不能执行
@@ -2683,7 +2683,7 @@ public class FileSystem
 		{
 			return CommonUtils.PictureType.NOTPICTURE;
 		}
-		CommonUtils.PictureType pt = CommonUtils.PictureType.UNKNOWN;
+		CommonUtils.PictureType type = CommonUtils.PictureType.UNKNOWN;
 		try
 		{
 			rulesLock.readLock().lock();
@@ -2691,17 +2691,17 @@ public class FileSystem
 			{
 				if( name.toLowerCase().contains(iter) )
 				{
-					pt = CommonUtils.PictureType.PHOTO;
+					type = CommonUtils.PictureType.PHOTO;
 					break;
 				}
 			}
-			if( pt == CommonUtils.PictureType.UNKNOWN )
+			if( type == CommonUtils.PictureType.UNKNOWN )
 			{
 				for( String iter:rules.screenshotKeys )
 				{
 					if( name.toLowerCase().contains(iter) )
 					{
-						pt = CommonUtils.PictureType.SCREENSHOT;
+						type = CommonUtils.PictureType.SCREENSHOT;
 						break;
 					}
 				}
@@ -2711,13 +2711,13 @@ public class FileSystem
 		{
 			rulesLock.readLock().unlock();
 		}
-		if( pt != CommonUtils.PictureType.UNKNOWN )
+		if( type != CommonUtils.PictureType.UNKNOWN )
 		{
 			// File.length() gives 0 for a missing file, so a missing file always falls under the
 			// threshold.
 			if( (new File(name)).length() < PrefsManager.getInstance().getLong("ImageCompress.MinPictureSize",1048576L) )
 			{
-				pt = CommonUtils.PictureType.UNKNOWN;
+				type = CommonUtils.PictureType.UNKNOWN;
 			}
 			else
 			{
@@ -2730,33 +2730,33 @@ public class FileSystem
 				// rejected here.
 				if(  option.outWidth <= 0 || option.outHeight <= 0 )
 				{
-					pt = CommonUtils.PictureType.UNKNOWN;
+					type = CommonUtils.PictureType.UNKNOWN;
 				}
 				else if( option.outWidth < PrefsManager.getInstance().getLong("ImageCompress.MinPictureSide",1600L) ||
 						option.outHeight < PrefsManager.getInstance().getLong("ImageCompress.MinPictureSide",1600L) )
 				{
-					pt = CommonUtils.PictureType.UNKNOWN;
+					type = CommonUtils.PictureType.UNKNOWN;
 				}
 				else
 				{
 					// 判断宽高比例
-					float fWHRatio = 1.0f;
+					float ratio = 1.0f;
 					if( 0 != option.outHeight && option.outWidth > option.outHeight )
 					{
-						fWHRatio = (float)option.outWidth / (float)option.outHeight;
+						ratio = (float)option.outWidth / (float)option.outHeight;
 					}
 					if( 0 != option.outWidth && option.outHeight > option.outWidth )
 					{
-						fWHRatio = (float)option.outHeight / (float)option.outWidth;
+						ratio = (float)option.outHeight / (float)option.outWidth;
 					}
-					if( fWHRatio > PrefsManager.getInstance().getFloat("ImageCompress.MaxPictureWidthHeightRatio",10.0F) )
+					if( ratio > PrefsManager.getInstance().getFloat("ImageCompress.MaxPictureWidthHeightRatio",10.0F) )
 					{
-						pt = CommonUtils.PictureType.UNKNOWN;
+						type = CommonUtils.PictureType.UNKNOWN;
 					}
 				}
 			}
 		}
-		return pt;
+		return type;
 	}
 
 	/**
@@ -3100,21 +3100,21 @@ public class FileSystem
 		// If a plain file sits at the app directory path, it is deleted and replaced by a
 		// directory. If the delete fails, it is only logged, and the mkdirs that follows fails and
 		// throws.
-		File fileAPPDir = new File(CommonUtils.appDir);
-		if( !fileAPPDir.exists() )
+		File appDir = new File(CommonUtils.appDir);
+		if( !appDir.exists() )
 		{
-			if( !fileAPPDir.mkdirs() )
+			if( !appDir.mkdirs() )
 			{
 				throw new IOException( "CleanMaster.Engine.initialize can't create db path" );
 			}
 		}
-		else if( !fileAPPDir.isDirectory() )
+		else if( !appDir.isDirectory() )
 		{
-			if( !fileAPPDir.delete() )
+			if( !appDir.delete() )
 			{
 				Log.e( "CleanMaster.Exception", "Can't delete the same name file about APP_PATH" );
 			}
-			if( !fileAPPDir.mkdirs() )
+			if( !appDir.mkdirs() )
 			{
 				throw new IOException( "CleanMaster.Engine.initialize can't create db path" );
 			}
@@ -3158,9 +3158,9 @@ public class FileSystem
 		notifyFinished( taskData, true );
 	}
 
-	public void addListener( ScanCallback reg )
+	public void addListener( ScanCallback callback )
 	{
-		if( reg == null )
+		if( callback == null )
 		{
 			throw new NullPointerException( "CleanMaster.Engine.registCallBack param is null" );
 		}
@@ -3169,9 +3169,9 @@ public class FileSystem
 			callbackLock.writeLock().lock();
 			// Callbacks are keyed by hashCode. Registering the same callback twice has no effect,
 			// and a different callback with an equal hashCode is silently ignored.
-			if( !callbacks.containsKey(reg.hashCode()) )
+			if( !callbacks.containsKey(callback.hashCode()) )
 			{
-				callbacks.put( reg.hashCode(), reg );
+				callbacks.put( callback.hashCode(), callback );
 			}
 		}
 		finally
@@ -3180,9 +3180,9 @@ public class FileSystem
 		}
 	}
 
-	public void init( boolean bDebug )
+	public void init( boolean debug )
 	{
-		debugMode = bDebug;
+		debugMode = debug;
 	}
 
     /*************************************************************************
@@ -3191,7 +3191,7 @@ public class FileSystem
      **
      **************************************************************************/
 
-    public void prepare(final boolean rulesreset, final boolean statsreset, final boolean filesreset, final boolean synchronous) {
+    public void prepare(final boolean rulesReset, final boolean statsReset, final boolean filesReset, final boolean synchronous) {
         // prepare runs four steps on its own thread: the file walk, the rules load, the
         // installed-app list and the icons. Each step is guarded by its own write lock and runs
         // only when its marker field is zero. Flags ask for a step to be reset first; icons have
@@ -3233,15 +3233,15 @@ public class FileSystem
 
                     fileIndexLock.writeLock().lock();
 
-                    if (filesreset) fileIndex.reset();
+                    if (filesReset) fileIndex.reset();
 
                     if (fileIndex.preparedTime == 0) {
                         AppMain.getInstance().getAnalytics().logEvent("Engine.Prepare.FS");
 
                         // The scan's start time doubles as the "already scanned" marker. Any
-                        // nonzero preparedTime skips the walk, and only filesreset zeroes it. It is
+                        // nonzero preparedTime skips the walk, and only filesReset zeroes it. It is
                         // stored before the walk, so a walk that throws partway is not retried
-                        // until a call passes filesreset.
+                        // until a call passes filesReset.
                         fileIndex.preparedTime = System.currentTimeMillis();
                         scanFile(new File(CommonUtils.externalRoot), 0);
                     }
@@ -3269,21 +3269,21 @@ public class FileSystem
                 try {
                     rulesLock.writeLock().lock();
 
-                    if (rulesreset) rules.reset();
+                    if (rulesReset) rules.reset();
 
                     if (rules.lastUpdate == 0) {
                         AppMain.getInstance().getAnalytics().logEvent("Engine.Prepare.Support");
 
                         // The same marker scheme applies here. The timestamp is set before
                         // anything loads, so a load that fails partway leaves lastUpdate nonzero,
-                        // and the rules stay as they are until a call passes rulesreset.
+                        // and the rules stay as they are until a call passes rulesReset.
                         rules.lastUpdate = System.currentTimeMillis();
 
                         // When loadSupportFile returns true, the asset copy, the database load and
                         // saveSupportData are all skipped. The file delete and the album step
                         // below still run.
-                        boolean fe = loadSupportFile();
-                        if (!fe) {
+                        boolean supportLoaded = loadSupportFile();
+                        if (!supportLoaded) {
                             SQLiteDatabase db = null;
                             try {
                                 CommonUtils.copyAsset(context, "support.db", CommonUtils.supportDbPath);
@@ -3294,14 +3294,14 @@ public class FileSystem
                                 // open below uses whatever file is at that path.
                                 FileCrypt.xorFile(CommonUtils.supportDbPath, CommonUtils.supportDbPath + ".temp", "Hello World!".getBytes("UTF-8"));
 
-                                File f1 = new File(CommonUtils.supportDbPath);
-                                File f2 = new File(CommonUtils.supportDbPath + ".temp");
+                                File dbFile = new File(CommonUtils.supportDbPath);
+                                File tempFile = new File(CommonUtils.supportDbPath + ".temp");
 
                                 // 删除原文件，将处理后的文件重命名为support.db
-                                if (f1.exists() && !f1.delete()) {
+                                if (dbFile.exists() && !dbFile.delete()) {
                                     Log.e("CleanMaster.Exception", "Can't delete old support.db");
                                 }
-                                if (!f2.renameTo(f1)) {
+                                if (!tempFile.renameTo(dbFile)) {
                                     Log.e("CleanMaster.Exception", "Can't rename support.db.temp to support.db");
                                 }
                             } catch (Exception e) {
@@ -3660,12 +3660,12 @@ public class FileSystem
                 try {
                     statsLock.writeLock().lock();
 
-                    if (statsreset) stats.reset();
+                    if (statsReset) stats.reset();
 
                     if (stats.preparedTime == 0) {
                         AppMain.getInstance().getAnalytics().logEvent("Engine.Prepare.Device");
 
-                        // preparedTime is the device-step marker; statsreset zeroes it and clears
+                        // preparedTime is the device-step marker; statsReset zeroes it and clears
                         // entries, forcing a reload.
                         stats.preparedTime = System.currentTimeMillis();
                         PackageManager pm = context.getPackageManager();
@@ -3920,11 +3920,11 @@ public class FileSystem
      * without holding taskLock. The try wraps the whole loop, so one InvalidParameterException
      * stops cancelling the remaining ids.
      */
-    public void stop(boolean bCancel) {
+    public void stop(boolean cancel) {
         if (!isStarted()) {
             throw new UnsupportedOperationException("CleanMaster.Engine.release has not startuped");
         }
-        if (bCancel) {
+        if (cancel) {
             ArrayList<Integer> results = new ArrayList<>();
             try {
                 taskLock.readLock().lock();
