@@ -681,9 +681,6 @@ public class FileSystem
 								
 								for( Map.Entry<String, ScanStats.AppInfo> entry : stats.entries.entrySet() )
 								{
-									final PackageManager
-														packageManager= pm;
-									
 									getPackageSizeInfoMethod.invoke( pm, entry.getValue().packageName, new IPackageStatsObserver.Stub()
 									{
 										@Override
@@ -702,7 +699,7 @@ public class FileSystem
 														// write lock.
 														result.lock.writeLock().lock();
 
-														ApplicationInfo appinfo = packageManager.getApplicationInfo( stats.packageName, 0 );
+														ApplicationInfo appinfo = pm.getApplicationInfo( stats.packageName, 0 );
 													
 														// Only caches of non-system packages are added.
 														if( ( appinfo.flags & ApplicationInfo.FLAG_SYSTEM ) == 0 )// 用户APP
@@ -3314,8 +3311,7 @@ public class FileSystem
                                 // load but still reaches saveSupportData.
                                 db = SQLiteDatabase.openDatabase(CommonUtils.supportDbPath, null, SQLiteDatabase.OPEN_READWRITE);
                                 if (db == null || !db.isOpen()) {
-                                    IOException ioe = new IOException("CleanMaster.Engine.prepare can't open database");
-                                    throw ioe;
+                                    throw new IOException("CleanMaster.Engine.prepare can't open database");
                                 }
 
                                 // 关闭同步写入
