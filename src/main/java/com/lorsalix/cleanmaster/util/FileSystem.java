@@ -2799,9 +2799,9 @@ public class FileSystem
 
 	private void notifyBegan( ScanTask taskData )
 	{
-		long lCounter = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		// beginTime adds up only the time spent in callbacks.
-		taskData.stats.holder.startTime = lCounter;
+		taskData.stats.holder.startTime = start;
 		// Callbacks are copied under the read lock and called after it is released. A callback
 		// that calls addListener would otherwise block forever, because a read lock cannot be
 		// upgraded to the write lock.
@@ -2823,13 +2823,13 @@ public class FileSystem
 			arrCallbacks.get( i ).onScanBegin( this, taskData.taskId, taskData.param );
 		}
 		taskData.stats.holder.beginCount ++;
-		taskData.stats.holder.beginTime += System.currentTimeMillis() - lCounter;
+		taskData.stats.holder.beginTime += System.currentTimeMillis() - start;
 		AppMain.getInstance().getAnalytics().track( "Engine.Began." + taskData.param.type.toString() );
 	}
 
 	private void notifyPaused( ScanTask taskData )
 	{
-		long lCounter = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		ArrayList<ScanCallback>	arrCallbacks = new ArrayList<>();
 
 		try
@@ -2849,13 +2849,13 @@ public class FileSystem
 			arrCallbacks.get( i ).onScanEnd( this, taskData.taskId, taskData.param );
 		}
 		taskData.stats.holder.pauseCount ++;
-		taskData.stats.holder.pauseTime += System.currentTimeMillis() - lCounter;
+		taskData.stats.holder.pauseTime += System.currentTimeMillis() - start;
 		AppMain.getInstance().getAnalytics().track( "Engine.Paused." + taskData.param.type.toString() );
 	}
 
 	private void notifyResumed( ScanTask taskData )
 	{
-		long lCounter = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		ArrayList<ScanCallback>	arrCallbacks = new ArrayList<>();
 
 		try
@@ -2875,13 +2875,13 @@ public class FileSystem
 			arrCallbacks.get( i ).onScanCancel( this, taskData.taskId, taskData.param );
 		}
 		taskData.stats.holder.resumeCount ++;
-		taskData.stats.holder.resumeTime += System.currentTimeMillis() - lCounter;
+		taskData.stats.holder.resumeTime += System.currentTimeMillis() - start;
 		AppMain.getInstance().getAnalytics().track( "Engine.Resumed." + taskData.param.type.toString() );
 	}
 
 	private void notifyProgress( ScanTask taskData )
 	{
-		long lCounter = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		ArrayList<ScanCallback>	arrCallbacks = new ArrayList<>();
 
 		try
@@ -2901,14 +2901,14 @@ public class FileSystem
 			arrCallbacks.get( i ).onScanItem( this, taskData.taskId, taskData.param, taskData.result );
 		}
 		taskData.stats.holder.resultChangeCount ++;
-		taskData.stats.holder.resultChangeTime += System.currentTimeMillis() - lCounter;
+		taskData.stats.holder.resultChangeTime += System.currentTimeMillis() - start;
 	}
 
 	private void notifyFinished( ScanTask taskData )
 	{
 		// Tracking runs before the timer starts, so finishTime excludes it.
 		AppMain.getInstance().getAnalytics().track( "Engine.Finished." + taskData.param.type.toString() );
-		long lCounter = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		ArrayList<ScanCallback>	arrCallbacks = new ArrayList<>();
 
 		try
@@ -2928,7 +2928,7 @@ public class FileSystem
 			arrCallbacks.get( i ).onScanDone( this, taskData.taskId, taskData.param, taskData.result );
 		}
 		taskData.stats.holder.finishCount ++;
-		taskData.stats.holder.finishTime += System.currentTimeMillis() - lCounter;
+		taskData.stats.holder.finishTime += System.currentTimeMillis() - start;
 	}
 
 	/**
@@ -3921,18 +3921,18 @@ public class FileSystem
             throw new UnsupportedOperationException("CleanMaster.Engine.release has not startuped");
         }
         if (cancel) {
-            ArrayList<Integer> results = new ArrayList<>();
+            ArrayList<Integer> taskIds = new ArrayList<>();
             try {
                 taskLock.readLock().lock();
                 for (Integer id : tasks.navigableKeySet()) {
-                    results.add(id);
+                    taskIds.add(id);
                 }
             } finally {
                 taskLock.readLock().unlock();
             }
             try {
-                for (int i = 0; i < results.size(); i++) {
-                    cancelTask(results.get(i));
+                for (int i = 0; i < taskIds.size(); i++) {
+                    cancelTask(taskIds.get(i));
                 }
             } catch (InvalidParameterException exception) {
                 Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(exception));
