@@ -1327,11 +1327,11 @@ public class FileSystem
                 if (param.includeWhiteListTest && !rules.whitelistRules.isEmpty()) {
                     // Regex keys sort between "REGEXP:" and this ceiling key, so the sub-map below
                     // visits only regex rules.
-                    String minRegexp = rules.whitelistRules.ceilingKey(CommonUtils.regexpPrefix);
+                    String regexpEnd = rules.whitelistRules.ceilingKey(CommonUtils.regexpPrefix);
                     // Guards the sub-map bounds: if the ceiling key sorted before "REGEXP:",
                     // subMap would throw IllegalArgumentException for fromKey > toKey.
-                    if (minRegexp != null && "REGEXP:".compareTo(minRegexp) <= 0) {
-                        for (String regexp : rules.whitelistRules.subMap("REGEXP:", true, minRegexp, false).navigableKeySet())
+                    if (regexpEnd != null && "REGEXP:".compareTo(regexpEnd) <= 0) {
+                        for (String regexp : rules.whitelistRules.subMap("REGEXP:", true, regexpEnd, false).navigableKeySet())
                             if (CommonUtils.matchesPathPattern(path, regexp)) {
                                 // 命中白名单，文件不是垃圾
                                 fileGroup.category = CommonUtils.GarbageType.NOTGARBAGE;
@@ -1354,9 +1354,9 @@ public class FileSystem
 
                 //region 广告规则
                 if (param.includeAd && !rules.adRules.isEmpty()) {
-                    String minRegexp = rules.adRules.ceilingKey(CommonUtils.regexpPrefix);
-                    if (minRegexp != null && "REGEXP:".compareTo(minRegexp) <= 0) {
-                        for (String regexp : rules.adRules.subMap("REGEXP:", true, minRegexp, false).navigableKeySet())
+                    String regexpEnd = rules.adRules.ceilingKey(CommonUtils.regexpPrefix);
+                    if (regexpEnd != null && "REGEXP:".compareTo(regexpEnd) <= 0) {
+                        for (String regexp : rules.adRules.subMap("REGEXP:", true, regexpEnd, false).navigableKeySet())
                             if (CommonUtils.matchesPathPattern(path, regexp)) {
                                 // Cannot be null, because the key came from this map's key set
                                 // while the read lock is held.
@@ -1401,9 +1401,9 @@ public class FileSystem
                     // An empty string means no rule matched. A prefix match at 205 overrides any
                     // regex match found here.
                     String regexp = "";
-                    String minRegexp = rules.remainRules.ceilingKey(CommonUtils.regexpPrefix);
-                    if (minRegexp != null && "REGEXP:".compareTo(minRegexp) <= 0)
-                        for (String val : rules.remainRules.subMap("REGEXP:", true, minRegexp, false).navigableKeySet())
+                    String regexpEnd = rules.remainRules.ceilingKey(CommonUtils.regexpPrefix);
+                    if (regexpEnd != null && "REGEXP:".compareTo(regexpEnd) <= 0)
+                        for (String val : rules.remainRules.subMap("REGEXP:", true, regexpEnd, false).navigableKeySet())
                             if (CommonUtils.matchesPathPattern(path, val)) {
                                 regexp = val;
                                 break;
@@ -1469,9 +1469,9 @@ public class FileSystem
                 if (param.includeCache && !rules.cacheRules.isEmpty()) {
                     // A file that matches a remain rule but has an installed related app can still
                     // be classified here as cache.
-                    String minRegexp = rules.cacheRules.ceilingKey(CommonUtils.regexpPrefix);
-                    if (minRegexp != null && "REGEXP:".compareTo(minRegexp) <= 0) {
-                        for (String regexp : rules.cacheRules.subMap("REGEXP:", true, minRegexp, false).navigableKeySet())
+                    String regexpEnd = rules.cacheRules.ceilingKey(CommonUtils.regexpPrefix);
+                    if (regexpEnd != null && "REGEXP:".compareTo(regexpEnd) <= 0) {
+                        for (String regexp : rules.cacheRules.subMap("REGEXP:", true, regexpEnd, false).navigableKeySet())
                             if (CommonUtils.matchesPathPattern(path, regexp)) {
                                 ScanConfig.CacheRule cacheData = rules.cacheRules.get(regexp);
                                 fileGroup.path = cacheData.name;
@@ -2684,9 +2684,9 @@ public class FileSystem
 		try
 		{
 			rulesLock.readLock().lock();
-			for( String iter:rules.photoKeys )
+			for( String key:rules.photoKeys )
 			{
-				if( name.toLowerCase().contains(iter) )
+				if( name.toLowerCase().contains(key) )
 				{
 					type = CommonUtils.PictureType.PHOTO;
 					break;
@@ -2694,9 +2694,9 @@ public class FileSystem
 			}
 			if( type == CommonUtils.PictureType.UNKNOWN )
 			{
-				for( String iter:rules.screenshotKeys )
+				for( String key:rules.screenshotKeys )
 				{
-					if( name.toLowerCase().contains(iter) )
+					if( name.toLowerCase().contains(key) )
 					{
 						type = CommonUtils.PictureType.SCREENSHOT;
 						break;
@@ -3813,7 +3813,7 @@ public class FileSystem
      * Keys are looked up in lower case, so criticalAppRules only matches entries stored lower-cased.
      * Null or empty names return false without taking the lock.
      */
-    public boolean hasSupportEntry(String pkgName) {
+    public boolean isCriticalApp(String pkgName) {
         if (pkgName == null || pkgName.isEmpty()) {
             return false;
         }
