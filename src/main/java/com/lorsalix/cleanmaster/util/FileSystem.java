@@ -2805,22 +2805,22 @@ public class FileSystem
 		// Callbacks are copied under the read lock and called after it is released. A callback
 		// that calls addListener would otherwise block forever, because a read lock cannot be
 		// upgraded to the write lock.
-		ArrayList<ScanCallback>	arrCallbacks = new ArrayList<>();
+		ArrayList<ScanCallback>	list = new ArrayList<>();
 		try
 		{
 			callbackLock.readLock().lock();
-			for( Map.Entry<Integer,ScanCallback> iter:callbacks.entrySet() )
+			for( Map.Entry<Integer,ScanCallback> entry:callbacks.entrySet() )
 			{
-				arrCallbacks.add( iter.getValue() );
+				list.add( entry.getValue() );
 			}
 		}
 		finally
 		{
 			callbackLock.readLock().unlock();
 		}
-		for( int i=0; i<arrCallbacks.size(); i++ )
+		for( int i=0; i<list.size(); i++ )
 		{
-			arrCallbacks.get( i ).onScanBegin( this, taskData.taskId, taskData.param );
+			list.get( i ).onScanBegin( this, taskData.taskId, taskData.param );
 		}
 		taskData.stats.holder.beginCount ++;
 		taskData.stats.holder.beginTime += System.currentTimeMillis() - start;
@@ -2830,23 +2830,23 @@ public class FileSystem
 	private void notifyPaused( ScanTask taskData )
 	{
 		long start = System.currentTimeMillis();
-		ArrayList<ScanCallback>	arrCallbacks = new ArrayList<>();
+		ArrayList<ScanCallback>	list = new ArrayList<>();
 
 		try
 		{
 			callbackLock.readLock().lock();
-			for( Map.Entry<Integer,ScanCallback> iter:callbacks.entrySet() )
+			for( Map.Entry<Integer,ScanCallback> entry:callbacks.entrySet() )
 			{
-				arrCallbacks.add( iter.getValue() );
+				list.add( entry.getValue() );
 			}
 		}
 		finally
 		{
 			callbackLock.readLock().unlock();
 		}
-		for( int i=0; i<arrCallbacks.size(); i++ )
+		for( int i=0; i<list.size(); i++ )
 		{
-			arrCallbacks.get( i ).onScanEnd( this, taskData.taskId, taskData.param );
+			list.get( i ).onScanEnd( this, taskData.taskId, taskData.param );
 		}
 		taskData.stats.holder.pauseCount ++;
 		taskData.stats.holder.pauseTime += System.currentTimeMillis() - start;
@@ -2856,23 +2856,23 @@ public class FileSystem
 	private void notifyResumed( ScanTask taskData )
 	{
 		long start = System.currentTimeMillis();
-		ArrayList<ScanCallback>	arrCallbacks = new ArrayList<>();
+		ArrayList<ScanCallback>	list = new ArrayList<>();
 
 		try
 		{
 			callbackLock.readLock().lock();
-			for( Map.Entry<Integer,ScanCallback> iter:callbacks.entrySet() )
+			for( Map.Entry<Integer,ScanCallback> entry:callbacks.entrySet() )
 			{
-				arrCallbacks.add( iter.getValue() );
+				list.add( entry.getValue() );
 			}
 		}
 		finally
 		{
 			callbackLock.readLock().unlock();
 		}
-		for( int i=0; i<arrCallbacks.size(); i++ )
+		for( int i=0; i<list.size(); i++ )
 		{
-			arrCallbacks.get( i ).onScanCancel( this, taskData.taskId, taskData.param );
+			list.get( i ).onScanCancel( this, taskData.taskId, taskData.param );
 		}
 		taskData.stats.holder.resumeCount ++;
 		taskData.stats.holder.resumeTime += System.currentTimeMillis() - start;
@@ -2882,23 +2882,23 @@ public class FileSystem
 	private void notifyProgress( ScanTask taskData )
 	{
 		long start = System.currentTimeMillis();
-		ArrayList<ScanCallback>	arrCallbacks = new ArrayList<>();
+		ArrayList<ScanCallback>	list = new ArrayList<>();
 
 		try
 		{
 			callbackLock.readLock().lock();
-			for( Map.Entry<Integer,ScanCallback> iter:callbacks.entrySet() )
+			for( Map.Entry<Integer,ScanCallback> entry:callbacks.entrySet() )
 			{
-				arrCallbacks.add( iter.getValue() );
+				list.add( entry.getValue() );
 			}
 		}
 		finally
 		{
 			callbackLock.readLock().unlock();
 		}
-		for( int i=0; i<arrCallbacks.size(); i++ )
+		for( int i=0; i<list.size(); i++ )
 		{
-			arrCallbacks.get( i ).onScanItem( this, taskData.taskId, taskData.param, taskData.result );
+			list.get( i ).onScanItem( this, taskData.taskId, taskData.param, taskData.result );
 		}
 		taskData.stats.holder.resultChangeCount ++;
 		taskData.stats.holder.resultChangeTime += System.currentTimeMillis() - start;
@@ -2909,23 +2909,23 @@ public class FileSystem
 		// Tracking runs before the timer starts, so finishTime excludes it.
 		AppMain.getInstance().getAnalytics().track( "Engine.Finished." + taskData.param.type.toString() );
 		long start = System.currentTimeMillis();
-		ArrayList<ScanCallback>	arrCallbacks = new ArrayList<>();
+		ArrayList<ScanCallback>	list = new ArrayList<>();
 
 		try
 		{
 			callbackLock.readLock().lock();
-			for( Map.Entry<Integer,ScanCallback> iter:callbacks.entrySet() )
+			for( Map.Entry<Integer,ScanCallback> entry:callbacks.entrySet() )
 			{
-				arrCallbacks.add( iter.getValue() );
+				list.add( entry.getValue() );
 			}
 		}
 		finally
 		{
 			callbackLock.readLock().unlock();
 		}
-		for( int i=0; i<arrCallbacks.size(); i++ )
+		for( int i=0; i<list.size(); i++ )
 		{
-			arrCallbacks.get( i ).onScanDone( this, taskData.taskId, taskData.param, taskData.result );
+			list.get( i ).onScanDone( this, taskData.taskId, taskData.param, taskData.result );
 		}
 		taskData.stats.holder.finishCount ++;
 		taskData.stats.holder.finishTime += System.currentTimeMillis() - start;
