@@ -409,14 +409,14 @@ public class FileSystem
 	}
 
 	// Hands the request to a randomly chosen queue and wakes its worker.
-	private void enqueue(ThumbnailRequest tskItem, TaskQueue[] queues)
+	private void enqueue(ThumbnailRequest request, TaskQueue[] queues)
 	{
 		// The index is 0..65534 modulo the array length, so the array must not be empty.
 		TaskQueue tQueue = queues[(int)(Math.random() * 0xFFFF) % queues.length];
 		try
 		{
 			tQueue.lock.lock();
-			tQueue.items.add(tskItem);
+			tQueue.items.add(request);
 		}
 		finally
 		{
@@ -684,9 +684,9 @@ public class FileSystem
 									getPackageSizeInfoMethod.invoke( pm, entry.getValue().packageName, new IPackageStatsObserver.Stub()
 									{
 										@Override
-										public void onGetStatsCompleted( PackageStats stats, boolean isSuccessed )
+										public void onGetStatsCompleted( PackageStats stats, boolean succeeded )
 										{
-											if( isSuccessed && stats.cacheSize > 0 )
+											if( succeeded && stats.cacheSize > 0 )
 											{
 												try
 												{
