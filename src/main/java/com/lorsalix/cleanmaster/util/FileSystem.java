@@ -91,8 +91,8 @@ public class FileSystem
 		}
 	}
 
-	private boolean running;
-	private boolean paused;
+	private boolean loaded;
+	private boolean started;
 	private boolean debugMode;
 
 	private ReadWriteLock callbackLock = new ReentrantReadWriteLock();
@@ -106,11 +106,11 @@ public class FileSystem
 	/** 扫描统计信息。 */
 	private ScanStats stats = new ScanStats();
 
-	private ReadWriteLock resultLock = new ReentrantReadWriteLock();
+	private ReadWriteLock fileIndexLock = new ReentrantReadWriteLock();
 	private FileIndex fileIndex = new FileIndex();
 
 	/** 扫描规则读写锁。 */
-	private ReadWriteLock cacheLock = new ReentrantReadWriteLock();
+	private ReadWriteLock rulesLock = new ReentrantReadWriteLock();
 	/** 垃圾扫描规则配置。 */
 	// 扫描设置
 	private ScanConfig rules = new ScanConfig();
@@ -134,13 +134,13 @@ public class FileSystem
 	private TreeSet<PriorityThread> threads = new TreeSet<>();
 
 	// 历史记录
-	private ReadWriteLock statsLock2 = new ReentrantReadWriteLock();
+	private ReadWriteLock historyLock = new ReentrantReadWriteLock();
 	// 各分类的清理历史统计
-	private CleanSummary results = new CleanSummary();
+	private CleanSummary history = new CleanSummary();
 
 	/** 上下文（用于读取资源）。 */
 	private Context context;
-	private PrepareStats listener = new PrepareStats();
+	private PrepareStats prepareStats = new PrepareStats();
 	private boolean initialized;
 	private ReadWriteLock thumbnailLock = new ReentrantReadWriteLock();
 	private ReadWriteLock devicesLock = new ReentrantReadWriteLock();
@@ -159,22 +159,22 @@ public class FileSystem
 	// Deducts the reserved share configured for the media category from the size.
 	private long applyReserve(CommonUtils.GarbageType type, long size)
 	{
-		// A threshold of 10 deducts a tenth, so 1000 becomes 900; types not listed pass through
+		// A ratio of 10 deducts a tenth, so 1000 becomes 900; types not listed pass through
 		// unchanged.
 		if (type == CommonUtils.GarbageType.PICTURE)
-			size -= size / rules.lowThreshold;
+			size -= size / rules.photoCompressRatio;
 		else if (type == CommonUtils.GarbageType.PICTURE_PHOTO)
-			size -= size / rules.lowThreshold;
+			size -= size / rules.photoCompressRatio;
 		else if (type == CommonUtils.GarbageType.PICTURE_SCREENSHOT)
-			size -= size / rules.midThreshold;
+			size -= size / rules.screenshotCompressRatio;
 		else if (type == CommonUtils.GarbageType.VIDEO)
-			size -= size / rules.highThreshold;
+			size -= size / rules.videoCompressRatio;
 		return size;
 	}
 
 	// Recompresses a picture and, unless in debug mode, replaces the source with the result
 	// and asks the media scanner to pick up the change.
-	private CompressResult compressImage(String src, float widthInc, float heightInc, int quality, Bitmap.CompressFormat format)
+	private CompressResult compressImage(String src, float widthScale, float heightScale, int quality, Bitmap.CompressFormat format)
 	{
 		// Only JPEG and PNG have an extension mapped below, so any other format is refused before
 		// touching the file.
@@ -217,11 +217,11 @@ public class FileSystem
 		}
 
 		BitmapFactory.Options scaledOption = new BitmapFactory.Options();
-		scaledOption.outHeight = (int)(option.outHeight * heightInc);
-		scaledOption.outWidth = (int)(option.outWidth * widthInc);
-		// Subsampling follows the stronger shrink factor, e.g. widthInc 0.5 and heightInc 0.25
+		scaledOption.outHeight = (int)(option.outHeight * heightScale);
+		scaledOption.outWidth = (int)(option.outWidth * widthScale);
+		// Subsampling follows the stronger shrink factor, e.g. widthScale 0.5 and heightScale 0.25
 		// give max(2, 4) = 4.
-		scaledOption.inSampleSize = (int)Math.max(1f / heightInc, 1f / widthInc);
+		scaledOption.inSampleSize = (int)Math.max(1f / heightScale, 1f / widthScale);
 		scaledOption.inJustDecodeBounds = false;
 		Bitmap img = BitmapFactory.decodeFile(src, scaledOption);
 		if (img == null)
@@ -344,16 +344,16 @@ public class FileSystem
 			}
 
 			Uri uri = Uri.fromFile(newPic);
-			Intent iNew = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
-			context.sendBroadcast(iNew);
+			Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
+			context.sendBroadcast(intent);
 
 			// When the extension changed, the old path no longer holds a file, and scanning it
 			// lets the media store see that.
 			if (newPicName.compareTo(src) != 0)
 			{
 				uri = Uri.fromFile(srcPic);
-				iNew = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
-				context.sendBroadcast(iNew);
+				intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
+				context.sendBroadcast(intent);
 			}
 		}
 
@@ -409,14 +409,14 @@ public class FileSystem
 	}
 
 	// Hands the request to a randomly chosen queue and wakes its worker.
-	private void enqueue(ThumbnailRequest tskItem, TaskQueue[] queues)
+	private void enqueue(ThumbnailRequest request, TaskQueue[] queues)
 	{
 		// The index is 0..65534 modulo the array length, so the array must not be empty.
 		TaskQueue tQueue = queues[(int)(Math.random() * 0xFFFF) % queues.length];
 		try
 		{
 			tQueue.lock.lock();
-			tQueue.items.add(tskItem);
+			tQueue.items.add(request);
 		}
 		finally
 		{
@@ -446,21 +446,21 @@ public class FileSystem
 
 	static private class IconCache
 	{
-		public long size;
-		public Drawable appIcon;
-		public Drawable cacheIcon;
-		public Drawable apkIcon;
-		public Drawable documentIcon;
-		public Drawable apkIcon2;
-		public Drawable icon6;
-		public Drawable cacheIcon2;
-		public Drawable icon8;
-		public Drawable icon9;
+		public long preparedTime;
 		public Drawable adIcon;
+		public Drawable installedApkIcon;
+		public Drawable notInstalledApkIcon;
+		public Drawable pictureIcon;
+		public Drawable photoIcon;
+		public Drawable screenshotIcon;
+		public Drawable uninstallRemainIcon;
+		public Drawable videoIcon;
+		public Drawable musicIcon;
+		public Drawable gifIcon;
 		public Drawable compressedIcon;
-		public Drawable emptyIcon;
+		public Drawable documentIcon;
 		public Drawable bigFileIcon;
-		public Drawable checkIcon;
+		public Drawable defaultIcon;
 
 		public IconCache()
 		{
@@ -469,21 +469,21 @@ public class FileSystem
 
 		public void reset()
 		{
-			this.size = 0;
-			this.appIcon = null;
-			this.cacheIcon = null;
-			this.apkIcon = null;
-			this.documentIcon = null;
-			this.apkIcon2 = null;
-			this.icon6 = null;
-			this.cacheIcon2 = null;
-			this.icon8 = null;
-			this.icon9 = null;
+			this.preparedTime = 0;
 			this.adIcon = null;
+			this.installedApkIcon = null;
+			this.notInstalledApkIcon = null;
+			this.pictureIcon = null;
+			this.photoIcon = null;
+			this.screenshotIcon = null;
+			this.uninstallRemainIcon = null;
+			this.videoIcon = null;
+			this.musicIcon = null;
+			this.gifIcon = null;
 			this.compressedIcon = null;
-			this.emptyIcon = null;
+			this.documentIcon = null;
 			this.bigFileIcon = null;
-			this.checkIcon = null;
+			this.defaultIcon = null;
 		}
 	}
 
@@ -507,7 +507,7 @@ public class FileSystem
             }
         }
         
-		public long totalSize;
+		public long preparedTime;
 		public TreeSet<FileRecord> files;
 
 		public FileIndex()
@@ -520,7 +520,7 @@ public class FileSystem
 		 */
 		public void reset()
 		{
-			totalSize = 0;
+			preparedTime = 0;
 		}
 	}
 
@@ -529,13 +529,13 @@ public class FileSystem
 		public static class AppInfo
 		{
 			public String packageName;
-			public int count;
+			public int versionCode;
 			public String label;
-			public String label2;
+			public String versionName;
 			public Drawable icon;
 		}
 
-		public long totalFiles;
+		public long preparedTime;
 		public long totalSize;
 		public long apkBytes;
 
@@ -554,7 +554,7 @@ public class FileSystem
 		public void reset()
 		{
 			entries.clear();
-			totalFiles = 0;
+			preparedTime = 0;
 			totalSize = 0;
 			apkBytes = 0;
 			photoCount = 0;
@@ -623,7 +623,7 @@ public class FileSystem
 			try
 			{
 				// A failed prepare is only logged and the scan goes on.
-				scan( false, true, false, true );
+				prepare( false, true, false, true );
 			}
 			catch( Exception ex )
 			{
@@ -681,15 +681,12 @@ public class FileSystem
 								
 								for( Map.Entry<String, ScanStats.AppInfo> entry : stats.entries.entrySet() )
 								{
-									final PackageManager
-														packageManager= pm;
-									
 									getPackageSizeInfoMethod.invoke( pm, entry.getValue().packageName, new IPackageStatsObserver.Stub()
 									{
 										@Override
-										public void onGetStatsCompleted( PackageStats stats, boolean isSuccessed )
+										public void onGetStatsCompleted( PackageStats stats, boolean succeeded )
 										{
-											if( isSuccessed && stats.cacheSize > 0 )
+											if( succeeded && stats.cacheSize > 0 )
 											{
 												try
 												{
@@ -702,7 +699,7 @@ public class FileSystem
 														// write lock.
 														result.lock.writeLock().lock();
 
-														ApplicationInfo appinfo = packageManager.getApplicationInfo( stats.packageName, 0 );
+														ApplicationInfo appinfo = pm.getApplicationInfo( stats.packageName, 0 );
 													
 														// Only caches of non-system packages are added.
 														if( ( appinfo.flags & ApplicationInfo.FLAG_SYSTEM ) == 0 )// 用户APP
@@ -790,21 +787,21 @@ public class FileSystem
 							// Entries starting with the last kept directory are removed so that
 							// subtree is scanned once.
 							Iterator<String> iter = dirs.iterator();
-							String lastdir = "";
+							String lastDir = "";
 							while( iter.hasNext() )
 							{
 								String dir = iter.next();
 								if( dir.isEmpty() )
 									continue;
-								if( lastdir.isEmpty() )
+								if( lastDir.isEmpty() )
 								{
-									lastdir = dir;
+									lastDir = dir;
 									continue;
 								}
-								if( dir.startsWith( lastdir ) )// del sub dir
+								if( dir.startsWith( lastDir ) )// del sub dir
 									iter.remove();
 								else
-									lastdir = dir;
+									lastDir = dir;
 							}
 		
 							ScanResult result = ( ScanResult )task.result;
@@ -823,7 +820,7 @@ public class FileSystem
 					throw new RuntimeException( "CleanMaster.Engine.execute can't open SDCARD root dir" );
 
 				// One queue per dispatch thread, index for index.
-				ItemQueue[] itemQues = new ItemQueue[that.threadCount];
+				ItemQueue[] itemQueues = new ItemQueue[that.threadCount];
 
 				// Takes queued files, classifies them by their group and adds the garbage ones to the result.
 				class ScanDispatchThread extends PriorityThread
@@ -964,27 +961,27 @@ public class FileSystem
 					}
 				}
 
-				for( int i = 0; i < itemQues.length; i++ )
-					itemQues[i] = new ItemQueue();
+				for( int i = 0; i < itemQueues.length; i++ )
+					itemQueues[i] = new ItemQueue();
 
-				ScanDispatchThread[] anaThreads = new ScanDispatchThread[that.threadCount];
-				for( int i = 0; i < anaThreads.length; i++ )
-					anaThreads[i] = new ScanDispatchThread( itemQues[i] );
+				ScanDispatchThread[] dispatchThreads = new ScanDispatchThread[that.threadCount];
+				for( int i = 0; i < dispatchThreads.length; i++ )
+					dispatchThreads[i] = new ScanDispatchThread( itemQueues[i] );
 
-				for( int i = 0; i < anaThreads.length; i++ )
-					anaThreads[i].start();
+				for( int i = 0; i < dispatchThreads.length; i++ )
+					dispatchThreads[i].start();
 
 				long timeCost = System.currentTimeMillis();
-				scanFiles( fileRoot, task, itemQues, true, new Counter() );
+				scanFiles( fileRoot, task, itemQueues, true, new Counter() );
 
 				Log.d( "CleanMaster.Workflow", "ScanFiles:" + String.valueOf( System.currentTimeMillis() - timeCost ) + "(ms)" );
 
 				// release
-				for( int i = 0; i < itemQues.length; i++ )
-					itemQues[i].signal.release();
+				for( int i = 0; i < itemQueues.length; i++ )
+					itemQueues[i].signal.release();
 
 				// All dispatch threads finish before waiting on the app cache callbacks.
-				for( ScanDispatchThread thread : anaThreads )
+				for( ScanDispatchThread thread : dispatchThreads )
 				{
 					try
 					{
@@ -1015,7 +1012,7 @@ public class FileSystem
 				
 				String stage = context.getResources().getString( R.string.Engine_EndScan );
 				if( debugMode )
-					stage += "(TimeCost:" + String.valueOf( System.currentTimeMillis() - task.stats.holder.setupCount ) + "ms)";
+					stage += "(TimeCost:" + String.valueOf( System.currentTimeMillis() - task.stats.holder.startTime ) + "ms)";
 				notifyStage( task, stage );
 				notifyFinished( task );
 			}
@@ -1041,7 +1038,7 @@ public class FileSystem
 						statStore.record( "Engine.Scan.GarbageGroup." + group.type.toString() + ".ExpectCleanSize", group.expectCleanSize );
 					}
 
-					statStore.record( "Engine.Scan.Time", System.currentTimeMillis() - task.stats.holder.setupCount );
+					statStore.record( "Engine.Scan.Time", System.currentTimeMillis() - task.stats.holder.startTime );
 					statStore.record( "Engine.Scan.Result.FileCount", result.fileCount );
 					statStore.record( "Engine.Scan.Result.CleanFileCount", result.cleanFileCount );
 					statStore.record( "Engine.Scan.Result.Size", result.size );
@@ -1180,17 +1177,17 @@ public class FileSystem
                 }
             } else {
 
-                GarbageFile obj     = new GarbageFile();
+                GarbageFile thumbnail     = new GarbageFile();
 
-                obj.size            = dir.length();
-                obj.url             = dir.getAbsolutePath();
-                obj.name            = obj.url.toLowerCase();
+                thumbnail.size            = dir.length();
+                thumbnail.url             = dir.getAbsolutePath();
+                thumbnail.name            = thumbnail.url.toLowerCase();
 
-                notifyStage(task, context.getResources().getString(R.string.Engine_ScanFile) + obj.url);
+                notifyStage(task, context.getResources().getString(R.string.Engine_ScanFile) + thumbnail.url);
 
                 try {
                     res.lock.writeLock().lock();
-                    addFile(task,res, CommonUtils.GarbageType.THUMBNAIL, context.getResources().getString(R.string.Engine_Thumbnail), "", false, obj);
+                    addFile(task,res, CommonUtils.GarbageType.THUMBNAIL, context.getResources().getString(R.string.Engine_Thumbnail), "", false, thumbnail);
                 }finally {
                     res.lock.writeLock().unlock();
                 }
@@ -1229,7 +1226,7 @@ public class FileSystem
         task.stats.holder.textNotifyTime     += System.currentTimeMillis()-ts;
     }
 
-    private void notifyProgress(ScanTask task, String salesman, long size, long count){
+    private void notifyProgress(ScanTask task, String key, long value, long maximum){
 
         long        t1  = System.currentTimeMillis();
         ArrayList<ScanCallback> list = new ArrayList<>();
@@ -1246,7 +1243,7 @@ public class FileSystem
         }
 
         for(int i=0;i<list.size();i++) {
-            list.get(i).onScanResult(this, task.taskId, task.param, salesman, size, count);
+            list.get(i).onScanResult(this, task.taskId, task.param, key, value, maximum);
         }
 
         task.stats.holder.progressCount  += 1;
@@ -1316,25 +1313,25 @@ public class FileSystem
             String extension = CommonUtils.getFileExtension(path).toLowerCase(); // 获取文件扩展名，并且统一用小写
 
             // Every branch that does not set its own icon keeps this default.
-            fileGroup.icon = iconCache.checkIcon;
+            fileGroup.icon = iconCache.defaultIcon;
             try {
                 // Read hold taken once here and released once in the finally below. Any block that
                 // unlocks temporarily must lock again before leaving the try, or the finally
                 // releases a hold that is not owned.
-                cacheLock.readLock().lock();
+                rulesLock.readLock().lock();
                 String prefix; // 共用变量
 
                 // 规则表中以 "REGEXP:" 开头的键是正则规则，位于 "REGEXP:" 与 ceilingKey 的结果之间；其余键是路径前缀规则
 
                 //region 白名单规则
-                if (param.includeWhiteListTest && !rules.groupRules.isEmpty()) {
+                if (param.includeWhiteListTest && !rules.whitelistRules.isEmpty()) {
                     // Regex keys sort between "REGEXP:" and this ceiling key, so the sub-map below
                     // visits only regex rules.
-                    String minRegexp = rules.groupRules.ceilingKey(CommonUtils.regexpPrefix);
+                    String regexpEnd = rules.whitelistRules.ceilingKey(CommonUtils.regexpPrefix);
                     // Guards the sub-map bounds: if the ceiling key sorted before "REGEXP:",
                     // subMap would throw IllegalArgumentException for fromKey > toKey.
-                    if (minRegexp != null && "REGEXP:".compareTo(minRegexp) <= 0) {
-                        for (String regexp : rules.groupRules.subMap("REGEXP:", true, minRegexp, false).navigableKeySet())
+                    if (regexpEnd != null && "REGEXP:".compareTo(regexpEnd) <= 0) {
+                        for (String regexp : rules.whitelistRules.subMap("REGEXP:", true, regexpEnd, false).navigableKeySet())
                             if (CommonUtils.matchesPathPattern(path, regexp)) {
                                 // 命中白名单，文件不是垃圾
                                 fileGroup.category = CommonUtils.GarbageType.NOTGARBAGE;
@@ -1344,7 +1341,7 @@ public class FileSystem
                             }
                     }
                     // 向下取整，查找作为该路径前缀的表项
-                    prefix = rules.groupRules.navigableKeySet().floor(path);
+                    prefix = rules.whitelistRules.navigableKeySet().floor(path);
                     // startsWith confirms the floor key is really a prefix and not just a smaller
                     // string.
                     if (prefix != null && path.startsWith(prefix)) {
@@ -1356,23 +1353,23 @@ public class FileSystem
                 //endregion
 
                 //region 广告规则
-                if (param.includeAd && !rules.aliasRules.isEmpty()) {
-                    String minRegexp = rules.aliasRules.ceilingKey(CommonUtils.regexpPrefix);
-                    if (minRegexp != null && "REGEXP:".compareTo(minRegexp) <= 0) {
-                        for (String regexp : rules.aliasRules.subMap("REGEXP:", true, minRegexp, false).navigableKeySet())
+                if (param.includeAd && !rules.adRules.isEmpty()) {
+                    String regexpEnd = rules.adRules.ceilingKey(CommonUtils.regexpPrefix);
+                    if (regexpEnd != null && "REGEXP:".compareTo(regexpEnd) <= 0) {
+                        for (String regexp : rules.adRules.subMap("REGEXP:", true, regexpEnd, false).navigableKeySet())
                             if (CommonUtils.matchesPathPattern(path, regexp)) {
                                 // Cannot be null, because the key came from this map's key set
                                 // while the read lock is held.
-                                ScanConfig.AdRule adData = rules.aliasRules.get(regexp);
-                                fileGroup.path = adData.groupLabel;
-                                fileGroup.summary = adData.groupLabel;
+                                ScanConfig.AdRule adData = rules.adRules.get(regexp);
+                                fileGroup.path = adData.name;
+                                fileGroup.summary = adData.name;
                                 fileGroup.category = CommonUtils.GarbageType.AD;
-                                fileGroup.selected = adData.readOnly;
+                                fileGroup.selected = adData.critical;
                                 // 用第一个关联应用的图标作为文件图标
-                                if (!adData.ids.isEmpty()) {
-                                    ScanConfig.AppInfoRule userAppInfo = rules.levelRules.get(adData.ids.get(0).intValue());
+                                if (!adData.appIds.isEmpty()) {
+                                    ScanConfig.AppInfoRule userAppInfo = rules.appInfoRules.get(adData.appIds.get(0).intValue());
                                     if (userAppInfo != null) {
-                                        ScanStats.AppInfo appInfo = stats.entries.get(userAppInfo.title);
+                                        ScanStats.AppInfo appInfo = stats.entries.get(userAppInfo.packageName);
                                         if (appInfo != null) fileGroup.icon = appInfo.icon;
                                     }
                                 }
@@ -1380,17 +1377,17 @@ public class FileSystem
                             }
                     }
                     // Prefix rules are only tried after no regex rule matched.
-                    prefix = rules.aliasRules.navigableKeySet().floor(path);
+                    prefix = rules.adRules.navigableKeySet().floor(path);
                     if (prefix != null && path.startsWith(prefix)) {
-                        ScanConfig.AdRule adData = rules.aliasRules.get(prefix);
-                        fileGroup.path = adData.groupLabel;
-                        fileGroup.summary = adData.groupLabel;
+                        ScanConfig.AdRule adData = rules.adRules.get(prefix);
+                        fileGroup.path = adData.name;
+                        fileGroup.summary = adData.name;
                         fileGroup.category = CommonUtils.GarbageType.AD;
-                        fileGroup.selected = adData.readOnly;
-                        if (!adData.ids.isEmpty()) {
-                            ScanConfig.AppInfoRule userAppInfo = rules.levelRules.get(adData.ids.get(0).intValue());
+                        fileGroup.selected = adData.critical;
+                        if (!adData.appIds.isEmpty()) {
+                            ScanConfig.AppInfoRule userAppInfo = rules.appInfoRules.get(adData.appIds.get(0).intValue());
                             if (userAppInfo != null) {
-                                ScanStats.AppInfo info = stats.entries.get(userAppInfo.title);
+                                ScanStats.AppInfo info = stats.entries.get(userAppInfo.packageName);
                                 if (info != null) fileGroup.icon = info.icon;
                             }
                         }
@@ -1400,19 +1397,19 @@ public class FileSystem
                 //endregion
 
                 //region 卸载残留规则
-                if (param.includeUninstalledRemain && !rules.extRules.isEmpty()) {
+                if (param.includeUninstalledRemain && !rules.remainRules.isEmpty()) {
                     // An empty string means no rule matched. A prefix match at 205 overrides any
                     // regex match found here.
                     String regexp = "";
-                    String minRegexp = rules.extRules.ceilingKey(CommonUtils.regexpPrefix);
-                    if (minRegexp != null && "REGEXP:".compareTo(minRegexp) <= 0)
-                        for (String val : rules.extRules.subMap("REGEXP:", true, minRegexp, false).navigableKeySet())
+                    String regexpEnd = rules.remainRules.ceilingKey(CommonUtils.regexpPrefix);
+                    if (regexpEnd != null && "REGEXP:".compareTo(regexpEnd) <= 0)
+                        for (String val : rules.remainRules.subMap("REGEXP:", true, regexpEnd, false).navigableKeySet())
                             if (CommonUtils.matchesPathPattern(path, val)) {
                                 regexp = val;
                                 break;
                             }
                     // 前缀规则优先于正则规则
-                    prefix = rules.extRules.navigableKeySet().floor(path);
+                    prefix = rules.remainRules.navigableKeySet().floor(path);
                     if (prefix != null && path.startsWith(prefix)) regexp = prefix;
 
                     if (!regexp.isEmpty()) {
@@ -1421,25 +1418,25 @@ public class FileSystem
                         ArrayList<Pair<String, String>> apps = new ArrayList<>();
 
                         // 收集规则关联的应用
-                        ScanConfig.DataRule adData = rules.extRules.get(regexp);
+                        ScanConfig.DataRule adData = rules.remainRules.get(regexp);
                         if (adData != null) {
-                            for (Integer appId : adData.ids) {
-                                ScanConfig.AppInfoRule userAppInfo = rules.levelRules.get(appId);
-                                if (userAppInfo != null) apps.add(new Pair<>(userAppInfo.title, userAppInfo.summary));
+                            for (Integer appId : adData.appIds) {
+                                ScanConfig.AppInfoRule userAppInfo = rules.appInfoRules.get(appId);
+                                if (userAppInfo != null) apps.add(new Pair<>(userAppInfo.packageName, userAppInfo.label));
                             }
                         }
                         // Rule lock is released before the stats lock is taken, so the two are
                         // never held together here.
-                        cacheLock.readLock().unlock();
+                        rulesLock.readLock().unlock();
 
                         // 查询关联的应用中是否有已存在的
-                        boolean bFoundRelated = false;
+                        boolean foundRelated = false;
                         try {
                             statsLock.readLock().lock();
                             for (int i = 0; i < apps.size(); i++) {
                                 ScanStats.AppInfo userAppInfo = stats.entries.get(apps.get(i).first);
                                 if (userAppInfo != null) {
-                                    bFoundRelated = true;
+                                    foundRelated = true;
                                     break;
                                 }
                             }
@@ -1448,17 +1445,17 @@ public class FileSystem
                         }
 
                         // Re-acquired to balance the unlock in the outer finally.
-                        cacheLock.readLock().lock();
+                        rulesLock.readLock().lock();
 
                         // 关联的应用都不存在时才算卸载残留
-                        if (!bFoundRelated && !apps.isEmpty()) {
+                        if (!foundRelated && !apps.isEmpty()) {
                             Pair<String, String> info = apps.get(0);
                             fileGroup.path = info.first;
                             fileGroup.summary = info.second;
                             fileGroup.category = CommonUtils.GarbageType.UNINSTALL_REMAIN;
                             // adData is a local reference taken under the earlier hold, so it is
                             // still usable after the lock was dropped and re-taken.
-                            fileGroup.selected = adData.readOnly;
+                            fileGroup.selected = adData.critical;
 
                             ScanStats.AppInfo userAppInfo = stats.entries.get(fileGroup.path);
                             if (userAppInfo != null) fileGroup.icon = userAppInfo.icon;
@@ -1469,41 +1466,41 @@ public class FileSystem
                 //endregion
 
                 //region 缓存垃圾规则
-                if (param.includeCache && !rules.sizeRules.isEmpty()) {
+                if (param.includeCache && !rules.cacheRules.isEmpty()) {
                     // A file that matches a remain rule but has an installed related app can still
                     // be classified here as cache.
-                    String minRegexp = rules.sizeRules.ceilingKey(CommonUtils.regexpPrefix);
-                    if (minRegexp != null && "REGEXP:".compareTo(minRegexp) <= 0) {
-                        for (String regexp : rules.sizeRules.subMap("REGEXP:", true, minRegexp, false).navigableKeySet())
+                    String regexpEnd = rules.cacheRules.ceilingKey(CommonUtils.regexpPrefix);
+                    if (regexpEnd != null && "REGEXP:".compareTo(regexpEnd) <= 0) {
+                        for (String regexp : rules.cacheRules.subMap("REGEXP:", true, regexpEnd, false).navigableKeySet())
                             if (CommonUtils.matchesPathPattern(path, regexp)) {
-                                ScanConfig.CacheRule cacheData = rules.sizeRules.get(regexp);
+                                ScanConfig.CacheRule cacheData = rules.cacheRules.get(regexp);
                                 fileGroup.path = cacheData.name;
                                 fileGroup.summary = cacheData.name;
                                 fileGroup.category = CommonUtils.GarbageType.CACHE;
-                                fileGroup.selected = cacheData.readOnly;
+                                fileGroup.selected = cacheData.critical;
                                 // 用第一个关联应用的图标作为文件图标
-                                if (!cacheData.ids.isEmpty()) {
-                                    ScanConfig.AppInfoRule appRule = rules.levelRules.get(cacheData.ids.get(0).intValue());
+                                if (!cacheData.appIds.isEmpty()) {
+                                    ScanConfig.AppInfoRule appRule = rules.appInfoRules.get(cacheData.appIds.get(0).intValue());
                                     if (appRule != null) {
-                                        ScanStats.AppInfo appInfo = stats.entries.get(appRule.title);
+                                        ScanStats.AppInfo appInfo = stats.entries.get(appRule.packageName);
                                         if (appInfo != null) fileGroup.icon = appInfo.icon;
                                     }
                                 }
                                 return;
                             }
                     }
-                    prefix = rules.sizeRules.navigableKeySet().floor(path);
+                    prefix = rules.cacheRules.navigableKeySet().floor(path);
                     if (prefix != null && path.startsWith(prefix)) {
-                        ScanConfig.CacheRule cacheData = rules.sizeRules.get(prefix);
+                        ScanConfig.CacheRule cacheData = rules.cacheRules.get(prefix);
                         fileGroup.path = cacheData.name;
                         fileGroup.summary = cacheData.name;
                         fileGroup.category = CommonUtils.GarbageType.CACHE;
-                        fileGroup.selected = cacheData.readOnly;
+                        fileGroup.selected = cacheData.critical;
                         // 用第一个关联应用的图标作为文件图标
-                        if (!cacheData.ids.isEmpty()) {
-                            ScanConfig.AppInfoRule appRule = rules.levelRules.get(cacheData.ids.get(0).intValue());
+                        if (!cacheData.appIds.isEmpty()) {
+                            ScanConfig.AppInfoRule appRule = rules.appInfoRules.get(cacheData.appIds.get(0).intValue());
                             if (appRule != null) {
-                                ScanStats.AppInfo appInfo = stats.entries.get(appRule.title);
+                                ScanStats.AppInfo appInfo = stats.entries.get(appRule.packageName);
                                 if (appInfo != null) fileGroup.icon = appInfo.icon;
                             }
                         }
@@ -1520,7 +1517,7 @@ public class FileSystem
                         final CommonUtils.ApkInfo apkInfo = CommonUtils.getApkInfo(context, file.url);
 
                         // 查询统计信息前先释放规则锁
-                        cacheLock.readLock().unlock();
+                        rulesLock.readLock().unlock();
 
                         ScanStats.AppInfo userAppInfo = null;
                         try {
@@ -1532,7 +1529,7 @@ public class FileSystem
 
                         // Must be re-taken before any return below, because the outer finally
                         // unlocks.
-                        cacheLock.readLock().lock();
+                        rulesLock.readLock().lock();
 
                         // 安装包对应的应用已经安装
                         if (param.includeInstalledApk && userAppInfo != null) {
@@ -1567,7 +1564,7 @@ public class FileSystem
 
                 //region 按扩展名和大小分类，均未命中则不是垃圾
                 // 图片文件
-                if (param.includePicture && rules.includeDirs.contains(extension)) {
+                if (param.includePicture && rules.pictureExtensions.contains(extension)) {
                     // Type is decided from the path, but the checks below also require the file
                     // content to be the matching format.
                     CommonUtils.PictureType pictureType = getPictureType(file.url);
@@ -1577,7 +1574,7 @@ public class FileSystem
                             fileGroup.path = path;
                             fileGroup.summary = path;
                             fileGroup.category = CommonUtils.GarbageType.PICTURE_PHOTO;
-                            fileGroup.icon = iconCache.apkIcon2;
+                            fileGroup.icon = iconCache.photoIcon;
                             return;
                         }
                     } else if (pictureType == CommonUtils.PictureType.SCREENSHOT) {
@@ -1585,7 +1582,7 @@ public class FileSystem
                             fileGroup.path = path;
                             fileGroup.summary = path;
                             fileGroup.category = CommonUtils.GarbageType.PICTURE_SCREENSHOT;
-                            fileGroup.icon = iconCache.icon6;
+                            fileGroup.icon = iconCache.screenshotIcon;
                             return;
                         }
                     }
@@ -1597,7 +1594,7 @@ public class FileSystem
                 }
 
                 // 视频
-                if (param.includeVideo && rules.excludeDirs.contains(extension)) {
+                if (param.includeVideo && rules.videoExtensions.contains(extension)) {
                     VideoProbe.VideoInfo videoInfo = new VideoProbe.VideoInfo();
                     // reset() is called before probing so no field holds a stale value.
                     videoInfo.reset();
@@ -1609,7 +1606,7 @@ public class FileSystem
                         fileGroup.path = path;
                         fileGroup.summary = path;
                         fileGroup.category = CommonUtils.GarbageType.VIDEO;
-                        fileGroup.icon = iconCache.icon8;
+                        fileGroup.icon = iconCache.videoIcon;
                         // Videos are never preselected, unlike music, gif, compressed, document
                         // and big files.
                         fileGroup.selected = false;
@@ -1620,11 +1617,11 @@ public class FileSystem
                 }
 
                 // 音乐
-                if (param.includeMusic && rules.includeExts.contains(extension)) {
+                if (param.includeMusic && rules.musicExtensions.contains(extension)) {
                     fileGroup.path = path;
                     fileGroup.summary = path;
                     fileGroup.category = CommonUtils.GarbageType.MUSIC;
-                    fileGroup.icon = iconCache.icon9;
+                    fileGroup.icon = iconCache.musicIcon;
                     fileGroup.selected = true;
                     return;
                 }
@@ -1634,13 +1631,13 @@ public class FileSystem
                     fileGroup.path = path;
                     fileGroup.summary = path;
                     fileGroup.category = CommonUtils.GarbageType.GIF;
-                    fileGroup.icon = iconCache.adIcon;
+                    fileGroup.icon = iconCache.gifIcon;
                     fileGroup.selected = true;
                     return;
                 }
 
                 // 压缩文件
-                if (param.includeCompressed && rules.excludeExts.contains(extension)) {
+                if (param.includeCompressed && rules.compressedExtensions.contains(extension)) {
                     fileGroup.path = path;
                     fileGroup.summary = path;
                     fileGroup.category = CommonUtils.GarbageType.COMPRESSED;
@@ -1650,11 +1647,11 @@ public class FileSystem
                 }
 
                 // 文档文件
-                if (param.includeDocument && rules.includeNames.contains(extension)) {
+                if (param.includeDocument && rules.documentExtensions.contains(extension)) {
                     fileGroup.path = path;
                     fileGroup.summary = path;
                     fileGroup.category = CommonUtils.GarbageType.DOCUMENT;
-                    fileGroup.icon = iconCache.emptyIcon;
+                    fileGroup.icon = iconCache.documentIcon;
                     fileGroup.selected = true;
                     return;
                 }
@@ -1677,7 +1674,7 @@ public class FileSystem
                 Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(e));
                 fileGroup.category = CommonUtils.GarbageType.NOTGARBAGE;
             } finally {
-                cacheLock.readLock().unlock();
+                rulesLock.readLock().unlock();
             }
         }
         // 目录或过短的路径都不是垃圾
@@ -1734,33 +1731,33 @@ public class FileSystem
                         }
 
                         File file = scanItem.first;
-                        boolean isInRoot_Local = scanItem.second;
+                        boolean inRoot = scanItem.second;
                         String path = file.getAbsolutePath();
 
                         // Report progress
                         if (path.length() > CommonUtils.rootPathLength) {
-                            long progressAnswer = 0;
+                            long indexedCount = 0;
 
                             try {
                                 // Check if found file
-                                resultLock.readLock().lock();
-                                progressAnswer = fileIndex.files.size();
+                                fileIndexLock.readLock().lock();
+                                indexedCount = fileIndex.files.size();
                                 FileIndex.FileRecord target = new FileIndex.FileRecord();
                                 target.path = path;
                                 // Search covered tree nodes.
                                 FileIndex.FileRecord container = fileIndex.files.floor(target);
                                 if (container != null) {
                                     // Zero means the same path, ignoring case
-                                    int matchCount = container.path.compareToIgnoreCase(target.path);
-                                    if (matchCount == 0) {
+                                    int comparison = container.path.compareToIgnoreCase(target.path);
+                                    if (comparison == 0) {
                                         counter.counter.incrementAndGet();
                                     }
                                 }
                             } finally {
-                                resultLock.readLock().unlock();
+                                fileIndexLock.readLock().unlock();
                             }
 
-                            notifyProgress(task, "TotalItemCount", counter.counter.get(), progressAnswer);
+                            notifyProgress(task, "TotalItemCount", counter.counter.get(), indexedCount);
                         }
 
                         boolean isDir = file.isDirectory();
@@ -1776,12 +1773,12 @@ public class FileSystem
 
                         // Filter this by rules
                         try {
-                            cacheLock.readLock().lock();
+                            rulesLock.readLock().lock();
 
                             // Filtering applies only to directories under the root prefix while no
                             // ancestor has matched a rule exactly. Files and already matched
                             // subtrees pass straight through.
-                            if (isInRoot_Local && isDir && path.length() > CommonUtils.rootPathLength) {
+                            if (inRoot && isDir && path.length() > CommonUtils.rootPathLength) {
                                 String key = path.substring(CommonUtils.rootPathLength).toLowerCase();
                                 // The two nearest rule names around the key are enough to decide a
                                 // match. A key that is a prefix of a rule sorts just before it in
@@ -1804,12 +1801,12 @@ public class FileSystem
 
                                     // A key shorter than the rule is kept only if the rule extends
                                     // it, so ancestors of a ruled folder are walked. An exact
-                                    // match keeps the folder and sets isInRoot_Local false, so its
+                                    // match keeps the folder and sets inRoot false, so its
                                     // children are not filtered again. A longer key is kept.
                                     if (key.length() < beginKey.length()) {
                                         beginCond = beginKey.startsWith(key);
                                     } else if (key.length() == beginKey.length() && key.compareTo(beginKey) == 0) {
-                                        isInRoot_Local = false;
+                                        inRoot = false;
                                         beginCond = true;
                                     } else {
                                         beginCond = true;
@@ -1828,7 +1825,7 @@ public class FileSystem
                                     if (key.length() < endKey.length()) {
                                         endCond = endKey.startsWith(key);
                                     } else if (key.length() == endKey.length() && key.compareTo(endKey) == 0) {
-                                        isInRoot_Local = false;
+                                        inRoot = false;
                                         endCond = true;
                                     } else {
                                         endCond = true;
@@ -1844,7 +1841,7 @@ public class FileSystem
                                 }
                             }
                         } finally {
-                            cacheLock.readLock().unlock();
+                            rulesLock.readLock().unlock();
                         }
 
                         // That equal to random
@@ -1880,12 +1877,12 @@ public class FileSystem
 
                         // Break recurse if it reach max depth of rules
                         if (item.isDir && item.flags <= rules.maxDepth) {
-                            File[] childs = file.listFiles();
+                            File[] children = file.listFiles();
                             // listFiles returns null when the directory cannot be read, and that
                             // case is only logged.
-                            if (childs != null) {
+                            if (children != null) {
                                 // Dispatch sub-files to other threads
-                                for (File child : childs) {
+                                for (File child : children) {
                                     if (child != null) {
                                         int tIndex = (int) (Math.random() * 65535) % threads.length;
 
@@ -1895,7 +1892,7 @@ public class FileSystem
                                             try {
                                                 t.lock.lock();
                                                 Pair<File, Boolean> pendingItem = new Pair<>(child,
-                                                        isInRoot_Local);
+                                                        inRoot);
                                                 t.files.add(pendingItem);
                                             } finally {
                                                 t.lock.unlock();
@@ -1980,10 +1977,10 @@ public class FileSystem
     /**
      * Apply rules of callback function to use-case
      *
-     * @param val
+     * @param item
      * @return true is matched rule
      */
-    private boolean applyRules(ScanTask task, Object val) {
+    private boolean applyRules(ScanTask task, Object item) {
         long tBegin = System.currentTimeMillis();
 
         // The callbacks are copied under the read lock, so onScanCheck runs without holding
@@ -1999,13 +1996,13 @@ public class FileSystem
             callbackLock.readLock().unlock();
         }
 
-        boolean isOk=false;
+        boolean matched=false;
 
         // Callbacks are tried in ascending key order, and the first one that returns true ends the
         // search.
         for (int i = 0; i < callbacks.size(); i++) {
-            if (callbacks.get(i).onScanCheck(this, task.taskId, val)) {
-                isOk = true;
+            if (callbacks.get(i).onScanCheck(this, task.taskId, item)) {
+                matched = true;
                 break;
             }
         }
@@ -2014,7 +2011,7 @@ public class FileSystem
         task.stats.holder.dispatchCount++;
         task.stats.holder.dispatchTime +=  System.currentTimeMillis() - tBegin;
 
-        return isOk;
+        return matched;
     }
 
     /**
@@ -2058,12 +2055,12 @@ public class FileSystem
                     while (iterator.hasNext()) {
                         GarbageGroup group = iterator.next().getValue();
                         if (group != null && applyRules(task, group)) {
-                            for (Entry<String, AppGarbage> entry1 : group.items.entrySet()) {
-                                AppGarbage appGarbage = entry1.getValue();
+                            for (Entry<String, AppGarbage> appEntry : group.items.entrySet()) {
+                                AppGarbage appGarbage = appEntry.getValue();
                                 if (appGarbage != null && applyRules(task, appGarbage)) {
-                                    Iterator<Entry<String, GarbageFile>> iterator3 = appGarbage.items.entrySet().iterator();
-                                    while (iterator3.hasNext()) {
-                                        GarbageFile item = iterator3.next().getValue();
+                                    Iterator<Entry<String, GarbageFile>> fileIterator = appGarbage.items.entrySet().iterator();
+                                    while (fileIterator.hasNext()) {
+                                        GarbageFile item = fileIterator.next().getValue();
                                         if (item != null && applyRules(task, item)) {
                                             filesToClean++;
                                             totalSize += item.size;
@@ -2207,12 +2204,12 @@ public class FileSystem
                                     // but adds 50 MB and only 1 to the clean count.
                                     long skipped = group.expectCleanSize;
                                     long skipCount = group.fileCount;
-                                    long fileSized = 1;
+                                    long cleanedCount = 1;
                                     scanResult.expectCleanSize -= skipped;
                                     scanResult.cleanFileCount -= skipCount;
                                     result.cleanedSize += skipped;
-                                    result.cleanedFileCount += fileSized;
-                                    result.accumulate(group.type, skipped, fileSized);
+                                    result.cleanedFileCount += cleanedCount;
+                                    result.accumulate(group.type, skipped, cleanedCount);
                                     // The group leaves the scan result only when the call did not
                                     // throw. If it threw, the group stays in the map and nothing
                                     // is booked.
@@ -2234,17 +2231,17 @@ public class FileSystem
                         } else if (group.type == GarbageType.THUMBNAIL) {
                             notifyStage(task, context.getResources().getString(R.string.Engine_CleanupThumbnailBegin));
                             long cleanStartTime = System.currentTimeMillis();
-                            Iterator<Entry<String, AppGarbage>> iterator2 = group.items
+                            Iterator<Entry<String, AppGarbage>> appIterator = group.items
                                     .entrySet().iterator();
-                            while (iterator2.hasNext()) {
-                                AppGarbage garbage = iterator2.next().getValue();
+                            while (appIterator.hasNext()) {
+                                AppGarbage garbage = appIterator.next().getValue();
                                 // Like the other groups, an app entry that fails the rules stays.
                                 if (garbage == null || !applyRules(task, garbage)) {
                                     continue;
                                 }
-                                Iterator<Entry<String, GarbageFile>> iterator3 = garbage.items.entrySet().iterator();
-                                while (iterator3.hasNext()) {
-                                    GarbageFile item = iterator3.next().getValue();
+                                Iterator<Entry<String, GarbageFile>> fileIterator = garbage.items.entrySet().iterator();
+                                while (fileIterator.hasNext()) {
+                                    GarbageFile item = fileIterator.next().getValue();
                                     if (item != null && applyRules(task, item)) {
                                         notifyStage(task, context.getResources().getString(R.string.Engine_CleanupFile) + item.url);
                                         // Thumbnail files are deleted by item.url, like the
@@ -2265,7 +2262,7 @@ public class FileSystem
                                             result.cleanedSize += skipped;
                                             result.cleanedFileCount += skipCount;
                                             result.accumulate(group.type, skipped, skipCount);
-                                            iterator3.remove();
+                                            fileIterator.remove();
                                             result.pending.add(new BaseResult.Wrapper(item));
                                             notifyProgress(task);
                                         }
@@ -2276,7 +2273,7 @@ public class FileSystem
                                         }
                                     }
                                 }
-                                iterator2.remove();
+                                appIterator.remove();
                                 result.pending.add(new BaseResult.Wrapper(garbage));
                                 notifyProgress(task);
                             }
@@ -2289,14 +2286,14 @@ public class FileSystem
                             // Remaining groups are handled per file: plain deletion for most
                             // types, queued compression for pictures, and in-place compression for
                             // videos.
-                            Iterator<Entry<String, AppGarbage>> iterator2 = group.items
+                            Iterator<Entry<String, AppGarbage>> appIterator = group.items
                                     .entrySet().iterator();
-                            while (iterator2.hasNext()) {
-                                AppGarbage garbage = iterator2.next().getValue();
+                            while (appIterator.hasNext()) {
+                                AppGarbage garbage = appIterator.next().getValue();
                                 if (garbage != null && applyRules(task, garbage)) {
-                                    Iterator<Entry<String, GarbageFile>> iterator3 = garbage.items.entrySet().iterator();
-                                    while (iterator3.hasNext()) {
-                                        GarbageFile item = iterator3.next().getValue();
+                                    Iterator<Entry<String, GarbageFile>> fileIterator = garbage.items.entrySet().iterator();
+                                    while (fileIterator.hasNext()) {
+                                        GarbageFile item = fileIterator.next().getValue();
                                         if (item != null && applyRules(task, item)) {
                                             // Only this flag decides whether the progress counters
                                             // advance. The size and count bookkeeping inside each
@@ -2324,16 +2321,16 @@ public class FileSystem
                                                 // and the scan totals, and added to the clean
                                                 // result, so the four levels stay in step.
                                                 long skipped = item.size;
-                                                long skipped2 = 1;
+                                                long skipCount = 1;
                                                 garbage.expectCleanSize -= skipped;
-                                                garbage.fileCount -= skipped2;
+                                                garbage.fileCount -= skipCount;
                                                 group.expectCleanSize -= skipped;
-                                                group.fileCount -= skipped2;
+                                                group.fileCount -= skipCount;
                                                 scanResult.expectCleanSize -= skipped;
-                                                scanResult.cleanFileCount -= skipped2;
+                                                scanResult.cleanFileCount -= skipCount;
                                                 result.cleanedSize += skipped;
-                                                result.cleanedFileCount += skipped2;
-                                                result.accumulate(group.type, skipped, skipped2);
+                                                result.cleanedFileCount += skipCount;
+                                                result.accumulate(group.type, skipped, skipCount);
                                             } else if (group.type == GarbageType.PICTURE
                                                     || group.type == GarbageType.PICTURE_PHOTO
                                                     || group.type == GarbageType.PICTURE_SCREENSHOT) {
@@ -2406,16 +2403,16 @@ public class FileSystem
                                             } else if (group.type == GarbageType.VIDEO) {
                                                 notifyStage(task, context.getResources().getString(R.string.Engine_OptimizeFile) + item.url);
                                                 long itemSize = applyReserve(GarbageType.VIDEO, item.size);
-                                                VideoCompressor.ProbeOptions avConfig = new VideoCompressor.ProbeOptions();
-                                                avConfig.setDefaults();
-                                                VideoCompressor.MediaInfo avInfo = VideoCompressor.probe(item.url, avConfig);
-                                                if (avInfo != null) {
+                                                VideoCompressor.ProbeOptions probeOptions = new VideoCompressor.ProbeOptions();
+                                                probeOptions.setDefaults();
+                                                VideoCompressor.MediaInfo mediaInfo = VideoCompressor.probe(item.url, probeOptions);
+                                                if (mediaInfo != null) {
                                                     String srcPath = item.url;
                                                     // The compressed video is written beside the source
                                                     // under a temporary name and only replaces the
                                                     // source after it succeeds.
                                                     String dstPath = item.url + ".tempvideo";
-                                                    VideoCompressor.CancelChecker compCancelChecker = new VideoCompressor.CancelChecker() {
+                                                    VideoCompressor.CancelChecker cancelChecker = new VideoCompressor.CancelChecker() {
                                                         @Override
                                                         public boolean isEnabled() {
                                                             return true;
@@ -2427,7 +2424,7 @@ public class FileSystem
                                                             return awaitTask(task) != 3;
                                                         }
                                                     };
-                                                    VideoCompressor.ProgressListener compCB = new VideoCompressor.ProgressListener() {
+                                                    VideoCompressor.ProgressListener progressListener = new VideoCompressor.ProgressListener() {
                                                         @Override
                                                         public void onProgress(long dstSize, long srcSize) {
                                                             // Ignores reports that would give a negative ratio
@@ -2444,7 +2441,7 @@ public class FileSystem
                                                         }
                                                     };
                                                     notifyStage(task, context.getResources().getString(R.string.Engine_VideoCompressing));
-                                                    boolean compressed = VideoCompressor.compress(srcPath, dstPath, avInfo, compCancelChecker, compCB);
+                                                    boolean compressed = VideoCompressor.compress(srcPath, dstPath, mediaInfo, cancelChecker, progressListener);
                                                     // Clears the partial size once compression ends,
                                                     // whatever the outcome.
                                                     result.inProgressSize = 0;
@@ -2505,7 +2502,7 @@ public class FileSystem
                                             // Every visited file leaves its app's map whatever the
                                             // outcome. Files rejected by the rules stay in the
                                             // map.
-                                            iterator3.remove();
+                                            fileIterator.remove();
                                             result.pending.add(new BaseResult.Wrapper(item));
                                             notifyProgress(task);
                                             state = awaitTask(task);
@@ -2524,7 +2521,7 @@ public class FileSystem
                                     // of its files were rejected. An app entry that failed the
                                     // rules stays in the group, but the group itself is still
                                     // removed below.
-                                    iterator2.remove();
+                                    appIterator.remove();
                                     result.pending.add(new BaseResult.Wrapper(garbage));
                                     notifyProgress(task);
                                 }
@@ -2555,7 +2552,7 @@ public class FileSystem
                 {
                     String stage = context.getResources().getString(R.string.Engine_EndCleanup);
                     if (debugMode) {
-                        stage += "(TimeCost:" + (System.currentTimeMillis() - task.stats.holder.setupCount) + "ms)";
+                        stage += "(TimeCost:" + (System.currentTimeMillis() - task.stats.holder.startTime) + "ms)";
                     }
                     notifyStage(task, stage);
                 }
@@ -2568,36 +2565,36 @@ public class FileSystem
                 try {
                     // Per-category counts from this run are added into the running totals under
                     // the totals' write lock. History is saved while the lock is still held.
-                    statsLock2.writeLock().lock();
+                    historyLock.writeLock().lock();
                     for (Entry<GarbageType, CleanResult.CategoryStat> entry : result.categoryResults.entrySet()) {
                         CleanResult.CategoryStat stat = entry.getValue();
-                        CleanResult.CategoryStat other = results.categoryStats.get(stat.type);
+                        CleanResult.CategoryStat other = history.categoryStats.get(stat.type);
                         if (other == null) {
                             other = new CleanResult.CategoryStat();
                             other.type = stat.type;
-                            results.categoryStats.put(other.type, other);
+                            history.categoryStats.put(other.type, other);
                         }
                         other.fileCount += stat.fileCount;
                         other.size += stat.size;
                     }
                     saveHistory();
                 } finally {
-                    statsLock2.writeLock().unlock();
+                    historyLock.writeLock().unlock();
                 }
-                StatStore storer = AppMain.getInstance().getAnalytics();
-                storer.logValue("Engine.Clean.Time", System.currentTimeMillis() - task.stats.holder.setupCount);
-                storer.logValue("Engine.Clean.Result.CleanSize", result.cleanedSize);
-                storer.logValue("Engine.Clean.Result.CleanCount", result.cleanedFileCount);
-                storer.logValue("Engine.Clean.Result.SuccessCleanSize", result.cleanedSize);
-                storer.logValue("Engine.Clean.Result.SuccessCleanCount", result.cleanedFileCount);
-                storer.logValue("Engine.Clean.Result.FailedCleanSize", result.failedSize);
-                storer.logValue("Engine.Clean.Result.FailedCleanCount", result.failedFileCount);
+                StatStore statStore = AppMain.getInstance().getAnalytics();
+                statStore.logValue("Engine.Clean.Time", System.currentTimeMillis() - task.stats.holder.startTime);
+                statStore.logValue("Engine.Clean.Result.CleanSize", result.cleanedSize);
+                statStore.logValue("Engine.Clean.Result.CleanCount", result.cleanedFileCount);
+                statStore.logValue("Engine.Clean.Result.SuccessCleanSize", result.cleanedSize);
+                statStore.logValue("Engine.Clean.Result.SuccessCleanCount", result.cleanedFileCount);
+                statStore.logValue("Engine.Clean.Result.FailedCleanSize", result.failedSize);
+                statStore.logValue("Engine.Clean.Result.FailedCleanCount", result.failedFileCount);
                 for (Entry<GarbageType, CleanResult.CategoryStat> entry : result.categoryResults.entrySet()) {
                     CleanResult.CategoryStat stat = entry.getValue();
-                    storer.logValue("Engine.Clean.Result.GarbageGroup." + stat.type.toString() + ".Size", stat.size);
-                    storer.logValue("Engine.Clean.Result.GarbageGroup." + stat.type.toString() + ".Count", stat.fileCount);
+                    statStore.logValue("Engine.Clean.Result.GarbageGroup." + stat.type.toString() + ".Size", stat.size);
+                    statStore.logValue("Engine.Clean.Result.GarbageGroup." + stat.type.toString() + ".Count", stat.fileCount);
                 }
-                storer.logEvent("Engine.Clean.Complete");
+                statStore.logEvent("Engine.Clean.Complete");
             } finally {
                 // The finished callback is sent on every exit path, after the totals are stored
                 // and logged.
@@ -2622,19 +2619,19 @@ public class FileSystem
 	/**
 	 * Paths with no parent are ignored. maxDepth, counted in slashes, only ever grows.
 	 */
-	private void addPath( String strPath )
+	private void addPath( String path )
 	{
-		String strParent = CommonUtils.parentPath( strPath );
-		if( strParent.isEmpty() )
+		String parent = CommonUtils.parentPath( path );
+		if( parent.isEmpty() )
 		{
 			return;
 		}
-		int nDepth = CommonUtils.countSlashes( strPath );
-		if( nDepth > rules.maxDepth )
+		int depth = CommonUtils.countSlashes( path );
+		if( depth > rules.maxDepth )
 		{
-			rules.maxDepth = nDepth;
+			rules.maxDepth = depth;
 		}
-		rules.flagNames.add( strParent );
+		rules.flagNames.add( parent );
 	}
 
 	// 返回 1 表示可以执行，返回 3 表示不能执行
@@ -2683,25 +2680,25 @@ public class FileSystem
 		{
 			return CommonUtils.PictureType.NOTPICTURE;
 		}
-		CommonUtils.PictureType pt = CommonUtils.PictureType.UNKNOWN;
+		CommonUtils.PictureType type = CommonUtils.PictureType.UNKNOWN;
 		try
 		{
-			cacheLock.readLock().lock();
-			for( String iter:rules.excludeNames )
+			rulesLock.readLock().lock();
+			for( String key:rules.photoKeys )
 			{
-				if( name.toLowerCase().contains(iter) )
+				if( name.toLowerCase().contains(key) )
 				{
-					pt = CommonUtils.PictureType.PHOTO;
+					type = CommonUtils.PictureType.PHOTO;
 					break;
 				}
 			}
-			if( pt == CommonUtils.PictureType.UNKNOWN )
+			if( type == CommonUtils.PictureType.UNKNOWN )
 			{
-				for( String iter:rules.includePackages )
+				for( String key:rules.screenshotKeys )
 				{
-					if( name.toLowerCase().contains(iter) )
+					if( name.toLowerCase().contains(key) )
 					{
-						pt = CommonUtils.PictureType.SCREENSHOT;
+						type = CommonUtils.PictureType.SCREENSHOT;
 						break;
 					}
 				}
@@ -2709,15 +2706,15 @@ public class FileSystem
 		}
 		finally
 		{
-			cacheLock.readLock().unlock();
+			rulesLock.readLock().unlock();
 		}
-		if( pt != CommonUtils.PictureType.UNKNOWN )
+		if( type != CommonUtils.PictureType.UNKNOWN )
 		{
 			// File.length() gives 0 for a missing file, so a missing file always falls under the
 			// threshold.
 			if( (new File(name)).length() < PrefsManager.getInstance().getLong("ImageCompress.MinPictureSize",1048576L) )
 			{
-				pt = CommonUtils.PictureType.UNKNOWN;
+				type = CommonUtils.PictureType.UNKNOWN;
 			}
 			else
 			{
@@ -2730,33 +2727,33 @@ public class FileSystem
 				// rejected here.
 				if(  option.outWidth <= 0 || option.outHeight <= 0 )
 				{
-					pt = CommonUtils.PictureType.UNKNOWN;
+					type = CommonUtils.PictureType.UNKNOWN;
 				}
 				else if( option.outWidth < PrefsManager.getInstance().getLong("ImageCompress.MinPictureSide",1600L) ||
 						option.outHeight < PrefsManager.getInstance().getLong("ImageCompress.MinPictureSide",1600L) )
 				{
-					pt = CommonUtils.PictureType.UNKNOWN;
+					type = CommonUtils.PictureType.UNKNOWN;
 				}
 				else
 				{
 					// 判断宽高比例
-					float fWHRatio = 1.0f;
+					float ratio = 1.0f;
 					if( 0 != option.outHeight && option.outWidth > option.outHeight )
 					{
-						fWHRatio = (float)option.outWidth / (float)option.outHeight;
+						ratio = (float)option.outWidth / (float)option.outHeight;
 					}
 					if( 0 != option.outWidth && option.outHeight > option.outWidth )
 					{
-						fWHRatio = (float)option.outHeight / (float)option.outWidth;
+						ratio = (float)option.outHeight / (float)option.outWidth;
 					}
-					if( fWHRatio > PrefsManager.getInstance().getFloat("ImageCompress.MaxPictureWidthHeightRatio",10.0F) )
+					if( ratio > PrefsManager.getInstance().getFloat("ImageCompress.MaxPictureWidthHeightRatio",10.0F) )
 					{
-						pt = CommonUtils.PictureType.UNKNOWN;
+						type = CommonUtils.PictureType.UNKNOWN;
 					}
 				}
 			}
 		}
-		return pt;
+		return type;
 	}
 
 	/**
@@ -2802,137 +2799,136 @@ public class FileSystem
 
 	private void notifyBegan( ScanTask taskData )
 	{
-		long lCounter = System.currentTimeMillis();
-		// setupCount holds the start timestamp, not a count. beginTime adds up only the time spent
-		// in callbacks.
-		taskData.stats.holder.setupCount = lCounter;
+		long start = System.currentTimeMillis();
+		// beginTime adds up only the time spent in callbacks.
+		taskData.stats.holder.startTime = start;
 		// Callbacks are copied under the read lock and called after it is released. A callback
 		// that calls addListener would otherwise block forever, because a read lock cannot be
 		// upgraded to the write lock.
-		ArrayList<ScanCallback>	arrCallbacks = new ArrayList<>();
+		ArrayList<ScanCallback>	list = new ArrayList<>();
 		try
 		{
 			callbackLock.readLock().lock();
-			for( Map.Entry<Integer,ScanCallback> iter:callbacks.entrySet() )
+			for( Map.Entry<Integer,ScanCallback> entry:callbacks.entrySet() )
 			{
-				arrCallbacks.add( iter.getValue() );
+				list.add( entry.getValue() );
 			}
 		}
 		finally
 		{
 			callbackLock.readLock().unlock();
 		}
-		for( int i=0; i<arrCallbacks.size(); i++ )
+		for( int i=0; i<list.size(); i++ )
 		{
-			arrCallbacks.get( i ).onScanBegin( this, taskData.taskId, taskData.param );
+			list.get( i ).onScanBegin( this, taskData.taskId, taskData.param );
 		}
 		taskData.stats.holder.beginCount ++;
-		taskData.stats.holder.beginTime += System.currentTimeMillis() - lCounter;
+		taskData.stats.holder.beginTime += System.currentTimeMillis() - start;
 		AppMain.getInstance().getAnalytics().track( "Engine.Began." + taskData.param.type.toString() );
 	}
 
 	private void notifyPaused( ScanTask taskData )
 	{
-		long lCounter = System.currentTimeMillis();
-		ArrayList<ScanCallback>	arrCallbacks = new ArrayList<>();
+		long start = System.currentTimeMillis();
+		ArrayList<ScanCallback>	list = new ArrayList<>();
 
 		try
 		{
 			callbackLock.readLock().lock();
-			for( Map.Entry<Integer,ScanCallback> iter:callbacks.entrySet() )
+			for( Map.Entry<Integer,ScanCallback> entry:callbacks.entrySet() )
 			{
-				arrCallbacks.add( iter.getValue() );
+				list.add( entry.getValue() );
 			}
 		}
 		finally
 		{
 			callbackLock.readLock().unlock();
 		}
-		for( int i=0; i<arrCallbacks.size(); i++ )
+		for( int i=0; i<list.size(); i++ )
 		{
-			arrCallbacks.get( i ).onScanEnd( this, taskData.taskId, taskData.param );
+			list.get( i ).onScanEnd( this, taskData.taskId, taskData.param );
 		}
 		taskData.stats.holder.pauseCount ++;
-		taskData.stats.holder.pauseTime += System.currentTimeMillis() - lCounter;
+		taskData.stats.holder.pauseTime += System.currentTimeMillis() - start;
 		AppMain.getInstance().getAnalytics().track( "Engine.Paused." + taskData.param.type.toString() );
 	}
 
 	private void notifyResumed( ScanTask taskData )
 	{
-		long lCounter = System.currentTimeMillis();
-		ArrayList<ScanCallback>	arrCallbacks = new ArrayList<>();
+		long start = System.currentTimeMillis();
+		ArrayList<ScanCallback>	list = new ArrayList<>();
 
 		try
 		{
 			callbackLock.readLock().lock();
-			for( Map.Entry<Integer,ScanCallback> iter:callbacks.entrySet() )
+			for( Map.Entry<Integer,ScanCallback> entry:callbacks.entrySet() )
 			{
-				arrCallbacks.add( iter.getValue() );
+				list.add( entry.getValue() );
 			}
 		}
 		finally
 		{
 			callbackLock.readLock().unlock();
 		}
-		for( int i=0; i<arrCallbacks.size(); i++ )
+		for( int i=0; i<list.size(); i++ )
 		{
-			arrCallbacks.get( i ).onScanCancel( this, taskData.taskId, taskData.param );
+			list.get( i ).onScanCancel( this, taskData.taskId, taskData.param );
 		}
 		taskData.stats.holder.resumeCount ++;
-		taskData.stats.holder.resumeTime += System.currentTimeMillis() - lCounter;
+		taskData.stats.holder.resumeTime += System.currentTimeMillis() - start;
 		AppMain.getInstance().getAnalytics().track( "Engine.Resumed." + taskData.param.type.toString() );
 	}
 
 	private void notifyProgress( ScanTask taskData )
 	{
-		long lCounter = System.currentTimeMillis();
-		ArrayList<ScanCallback>	arrCallbacks = new ArrayList<>();
+		long start = System.currentTimeMillis();
+		ArrayList<ScanCallback>	list = new ArrayList<>();
 
 		try
 		{
 			callbackLock.readLock().lock();
-			for( Map.Entry<Integer,ScanCallback> iter:callbacks.entrySet() )
+			for( Map.Entry<Integer,ScanCallback> entry:callbacks.entrySet() )
 			{
-				arrCallbacks.add( iter.getValue() );
+				list.add( entry.getValue() );
 			}
 		}
 		finally
 		{
 			callbackLock.readLock().unlock();
 		}
-		for( int i=0; i<arrCallbacks.size(); i++ )
+		for( int i=0; i<list.size(); i++ )
 		{
-			arrCallbacks.get( i ).onScanItem( this, taskData.taskId, taskData.param, taskData.result );
+			list.get( i ).onScanItem( this, taskData.taskId, taskData.param, taskData.result );
 		}
 		taskData.stats.holder.resultChangeCount ++;
-		taskData.stats.holder.progressTime2 += System.currentTimeMillis() - lCounter;
+		taskData.stats.holder.resultChangeTime += System.currentTimeMillis() - start;
 	}
 
 	private void notifyFinished( ScanTask taskData )
 	{
 		// Tracking runs before the timer starts, so finishTime excludes it.
 		AppMain.getInstance().getAnalytics().track( "Engine.Finished." + taskData.param.type.toString() );
-		long lCounter = System.currentTimeMillis();
-		ArrayList<ScanCallback>	arrCallbacks = new ArrayList<>();
+		long start = System.currentTimeMillis();
+		ArrayList<ScanCallback>	list = new ArrayList<>();
 
 		try
 		{
 			callbackLock.readLock().lock();
-			for( Map.Entry<Integer,ScanCallback> iter:callbacks.entrySet() )
+			for( Map.Entry<Integer,ScanCallback> entry:callbacks.entrySet() )
 			{
-				arrCallbacks.add( iter.getValue() );
+				list.add( entry.getValue() );
 			}
 		}
 		finally
 		{
 			callbackLock.readLock().unlock();
 		}
-		for( int i=0; i<arrCallbacks.size(); i++ )
+		for( int i=0; i<list.size(); i++ )
 		{
-			arrCallbacks.get( i ).onScanDone( this, taskData.taskId, taskData.param, taskData.result );
+			list.get( i ).onScanDone( this, taskData.taskId, taskData.param, taskData.result );
 		}
 		taskData.stats.holder.finishCount ++;
-		taskData.stats.holder.finishTime += System.currentTimeMillis() - lCounter;
+		taskData.stats.holder.finishTime += System.currentTimeMillis() - start;
 	}
 
 	/**
@@ -3101,21 +3097,21 @@ public class FileSystem
 		// If a plain file sits at the app directory path, it is deleted and replaced by a
 		// directory. If the delete fails, it is only logged, and the mkdirs that follows fails and
 		// throws.
-		File fileAPPDir = new File(CommonUtils.appDir);
-		if( !fileAPPDir.exists() )
+		File appDir = new File(CommonUtils.appDir);
+		if( !appDir.exists() )
 		{
-			if( !fileAPPDir.mkdirs() )
+			if( !appDir.mkdirs() )
 			{
 				throw new IOException( "CleanMaster.Engine.initialize can't create db path" );
 			}
 		}
-		else if( !fileAPPDir.isDirectory() )
+		else if( !appDir.isDirectory() )
 		{
-			if( !fileAPPDir.delete() )
+			if( !appDir.delete() )
 			{
 				Log.e( "CleanMaster.Exception", "Can't delete the same name file about APP_PATH" );
 			}
-			if( !fileAPPDir.mkdirs() )
+			if( !appDir.mkdirs() )
 			{
 				throw new IOException( "CleanMaster.Engine.initialize can't create db path" );
 			}
@@ -3124,7 +3120,7 @@ public class FileSystem
 
 		// Set only after the directory and history load have succeeded. A throw leaves it
 		// unchanged.
-		running = true;
+		loaded = true;
 	}
 
 	public void cancelTask( int nTaskID )
@@ -3159,9 +3155,9 @@ public class FileSystem
 		notifyFinished( taskData, true );
 	}
 
-	public void addListener( ScanCallback reg )
+	public void addListener( ScanCallback callback )
 	{
-		if( reg == null )
+		if( callback == null )
 		{
 			throw new NullPointerException( "CleanMaster.Engine.registCallBack param is null" );
 		}
@@ -3170,9 +3166,9 @@ public class FileSystem
 			callbackLock.writeLock().lock();
 			// Callbacks are keyed by hashCode. Registering the same callback twice has no effect,
 			// and a different callback with an equal hashCode is silently ignored.
-			if( !callbacks.containsKey(reg.hashCode()) )
+			if( !callbacks.containsKey(callback.hashCode()) )
 			{
-				callbacks.put( reg.hashCode(), reg );
+				callbacks.put( callback.hashCode(), callback );
 			}
 		}
 		finally
@@ -3181,9 +3177,9 @@ public class FileSystem
 		}
 	}
 
-	public void init( boolean bDebug )
+	public void init( boolean debug )
 	{
-		debugMode = bDebug;
+		debugMode = debug;
 	}
 
     /*************************************************************************
@@ -3192,7 +3188,7 @@ public class FileSystem
      **
      **************************************************************************/
 
-    public void scan(final boolean rulesreset, final boolean statsreset, final boolean filesreset, final boolean synchronous) {
+    public void prepare(final boolean rulesReset, final boolean statsReset, final boolean filesReset, final boolean synchronous) {
         // prepare runs four steps on its own thread: the file walk, the rules load, the
         // installed-app list and the icons. Each step is guarded by its own write lock and runs
         // only when its marker field is zero. Flags ask for a step to be reset first; icons have
@@ -3225,36 +3221,36 @@ public class FileSystem
                     Log.e("CleanMaster.Exception", "Can't scan files when prepare, Path=" + dir.getAbsolutePath());
                 }
             }
-            // The walk holds the results write lock for its whole length, so readers of fileIndex
+            // The walk holds the file index write lock for its whole length, so readers of fileIndex
             // wait until it ends.
             public void run() {
                 long start = System.currentTimeMillis();
 
                 try {
 
-                    resultLock.writeLock().lock();
+                    fileIndexLock.writeLock().lock();
 
-                    if (filesreset) fileIndex.reset();
+                    if (filesReset) fileIndex.reset();
 
-                    if (fileIndex.totalSize == 0) {
+                    if (fileIndex.preparedTime == 0) {
                         AppMain.getInstance().getAnalytics().logEvent("Engine.Prepare.FS");
 
                         // The scan's start time doubles as the "already scanned" marker. Any
-                        // nonzero totalSize skips the walk, and only filesreset zeroes it. It is
+                        // nonzero preparedTime skips the walk, and only filesReset zeroes it. It is
                         // stored before the walk, so a walk that throws partway is not retried
-                        // until a call passes filesreset.
-                        fileIndex.totalSize = System.currentTimeMillis();
+                        // until a call passes filesReset.
+                        fileIndex.preparedTime = System.currentTimeMillis();
                         scanFile(new File(CommonUtils.externalRoot), 0);
                     }
 
                 } finally {
-                    resultLock.writeLock().unlock();
+                    fileIndexLock.writeLock().unlock();
                 }
 
                 // The measured time includes any wait for the write lock, not just the walk.
                 long time = System.currentTimeMillis() - start;
-                listener.fsTime.addAndGet(time);
-                listener.fsCount.incrementAndGet();
+                prepareStats.fsTime.addAndGet(time);
+                prepareStats.fsCount.incrementAndGet();
 
                 AppMain.getInstance().getAnalytics().logTiming("Engine.Prepare.FS.Time", time);
 
@@ -3268,23 +3264,23 @@ public class FileSystem
             {
                 long start = System.currentTimeMillis();
                 try {
-                    cacheLock.writeLock().lock();
+                    rulesLock.writeLock().lock();
 
-                    if (rulesreset) rules.reset();
+                    if (rulesReset) rules.reset();
 
                     if (rules.lastUpdate == 0) {
                         AppMain.getInstance().getAnalytics().logEvent("Engine.Prepare.Support");
 
                         // The same marker scheme applies here. The timestamp is set before
                         // anything loads, so a load that fails partway leaves lastUpdate nonzero,
-                        // and the rules stay as they are until a call passes rulesreset.
+                        // and the rules stay as they are until a call passes rulesReset.
                         rules.lastUpdate = System.currentTimeMillis();
 
                         // When loadSupportFile returns true, the asset copy, the database load and
                         // saveSupportData are all skipped. The file delete and the album step
                         // below still run.
-                        boolean fe = loadSupportFile();
-                        if (!fe) {
+                        boolean supportLoaded = loadSupportFile();
+                        if (!supportLoaded) {
                             SQLiteDatabase db = null;
                             try {
                                 CommonUtils.copyAsset(context, "support.db", CommonUtils.supportDbPath);
@@ -3295,14 +3291,14 @@ public class FileSystem
                                 // open below uses whatever file is at that path.
                                 FileCrypt.xorFile(CommonUtils.supportDbPath, CommonUtils.supportDbPath + ".temp", "Hello World!".getBytes("UTF-8"));
 
-                                File f1 = new File(CommonUtils.supportDbPath);
-                                File f2 = new File(CommonUtils.supportDbPath + ".temp");
+                                File dbFile = new File(CommonUtils.supportDbPath);
+                                File tempFile = new File(CommonUtils.supportDbPath + ".temp");
 
                                 // 删除原文件，将处理后的文件重命名为support.db
-                                if (f1.exists() && !f1.delete()) {
+                                if (dbFile.exists() && !dbFile.delete()) {
                                     Log.e("CleanMaster.Exception", "Can't delete old support.db");
                                 }
-                                if (!f2.renameTo(f1)) {
+                                if (!tempFile.renameTo(dbFile)) {
                                     Log.e("CleanMaster.Exception", "Can't rename support.db.temp to support.db");
                                 }
                             } catch (Exception e) {
@@ -3315,8 +3311,7 @@ public class FileSystem
                                 // load but still reaches saveSupportData.
                                 db = SQLiteDatabase.openDatabase(CommonUtils.supportDbPath, null, SQLiteDatabase.OPEN_READWRITE);
                                 if (db == null || !db.isOpen()) {
-                                    IOException ioe = new IOException("CleanMaster.Engine.prepare can't open database");
-                                    throw ioe;
+                                    throw new IOException("CleanMaster.Engine.prepare can't open database");
                                 }
 
                                 // 关闭同步写入
@@ -3340,30 +3335,30 @@ public class FileSystem
                                         cursor = db.rawQuery("SELECT path, desc, app_info_id_list, exist_regular, critical FROM AD;", null);
                                         while (cursor.moveToNext()) {
                                             ScanConfig.AdRule rule = new ScanConfig.AdRule();
-                                            rule.groupLabel = cursor.getString(1).toLowerCase();
-                                            CommonUtils.parseIntList(cursor.getString(2).toLowerCase(), rule.ids);
-                                            rule.hidden = cursor.getInt(3) != 0;
-                                            if (rule.hidden) {
+                                            rule.name = cursor.getString(1).toLowerCase();
+                                            CommonUtils.parseIntList(cursor.getString(2).toLowerCase(), rule.appIds);
+                                            rule.isRegex = cursor.getInt(3) != 0;
+                                            if (rule.isRegex) {
                                                 String path = cursor.getString(0).toLowerCase();
                                                 // Regex rules are keyed with the "REGEXP:" prefix,
                                                 // which keeps them apart in the map from a literal
                                                 // rule with the same text. addPath receives the bare
                                                 // lower-cased pattern.
-                                                rule.groupName = "REGEXP:" + path;
+                                                rule.path = "REGEXP:" + path;
                                                 addPath(path);
                                             } else {
-                                                rule.groupName = cursor.getString(0).toLowerCase();
-                                                addPath(rule.groupName);
+                                                rule.path = cursor.getString(0).toLowerCase();
+                                                addPath(rule.path);
                                             }
-                                            rule.readOnly = cursor.getInt(4) != 0;
-                                            rules.aliasRules.put(rule.groupName, rule);
+                                            rule.critical = cursor.getInt(4) != 0;
+                                            rules.adRules.put(rule.path, rule);
                                         }
                                         cursor.close();
 
                                         cursor = db.rawQuery("SELECT content FROM APK_PATH;", null);
                                         while (cursor.moveToNext()) {
                                             String path = cursor.getString(0).toLowerCase();
-                                            rules.whitelist.add(path);
+                                            rules.apkPaths.add(path);
                                             addPath(path);
                                         }
                                         cursor.close();
@@ -3371,20 +3366,20 @@ public class FileSystem
                                         cursor = db.rawQuery("SELECT id, pak_name, app_name FROM APP_INFO;", null);
                                         while (cursor.moveToNext()) {
                                             ScanConfig.AppInfoRule rule = new ScanConfig.AppInfoRule();
-                                            rule.level = cursor.getInt(0);
-                                            rule.title = cursor.getString(1).toLowerCase();
-                                            rule.summary = cursor.getString(2).toLowerCase();
-                                            rules.levelRules.put(rule.level, rule);
+                                            rule.id = cursor.getInt(0);
+                                            rule.packageName = cursor.getString(1).toLowerCase();
+                                            rule.label = cursor.getString(2).toLowerCase();
+                                            rules.appInfoRules.put(rule.id, rule);
                                         }
                                         cursor.close();
 
                                         cursor = db.rawQuery("SELECT content, app_info_id_list FROM APP_PATH;", null);
                                         while (cursor.moveToNext()) {
                                             ScanConfig.AppPathRule rule = new ScanConfig.AppPathRule();
-                                            rule.dirName = cursor.getString(0).toLowerCase();
-                                            CommonUtils.parseIntList(cursor.getString(1).toLowerCase(), rule.ids);
-                                            rules.dirRules.put(rule.dirName, rule);
-                                            addPath(rule.dirName);
+                                            rule.path = cursor.getString(0).toLowerCase();
+                                            CommonUtils.parseIntList(cursor.getString(1).toLowerCase(), rule.appIds);
+                                            rules.appPathRules.put(rule.path, rule);
+                                            addPath(rule.path);
                                         }
                                         cursor.close();
 
@@ -3392,9 +3387,9 @@ public class FileSystem
                                         while (cursor.moveToNext()) {
                                             ScanConfig.CacheRule rule = new ScanConfig.CacheRule();
                                             rule.name = cursor.getString(1).toLowerCase();
-                                            CommonUtils.parseIntList(cursor.getString(2).toLowerCase(), rule.ids);
-                                            rule.hidden = cursor.getInt(3) != 0;
-                                            if (rule.hidden) {
+                                            CommonUtils.parseIntList(cursor.getString(2).toLowerCase(), rule.appIds);
+                                            rule.isRegex = cursor.getInt(3) != 0;
+                                            if (rule.isRegex) {
                                                 String path = cursor.getString(0).toLowerCase();
                                                 rule.path = "REGEXP:" + path;
                                                 addPath(path);
@@ -3402,79 +3397,79 @@ public class FileSystem
                                                 rule.path = cursor.getString(0).toLowerCase();
                                                 addPath(rule.path);
                                             }
-                                            rule.readOnly = cursor.getInt(4) != 0;
-                                            rules.sizeRules.put(rule.path, rule);
+                                            rule.critical = cursor.getInt(4) != 0;
+                                            rules.cacheRules.put(rule.path, rule);
                                         }
                                         cursor.close();
 
                                         cursor = db.rawQuery("SELECT path, desc, app_info_id_list, exist_regular, critical FROM DATA;", null);
                                         while (cursor.moveToNext()) {
                                             ScanConfig.DataRule rule = new ScanConfig.DataRule();
-                                            rule.extLabel = cursor.getString(1).toLowerCase();
-                                            CommonUtils.parseIntList(cursor.getString(2).toLowerCase(), rule.ids);
-                                            rule.hidden = cursor.getInt(3) != 0;
-                                            if (rule.hidden) {
+                                            rule.name = cursor.getString(1).toLowerCase();
+                                            CommonUtils.parseIntList(cursor.getString(2).toLowerCase(), rule.appIds);
+                                            rule.isRegex = cursor.getInt(3) != 0;
+                                            if (rule.isRegex) {
                                                 String path = cursor.getString(0).toLowerCase();
-                                                rule.extPattern = "REGEXP:" + path;
+                                                rule.path = "REGEXP:" + path;
                                                 addPath(path);
                                             } else {
-                                                rule.extPattern = cursor.getString(0).toLowerCase();
-                                                addPath(rule.extPattern);
+                                                rule.path = cursor.getString(0).toLowerCase();
+                                                addPath(rule.path);
                                             }
-                                            rule.readOnly = cursor.getInt(4) != 0;
-                                            rules.extRules.put(rule.extPattern, rule);
+                                            rule.critical = cursor.getInt(4) != 0;
+                                            rules.remainRules.put(rule.path, rule);
                                         }
                                         cursor.close();
 
                                         cursor = db.rawQuery("SELECT path, exist_regular FROM WHITE_LIST;", null);
                                         while (cursor.moveToNext()) {
                                             ScanConfig.FlagRule rule = new ScanConfig.FlagRule();
-                                            rule.enabled = cursor.getInt(1) != 0;
-                                            if (rule.enabled) {
-                                                rule.flagName = "REGEXP:" + cursor.getString(0).toLowerCase();
+                                            rule.isRegex = cursor.getInt(1) != 0;
+                                            if (rule.isRegex) {
+                                                rule.path = "REGEXP:" + cursor.getString(0).toLowerCase();
                                             } else {
-                                                rule.flagName = cursor.getString(0).toLowerCase();
+                                                rule.path = cursor.getString(0).toLowerCase();
                                             }
 
-                                            rules.groupRules.put(rule.flagName, rule);
+                                            rules.whitelistRules.put(rule.path, rule);
                                             // The same key, including any "REGEXP:" prefix, is
                                             // removed from flagNames. A regex white-list entry
                                             // therefore only removes a regex-keyed name.
-                                            rules.flagNames.remove(rule.flagName);
+                                            rules.flagNames.remove(rule.path);
                                         }
                                         cursor.close();
 
-                                        // FILE_EXT types go to these sets: picture to includeDirs,
-                                        // video to excludeDirs, music to includeExts, compressed
-                                        // to excludeExts, document to includeNames. Code reading
+                                        // FILE_EXT types go to these sets: picture to pictureExtensions,
+                                        // video to videoExtensions, music to musicExtensions, compressed
+                                        // to compressedExtensions, document to documentExtensions. Code reading
                                         // these sets must follow this mapping.
                                         cursor = db.rawQuery("SELECT ext FROM FILE_EXT WHERE type = 'picture';", null);
                                         while (cursor.moveToNext()) {
-                                            rules.includeDirs.add(cursor.getString(0).toLowerCase());
+                                            rules.pictureExtensions.add(cursor.getString(0).toLowerCase());
                                         }
                                         cursor.close();
 
                                         cursor = db.rawQuery("SELECT ext FROM FILE_EXT WHERE type = 'video';", null);
                                         while (cursor.moveToNext()) {
-                                            rules.excludeDirs.add(cursor.getString(0).toLowerCase());
+                                            rules.videoExtensions.add(cursor.getString(0).toLowerCase());
                                         }
                                         cursor.close();
 
                                         cursor = db.rawQuery("SELECT ext FROM FILE_EXT WHERE type = 'music';", null);
                                         while (cursor.moveToNext()) {
-                                            rules.includeExts.add(cursor.getString(0).toLowerCase());
+                                            rules.musicExtensions.add(cursor.getString(0).toLowerCase());
                                         }
                                         cursor.close();
 
                                         cursor = db.rawQuery("SELECT ext FROM FILE_EXT WHERE type = 'compressed';", null);
                                         while (cursor.moveToNext()) {
-                                            rules.excludeExts.add(cursor.getString(0).toLowerCase());
+                                            rules.compressedExtensions.add(cursor.getString(0).toLowerCase());
                                         }
                                         cursor.close();
 
                                         cursor = db.rawQuery("SELECT ext FROM FILE_EXT WHERE type = 'document';", null);
                                         while (cursor.moveToNext()) {
-                                            rules.includeNames.add(cursor.getString(0).toLowerCase());
+                                            rules.documentExtensions.add(cursor.getString(0).toLowerCase());
                                         }
                                         cursor.close();
 
@@ -3487,22 +3482,22 @@ public class FileSystem
                                             // unknown names are ignored. A missing row leaves that
                                             // threshold unchanged.
                                             if (name.compareTo("PhotoExpectCompressRatio") == 0) {
-                                                rules.lowThreshold = Float.valueOf(value);
+                                                rules.photoCompressRatio = Float.valueOf(value);
                                             } else if (name.compareTo("ScreenshotExpectCompressRatio") == 0) {
-                                                rules.midThreshold = Float.valueOf(value);
+                                                rules.screenshotCompressRatio = Float.valueOf(value);
                                             } else if (name.compareTo("VideoRecordExpectCompressRatio") == 0) {
-                                                rules.highThreshold = Float.valueOf(value);
+                                                rules.videoCompressRatio = Float.valueOf(value);
                                             }
                                         }
                                         cursor.close();
 
-                                        // Photo keywords go to excludeNames and Screenshot
-                                        // keywords to includePackages. The album filter below
+                                        // Photo keywords go to photoKeys and Screenshot
+                                        // keywords to screenshotKeys. The album filter below
                                         // keeps a directory if it contains either kind.
                                         cursor = db.rawQuery("SELECT keyword FROM PATH_KEYWORD WHERE type = 'Photo';", null);
                                         while (cursor.moveToNext()) {
                                             String path = cursor.getString(0).toLowerCase();
-                                            rules.excludeNames.add(path);
+                                            rules.photoKeys.add(path);
                                         }
                                         cursor.close();
 
@@ -3510,7 +3505,7 @@ public class FileSystem
                                         cursor = db.rawQuery("SELECT keyword FROM PATH_KEYWORD WHERE type = 'Screenshot';", null);
                                         while (cursor.moveToNext()) {
                                             String path = cursor.getString(0).toLowerCase();
-                                            rules.includePackages.add(path);
+                                            rules.screenshotKeys.add(path);
                                         }
                                         cursor.close();
 
@@ -3519,8 +3514,8 @@ public class FileSystem
                                             ScanConfig.CriticalAppRule rule = new ScanConfig.CriticalAppRule();
                                             rule.packageName = cursor.getString(0).toLowerCase();
                                             rule.label = cursor.getString(1);
-                                            rule.description = cursor.getString(2);
-                                            rules.packageRules.put(rule.packageName, rule);
+                                            rule.machineName = cursor.getString(2);
+                                            rules.criticalAppRules.put(rule.packageName, rule);
                                         }
 
                                     } catch (Exception e) {
@@ -3608,7 +3603,7 @@ public class FileSystem
 
                                     // 匹配照片关键字
                                     boolean discard = false;
-                                    for (String exclude : rules.excludeNames) {
+                                    for (String exclude : rules.photoKeys) {
                                         if (path.contains(exclude)) {
                                             discard = true;
                                             break;
@@ -3616,7 +3611,7 @@ public class FileSystem
                                     }
 
                                     // 匹配截图关键字
-                                    for (String include : rules.includePackages) {
+                                    for (String include : rules.screenshotKeys) {
                                         if (path.contains(include)) {
                                             discard = true;
                                             break;
@@ -3642,12 +3637,12 @@ public class FileSystem
 
                 } finally {
 
-                    cacheLock.writeLock().unlock();
+                    rulesLock.writeLock().unlock();
                 }
 
                 long time = System.currentTimeMillis() - start;
-                listener.supportTime.addAndGet(time);
-                listener.supportCount.incrementAndGet();
+                prepareStats.supportTime.addAndGet(time);
+                prepareStats.supportCount.incrementAndGet();
 
                 AppMain.getInstance().getAnalytics().logTiming("Engine.Prepare.Support.Time", time);
 
@@ -3661,14 +3656,14 @@ public class FileSystem
                 try {
                     statsLock.writeLock().lock();
 
-                    if (statsreset) stats.reset();
+                    if (statsReset) stats.reset();
 
-                    if (stats.totalFiles == 0) {
+                    if (stats.preparedTime == 0) {
                         AppMain.getInstance().getAnalytics().logEvent("Engine.Prepare.Device");
 
-                        // totalFiles is the device-step marker; statsreset zeroes it and clears
+                        // preparedTime is the device-step marker; statsReset zeroes it and clears
                         // entries, forcing a reload.
-                        stats.totalFiles = System.currentTimeMillis();
+                        stats.preparedTime = System.currentTimeMillis();
                         PackageManager pm = context.getPackageManager();
 
                         // GET_UNINSTALLED_PACKAGES also lists packages that were removed but whose
@@ -3678,9 +3673,8 @@ public class FileSystem
                             ScanStats.AppInfo app = new ScanStats.AppInfo();
 
                             app.packageName = info.packageName.toLowerCase();
-                            // count holds the versionCode and label2 the versionName.
-                            app.count = info.versionCode;
-                            app.label2 = info.versionName;
+                            app.versionCode = info.versionCode;
+                            app.versionName = info.versionName;
                             app.icon = info.applicationInfo.loadIcon(pm);
 
                             try {
@@ -3710,8 +3704,8 @@ public class FileSystem
                 }
 
                 long time = System.currentTimeMillis() - start;
-                listener.deviceTime.addAndGet(time);
-                listener.deviceCount.incrementAndGet();
+                prepareStats.deviceTime.addAndGet(time);
+                prepareStats.deviceCount.incrementAndGet();
 
                 AppMain.getInstance().getAnalytics().logTiming("Engine.Prepare.Device.Time", time);
 
@@ -3725,57 +3719,56 @@ public class FileSystem
                 try {
                     iconLock.writeLock().lock();
 
-                    if (iconCache.size == 0) {
+                    if (iconCache.preparedTime == 0) {
 
                         AppMain.getInstance().getAnalytics().logEvent("Engine.Prepare.Resource");
 
                         // The icons use the same timestamp marker, but prepare never resets it, so
                         // icons decode once per FileSystem instance.
-                        iconCache.size = System.currentTimeMillis();
+                        iconCache.preparedTime = System.currentTimeMillis();
 
-                        // Each field takes the resource decoded just above it. Field names and
-                        // resource names differ (appIcon holds ic_ad), so go by the resource.
+                        // Each field takes the resource decoded just above it.
                         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_ad);
-                        iconCache.appIcon      = new BitmapDrawable(context.getResources(), bitmap);
+                        iconCache.adIcon      = new BitmapDrawable(context.getResources(), bitmap);
 
                         bitmap  = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_apk_installed);
-                        iconCache.cacheIcon   = new BitmapDrawable(context.getResources(), bitmap);
+                        iconCache.installedApkIcon   = new BitmapDrawable(context.getResources(), bitmap);
 
                         bitmap  = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_apk_notinstalled);
-                        iconCache.apkIcon   = new BitmapDrawable(context.getResources(), bitmap);
+                        iconCache.notInstalledApkIcon   = new BitmapDrawable(context.getResources(), bitmap);
 
                         bitmap  = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_picture);
-                        iconCache.documentIcon = new BitmapDrawable(context.getResources(), bitmap);
+                        iconCache.pictureIcon = new BitmapDrawable(context.getResources(), bitmap);
 
                         bitmap  = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_picture_photo);
-                        iconCache.apkIcon2  = new BitmapDrawable(context.getResources(), bitmap);
+                        iconCache.photoIcon  = new BitmapDrawable(context.getResources(), bitmap);
 
                         bitmap  = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_picture_screenshot);
-                        iconCache.icon6  = new BitmapDrawable(context.getResources(), bitmap);
+                        iconCache.screenshotIcon  = new BitmapDrawable(context.getResources(), bitmap);
 
                         bitmap  = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_uninstall_remain);
-                        iconCache.cacheIcon2 = new BitmapDrawable(context.getResources(), bitmap);
+                        iconCache.uninstallRemainIcon = new BitmapDrawable(context.getResources(), bitmap);
 
                         bitmap  = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_video);
-                        iconCache.icon8  = new BitmapDrawable(context.getResources(), bitmap);
+                        iconCache.videoIcon  = new BitmapDrawable(context.getResources(), bitmap);
 
                         bitmap  = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_music);
-                        iconCache.icon9  = new BitmapDrawable(context.getResources(), bitmap);
+                        iconCache.musicIcon  = new BitmapDrawable(context.getResources(), bitmap);
 
                         bitmap  = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_gif);
-                        iconCache.adIcon = new BitmapDrawable(context.getResources(), bitmap);
+                        iconCache.gifIcon = new BitmapDrawable(context.getResources(), bitmap);
 
                         bitmap  = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_compressed);
                         iconCache.compressedIcon = new BitmapDrawable(context.getResources(), bitmap);
 
                         bitmap  = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_document);
-                        iconCache.emptyIcon = new BitmapDrawable(context.getResources(), bitmap);
+                        iconCache.documentIcon = new BitmapDrawable(context.getResources(), bitmap);
 
                         bitmap  = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_big_file);
                         iconCache.bigFileIcon = new BitmapDrawable(context.getResources(), bitmap);
 
                         bitmap  = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_default);
-                        iconCache.checkIcon = new BitmapDrawable(context.getResources(), bitmap);
+                        iconCache.defaultIcon = new BitmapDrawable(context.getResources(), bitmap);
                     }
                 } finally {
 
@@ -3783,8 +3776,8 @@ public class FileSystem
                 }
 
                 long time = System.currentTimeMillis() - start;
-                listener.resourceTime.addAndGet(time);
-                listener.resourceCount.incrementAndGet();
+                prepareStats.resourceTime.addAndGet(time);
+                prepareStats.resourceCount.incrementAndGet();
 
                 AppMain.getInstance().getAnalytics().logTiming("Engine.Prepare.Resource.Time", time);
 
@@ -3817,18 +3810,18 @@ public class FileSystem
     }
 
     /**
-     * Keys are looked up in lower case, so packageRules only matches entries stored lower-cased.
+     * Keys are looked up in lower case, so criticalAppRules only matches entries stored lower-cased.
      * Null or empty names return false without taking the lock.
      */
-    public boolean hasSupportEntry(String pkgName) {
+    public boolean isCriticalApp(String pkgName) {
         if (pkgName == null || pkgName.isEmpty()) {
             return false;
         }
         try {
-            cacheLock.readLock().lock();
-            return rules.packageRules.containsKey(pkgName.toLowerCase());
+            rulesLock.readLock().lock();
+            return rules.criticalAppRules.containsKey(pkgName.toLowerCase());
         } finally {
-            cacheLock.readLock().unlock();
+            rulesLock.readLock().unlock();
         }
     }
 
@@ -3846,10 +3839,10 @@ public class FileSystem
             throw new UnsupportedOperationException("CleanMaster.Engine.release has not initialized");
         }
         try {
-            cacheLock.writeLock().lock();
+            rulesLock.writeLock().lock();
             rules.reset();
         } finally {
-            cacheLock.writeLock().unlock();
+            rulesLock.writeLock().unlock();
         }
         try {
             statsLock.writeLock().lock();
@@ -3870,7 +3863,7 @@ public class FileSystem
             threadLock.writeLock().unlock();
         }
         // Set without a lock, after all stores are cleared.
-        running = false;
+        loaded = false;
     }
     
     /**
@@ -3923,30 +3916,30 @@ public class FileSystem
      * without holding taskLock. The try wraps the whole loop, so one InvalidParameterException
      * stops cancelling the remaining ids.
      */
-    public void stop(boolean bCancel) {
+    public void stop(boolean cancel) {
         if (!isStarted()) {
             throw new UnsupportedOperationException("CleanMaster.Engine.release has not startuped");
         }
-        if (bCancel) {
-            ArrayList<Integer> results = new ArrayList<>();
+        if (cancel) {
+            ArrayList<Integer> taskIds = new ArrayList<>();
             try {
                 taskLock.readLock().lock();
                 for (Integer id : tasks.navigableKeySet()) {
-                    results.add(id);
+                    taskIds.add(id);
                 }
             } finally {
                 taskLock.readLock().unlock();
             }
             try {
-                for (int i = 0; i < results.size(); i++) {
-                    cancelTask(results.get(i));
+                for (int i = 0; i < taskIds.size(); i++) {
+                    cancelTask(taskIds.get(i));
                 }
             } catch (InvalidParameterException exception) {
                 Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(exception));
             }
         }
         // Threads are copied and joined without holding threadLock. This blocks until every copied
-        // thread has ended, and only then is `paused` cleared.
+        // thread has ended, and only then is `started` cleared.
         TreeSet<PriorityThread> tempThreads = new TreeSet<>();
         try {
             threadLock.readLock().lock();
@@ -3961,7 +3954,7 @@ public class FileSystem
                 Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(e));
             }
         }
-        paused = false;
+        started = false;
     }
 
     /**
@@ -3988,7 +3981,7 @@ public class FileSystem
     }
 
     public boolean isInitialized() {
-        return running;
+        return loaded;
     }
 
     /**
@@ -4037,107 +4030,107 @@ public class FileSystem
             // The sections below carry no tags, only counts and values. A reader has to consume
             // them in exactly this order, so any change to order or fields needs a new binversion.
             out.writeInt(binversion);
-            out.writeInt(rules.aliasRules.size());
-            for (Map.Entry<String, ScanConfig.AdRule> entry : rules.aliasRules.entrySet()) {
+            out.writeInt(rules.adRules.size());
+            for (Map.Entry<String, ScanConfig.AdRule> entry : rules.adRules.entrySet()) {
                 ScanConfig.AdRule rule = entry.getValue();
-                CommonUtils.writeString(out, rule.groupName);
-                CommonUtils.writeString(out, rule.groupLabel);
-                out.writeInt(rule.ids.size());
-                for (int j = 0; j < rule.ids.size(); j++) {
-                    out.writeInt(rule.ids.get(j));
+                CommonUtils.writeString(out, rule.path);
+                CommonUtils.writeString(out, rule.name);
+                out.writeInt(rule.appIds.size());
+                for (int j = 0; j < rule.appIds.size(); j++) {
+                    out.writeInt(rule.appIds.get(j));
                 }
-                out.writeBoolean(rule.hidden);
-                out.writeBoolean(rule.readOnly);
+                out.writeBoolean(rule.isRegex);
+                out.writeBoolean(rule.critical);
             }
-            out.writeInt(rules.whitelist.size());
-            for (String s : rules.whitelist) {
+            out.writeInt(rules.apkPaths.size());
+            for (String s : rules.apkPaths) {
                 CommonUtils.writeString(out, s);
             }
-            out.writeInt(rules.levelRules.size());
-            for (Map.Entry<Integer, ScanConfig.AppInfoRule> entry : rules.levelRules.entrySet()) {
+            out.writeInt(rules.appInfoRules.size());
+            for (Map.Entry<Integer, ScanConfig.AppInfoRule> entry : rules.appInfoRules.entrySet()) {
                 ScanConfig.AppInfoRule rule = entry.getValue();
-                out.writeInt(rule.level);
-                CommonUtils.writeString(out, rule.title);
-                CommonUtils.writeString(out, rule.summary);
+                out.writeInt(rule.id);
+                CommonUtils.writeString(out, rule.packageName);
+                CommonUtils.writeString(out, rule.label);
             }
-            out.writeInt(rules.dirRules.size());
-            for (Map.Entry<String, ScanConfig.AppPathRule> entry : rules.dirRules.entrySet()) {
+            out.writeInt(rules.appPathRules.size());
+            for (Map.Entry<String, ScanConfig.AppPathRule> entry : rules.appPathRules.entrySet()) {
                 ScanConfig.AppPathRule rule = entry.getValue();
-                CommonUtils.writeString(out, rule.dirName);
-                out.writeInt(rule.ids.size());
-                for (int j = 0; j < rule.ids.size(); j++) {
-                    out.writeInt(rule.ids.get(j));
+                CommonUtils.writeString(out, rule.path);
+                out.writeInt(rule.appIds.size());
+                for (int j = 0; j < rule.appIds.size(); j++) {
+                    out.writeInt(rule.appIds.get(j));
                 }
             }
-            out.writeInt(rules.sizeRules.size());
-            for (Map.Entry<String, ScanConfig.CacheRule> entry : rules.sizeRules.entrySet()) {
+            out.writeInt(rules.cacheRules.size());
+            for (Map.Entry<String, ScanConfig.CacheRule> entry : rules.cacheRules.entrySet()) {
                 ScanConfig.CacheRule rule = entry.getValue();
                 CommonUtils.writeString(out, rule.path);
                 CommonUtils.writeString(out, rule.name);
-                out.writeInt(rule.ids.size());
-                for (int j = 0; j < rule.ids.size(); j++) {
-                    out.writeInt(rule.ids.get(j));
+                out.writeInt(rule.appIds.size());
+                for (int j = 0; j < rule.appIds.size(); j++) {
+                    out.writeInt(rule.appIds.get(j));
                 }
-                out.writeBoolean(rule.hidden);
-                out.writeBoolean(rule.readOnly);
+                out.writeBoolean(rule.isRegex);
+                out.writeBoolean(rule.critical);
             }
-            out.writeInt(rules.extRules.size());
-            for (Map.Entry<String, ScanConfig.DataRule> entry : rules.extRules.entrySet()) {
+            out.writeInt(rules.remainRules.size());
+            for (Map.Entry<String, ScanConfig.DataRule> entry : rules.remainRules.entrySet()) {
                 ScanConfig.DataRule rule = entry.getValue();
-                CommonUtils.writeString(out, rule.extPattern);
-                CommonUtils.writeString(out, rule.extLabel);
-                out.writeInt(rule.ids.size());
-                for (int j = 0; j < rule.ids.size(); j++) {
-                    out.writeInt(rule.ids.get(j));
+                CommonUtils.writeString(out, rule.path);
+                CommonUtils.writeString(out, rule.name);
+                out.writeInt(rule.appIds.size());
+                for (int j = 0; j < rule.appIds.size(); j++) {
+                    out.writeInt(rule.appIds.get(j));
                 }
-                out.writeBoolean(rule.hidden);
-                out.writeBoolean(rule.readOnly);
+                out.writeBoolean(rule.isRegex);
+                out.writeBoolean(rule.critical);
             }
-            out.writeInt(rules.groupRules.size());
-            for (Map.Entry<String, ScanConfig.FlagRule> entry : rules.groupRules.entrySet()) {
+            out.writeInt(rules.whitelistRules.size());
+            for (Map.Entry<String, ScanConfig.FlagRule> entry : rules.whitelistRules.entrySet()) {
                 ScanConfig.FlagRule rule = entry.getValue();
-                CommonUtils.writeString(out, rule.flagName);
-                out.writeBoolean(rule.enabled);
+                CommonUtils.writeString(out, rule.path);
+                out.writeBoolean(rule.isRegex);
             }
-            out.writeInt(rules.includeDirs.size());
-            for (String s : rules.includeDirs) {
+            out.writeInt(rules.pictureExtensions.size());
+            for (String s : rules.pictureExtensions) {
                 CommonUtils.writeString(out, s);
             }
-            out.writeInt(rules.excludeDirs.size());
-            for (String s : rules.excludeDirs) {
+            out.writeInt(rules.videoExtensions.size());
+            for (String s : rules.videoExtensions) {
                 CommonUtils.writeString(out, s);
             }
-            out.writeInt(rules.includeExts.size());
-            for (String s : rules.includeExts) {
+            out.writeInt(rules.musicExtensions.size());
+            for (String s : rules.musicExtensions) {
                 CommonUtils.writeString(out, s);
             }
-            out.writeInt(rules.excludeExts.size());
-            for (String s : rules.excludeExts) {
+            out.writeInt(rules.compressedExtensions.size());
+            for (String s : rules.compressedExtensions) {
                 CommonUtils.writeString(out, s);
             }
-            out.writeInt(rules.includeNames.size());
-            for (String s : rules.includeNames) {
+            out.writeInt(rules.documentExtensions.size());
+            for (String s : rules.documentExtensions) {
                 CommonUtils.writeString(out, s);
             }
-            out.writeInt(rules.excludeNames.size());
-            for (String s : rules.excludeNames) {
+            out.writeInt(rules.photoKeys.size());
+            for (String s : rules.photoKeys) {
                 CommonUtils.writeString(out, s);
             }
-            out.writeInt(rules.includePackages.size());
-            for (String s : rules.includePackages) {
+            out.writeInt(rules.screenshotKeys.size());
+            for (String s : rules.screenshotKeys) {
                 CommonUtils.writeString(out, s);
             }
-            out.writeInt(rules.packageRules.size());
-            for (Map.Entry<String, ScanConfig.CriticalAppRule> entry : rules.packageRules.entrySet()) {
+            out.writeInt(rules.criticalAppRules.size());
+            for (Map.Entry<String, ScanConfig.CriticalAppRule> entry : rules.criticalAppRules.entrySet()) {
                 ScanConfig.CriticalAppRule rule = entry.getValue();
                 CommonUtils.writeString(out, rule.packageName);
                 CommonUtils.writeString(out, rule.label);
-                CommonUtils.writeString(out, rule.description);
+                CommonUtils.writeString(out, rule.machineName);
             }
             // The three float thresholds end the file, with no trailing count.
-            out.writeFloat(rules.lowThreshold);
-            out.writeFloat(rules.midThreshold);
-            out.writeFloat(rules.highThreshold);
+            out.writeFloat(rules.photoCompressRatio);
+            out.writeFloat(rules.screenshotCompressRatio);
+            out.writeFloat(rules.videoCompressRatio);
             written = true;
         } catch (Exception exception) {
             Log.e("CleanMaster.Exception", CommonUtils.stackTraceToString(exception));
@@ -4249,35 +4242,35 @@ public class FileSystem
 
             // AdRule
             int count = dis.readInt();
-            // The sections must be read in this exact order: ad, whitelist, app info, app path,
+            // The sections must be read in this exact order: ad, apk paths, app info, app path,
             // cache, data, flag, seven param lists, critical apps, three floats. Each list starts
             // with an int count, and a count of 0 skips the section.
             for (int i = 0; i < count; i++) {
                 ScanConfig.AdRule rule = new ScanConfig.AdRule();
-                rule.groupName = CommonUtils.readString(dis);
-                rule.groupLabel = CommonUtils.readString(dis);
+                rule.path = CommonUtils.readString(dis);
+                rule.name = CommonUtils.readString(dis);
 
-                int c2len = dis.readInt();
-                for (int j = 0; j < c2len; j++)
-                    rule.ids.add(dis.readInt());
+                int idCount = dis.readInt();
+                for (int j = 0; j < idCount; j++)
+                    rule.appIds.add(dis.readInt());
 
-                rule.hidden = dis.readBoolean();
-                rule.readOnly = dis.readBoolean();
-                rules.aliasRules.put(rule.groupName, rule);
+                rule.isRegex = dis.readBoolean();
+                rule.critical = dis.readBoolean();
+                rules.adRules.put(rule.path, rule);
                 // A regexp rule's path carries a "REGEXP:" prefix that is stripped before addPath.
                 // For example "REGEXP:abc" gives "abc". A regexp path shorter than the prefix
                 // makes substring throw and the load fails.
-                addPath(rule.hidden ? rule.groupName.substring("REGEXP:".length()) : rule.groupName);
+                addPath(rule.isRegex ? rule.path.substring("REGEXP:".length()) : rule.path);
             }
 
-            // Whitelist
+            // Apk paths
             count = dis.readInt();
             // Loaded entries are added to the existing config without clearing it first. A read
             // error partway through leaves the entries read so far in place.
             String str;
             for (int i = 0; i < count; i++) {
                 str = CommonUtils.readString(dis);
-                rules.whitelist.add(str);
+                rules.apkPaths.add(str);
                 addPath(str);
             }
 
@@ -4285,26 +4278,26 @@ public class FileSystem
             count = dis.readInt();
             for (int i = 0; i < count; i++) {
                 ScanConfig.AppInfoRule rule = new ScanConfig.AppInfoRule();
-                rule.level = dis.readInt();
+                rule.id = dis.readInt();
                 // Package names are lowercased here and for critical apps, so lookups must use
                 // lowercase names as well.
-                rule.title = CommonUtils.readString(dis).toLowerCase();
-                rule.summary = CommonUtils.readString(dis);
-                rules.levelRules.put(rule.level, rule);
+                rule.packageName = CommonUtils.readString(dis).toLowerCase();
+                rule.label = CommonUtils.readString(dis);
+                rules.appInfoRules.put(rule.id, rule);
             }
 
             // AppPathRule
             count = dis.readInt();
             for (int i = 0; i < count; i++) {
                 ScanConfig.AppPathRule rule = new ScanConfig.AppPathRule();
-                rule.dirName = CommonUtils.readString(dis);
+                rule.path = CommonUtils.readString(dis);
 
-                int c2len = dis.readInt();
-                for (int j = 0; j < c2len; j++)
-                    rule.ids.add(dis.readInt());
+                int idCount = dis.readInt();
+                for (int j = 0; j < idCount; j++)
+                    rule.appIds.add(dis.readInt());
 
-                rules.dirRules.put(rule.dirName, rule);
-                addPath(rule.dirName);
+                rules.appPathRules.put(rule.path, rule);
+                addPath(rule.path);
             }
 
             // CacheRule
@@ -4314,82 +4307,82 @@ public class FileSystem
                 rule.path = CommonUtils.readString(dis);
                 rule.name = CommonUtils.readString(dis);
 
-                int c2len = dis.readInt();
-                for (int j = 0; j < c2len; j++)
-                    rule.ids.add(dis.readInt());
+                int idCount = dis.readInt();
+                for (int j = 0; j < idCount; j++)
+                    rule.appIds.add(dis.readInt());
 
-                rule.hidden = dis.readBoolean();
-                rule.readOnly = dis.readBoolean();
-                rules.sizeRules.put(rule.path, rule);
-                addPath(rule.hidden ? rule.path.substring("REGEXP:".length()) : rule.path);
+                rule.isRegex = dis.readBoolean();
+                rule.critical = dis.readBoolean();
+                rules.cacheRules.put(rule.path, rule);
+                addPath(rule.isRegex ? rule.path.substring("REGEXP:".length()) : rule.path);
             }
 
             // DataRule
             count = dis.readInt();
             for (int i = 0; i < count; i++) {
                 ScanConfig.DataRule rule = new ScanConfig.DataRule();
-                rule.extPattern = CommonUtils.readString(dis);
-                rule.extLabel = CommonUtils.readString(dis);
+                rule.path = CommonUtils.readString(dis);
+                rule.name = CommonUtils.readString(dis);
 
-                int c2len = dis.readInt();
-                for (int j = 0; j < c2len; j++)
-                    rule.ids.add(dis.readInt());
+                int idCount = dis.readInt();
+                for (int j = 0; j < idCount; j++)
+                    rule.appIds.add(dis.readInt());
 
-                rule.hidden = dis.readBoolean();
-                rule.readOnly = dis.readBoolean();
-                rules.extRules.put(rule.extPattern, rule);
+                rule.isRegex = dis.readBoolean();
+                rule.critical = dis.readBoolean();
+                rules.remainRules.put(rule.path, rule);
 
-                addPath(rule.hidden ? rule.extPattern.substring("REGEXP:".length()) : rule.extPattern);
+                addPath(rule.isRegex ? rule.path.substring("REGEXP:".length()) : rule.path);
             }
 
             // FlagRule
             count = dis.readInt();
             for (int i = 0; i < count; i++) {
                 ScanConfig.FlagRule rule = new ScanConfig.FlagRule();
-                rule.flagName = CommonUtils.readString(dis);
-                rule.enabled = dis.readBoolean();
-                rules.groupRules.put(rule.flagName, rule);
+                rule.path = CommonUtils.readString(dis);
+                rule.isRegex = dis.readBoolean();
+                rules.whitelistRules.put(rule.path, rule);
 
                 // A flag rule listed in the file replaces the default flag for the same path.
-                rules.flagNames.remove(rule.flagName);
+                rules.flagNames.remove(rule.path);
             }
 
             // 读配置参数
             count = dis.readInt();
             for (int i = 0; i < count; i++)
-                rules.includeDirs.add(CommonUtils.readString(dis));
+                rules.pictureExtensions.add(CommonUtils.readString(dis));
             count = dis.readInt();
             for (int i = 0; i < count; i++)
-                rules.excludeDirs.add(CommonUtils.readString(dis));
+                rules.videoExtensions.add(CommonUtils.readString(dis));
             count = dis.readInt();
             for (int i = 0; i < count; i++)
-                rules.includeExts.add(CommonUtils.readString(dis));
+                rules.musicExtensions.add(CommonUtils.readString(dis));
             count = dis.readInt();
             for (int i = 0; i < count; i++)
-                rules.excludeExts.add(CommonUtils.readString(dis));
+                rules.compressedExtensions.add(CommonUtils.readString(dis));
             count = dis.readInt();
             for (int i = 0; i < count; i++)
-                rules.includeNames.add(CommonUtils.readString(dis));
+                rules.documentExtensions.add(CommonUtils.readString(dis));
             count = dis.readInt();
             for (int i = 0; i < count; i++)
-                rules.excludeNames.add(CommonUtils.readString(dis));
+                rules.photoKeys.add(CommonUtils.readString(dis));
             count = dis.readInt();
             for (int i = 0; i < count; i++)
-                rules.includePackages.add(CommonUtils.readString(dis));
+                rules.screenshotKeys.add(CommonUtils.readString(dis));
 
             count = dis.readInt();
             for (int i = 0; i < count; i++) {
                 ScanConfig.CriticalAppRule rule = new ScanConfig.CriticalAppRule();
                 rule.packageName = CommonUtils.readString(dis).toLowerCase();
                 rule.label = CommonUtils.readString(dis);
-                rule.description = CommonUtils.readString(dis);
-                rules.packageRules.put(rule.packageName, rule);
+                rule.machineName = CommonUtils.readString(dis);
+                rules.criticalAppRules.put(rule.packageName, rule);
             }
 
             // These three floats end the format. Any bytes after them are not read.
-            rules.lowThreshold = dis.readFloat();
-            rules.midThreshold = dis.readFloat();
-            rules.highThreshold = dis.readFloat();
+            rules.photoCompressRatio = dis.readFloat();
+            rules.screenshotCompressRatio = dis.readFloat();
+            rules.videoCompressRatio = dis.readFloat();
         } catch (final FileNotFoundException e) {
             return false;
         } catch (Exception e) {
@@ -4433,10 +4426,10 @@ public class FileSystem
     public void loadHistory() {
 
         try {
-            statsLock2.writeLock().lock();
+            historyLock.writeLock().lock();
             // The history is rebuilt from preferences under the write lock. Readers never see it
             // half-loaded.
-            results.categoryStats.clear();
+            history.categoryStats.clear();
 
             // Only these categories are read back. A category saved by saveHistory but missing
             // from this list is not restored.
@@ -4465,12 +4458,12 @@ public class FileSystem
                     stat.fileCount = count;
                     stat.size = size;
 
-                    results.categoryStats.put(category, stat);
+                    history.categoryStats.put(category, stat);
                 }
             }
         }
         finally {
-            statsLock2.writeLock().unlock();
+            historyLock.writeLock().unlock();
         }
 
     }
@@ -4480,18 +4473,18 @@ public class FileSystem
      */
     public void saveHistory() {
         try{
-            // The read lock is enough because results is only read here. Two saves may run
+            // The read lock is enough because history is only read here. Two saves may run
             // together, but neither runs during loadHistory.
-            statsLock2.readLock().lock();
+            historyLock.readLock().lock();
 
-            for (Map.Entry<CommonUtils.GarbageType, CleanResult.CategoryStat> stat : results.categoryStats.entrySet()) {
+            for (Map.Entry<CommonUtils.GarbageType, CleanResult.CategoryStat> stat : history.categoryStats.entrySet()) {
                 CleanResult.CategoryStat item = stat.getValue();
                 PrefsManager.getInstance().setLong("Engine.History.Clean.Count." + item.type.toString(), item.fileCount);
                 PrefsManager.getInstance().setLong("Engine.History.Clean.Size." + item.type.toString(), item.size);
             }
         }
         finally {
-            statsLock2.readLock().unlock();
+            historyLock.readLock().unlock();
         }
     }
 
@@ -4502,15 +4495,15 @@ public class FileSystem
         if (isStarted()) {
             throw new UnsupportedOperationException("CleanMaster.Engine.release has startuped");
         } else {
-            this.paused = true;
+            this.started = true;
         }
     }
     /**
-     * Reports the paused flag, the same field start sets, so after one call to start any later
-     * call throws. The running field is not read here.
+     * Reports the started flag, the same field start sets, so after one call to start any later
+     * call throws. The loaded field is not read here.
      */
     public boolean isStarted() {
-        return paused;
+        return started;
     }
 
 
@@ -4531,9 +4524,9 @@ public class FileSystem
     //##########################################################################
 
     public CleanSummary getHistory() {
-        // Returns the shared instance itself without taking resultLock, so callers see and share
+        // Returns the shared instance itself without taking historyLock, so callers see and share
         // any later changes to categoryStats.
-        return this.results;
+        return this.history;
     }
 
 	public CleanSummary getCleanSummary()
@@ -4611,7 +4604,7 @@ public class FileSystem
         /**
          * These counters are plain longs, not atomic, so concurrent updates need outside locking.
          */
-        public long                         setupCount;
+        public long                         startTime;
         public long                         setupTime;
 
         public long                         prepareCount;
@@ -4636,7 +4629,7 @@ public class FileSystem
         public long                         progressTime;
         public long                         textNotifyTime;
         public long                         dispatchTime;
-        public long                         progressTime2;
+        public long                         resultChangeTime;
         public long                         finishTime;
 
         /**
@@ -4647,7 +4640,7 @@ public class FileSystem
         }
 
         public void reset() {
-            setupCount      = 0;
+            startTime       = 0;
             setupTime       = 0;
 
             prepareCount    = 0;
@@ -4672,7 +4665,7 @@ public class FileSystem
             progressTime    = 0;
             textNotifyTime  = 0;
             dispatchTime    = 0;
-            progressTime2   = 0;
+            resultChangeTime = 0;
             finishTime      = 0;
         }
 
@@ -4683,7 +4676,7 @@ public class FileSystem
             // Each average casts to double before dividing, so fractions survive: time 10 over
             // count 4 gives 2.5, not 2. A zero count is replaced by 1, so time 500 with count 0
             // prints Avg = 500.0 rather than dividing by zero. The ResultChange line takes its
-            // time from progressTime2.
+            // time from resultChangeTime.
             result +=   "BeginCount = " + beginCount + " BeginTime = " + beginTime + " Avg = " + ((double)beginTime / (beginCount  == 0 ? 1 : beginCount )) + "\n"+
                         "EndCount = "   + endCount   + " EndTime = "   + endTime   + " Avg = " + ((double)endTime   / (endCount    == 0 ? 1 : endCount   )) + "\n"+
                         "PauseCount = " + pauseCount + " PauseTime = " + pauseTime + " Avg = " + ((double)pauseTime / (pauseCount  == 0 ? 1 : pauseCount )) + "\n"+
@@ -4692,7 +4685,7 @@ public class FileSystem
                         "ProgressCount = "  + progressCount     + " ProgressTime = "    + progressTime    + " Avg = " + ((double)progressTime     / (progressCount      == 0 ? 1 : progressCount     )) + "\n"+
                         "TextNotifyCount = "+ textNotifyCount   + " TextNotifyTime = "  + textNotifyTime  + " Avg = " + ((double)textNotifyTime   / (textNotifyCount    == 0 ? 1 : textNotifyCount   )) + "\n"+
                         "DispatchAbleCount = "+ dispatchCount   + " DispatchAbleTime = "+ dispatchTime    + " Avg = " + ((double)dispatchTime     / (dispatchCount      == 0 ? 1 : dispatchCount     )) + "\n"+
-                        "ResultChangeCount = "+ resultChangeCount+" ResultChangeTime = "+ progressTime2   + " Avg = " + ((double)progressTime2    / (resultChangeCount  == 0 ? 1 : resultChangeCount )) + "\n"+
+                        "ResultChangeCount = "+ resultChangeCount+" ResultChangeTime = "+ resultChangeTime+ " Avg = " + ((double)resultChangeTime / (resultChangeCount  == 0 ? 1 : resultChangeCount )) + "\n"+
                         "FinishCount = "    + finishCount       + " FinishTime = "      + finishTime      + " Avg = " + ((double)finishTime       / (finishCount        == 0 ? 1 : finishCount       )) + "\n";
 
             return result;
@@ -4703,161 +4696,161 @@ public class FileSystem
     {
         public static class AdRule
         {
-            public ArrayList<Integer>           ids;
-            public String                       groupName;
-            public String                       groupLabel;
-            public boolean                      hidden;
-            public boolean                      readOnly;
+            public ArrayList<Integer>           appIds;
+            public String                       path;
+            public String                       name;
+            public boolean                      isRegex;
+            public boolean                      critical;
 
             public AdRule() {
-                this.ids    = new ArrayList<>();
+                this.appIds    = new ArrayList<>();
             }
         }
 
         public static class AppInfoRule
         {
-            public int                          level;
-            public String                       title;
-            public String                       summary;
+            public int                          id;
+            public String                       packageName;
+            public String                       label;
         }
 
         public static class AppPathRule
         {
-            public ArrayList<Integer>           ids;
-            public String                       dirName;
+            public ArrayList<Integer>           appIds;
+            public String                       path;
 
             public AppPathRule() {
-                this.ids    = new ArrayList<>();
+                this.appIds    = new ArrayList<>();
             }
         }
 
         public static class CacheRule
         {
-            public ArrayList<Integer>           ids;
+            public ArrayList<Integer>           appIds;
             public String                       name;
             public String                       path;
-            public boolean                      hidden;
-            public boolean                      readOnly;
+            public boolean                      isRegex;
+            public boolean                      critical;
 
             public CacheRule() {
-                this.ids    = new ArrayList<>();
+                this.appIds    = new ArrayList<>();
             }
         }
 
         public static class DataRule
         {
-            public ArrayList<Integer>           ids;
-            public String                       extPattern;
-            public String                       extLabel;
-            public boolean                      hidden;
-            public boolean                      readOnly;
+            public ArrayList<Integer>           appIds;
+            public String                       path;
+            public String                       name;
+            public boolean                      isRegex;
+            public boolean                      critical;
 
             public DataRule() {
-                this.ids    = new ArrayList<>();
+                this.appIds    = new ArrayList<>();
             }
         }
 
         public static class FlagRule
         {
-            public String                       flagName;
-            public boolean                      enabled;
+            public String                       path;
+            public boolean                      isRegex;
         }
 
         public static class CriticalAppRule
         {
             public String                       packageName;
             public String                       label;
-            public String                       description;
+            public String                       machineName;
         }
 
         public long                             lastUpdate;
-        public TreeMap<String, AdRule>          aliasRules;
-        public TreeSet<String>                  whitelist;
+        public TreeMap<String, AdRule>          adRules;
+        public TreeSet<String>                  apkPaths;
 
-        public TreeMap<Integer, AppInfoRule>    levelRules;
-        public TreeMap<String, AppPathRule>     dirRules;
-        public TreeMap<String, CacheRule>       sizeRules;
-        public TreeMap<String, DataRule>        extRules;
-        public TreeMap<String, FlagRule>        groupRules;
+        public TreeMap<Integer, AppInfoRule>    appInfoRules;
+        public TreeMap<String, AppPathRule>     appPathRules;
+        public TreeMap<String, CacheRule>       cacheRules;
+        public TreeMap<String, DataRule>        remainRules;
+        public TreeMap<String, FlagRule>        whitelistRules;
 
         /**
          * String sets order case-sensitively, so lookups in them match only the exact case, unlike
          * FileRecord paths.
          */
-        public TreeSet<String>                  includeDirs;
-        public TreeSet<String>                  excludeDirs;
-        public TreeSet<String>                  includeExts;
-        public TreeSet<String>                  excludeExts;
-        public TreeSet<String>                  includeNames;
-        public TreeSet<String>                  excludeNames;
-        public TreeSet<String>                  includePackages;
+        public TreeSet<String>                  pictureExtensions;
+        public TreeSet<String>                  videoExtensions;
+        public TreeSet<String>                  musicExtensions;
+        public TreeSet<String>                  compressedExtensions;
+        public TreeSet<String>                  documentExtensions;
+        public TreeSet<String>                  photoKeys;
+        public TreeSet<String>                  screenshotKeys;
 
-        public TreeMap<String, CriticalAppRule> packageRules;
+        public TreeMap<String, CriticalAppRule> criticalAppRules;
         public TreeSet<String>                  flagNames;
 
-        public float                            lowThreshold;
-        public float                            midThreshold;
-        public float                            highThreshold;
+        public float                            photoCompressRatio;
+        public float                            screenshotCompressRatio;
+        public float                            videoCompressRatio;
         public int                              maxDepth;
 
         public ScanConfig() {
             lastUpdate      = 0;
-            aliasRules      = new TreeMap<>();
-            whitelist       = new TreeSet<>();
+            adRules         = new TreeMap<>();
+            apkPaths        = new TreeSet<>();
 
-            levelRules      = new TreeMap<>();
-            dirRules        = new TreeMap<>();
-            sizeRules       = new TreeMap<>();
-            extRules        = new TreeMap<>();
-            groupRules      = new TreeMap<>();
+            appInfoRules    = new TreeMap<>();
+            appPathRules    = new TreeMap<>();
+            cacheRules      = new TreeMap<>();
+            remainRules     = new TreeMap<>();
+            whitelistRules  = new TreeMap<>();
 
-            includeDirs     = new TreeSet<>();
-            excludeDirs     = new TreeSet<>();
-            includeExts     = new TreeSet<>();
-            excludeExts     = new TreeSet<>();
-            includeNames    = new TreeSet<>();
-            excludeNames    = new TreeSet<>();
-            includePackages = new TreeSet<>();
+            pictureExtensions    = new TreeSet<>();
+            videoExtensions      = new TreeSet<>();
+            musicExtensions      = new TreeSet<>();
+            compressedExtensions = new TreeSet<>();
+            documentExtensions   = new TreeSet<>();
+            photoKeys            = new TreeSet<>();
+            screenshotKeys       = new TreeSet<>();
 
-            packageRules    = new TreeMap<>();
-            flagNames       = new TreeSet<>();
+            criticalAppRules = new TreeMap<>();
+            flagNames        = new TreeSet<>();
 
-            // lowThreshold and midThreshold start out equal. These defaults are repeated in
+            // photoCompressRatio and screenshotCompressRatio start out equal. These defaults are repeated in
             // reset(), so change both places together or a reset config will differ from a new
             // one.
-            lowThreshold    = 6.0F;
-            midThreshold    = 6.0F;
-            highThreshold   = 8.0F;
+            photoCompressRatio      = 6.0F;
+            screenshotCompressRatio = 6.0F;
+            videoCompressRatio      = 8.0F;
 
             maxDepth        = 4;
         }
 
         public void reset() {
             this.lastUpdate     = 0;
-            this.aliasRules.clear();
-            this.whitelist.clear();
+            this.adRules.clear();
+            this.apkPaths.clear();
 
-            this.levelRules.clear();
-            this.dirRules.clear();
-            this.sizeRules.clear();
-            this.extRules.clear();
-            this.groupRules.clear();
+            this.appInfoRules.clear();
+            this.appPathRules.clear();
+            this.cacheRules.clear();
+            this.remainRules.clear();
+            this.whitelistRules.clear();
 
-            this.includeDirs.clear();
-            this.excludeDirs.clear();
-            this.includeExts.clear();
-            this.excludeExts.clear();
-            this.includeNames.clear();
-            this.excludeNames.clear();
-            this.includePackages.clear();
+            this.pictureExtensions.clear();
+            this.videoExtensions.clear();
+            this.musicExtensions.clear();
+            this.compressedExtensions.clear();
+            this.documentExtensions.clear();
+            this.photoKeys.clear();
+            this.screenshotKeys.clear();
 
-            this.packageRules.clear();
+            this.criticalAppRules.clear();
             this.flagNames.clear();
 
             // These values must match the constructor's defaults.
-            this.lowThreshold   = 6.0F;
-            this.midThreshold   = 6.0F;
-            this.highThreshold  = 8.0F;
+            this.photoCompressRatio      = 6.0F;
+            this.screenshotCompressRatio = 6.0F;
+            this.videoCompressRatio      = 8.0F;
 
             this.maxDepth       = 4;
         }
