@@ -128,12 +128,12 @@ public class AppMain extends Application
             File newFeatureFlag = new File(CommonUtils.appDir + "newfeature");
             if( newFeatureFlag.exists() )
             {
-                CommonUtils.logEnabled = true;
+                CommonUtils.newFeatureEnabled = true;
             }
             File developModeFlag = new File(CommonUtils.appDir + "develop");
             if( developModeFlag.exists() )
             {
-                CommonUtils.cancelled = true;
+                CommonUtils.developModeEnabled = true;
             }
             // This only registers the PrefsManager singleton. Preferences cannot be opened yet
             // because the base context is attached after the Application constructor, so init()
@@ -277,19 +277,19 @@ public class AppMain extends Application
         try
         {
             // the version code, read by the stats and crash dump names
-            CommonUtils.cleanLevel = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+            CommonUtils.appVersionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
             // -1 means no channel is cached yet. Bundle.getInt returns 0 for a missing key, and a
             // manifest value of -1 is turned into 0, so -1 is never saved and the manifest is read
-            // only once. A null metaData throws and is swallowed, leaving counter at -1 with
+            // only once. A null metaData throws and is swallowed, leaving distributeChannel at -1 with
             // nothing saved, so the lookup is retried on the next start.
-            CommonUtils.counter = m_settings.getInt("App.DistributeChannel", -1);
-            if( CommonUtils.counter == -1 )
+            CommonUtils.distributeChannel = m_settings.getInt("App.DistributeChannel", -1);
+            if( CommonUtils.distributeChannel == -1 )
             {
                 ApplicationInfo ai = getPackageManager().
                         getApplicationInfo(getApplicationInfo().packageName, PackageManager.GET_META_DATA);
-                CommonUtils.counter = ai.metaData.getInt("DISTRIBUTE_CHANNEL");
-                if(CommonUtils.counter == -1) CommonUtils.counter = 0;
-                m_settings.setInt("App.DistributeChannel", CommonUtils.counter);
+                CommonUtils.distributeChannel = ai.metaData.getInt("DISTRIBUTE_CHANNEL");
+                if(CommonUtils.distributeChannel == -1) CommonUtils.distributeChannel = 0;
+                m_settings.setInt("App.DistributeChannel", CommonUtils.distributeChannel);
             }
 
         }
@@ -343,7 +343,7 @@ public class AppMain extends Application
             m_pTrackDb.record( "Device.New.Manufactor." + DeviceInfo.getManufacturer());
             m_pTrackDb.record( "Device.New.DeviceName." + DeviceInfo.getModel());
             m_pTrackDb.record( "Device.New.OSVersion." + DeviceInfo.getAndroidVersion());
-            m_pTrackDb.record( "App.New.Version." + String.valueOf(CommonUtils.cleanLevel ));
+            m_pTrackDb.record( "App.New.Version." + String.valueOf(CommonUtils.appVersionCode ));
         }
         else
         {
@@ -356,7 +356,7 @@ public class AppMain extends Application
             m_pTrackDb.record( "Device.Join.Manufactor." + DeviceInfo.getManufacturer());
             m_pTrackDb.record( "Device.Join.DeviceName." + DeviceInfo.getModel());
             m_pTrackDb.record( "Device.Join.OSVersion." + DeviceInfo.getAndroidVersion());
-            m_pTrackDb.record( "App.Join.Version." + String.valueOf(CommonUtils.cleanLevel ));
+            m_pTrackDb.record( "App.Join.Version." + String.valueOf(CommonUtils.appVersionCode ));
         }
 
         // Init public resource

@@ -133,7 +133,7 @@ public class StatsCrashTest extends AppTest
         for (File dump : dumps) {
             byte[] bytes = Files.readAllBytes(dump.toPath());
             String md5 = String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
-            assertEquals("v" + CommonUtils.cleanLevel + "_" + md5 + ".txt", dump.getName());
+            assertEquals("v" + CommonUtils.appVersionCode + "_" + md5 + ".txt", dump.getName());
             texts += new String(bytes, StandardCharsets.UTF_8);
         }
         assertEquals(2, dumps.length);

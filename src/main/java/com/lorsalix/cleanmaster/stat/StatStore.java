@@ -137,9 +137,9 @@ public class StatStore {
 
     private void addNode(String a_key, String a_instanceKey, long a_count, long a_ranger) {
 
-        // With CommonUtils.autoUpdateEnabled false the record is dropped before validation and
+        // With CommonUtils.reportingEnabled false the record is dropped before validation and
         // before any listener call.
-        if (!CommonUtils.autoUpdateEnabled) {
+        if (!CommonUtils.reportingEnabled) {
             return;
         }
         if (a_key == null || a_key.isEmpty()) {
@@ -156,8 +156,8 @@ public class StatStore {
             pendingLock.writeLock().lock();
 
             long time = System.currentTimeMillis();
-            // The current CommonUtils.counter value is stored as the device number.
-            StatNode node = new StatNode(time, CommonUtils.counter, a_key, a_instanceKey, a_count, a_ranger);
+            // The current CommonUtils.distributeChannel value is stored as the device number.
+            StatNode node = new StatNode(time, CommonUtils.distributeChannel, a_key, a_instanceKey, a_count, a_ranger);
             pendingNodes.add(node);
 
             if (pendingNodes.size() >= maxPendingCount) {
@@ -170,7 +170,7 @@ public class StatStore {
         // The listener runs on the recording thread after pendingLock is released and before any
         // flush.
         if (listener != null) {
-            listener.onRecordAdded(this, CommonUtils.counter, a_key, a_instanceKey, a_count, a_ranger);
+            listener.onRecordAdded(this, CommonUtils.distributeChannel, a_key, a_instanceKey, a_count, a_ranger);
         }
         // Flushing outside pendingLock keeps other recorders from waiting on the database write.
         if (flush) {
@@ -444,8 +444,8 @@ public class StatStore {
             return bRet;
         }
 
-        // With autoUpdateEnabled false nothing is uploaded and the call reports success.
-        if (!CommonUtils.autoUpdateEnabled) {
+        // With reportingEnabled false nothing is uploaded and the call reports success.
+        if (!CommonUtils.reportingEnabled) {
             bRet = true;
             return bRet;
         }
@@ -585,14 +585,14 @@ public class StatStore {
 
     public boolean flushPending() {
         // Moves queued nodes into the database, adding to the row of the same hour bucket when one
-        // exists. Returns false only when not open. With autoUpdateEnabled false it returns true
+        // exists. Returns false only when not open. With reportingEnabled false it returns true
         // and writes nothing.
         boolean bRet = false;
         if (!isOpen()) {
             return bRet;
         }
 
-        if (!CommonUtils.autoUpdateEnabled) {
+        if (!CommonUtils.reportingEnabled) {
             bRet = true;
             return bRet;
         }

@@ -81,14 +81,14 @@ public class CommonUtils
     //////////////////////////////////////////////////////////////////////////////////////////////////
     // Flags
     public static boolean       debugEnabled        = false;
-    public static boolean       logEnabled          = false;
-    public static boolean       cancelled           = false;
+    public static boolean       newFeatureEnabled   = false;
+    public static boolean       developModeEnabled  = false;
     /** Stats and crash uploads: while false every stat is dropped and nothing is uploaded. */
-    public static boolean       autoUpdateEnabled   = true;
+    public static boolean       reportingEnabled    = true;
     /** Distribution channel id */
-    public static int           counter             = 0;
+    public static int           distributeChannel   = 0;
     /** Version code of the app */
-    public static int           cleanLevel          = 0;
+    public static int           appVersionCode      = 0;
 
     private static final String[] SIZE_UNITS = { "B", "KB", "MB", "GB", "TB" };
 
@@ -255,7 +255,7 @@ public class CommonUtils
                         in.close();
                     }
                     int versionCode = Integer.parseInt(update.getProperty("versionCode", "0").trim());
-                    if (versionCode <= cleanLevel) {
+                    if (versionCode <= appVersionCode) {
                         return;
                     }
                     String apk = update.getProperty("apk").trim();

@@ -30,11 +30,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
 
     /**
      * Uploads every dump in the crash directory, then deletes each one, whether it was uploaded,
-     * skipped as a duplicate or empty. Does nothing unless autoUpdateEnabled.
+     * skipped as a duplicate or empty. Does nothing unless reportingEnabled.
      */
     public static void sendCrashFiles()
     {
-        if (CommonUtils.autoUpdateEnabled) {
+        if (CommonUtils.reportingEnabled) {
             File[] crashFiles = (new File(CommonUtils.crashDumpDir)).listFiles();
             if (crashFiles != null) {
                 try {
@@ -83,7 +83,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
 
                             if (!md5Set.contains(szMd5Code)) {
 
-                                CommonUtils.uploadFileToUrl("crashdump/v" + CommonUtils.cleanLevel + "_" + szMd5Code + ".txt", true, file.getAbsolutePath(), null);
+                                CommonUtils.uploadFileToUrl("crashdump/v" + CommonUtils.appVersionCode + "_" + szMd5Code + ".txt", true, file.getAbsolutePath(), null);
                                 md5Set.add(szMd5Code);
                             }
                         }
@@ -122,7 +122,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
         if( file.exists() || file.mkdirs() ) {
             // Each crash gets a unique file, while last.txt is overwritten with the most recent
             // one.
-            CommonUtils.writeFileWithBom(CommonUtils.crashDumpDir + "v" + CommonUtils.cleanLevel + "_" + UUID.randomUUID().toString() + ".txt", text);
+            CommonUtils.writeFileWithBom(CommonUtils.crashDumpDir + "v" + CommonUtils.appVersionCode + "_" + UUID.randomUUID().toString() + ".txt", text);
             CommonUtils.writeFileWithBom(CommonUtils.crashDumpDir + "last.txt", text);
 
             AppMain appMain = AppMain.getInstance();
