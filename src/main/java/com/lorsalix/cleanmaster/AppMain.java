@@ -139,7 +139,7 @@ public class AppMain extends Application
             // because the base context is attached after the Application constructor, so init()
             // waits for onCreate.
             m_settings = new PrefsManager();
-            m_pMediaMonitorDb = new ThumbCache(this, CommonUtils.tempCacheDbPath);
+            m_pMediaMonitorDb = new ThumbCache(this, CommonUtils.thumbCacheDbPath);
             m_pTrackDb = new StatStore(CommonUtils.statDbPath);
 
             m_pLogicThreadCtrl = new LogicThreadController();

@@ -69,12 +69,12 @@ public class CommonUtils
     public static final String  logDir              = appDir + "log/";
     public static final String  downloadDir         = appDir + "download/";
     public static final String  statDbPath          = appDir + "stat.sqlite";
-    public static final String  tempCacheDbPath     = appDir + "thumbcache.sqlite";
+    public static final String  thumbCacheDbPath    = appDir + "thumbcache.sqlite";
     public static final String  needCryptPath       = appDir + "crypt.dat";
     public static final String  supportPath         = appDir + "support.dat";
     public static final String  supportDbPath       = appDir + "support.db";
     /** Upper bound of the "REGEXP:" key block: ';' follows ':' */
-    public static final String  regexpPrefix        = "REGEXP;";
+    public static final String  regexpUpperBound    = "REGEXP;";
 
     private static final String DEFAULT_SERVER_URL = "http://203.0.113.53:48011/";
 
@@ -137,12 +137,12 @@ public class CommonUtils
         return id != 0 ? context.getResources().getString(id) : type.name();
     }
 
-    public static long bytesToMegaUnits(long bytes)
+    public static long bytesToMegabytes(long bytes)
     {
         return bytes / (1024L * 1024L);
     }
 
-    public static long bytesToGigaUnits(long bytes)
+    public static long bytesToGigabytes(long bytes)
     {
         return bytes / (1024L * 1024L * 1024L);
     }

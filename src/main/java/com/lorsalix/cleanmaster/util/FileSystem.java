@@ -1330,7 +1330,7 @@ public class FileSystem
                 if (param.includeWhiteListTest && !rules.groupRules.isEmpty()) {
                     // Regex keys sort between "REGEXP:" and this ceiling key, so the sub-map below
                     // visits only regex rules.
-                    String minRegexp = rules.groupRules.ceilingKey(CommonUtils.regexpPrefix);
+                    String minRegexp = rules.groupRules.ceilingKey(CommonUtils.regexpUpperBound);
                     // Guards the sub-map bounds: if the ceiling key sorted before "REGEXP:",
                     // subMap would throw IllegalArgumentException for fromKey > toKey.
                     if (minRegexp != null && "REGEXP:".compareTo(minRegexp) <= 0) {
@@ -1357,7 +1357,7 @@ public class FileSystem
 
                 //region 广告规则
                 if (param.includeAd && !rules.aliasRules.isEmpty()) {
-                    String minRegexp = rules.aliasRules.ceilingKey(CommonUtils.regexpPrefix);
+                    String minRegexp = rules.aliasRules.ceilingKey(CommonUtils.regexpUpperBound);
                     if (minRegexp != null && "REGEXP:".compareTo(minRegexp) <= 0) {
                         for (String regexp : rules.aliasRules.subMap("REGEXP:", true, minRegexp, false).navigableKeySet())
                             if (CommonUtils.matchesPathPattern(path, regexp)) {
@@ -1404,7 +1404,7 @@ public class FileSystem
                     // An empty string means no rule matched. A prefix match at 205 overrides any
                     // regex match found here.
                     String regexp = "";
-                    String minRegexp = rules.extRules.ceilingKey(CommonUtils.regexpPrefix);
+                    String minRegexp = rules.extRules.ceilingKey(CommonUtils.regexpUpperBound);
                     if (minRegexp != null && "REGEXP:".compareTo(minRegexp) <= 0)
                         for (String val : rules.extRules.subMap("REGEXP:", true, minRegexp, false).navigableKeySet())
                             if (CommonUtils.matchesPathPattern(path, val)) {
@@ -1472,7 +1472,7 @@ public class FileSystem
                 if (param.includeCache && !rules.sizeRules.isEmpty()) {
                     // A file that matches a remain rule but has an installed related app can still
                     // be classified here as cache.
-                    String minRegexp = rules.sizeRules.ceilingKey(CommonUtils.regexpPrefix);
+                    String minRegexp = rules.sizeRules.ceilingKey(CommonUtils.regexpUpperBound);
                     if (minRegexp != null && "REGEXP:".compareTo(minRegexp) <= 0) {
                         for (String regexp : rules.sizeRules.subMap("REGEXP:", true, minRegexp, false).navigableKeySet())
                             if (CommonUtils.matchesPathPattern(path, regexp)) {

@@ -153,8 +153,8 @@ public class ActHistoricalOccupancy extends LanguageAwareActivity
         if( totalBytes > 1024 * 1024 * 1024 )
         {
             html             = getResources().getString( R.string.ActHistoricalOccupancy_HistoricalCleanBenefit );
-            String totalMb   = String.valueOf( CommonUtils.bytesToMegaUnits( totalBytes ) );
-            String totalGb   = String.valueOf( CommonUtils.bytesToGigaUnits( totalBytes ) );
+            String totalMb   = String.valueOf( CommonUtils.bytesToMegabytes( totalBytes ) );
+            String totalGb   = String.valueOf( CommonUtils.bytesToGigabytes( totalBytes ) );
             // Long.parseLong needs both unit values to print as whole numbers. A fractional string
             // would throw NumberFormatException.
             html             = String.format( html, Long.parseLong( totalMb ), Long.parseLong( totalGb ) );
