@@ -1246,7 +1246,7 @@ public class FileSystem
         }
 
         for(int i=0;i<list.size();i++) {
-            list.get(i).onScanResult(this, task.taskId, task.param, salesman, size, count);
+            list.get(i).onScanProgress(this, task.taskId, task.param, salesman, size, count);
         }
 
         task.stats.holder.progressCount  += 1;
@@ -1279,7 +1279,7 @@ public class FileSystem
         }
 
         for(int i=0;i<list.size();i++) {
-            list.get(i).onScanFlag(this, task.taskId, task.param, canceled);
+            list.get(i).onScanEnded(this, task.taskId, task.param, canceled);
         }
 
         task.stats.holder.endCount   += 1;
@@ -2850,7 +2850,7 @@ public class FileSystem
 		}
 		for( int i=0; i<arrCallbacks.size(); i++ )
 		{
-			arrCallbacks.get( i ).onScanEnd( this, taskData.taskId, taskData.param );
+			arrCallbacks.get( i ).onScanPaused( this, taskData.taskId, taskData.param );
 		}
 		taskData.stats.holder.pauseCount ++;
 		taskData.stats.holder.pauseTime += System.currentTimeMillis() - lCounter;
@@ -2876,7 +2876,7 @@ public class FileSystem
 		}
 		for( int i=0; i<arrCallbacks.size(); i++ )
 		{
-			arrCallbacks.get( i ).onScanCancel( this, taskData.taskId, taskData.param );
+			arrCallbacks.get( i ).onScanResumed( this, taskData.taskId, taskData.param );
 		}
 		taskData.stats.holder.resumeCount ++;
 		taskData.stats.holder.resumeTime += System.currentTimeMillis() - lCounter;

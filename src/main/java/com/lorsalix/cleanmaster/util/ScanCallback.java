@@ -12,20 +12,20 @@ import com.lorsalix.cleanmaster.result.BaseResult;
 public abstract class ScanCallback
 {
     /**
-     * Every callback receives the FileSystem raising it and the task index dwIndex, so one
+     * Every callback receives the FileSystem raising it and the task index taskId, so one
      * callback object can tell apart several concurrent scans.
      */
-    public abstract void onScanBegin(FileSystem pThis, int dwIndex, BaseParam param);
-    public abstract void onScanItem(FileSystem pThis, int dwIndex, BaseParam param, BaseResult result);
-    public abstract void onScanPath(FileSystem pThis, int dwIndex, BaseParam param, String szPath);
-    public abstract void onScanResult(FileSystem pThis, int dwIndex, BaseParam param, String szKey, long dwSize, long dwFileCount);
-    public abstract void onScanFlag(FileSystem pThis, int dwIndex, BaseParam param, boolean result);
+    public abstract void onScanBegin(FileSystem sender, int taskId, BaseParam param);
+    public abstract void onScanItem(FileSystem sender, int taskId, BaseParam param, BaseResult result);
+    public abstract void onScanPath(FileSystem sender, int taskId, BaseParam param, String path);
+    public abstract void onScanProgress(FileSystem sender, int taskId, BaseParam param, String key, long value, long maximum);
+    public abstract void onScanEnded(FileSystem sender, int taskId, BaseParam param, boolean canceled);
     /**
      * Unlike the other callbacks, onScanCheck takes a plain Object rather than a BaseParam and
      * returns a boolean to the scanner.
      */
-    public abstract boolean onScanCheck(FileSystem pThis, int dwIndex, Object param);
-    public abstract void onScanEnd(FileSystem pThis, int dwIndex, BaseParam param);
-    public abstract void onScanDone(FileSystem pThis, int dwIndex, BaseParam param, BaseResult result);
-    public abstract void onScanCancel(FileSystem pThis, int dwIndex, BaseParam param);
+    public abstract boolean onScanCheck(FileSystem sender, int taskId, Object item);
+    public abstract void onScanPaused(FileSystem sender, int taskId, BaseParam param);
+    public abstract void onScanDone(FileSystem sender, int taskId, BaseParam param, BaseResult result);
+    public abstract void onScanResumed(FileSystem sender, int taskId, BaseParam param);
 }

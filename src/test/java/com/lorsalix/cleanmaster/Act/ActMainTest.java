@@ -302,12 +302,12 @@ public class ActMainTest extends AppTest
             public void onScanBegin(FileSystem fs, int i, BaseParam p) {}
             public void onScanItem(FileSystem fs, int i, BaseParam p, BaseResult r) {}
             public void onScanPath(FileSystem fs, int i, BaseParam p, String s) {}
-            public void onScanResult(FileSystem fs, int i, BaseParam p, String k, long s, long c) {}
-            public void onScanFlag(FileSystem fs, int i, BaseParam p, boolean r) {}
+            public void onScanProgress(FileSystem fs, int i, BaseParam p, String k, long s, long c) {}
+            public void onScanEnded(FileSystem fs, int i, BaseParam p, boolean r) {}
             public boolean onScanCheck(FileSystem fs, int i, Object o) { return true; }
-            public void onScanEnd(FileSystem fs, int i, BaseParam p) {}
+            public void onScanPaused(FileSystem fs, int i, BaseParam p) {}
             public void onScanDone(FileSystem fs, int i, BaseParam p, BaseResult r) {}
-            public void onScanCancel(FileSystem fs, int i, BaseParam p) {}
+            public void onScanResumed(FileSystem fs, int i, BaseParam p) {}
         });
         fs.startTask(param);
         waitFor(() -> !fs.isBusy(), 20000);

@@ -2033,7 +2033,7 @@ public class ActJunkClean extends LanguageAwareActivity
         }
 
         @Override
-        public void onScanResult( FileSystem sender, int taskId, BaseParam param, String key, final long value, final long maximum )
+        public void onScanProgress( FileSystem sender, int taskId, BaseParam param, String key, final long value, final long maximum )
         {
             // Only the TotalItemCount key drives the progress bar; other keys are ignored.
             if( key.compareTo( "TotalItemCount" ) == 0 )
@@ -2059,7 +2059,7 @@ public class ActJunkClean extends LanguageAwareActivity
         }
 
         @Override
-        public void onScanFlag( FileSystem sender, int taskId, BaseParam param, boolean cancel )
+        public void onScanEnded( FileSystem sender, int taskId, BaseParam param, boolean cancel )
         {
             // With cancel set, only a tip is shown. Otherwise the end is announced and the result
             // layout chosen. The resets below run in both cases.
@@ -2272,13 +2272,13 @@ public class ActJunkClean extends LanguageAwareActivity
         }
 
         @Override
-        public void onScanEnd( FileSystem sender, int taskId, BaseParam param )
+        public void onScanPaused( FileSystem sender, int taskId, BaseParam param )
         {
             AsyncExecutor.Job   job     = new AsyncExecutor.Job() {
                 @Override
                 public void call()
                 {
-                    // In this listener onScanEnd is answered with the paused tip.
+                    // In this listener onScanPaused is answered with the paused tip.
                     Toast.makeText( ActJunkClean.this, R.string.Tip_ScanPaused, Toast.LENGTH_SHORT ).show();
                 }
             };
@@ -2306,13 +2306,13 @@ public class ActJunkClean extends LanguageAwareActivity
         }
 
         @Override
-        public void onScanCancel( FileSystem sender, int taskId, BaseParam param )
+        public void onScanResumed( FileSystem sender, int taskId, BaseParam param )
         {
             AsyncExecutor.Job   job     = new AsyncExecutor.Job() {
                 @Override
                 public void call()
                 {
-                    // In this listener onScanCancel is answered with the resumed tip.
+                    // In this listener onScanResumed is answered with the resumed tip.
                     Toast.makeText( ActJunkClean.this, R.string.Tip_ScanResumed, Toast.LENGTH_SHORT ).show();
                 }
             };
@@ -2630,7 +2630,7 @@ public class ActJunkClean extends LanguageAwareActivity
         }
 
         @Override
-        public void onScanResult( FileSystem sender, int taskId, BaseParam param, String key, final long value, final long maximum )
+        public void onScanProgress( FileSystem sender, int taskId, BaseParam param, String key, final long value, final long maximum )
         {
             if( key.compareTo( "TotalItemCount" ) == 0 )
             {
@@ -2653,7 +2653,7 @@ public class ActJunkClean extends LanguageAwareActivity
         }
 
         @Override
-        public void onScanFlag( FileSystem sender, int taskId, BaseParam param, boolean cancel )
+        public void onScanEnded( FileSystem sender, int taskId, BaseParam param, boolean cancel )
         {
             if( cancel )
             {
@@ -2713,7 +2713,7 @@ public class ActJunkClean extends LanguageAwareActivity
         }
 
         @Override
-        public void onScanEnd( FileSystem sender, int taskId, BaseParam param )
+        public void onScanPaused( FileSystem sender, int taskId, BaseParam param )
         {
             AsyncExecutor.Job   job = new AsyncExecutor.Job() {
                 @Override
@@ -2763,7 +2763,7 @@ public class ActJunkClean extends LanguageAwareActivity
         }
 
         @Override
-        public void onScanCancel( FileSystem sender, int taskId, BaseParam param )
+        public void onScanResumed( FileSystem sender, int taskId, BaseParam param )
         {
             AsyncExecutor.Job   job = new AsyncExecutor.Job() {
                 @Override

@@ -203,11 +203,11 @@ public class ActJunkCleanTest extends AppTest
         @Override public void onScanDone(FileSystem fs, int id, BaseParam p, BaseResult r) { hold(p, DONE); }
         @Override public void onScanItem(FileSystem fs, int id, BaseParam p, BaseResult r) { }
         @Override public void onScanPath(FileSystem fs, int id, BaseParam p, String s) { }
-        @Override public void onScanResult(FileSystem fs, int id, BaseParam p, String k, long v, long m) { hold(p, PROGRESS); }
-        @Override public void onScanFlag(FileSystem fs, int id, BaseParam p, boolean c) { }
+        @Override public void onScanProgress(FileSystem fs, int id, BaseParam p, String k, long v, long m) { hold(p, PROGRESS); }
+        @Override public void onScanEnded(FileSystem fs, int id, BaseParam p, boolean c) { }
         @Override public boolean onScanCheck(FileSystem fs, int id, Object o) { return false; }
-        @Override public void onScanEnd(FileSystem fs, int id, BaseParam p) { }
-        @Override public void onScanCancel(FileSystem fs, int id, BaseParam p) { }
+        @Override public void onScanPaused(FileSystem fs, int id, BaseParam p) { }
+        @Override public void onScanResumed(FileSystem fs, int id, BaseParam p) { }
     }
 
     final List<Hold> holds = new ArrayList<>();
