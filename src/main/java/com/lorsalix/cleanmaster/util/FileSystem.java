@@ -1863,9 +1863,9 @@ public class FileSystem
                             item.size = file.length();
                         }
 
-                        // flags holds the slash count of the URL below the root, the depth that is
+                        // depth holds the slash count of the URL below the root, the depth that is
                         // checked against rules.maxDepth (counted on root-relative rule paths).
-                        item.flags = CommonUtils.countSlashes(item.url) - CommonUtils.countSlashes(CommonUtils.externalRoot);
+                        item.depth = CommonUtils.countSlashes(item.url) - CommonUtils.countSlashes(CommonUtils.externalRoot);
 
                         // Add item to queue
                         try {
@@ -1879,7 +1879,7 @@ public class FileSystem
                         q.signal.release();
 
                         // Break recurse if it reach max depth of rules
-                        if (item.isDir && item.flags <= rules.maxDepth) {
+                        if (item.isDir && item.depth <= rules.maxDepth) {
                             File[] childs = file.listFiles();
                             // listFiles returns null when the directory cannot be read, and that
                             // case is only logged.

@@ -9,7 +9,7 @@ public class GarbageFile implements Cloneable
     public String       url;
     public boolean      isDir;          ///< 若为true则GarbageFile表示一个目录
     public long         size;
-    public int          flags;
+    public int          depth;
     public Drawable     icon;
 
     public GarbageFile()
@@ -40,7 +40,7 @@ public class GarbageFile implements Cloneable
         this.url        = src.url;
         this.isDir      = src.isDir;
         this.size       = src.size;
-        this.flags      = src.flags;
+        this.depth      = src.depth;
         this.icon       = src.icon;
     }
 
@@ -53,7 +53,7 @@ public class GarbageFile implements Cloneable
         url     = "";
         isDir   = false;
         size    = 0;
-        flags   = 0;
+        depth   = 0;
         icon    = null;
     }
 
@@ -63,7 +63,7 @@ public class GarbageFile implements Cloneable
     }
 
     /**
-     * name and flags are not included in the output.
+     * name and depth are not included in the output.
      */
     public String toString()
     {
