@@ -285,9 +285,9 @@ public class CommonUtils
             throw new FileNotFoundException(apkPath);
         }
         // Started here, not on AppMgr's root thread, so an exit right after cannot cut it off.
-        Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
+        Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
         intent.setData(Uri.fromFile(apk));
-        intent.putExtra("android.intent.extra.NOT_UNKNOWN_SOURCE", true);
+        intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
