@@ -69,26 +69,26 @@ public class CommonUtils
     public static final String  logDir              = appDir + "log/";
     public static final String  downloadDir         = appDir + "download/";
     public static final String  statDbPath          = appDir + "stat.sqlite";
-    public static final String  tempCacheDbPath     = appDir + "thumbcache.sqlite";
+    public static final String  thumbCacheDbPath    = appDir + "thumbcache.sqlite";
     public static final String  needCryptPath       = appDir + "crypt.dat";
     public static final String  supportPath         = appDir + "support.dat";
     public static final String  supportDbPath       = appDir + "support.db";
     /** Upper bound of the "REGEXP:" key block: ';' follows ':' */
-    public static final String  regexpPrefix        = "REGEXP;";
+    public static final String  regexpUpperBound    = "REGEXP;";
 
     private static final String DEFAULT_SERVER_URL = "http://203.0.113.53:48011/";
 
     //////////////////////////////////////////////////////////////////////////////////////////////////
     // Flags
     public static boolean       debugEnabled        = false;
-    public static boolean       logEnabled          = false;
-    public static boolean       cancelled           = false;
+    public static boolean       newFeatureEnabled   = false;
+    public static boolean       developModeEnabled  = false;
     /** Stats and crash uploads: while false every stat is dropped and nothing is uploaded. */
-    public static boolean       autoUpdateEnabled   = true;
+    public static boolean       reportingEnabled    = true;
     /** Distribution channel id */
-    public static int           counter             = 0;
+    public static int           distributeChannel   = 0;
     /** Version code of the app */
-    public static int           cleanLevel          = 0;
+    public static int           appVersionCode      = 0;
 
     private static final String[] SIZE_UNITS = { "B", "KB", "MB", "GB", "TB" };
 
@@ -137,12 +137,12 @@ public class CommonUtils
         return id != 0 ? context.getResources().getString(id) : type.name();
     }
 
-    public static long bytesToMegaUnits(long bytes)
+    public static long bytesToMegabytes(long bytes)
     {
         return bytes / (1024L * 1024L);
     }
 
-    public static long bytesToGigaUnits(long bytes)
+    public static long bytesToGigabytes(long bytes)
     {
         return bytes / (1024L * 1024L * 1024L);
     }
@@ -255,7 +255,7 @@ public class CommonUtils
                         in.close();
                     }
                     int versionCode = Integer.parseInt(update.getProperty("versionCode", "0").trim());
-                    if (versionCode <= cleanLevel) {
+                    if (versionCode <= appVersionCode) {
                         return;
                     }
                     String apk = update.getProperty("apk").trim();
@@ -285,9 +285,9 @@ public class CommonUtils
             throw new FileNotFoundException(apkPath);
         }
         // Started here, not on AppMgr's root thread, so an exit right after cannot cut it off.
-        Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
+        Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
         intent.setData(Uri.fromFile(apk));
-        intent.putExtra("android.intent.extra.NOT_UNKNOWN_SOURCE", true);
+        intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }

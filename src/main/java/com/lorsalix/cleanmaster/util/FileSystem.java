@@ -1243,7 +1243,7 @@ public class FileSystem
         }
 
         for(int i=0;i<list.size();i++) {
-            list.get(i).onScanResult(this, task.taskId, task.param, key, value, maximum);
+            list.get(i).onScanProgress(this, task.taskId, task.param, key, value, maximum);
         }
 
         task.stats.holder.progressCount  += 1;
@@ -1276,7 +1276,7 @@ public class FileSystem
         }
 
         for(int i=0;i<list.size();i++) {
-            list.get(i).onScanFlag(this, task.taskId, task.param, canceled);
+            list.get(i).onScanEnded(this, task.taskId, task.param, canceled);
         }
 
         task.stats.holder.endCount   += 1;
@@ -1327,7 +1327,7 @@ public class FileSystem
                 if (param.includeWhiteListTest && !rules.whitelistRules.isEmpty()) {
                     // Regex keys sort between "REGEXP:" and this ceiling key, so the sub-map below
                     // visits only regex rules.
-                    String regexpEnd = rules.whitelistRules.ceilingKey(CommonUtils.regexpPrefix);
+                    String regexpEnd = rules.whitelistRules.ceilingKey(CommonUtils.regexpUpperBound);
                     // Guards the sub-map bounds: if the ceiling key sorted before "REGEXP:",
                     // subMap would throw IllegalArgumentException for fromKey > toKey.
                     if (regexpEnd != null && "REGEXP:".compareTo(regexpEnd) <= 0) {
@@ -1354,7 +1354,7 @@ public class FileSystem
 
                 //region 广告规则
                 if (param.includeAd && !rules.adRules.isEmpty()) {
-                    String regexpEnd = rules.adRules.ceilingKey(CommonUtils.regexpPrefix);
+                    String regexpEnd = rules.adRules.ceilingKey(CommonUtils.regexpUpperBound);
                     if (regexpEnd != null && "REGEXP:".compareTo(regexpEnd) <= 0) {
                         for (String regexp : rules.adRules.subMap("REGEXP:", true, regexpEnd, false).navigableKeySet())
                             if (CommonUtils.matchesPathPattern(path, regexp)) {
@@ -1401,7 +1401,7 @@ public class FileSystem
                     // An empty string means no rule matched. A prefix match at 205 overrides any
                     // regex match found here.
                     String regexp = "";
-                    String regexpEnd = rules.remainRules.ceilingKey(CommonUtils.regexpPrefix);
+                    String regexpEnd = rules.remainRules.ceilingKey(CommonUtils.regexpUpperBound);
                     if (regexpEnd != null && "REGEXP:".compareTo(regexpEnd) <= 0)
                         for (String val : rules.remainRules.subMap("REGEXP:", true, regexpEnd, false).navigableKeySet())
                             if (CommonUtils.matchesPathPattern(path, val)) {
@@ -1469,7 +1469,7 @@ public class FileSystem
                 if (param.includeCache && !rules.cacheRules.isEmpty()) {
                     // A file that matches a remain rule but has an installed related app can still
                     // be classified here as cache.
-                    String regexpEnd = rules.cacheRules.ceilingKey(CommonUtils.regexpPrefix);
+                    String regexpEnd = rules.cacheRules.ceilingKey(CommonUtils.regexpUpperBound);
                     if (regexpEnd != null && "REGEXP:".compareTo(regexpEnd) <= 0) {
                         for (String regexp : rules.cacheRules.subMap("REGEXP:", true, regexpEnd, false).navigableKeySet())
                             if (CommonUtils.matchesPathPattern(path, regexp)) {
@@ -1860,9 +1860,9 @@ public class FileSystem
                             item.size = file.length();
                         }
 
-                        // flags holds the slash count of the URL below the root, the depth that is
+                        // depth holds the slash count of the URL below the root, the depth that is
                         // checked against rules.maxDepth (counted on root-relative rule paths).
-                        item.flags = CommonUtils.countSlashes(item.url) - CommonUtils.countSlashes(CommonUtils.externalRoot);
+                        item.depth = CommonUtils.countSlashes(item.url) - CommonUtils.countSlashes(CommonUtils.externalRoot);
 
                         // Add item to queue
                         try {
@@ -1876,7 +1876,7 @@ public class FileSystem
                         q.signal.release();
 
                         // Break recurse if it reach max depth of rules
-                        if (item.isDir && item.flags <= rules.maxDepth) {
+                        if (item.isDir && item.depth <= rules.maxDepth) {
                             File[] children = file.listFiles();
                             // listFiles returns null when the directory cannot be read, and that
                             // case is only logged.
@@ -2846,7 +2846,7 @@ public class FileSystem
 		}
 		for( int i=0; i<list.size(); i++ )
 		{
-			list.get( i ).onScanEnd( this, taskData.taskId, taskData.param );
+			list.get( i ).onScanPaused( this, taskData.taskId, taskData.param );
 		}
 		taskData.stats.holder.pauseCount ++;
 		taskData.stats.holder.pauseTime += System.currentTimeMillis() - start;
@@ -2872,7 +2872,7 @@ public class FileSystem
 		}
 		for( int i=0; i<list.size(); i++ )
 		{
-			list.get( i ).onScanCancel( this, taskData.taskId, taskData.param );
+			list.get( i ).onScanResumed( this, taskData.taskId, taskData.param );
 		}
 		taskData.stats.holder.resumeCount ++;
 		taskData.stats.holder.resumeTime += System.currentTimeMillis() - start;

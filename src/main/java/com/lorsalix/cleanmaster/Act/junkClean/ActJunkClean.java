@@ -2029,7 +2029,7 @@ public class ActJunkClean extends LanguageAwareActivity
         }
 
         @Override
-        public void onScanResult( FileSystem sender, int taskId, BaseParam param, String key, final long value, final long maximum )
+        public void onScanProgress( FileSystem sender, int taskId, BaseParam param, String key, final long value, final long maximum )
         {
             // Only the TotalItemCount key drives the progress bar; other keys are ignored.
             if( key.compareTo( "TotalItemCount" ) == 0 )
@@ -2055,7 +2055,7 @@ public class ActJunkClean extends LanguageAwareActivity
         }
 
         @Override
-        public void onScanFlag( FileSystem sender, int taskId, BaseParam param, boolean cancel )
+        public void onScanEnded( FileSystem sender, int taskId, BaseParam param, boolean cancel )
         {
             // With cancel set, only a tip is shown. Otherwise the end is announced and the result
             // layout chosen. The resets below run in both cases.
@@ -2268,13 +2268,13 @@ public class ActJunkClean extends LanguageAwareActivity
         }
 
         @Override
-        public void onScanEnd( FileSystem sender, int taskId, BaseParam param )
+        public void onScanPaused( FileSystem sender, int taskId, BaseParam param )
         {
             AsyncExecutor.Job   job     = new AsyncExecutor.Job() {
                 @Override
                 public void call()
                 {
-                    // In this listener onScanEnd is answered with the paused tip.
+                    // In this listener onScanPaused is answered with the paused tip.
                     Toast.makeText( ActJunkClean.this, R.string.Tip_ScanPaused, Toast.LENGTH_SHORT ).show();
                 }
             };
@@ -2302,13 +2302,13 @@ public class ActJunkClean extends LanguageAwareActivity
         }
 
         @Override
-        public void onScanCancel( FileSystem sender, int taskId, BaseParam param )
+        public void onScanResumed( FileSystem sender, int taskId, BaseParam param )
         {
             AsyncExecutor.Job   job     = new AsyncExecutor.Job() {
                 @Override
                 public void call()
                 {
-                    // In this listener onScanCancel is answered with the resumed tip.
+                    // In this listener onScanResumed is answered with the resumed tip.
                     Toast.makeText( ActJunkClean.this, R.string.Tip_ScanResumed, Toast.LENGTH_SHORT ).show();
                 }
             };
@@ -2624,7 +2624,7 @@ public class ActJunkClean extends LanguageAwareActivity
         }
 
         @Override
-        public void onScanResult( FileSystem sender, int taskId, BaseParam param, String key, final long value, final long maximum )
+        public void onScanProgress( FileSystem sender, int taskId, BaseParam param, String key, final long value, final long maximum )
         {
             if( key.compareTo( "TotalItemCount" ) == 0 )
             {
@@ -2647,7 +2647,7 @@ public class ActJunkClean extends LanguageAwareActivity
         }
 
         @Override
-        public void onScanFlag( FileSystem sender, int taskId, BaseParam param, boolean cancel )
+        public void onScanEnded( FileSystem sender, int taskId, BaseParam param, boolean cancel )
         {
             if( cancel )
             {
@@ -2707,7 +2707,7 @@ public class ActJunkClean extends LanguageAwareActivity
         }
 
         @Override
-        public void onScanEnd( FileSystem sender, int taskId, BaseParam param )
+        public void onScanPaused( FileSystem sender, int taskId, BaseParam param )
         {
             AsyncExecutor.Job   job = new AsyncExecutor.Job() {
                 @Override
@@ -2757,7 +2757,7 @@ public class ActJunkClean extends LanguageAwareActivity
         }
 
         @Override
-        public void onScanCancel( FileSystem sender, int taskId, BaseParam param )
+        public void onScanResumed( FileSystem sender, int taskId, BaseParam param )
         {
             AsyncExecutor.Job   job = new AsyncExecutor.Job() {
                 @Override
