@@ -18,6 +18,7 @@ import com.lorsalix.cleanmaster.common.thread.CrashHandler;
 import com.lorsalix.cleanmaster.common.thread.PriorityThread;
 
 import java.io.File;
+import java.util.LinkedList;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -297,6 +298,8 @@ public class AppMain extends Application
         // The store must be opened before the first record() call below.
         m_pTrackDb.open();
         m_pTrackDb.setListener(new StatStore.StatListener() {
+
+            private LinkedList<Object> records = new LinkedList<>();
 
             @Override
             public void onRecordAdded(StatStore store, int deviceNo, String statKey, String instanceKey, long counter, long ranger) {
